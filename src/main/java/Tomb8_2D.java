@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point that owns the single game canvas and ties its start and shutdown to the
+ * midlet lifecycle.
+ */
+public class Tomb8_2D extends MIDlet {
+
+    private static Display display;
+    public static c game;
+
+    public Tomb8_2D() {
+        System.gc();
+        game = new c(this);
+    }
+
+    @Override
+    public void startApp() {
+		display = Display.getDisplay(this);
+        // Skips display and start when construction or a prior destroy left no game.
+        if (game != null) {
+			display.setCurrent(game);
+			game.start();
+        }
+    }
+
+    @Override
+    public void pauseApp() {}
+
+    public final void exit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    @Override
+    protected void destroyApp(boolean unconditional) {
+        if (game != null) {
+            c.stop();
+        }
+        // Release runs even when no game exists, after stopping any active one.
+        c.release();
+        game = null;
+    }
+
+}
