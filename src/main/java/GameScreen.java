@@ -147,7 +147,7 @@ final class GameScreen {
                 // "/menu03.bin"; only stages 0 to 99 give two digits.
                 pathBuffer.setCharAt(5, (char)(48 + stageId / 10));
                 pathBuffer.setCharAt(6, (char)(48 + stageId % 10));
-                scriptData = ResourceStore.loadBinary(pathBuffer.toString());
+                scriptData = ResourceStore.loadResource(pathBuffer.toString());
                 loadTextHeader();
                 // Bytes 12 and 13 point at the frame list: a count byte, then for each frame three
                 // zero-terminated paths (image, layout, frame info), any of which may be empty.
@@ -167,17 +167,17 @@ final class GameScreen {
                     // records.
                     if(pathBuffer.length() > 0) {
                         if(nameBuffer.length() > 0) {
-                            byte[] imageData = ResourceStore.loadBinary(pathBuffer.toString());
+                            byte[] imageData = ResourceStore.loadResource(pathBuffer.toString());
                             byte[] layoutData;
                             // Layout files have an 8-byte header with the per-image record size at
                             // bytes 4 and 5; e.g. 68 bytes with size 20 give 3 sub-images. A size
                             // of 0 throws and ends up in errorFlag.
-                            int frameSize = (layoutData = ResourceStore.loadBinary(nameBuffer.toString()))[4] & 255 | (layoutData[5] & 255) << 8;
+                            int frameSize = (layoutData = ResourceStore.loadResource(nameBuffer.toString()))[4] & 255 | (layoutData[5] & 255) << 8;
                             int subCount = (layoutData.length - 8) / frameSize;
                             frames[frameIndex] = new Image[subCount];
 
                             for(int subIndex = 0; subIndex < subCount; ++subIndex) {
-                                frames[frameIndex][subIndex] = ResourceStore.createFrameImage(imageData, layoutData, imageData.length, subIndex);
+                                frames[frameIndex][subIndex] = ResourceStore.extractImage(imageData, layoutData, imageData.length, subIndex);
                             }
 
                             // Collects after each decoded sheet so the raw image and layout arrays
@@ -194,7 +194,7 @@ final class GameScreen {
 
                     readString(pathBuffer);
                     if(pathBuffer.length() > 0) {
-                        frameInfo[frameIndex] = ResourceStore.loadBinary(pathBuffer.toString());
+                        frameInfo[frameIndex] = ResourceStore.loadResource(pathBuffer.toString());
                         byte[] info = frameInfo[frameIndex];
                         int length = info.length;
                         int quads = length / 4;
@@ -294,7 +294,7 @@ final class GameScreen {
 
         pathBuffer.setCharAt(5, (char)(48 + stageId / 10));
         pathBuffer.setCharAt(6, (char)(48 + stageId % 10));
-        textOffset = ((textData = ResourceStore.loadBinary(pathBuffer.toString()))[2] & 255) + 2;
+        textOffset = ((textData = ResourceStore.loadResource(pathBuffer.toString()))[2] & 255) + 2;
         textBuffer = new char[textData[6] & 255 | (textData[7] & 255) << 8];
     }
 
@@ -512,11 +512,11 @@ final class GameScreen {
                                     variables[1] = flags[0];
                                     ResourceStore.setSoundEnabled(flags[0] != 0);
                                     if(flags[0] != 0) {
-                                        if(stage == 1 && ResourceStore.isMusicPlaying()) {
+                                        if(stage == 1 && ResourceStore.hasPendingSounds()) {
                                             ResourceStore.stopMusic();
-                                            ResourceStore.restartMusic();
+                                            ResourceStore.playQueued();
                                         } else {
-                                            ResourceStore.playMusic(1);
+                                            ResourceStore.playSound(1);
                                         }
                                     } else {
                                         ResourceStore.stopMusic();
@@ -527,7 +527,7 @@ final class GameScreen {
                                 if((keysLeft & 3) != 0) {
                                     variables[2] = flags[1];
                                     if((ResourceStore.vibration = variables[2]) != 0) {
-                                        ResourceStore.vibrate(500);
+                                        ResourceStore.vibrate2(500);
                                     }
                                 }
                                 break;
@@ -547,12 +547,12 @@ final class GameScreen {
                             break;
                         case 11:
                             if((keysLeft & 64) != 0 && isBitSet(menuItems[cursorIndex])) {
-                                ResourceStore.resumePoint = -1;
-                                ResourceStore.gameMode = variables[7];
+                                ResourceStore.boardSize = -1;
+                                ResourceStore.mode = variables[7];
                                 ResourceStore.optionEnabled = variables[8] == 1;
-                                ResourceStore.selectLevel(variables[6], false);
-                                ResourceStore.startMode = 0;
-                                ResourceStore.setScreen(6);
+                                ResourceStore.setMode(variables[6], false);
+                                ResourceStore.frame = 0;
+                                ResourceStore.setMode(6);
                             }
                             break;
                         case 36:
@@ -561,7 +561,7 @@ final class GameScreen {
                                 // message into messageBuffers[0] and shows state 16; status 2 goes
                                 // to state 17.
                                 int textBase = 256 * getLanguage();
-                                switch(ResourceStore.textStatus[textBase]) {
+                                switch(ResourceStore.screenBuffer[textBase]) {
                                 case 1:
                                     ResourceStore.fillMessage(messageBuffers[0], textBase);
                                     changeState(16);
@@ -642,8 +642,8 @@ final class GameScreen {
                                     if(variables[115] > 0) {
                                         if(--slideOffset < -4) {
                                             variables[115] = 0;
-                                            ResourceStore.setScreen(8);
-                                            ResourceStore.exitMode = 2;
+                                            ResourceStore.setMode(8);
+                                            ResourceStore.displayMode = 2;
                                         }
                                     } else {
                                         ++slideOffset;
@@ -675,7 +675,7 @@ final class GameScreen {
                                     if(variables[115] > 0) {
                                         if(--slideOffset < -4) {
                                             variables[115] = 0;
-                                            ResourceStore.setScreen(8);
+                                            ResourceStore.setMode(8);
                                         }
                                     } else {
                                         ++slideOffset;
@@ -720,11 +720,11 @@ final class GameScreen {
                             case 0:
                                 break;
                             case 1:
-                                ResourceStore.openScreen(6);
+                                ResourceStore.setState(6);
                                 break done;
                             case 2:
-                                ResourceStore.startMode = 1;
-                                ResourceStore.currentLevel = ResourceStore.levelOrder[0];
+                                ResourceStore.frame = 1;
+                                ResourceStore.level = ResourceStore.saveBuffer[0];
                                 break;
                             case 3: {
                                 int textBase = 256 * getLanguage();
@@ -738,26 +738,26 @@ final class GameScreen {
                             // Shared start path for actions 0 and 2. Action 2 starts from
                             // levelOrder[0] with startMode 1; the others start from the level in
                             // variables[6].
-                            ResourceStore.nextScreen = -1;
-                            ResourceStore.resumePoint = -1;
-                            ResourceStore.gameMode = variables[7];
+                            ResourceStore.currentLevel = -1;
+                            ResourceStore.boardSize = -1;
+                            ResourceStore.mode = variables[7];
                             ResourceStore.optionEnabled = variables[8] == 1;
                             if(action != 2) {
-                                if(ResourceStore.gameMode == 1) {
-                                    ResourceStore.selectLevel(variables[6], false);
+                                if(ResourceStore.mode == 1) {
+                                    ResourceStore.setMode(variables[6], false);
                                 } else {
-                                    ResourceStore.currentLevel = variables[6];
+                                    ResourceStore.level = variables[6];
                                 }
 
-                                ResourceStore.startMode = 0;
+                                ResourceStore.frame = 0;
                             }
 
-                            ResourceStore.setScreen(6);
+                            ResourceStore.setMode(6);
                             break done;
                         case 2:
                             switch(action) {
                             case 0:
-                                ResourceStore.setScreen(1);
+                                ResourceStore.setMode(1);
                                 ResourceStore.setSoundEnabled(variables[1] != 0);
                                 ResourceStore.vibration = variables[2];
                                 break;
@@ -768,18 +768,18 @@ final class GameScreen {
                         case 3:
                             switch(action) {
                             case 0:
-                                ResourceStore.setScreen(8);
+                                ResourceStore.setMode(8);
                                 break done;
                             case 1:
-                                ResourceStore.setScreen(4);
+                                ResourceStore.setMode(4);
                                 break done;
                             case 2:
                                 break;
                             case 3:
                                 // Item ids in flags are stored plus one, so this gives the item
                                 // index.
-                                ResourceStore.selectedItem = flags[119] - 1;
-                                ResourceStore.itemSelected = true;
+                                ResourceStore.cursorX2 = flags[119] - 1;
+                                ResourceStore.actionPending = true;
                                 break;
                             case 5:
                                 listStart = 0;
@@ -796,14 +796,14 @@ final class GameScreen {
                                 int entryId = activeList[cursorIndex + listStart];
                                 if(variables[107] == 0) {
                                     int entry;
-                                    if((entry = ResourceStore.findEntry(entryId)) >= 0) {
+                                    if((entry = ResourceStore.findLevelOffset(entryId)) >= 0) {
                                         variables[112] = entry;
-                                        variables[100] = ResourceStore.entryTable[entry + 2];
-                                        variables[101] = ResourceStore.entryTable[entry + 3];
+                                        variables[100] = ResourceStore.conversionData[entry + 2];
+                                        variables[101] = ResourceStore.conversionData[entry + 3];
                                         variables[111] = 0;
                                         int pages = 0;
                                         int pos = entry + 4;
-                                        while(ResourceStore.entryTable[pos] != 0) {
+                                        while(ResourceStore.conversionData[pos] != 0) {
                                             pos += 2;
                                             ++pages;
                                         }
@@ -864,8 +864,8 @@ final class GameScreen {
                                             break confirm;
                                         }
 
-                                        ResourceStore.setScreen(8);
-                                        ResourceStore.exitMode = 2;
+                                        ResourceStore.setMode(8);
+                                        ResourceStore.displayMode = 2;
                                     }
                                 }
                                 break done;
@@ -881,66 +881,66 @@ final class GameScreen {
 
                             // States 8 and 9 set variables[103] and record themselves in
                             // variables[104], so the screen returns to that state here.
-                            ResourceStore.setScreen(8);
+                            ResourceStore.setMode(8);
                             if(variables[103] == 1) {
                                 changeState(variables[104]);
-                                if(ResourceStore.itemSelected) {
-                                    ResourceStore.resumeFlag = true;
-                                    ResourceStore.exitMode = 2;
+                                if(ResourceStore.actionPending) {
+                                    ResourceStore.exitRequested = true;
+                                    ResourceStore.displayMode = 2;
                                 }
                                 break done;
                             }
 
-                            ResourceStore.exitMode = 2;
+                            ResourceStore.displayMode = 2;
                             break done;
                         case 4:
                             switch(action) {
                             case 0:
-                                ResourceStore.nextScreen = -1;
-                                ResourceStore.setScreen(8);
+                                ResourceStore.currentLevel = -1;
+                                ResourceStore.setMode(8);
                                 break;
                             case 1:
-                                ResourceStore.nextScreen = -1;
-                                ResourceStore.setScreen(4);
+                                ResourceStore.currentLevel = -1;
+                                ResourceStore.setMode(4);
                                 break;
                             case 2:
                                 ResourceStore.restartLevel();
-                                ResourceStore.setScreen(8);
+                                ResourceStore.setMode(8);
                                 break;
                             case 3:
-                                ResourceStore.resetLevel();
-                                ResourceStore.gameMode = 1;
-                                ResourceStore.setScreen(8);
+                                ResourceStore.startLevel();
+                                ResourceStore.mode = 1;
+                                ResourceStore.setMode(8);
                                 break;
                             case 4:
-                                ResourceStore.nextScreen = -1;
+                                ResourceStore.currentLevel = -1;
                                 // Once the slot's counter reaches 24 it is reset and state 3 shown
                                 // instead of saving. Otherwise the counter grows by one per save
                                 // on an active slot.
-                                if(ResourceStore.getCounter(ResourceStore.currentSlot) >= 24 && ResourceStore.isSlotActive()) {
-                                    ResourceStore.setCounter(ResourceStore.currentSlot, 0);
+                                if(ResourceStore.getStars(ResourceStore.boardPhase) >= 24 && ResourceStore.isComplete()) {
+                                    ResourceStore.setStars(ResourceStore.boardPhase, 0);
                                     changeState(3);
                                     break;
                                 }
 
-                                if(ResourceStore.isSlotActive()) {
-                                    ResourceStore.setCounter(ResourceStore.currentSlot, ResourceStore.getCounter(ResourceStore.currentSlot) + 1);
+                                if(ResourceStore.isComplete()) {
+                                    ResourceStore.setStars(ResourceStore.boardPhase, ResourceStore.getStars(ResourceStore.boardPhase) + 1);
                                 }
 
                                 ResourceStore.saveProgress();
-                                ResourceStore.setScreen(8);
+                                ResourceStore.setMode(8);
                                 break;
                             case 5:
-                                ResourceStore.nextScreen = -1;
+                                ResourceStore.currentLevel = -1;
                                 ResourceStore.saveProgress();
-                                ResourceStore.setScreen(8);
+                                ResourceStore.setMode(8);
                                 break;
                             case 6:
-                                ResourceStore.setCounter(ResourceStore.currentSlot, 0);
+                                ResourceStore.setStars(ResourceStore.boardPhase, 0);
                                 ResourceStore.setProgress(0);
                                 ResourceStore.saveProgress();
-                                ResourceStore.gameMode = 1;
-                                ResourceStore.setScreen(8);
+                                ResourceStore.mode = 1;
+                                ResourceStore.setMode(8);
                                 break;
                             case 13:
                                 if(slideOffset == 0) {
@@ -2194,7 +2194,7 @@ final class GameScreen {
                             // Icons are drawn from the center rightward until past 158, then
                             // leftward until past -30, wrapping round the item list.
                             while(iconX + slide < 158) {
-                                ResourceStore.drawIcon(graphics, flags[item + 121] - 1, iconX + slide, iconY - 1, 33);
+                                ResourceStore.drawItemIcon(graphics, flags[item + 121] - 1, iconX + slide, iconY - 1, 33);
                                 iconX += spacing;
                                 ++item;
                                 if(item >= flags[120]) {
@@ -2208,7 +2208,7 @@ final class GameScreen {
                                     leftItem = flags[120] - 1;
                                 }
 
-                                ResourceStore.drawIcon(graphics, flags[leftItem + 121] - 1, leftX + slide, iconY - 1, 33);
+                                ResourceStore.drawItemIcon(graphics, flags[leftItem + 121] - 1, leftX + slide, iconY - 1, 33);
                             }
 
                             graphics.setClip(0, 0, 128, 160);
@@ -2218,7 +2218,7 @@ final class GameScreen {
                         case 4: {
                             graphics.setClip(0, 0, 128, 160);
                             int iconY = rect[5] + rect[7] - 1;
-                            ResourceStore.drawIcon(graphics, flags[117] - 1, 64, iconY, 33);
+                            ResourceStore.drawItemIcon(graphics, flags[117] - 1, 64, iconY, 33);
                             break;
                         }
                         case 5:
@@ -2410,8 +2410,8 @@ final class GameScreen {
         int previous = stateId;
         switch(stage) {
         case 1:
-            if(!ResourceStore.isMusicPlaying()) {
-                ResourceStore.playMusic(1);
+            if(!ResourceStore.hasPendingSounds()) {
+                ResourceStore.playSound(1);
             }
 
             // Leaving state 3 reloads the text for the current language and redraws the title bar,
@@ -2521,7 +2521,7 @@ final class GameScreen {
             case 0: {
                 int textBase = 256 * getLanguage();
                 // A nonzero text status for this language moves straight on to state 1.
-                if(ResourceStore.textStatus[textBase] != 0) {
+                if(ResourceStore.screenBuffer[textBase] != 0) {
                     changeState(1);
                 }
                 break;
@@ -2530,15 +2530,15 @@ final class GameScreen {
                 byte[] backup;
                 // A saved record is restored; without one, a new game starts at level 0.
                 if((backup = ResourceStore.readRecord("ddltomb8cp")) != null) {
-                    ResourceStore.restoreState(backup);
+                    ResourceStore.storeSaveData(backup);
                     break;
                 }
 
-                ResourceStore.resumePoint = -1;
-                ResourceStore.gameMode = variables[7];
-                ResourceStore.currentLevel = 0;
-                ResourceStore.startMode = 0;
-                ResourceStore.setScreen(6);
+                ResourceStore.boardSize = -1;
+                ResourceStore.mode = variables[7];
+                ResourceStore.level = 0;
+                ResourceStore.frame = 0;
+                ResourceStore.setMode(6);
                 break;
             }
             case 12: {
@@ -2546,7 +2546,7 @@ final class GameScreen {
                 // With cheat flag 11, all 8 levels count as unlocked for this list, and
                 // variables[70] is restored afterwards, leaving the stored count unchanged.
                 // flags[level] holds the level, or 8 when locked.
-                if(ResourceStore.cheatFlags[11] != 0) {
+                if(ResourceStore.flags[11] != 0) {
                     savedUnlocked = variables[70];
                     variables[70] = 8;
                 }
@@ -2558,7 +2558,7 @@ final class GameScreen {
                     }
                 }
 
-                if(ResourceStore.cheatFlags[11] != 0) {
+                if(ResourceStore.flags[11] != 0) {
                     variables[70] = savedUnlocked;
                 }
                 break;
@@ -2597,11 +2597,11 @@ final class GameScreen {
         case 3: {
             switch(currentState) {
                 case 3: {
-                    int time = ResourceStore.gameStats[19];
+                    int time = ResourceStore.playerState[19];
                     // Outside modes 4 and 5, a locked level shows state 5; otherwise state 3
                     // stays, with the time shown below.
-                    if(ResourceStore.gameMode != 4 && ResourceStore.gameMode != 5) {
-                        if(!isLevelUnlocked(ResourceStore.currentLevel)) {
+                    if(ResourceStore.mode != 4 && ResourceStore.mode != 5) {
+                        if(!isLevelUnlocked(ResourceStore.level)) {
                             changeState(5);
                             break setup;
                         }
@@ -2612,12 +2612,12 @@ final class GameScreen {
                     // A time is a new record when none is stored yet (0) or it is lower than the
                     // stored one. A new record is stored, a save marked pending and state 4 shown;
                     // otherwise state 17.
-                    if((best = variables[80 + ResourceStore.currentLevel]) > 0 && time >= best) {
+                    if((best = variables[80 + ResourceStore.level]) > 0 && time >= best) {
                         changeState(17);
                         break setup;
                     }
 
-                    variables[80 + ResourceStore.currentLevel] = time;
+                    variables[80 + ResourceStore.level] = time;
                     pendingRefresh = true;
                     changeState(4);
                     break setup;
@@ -2627,7 +2627,7 @@ final class GameScreen {
                 case 17:
                     break;
                 case 6: {
-                    flags[0] = ResourceStore.currentSlot;
+                    flags[0] = ResourceStore.boardPhase;
                     int length = measureText(textBuffer, 0, 38, flags[0]);
                     // Builds a single-entry message whose length is stored in one byte.
                     messageBuffers[0][0] = 1;
@@ -2645,8 +2645,8 @@ final class GameScreen {
                     // flags[150..181] get all 32 item counts. Only the first 26 items with a
                     // nonzero count join the carousel list at flags[121], stored as id plus one.
                     for(int item = 0; item < 32; ++item) {
-                        flags[item + 150] = ResourceStore.itemCounts[item];
-                        if(ResourceStore.itemCounts[item] > 0 && item < 26) {
+                        flags[item + 150] = ResourceStore.colors[item];
+                        if(ResourceStore.colors[item] > 0 && item < 26) {
                             flags[count + 121] = item + 1;
                             ++count;
                         }
@@ -2655,7 +2655,7 @@ final class GameScreen {
                     flags[120] = count;
                     flags[118] = 0;
                     flags[119] = flags[121 + flags[118]];
-                    flags[117] = ResourceStore.currentItem + 1;
+                    flags[117] = ResourceStore.cursorX3 + 1;
                     break setup;
                 }
                 case 8:
@@ -2664,8 +2664,8 @@ final class GameScreen {
                     // switch.
                     variables[103] = 1;
                     variables[104] = currentState;
-                    if(ResourceStore.gameMode == 4) {
-                        flags[156] = ResourceStore.itemCounts[6];
+                    if(ResourceStore.mode == 4) {
+                        flags[156] = ResourceStore.colors[6];
                     }
 
                     // A set variables[114] skips the slide-in and music once.
@@ -2673,7 +2673,7 @@ final class GameScreen {
                         variables[114] = 0;
                     } else {
                         slideOffset = -4;
-                        ResourceStore.playMusic(3);
+                        ResourceStore.playSound(3);
                     }
 
                     variables[115] = 0;
@@ -2717,31 +2717,31 @@ final class GameScreen {
                     break setup;
             }
 
-            int seconds = ResourceStore.gameStats[19] / 1000;
+            int seconds = ResourceStore.playerState[19] / 1000;
             flags[53] = seconds % 60 / 10;
             flags[54] = seconds % 60 % 10;
             int minutes = seconds / 60;
             flags[51] = minutes;
-            flags[0] = ResourceStore.currentLevel;
+            flags[0] = ResourceStore.level;
             break;
         }
         case 4:
             switch(currentState) {
             case 2:
-                variables[50] = ResourceStore.currentSlot;
-                if(ResourceStore.isSlotActive()) {
+                variables[50] = ResourceStore.boardPhase;
+                if(ResourceStore.isComplete()) {
                     variables[51] = 3;
                 } else {
                     variables[51] = 1;
                 }
                 break;
             case 6:
-                flags[0] = ResourceStore.currentSlot;
+                flags[0] = ResourceStore.boardPhase;
                 clipLimit = 0;
                 scrollStep = 1;
                 slideOffset = -4;
                 variables[115] = 0;
-                ResourceStore.playMusic(3);
+                ResourceStore.playSound(3);
                 break;
             default:
                 break;
@@ -2941,7 +2941,7 @@ final class GameScreen {
     }
 
     private static boolean isLevelUnlocked(int level) {
-        if(ResourceStore.cheatFlags[11] != 0) {
+        if(ResourceStore.flags[11] != 0) {
             if(level < 8) {
                 return true;
             }
@@ -2969,7 +2969,7 @@ final class GameScreen {
      * Cheat flag 11 reports every bit as set without changing variables[71].
      */
     private static boolean isBitSet(int bit) {
-        if(ResourceStore.cheatFlags[11] != 0) {
+        if(ResourceStore.flags[11] != 0) {
             return true;
         } else return (variables[71] & 1 << bit) != 0;
     }
@@ -3022,8 +3022,8 @@ final class GameScreen {
             byte textId = 0;
             if(variables[107] == 0) {
                 int found;
-                if((found = ResourceStore.findEntry(entryIds[entry])) >= 0) {
-                    textId = ResourceStore.entryTable[found + 2];
+                if((found = ResourceStore.findLevelOffset(entryIds[entry])) >= 0) {
+                    textId = ResourceStore.conversionData[found + 2];
                 }
             } else {
                 textId = 43;
@@ -3032,8 +3032,8 @@ final class GameScreen {
             int textIndex = 0;
             if(variables[107] == 0) {
                 int found;
-                if((found = ResourceStore.findEntry(entryIds[entry])) >= 0) {
-                    textIndex = ResourceStore.entryTable[found + 3];
+                if((found = ResourceStore.findLevelOffset(entryIds[entry])) >= 0) {
+                    textIndex = ResourceStore.conversionData[found + 3];
                 }
             } else {
                 textIndex = secondaryIds[entry];

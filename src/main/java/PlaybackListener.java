@@ -7,16 +7,16 @@ implements PlayerListener {
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		try {
 			// Only end-of-media advances the queue, and only when something is queued.
-			if (event.equals(PlayerListener.END_OF_MEDIA) && c.queueSize() > 0) {
-				c.stopTrack(c.queue()[0]);
+			if (event.equals(PlayerListener.END_OF_MEDIA) && ResourceStore.getPendingCount() > 0) {
+				ResourceStore.startWithLevel(ResourceStore.getScoreTable()[0]);
 				// shift the remaining queued entries down by one
-				if (c.queueSize() > 1) {
-					for (int u = 1; u < c.queueSize(); u++) {
-						c.queue()[u - 1] = c.queue()[u];
+				if (ResourceStore.getPendingCount() > 1) {
+					for (int u = 1; u < ResourceStore.getPendingCount(); u++) {
+						ResourceStore.getScoreTable()[u - 1] = ResourceStore.getScoreTable()[u];
 					}
 				}
 				// The last slot is left as is after shifting; playNext picks the new head.
-				c.playNext();
+				ResourceStore.takePending();
 			}
 	    } catch (Exception E) { }
 	}

@@ -8,11 +8,11 @@ import javax.microedition.midlet.MIDlet;
 public class Tomb8_2D extends MIDlet {
 
     private static Display display;
-    public static c game;
+    public static ResourceStore game;
 
     public Tomb8_2D() {
         System.gc();
-        game = new c(this);
+        game = new ResourceStore(this);
     }
 
     @Override
@@ -21,7 +21,7 @@ public class Tomb8_2D extends MIDlet {
         // Skips display and start when construction or a prior destroy left no game.
         if (game != null) {
 			display.setCurrent(game);
-			game.start();
+			game.startThread();
         }
     }
 
@@ -36,10 +36,10 @@ public class Tomb8_2D extends MIDlet {
     @Override
     protected void destroyApp(boolean unconditional) {
         if (game != null) {
-            c.stop();
+            ResourceStore.stopThread();
         }
         // Release runs even when no game exists, after stopping any active one.
-        c.release();
+        ResourceStore.closePlayers();
         game = null;
     }
 

@@ -1,0 +1,127 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test support: starts the packaged game jar in MicroEmulator's headless runtime, as a phone
+ * loads it, and reaches the game's classes through the MIDlet's own class loader.
+ */
+final class Emulator {
+
+    static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    final MIDlet midlet;
+    final ClassLoader loader;
+
+    private Emulator(MIDlet midlet) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
+    }
+
+    /** Starts the jar built by Maven's package phase (target/tomb8.jar) with in-memory record stores. */
+    static Emulator start() throws Exception {
+        File jar = new File("target/tomb8.jar");
+        if (!jar.isFile()) {
+            throw new IllegalStateException("run mvn package first: " + jar.getAbsolutePath());
+        }
+        Headless.main(new String[] {"--rms", "memory", jar.getAbsolutePath()});
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null || !"Tomb8_2D".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the MIDlet did not start");
+            }
+            Thread.sleep(20);
+        }
+        return new Emulator(MIDletBridge.getCurrentMIDlet());
+    }
+
+    Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    private Field field(String type, String name) throws Exception {
+        Field f = type(type).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    Object get(String type, String name) throws Exception {
+        return field(type, name).get(null);
+    }
+
+    int getInt(String type, String name) throws Exception {
+        return ((Number) get(type, name)).intValue();
+    }
+
+    void set(String type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+
+    /** Calls a static or instance method; instance methods run on the game canvas. */
+    Object call(String type, String name, Object... args) throws Exception {
+        for (Method m : type(type).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas();
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(type + "." + name);
+    }
+
+    Object canvas() throws Exception {
+        return type("Tomb8_2D").getField("game").get(null);
+    }
+
+    /** Presses and releases a key through the canvas callbacks the host calls. */
+    void key(int code) throws Exception {
+        call("ResourceStore", "keyPressed", code);
+        sleep(120);
+        call("ResourceStore", "keyReleased", code);
+        sleep(120);
+    }
+
+    /** Draws one frame into an off-screen image, so a drawing fault surfaces as an exception. */
+    void paint() throws Exception {
+        Image image = Image.createImage(128, 160);
+        Graphics g = image.getGraphics();
+        call("ResourceStore", "paint", g);
+    }
+
+    boolean threadAlive() throws Exception {
+        Thread t = (Thread) get("ResourceStore", "gameThread");
+        return t != null && t.isAlive();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    void waitFor(String what, long millis, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            if (!threadAlive()) {
+                throw new AssertionError("the game thread died while waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
