@@ -8273,8 +8273,121 @@ final class ResourceStore extends Canvas implements Runnable {
     private static int enemyImageCount;
     private static int[] scratchBuffer = null;
 
-    // TODO(level): the level data loader, written in the story-game issue.
-    private static void loadStage(int step) { throw new RuntimeException("TODO"); }
+    /**
+     * Loads the level's data in modes 0 and 4 from "/levelN.bin": step 0 reads the maps, step 1
+     * the tile-code tables, badTable, itemTable, the script and conversionData, step 2 allocates
+     * the work arrays and the starting player record. The file is a byte count of maps, then per
+     * map width, height, a big-endian object stream length, width * height graphic tiles and the
+     * stream; then five 256-byte tables (tileTypes, solidTiles, tileShapes, tileAttributes,
+     * tileRemap), a row count and 13 big-endian shorts per badTable row, 27 * 6 itemTable bytes,
+     * and the script and conversionData, each after a big-endian length. Other modes load nothing
+     * here. Any failure sets errorFlag, as the other loaders do.
+     */
+    private static void loadStage(int step) {
+        if (mode != 0 && mode != 4) {
+            return;
+        }
+        try {
+            switch (step) {
+                case 0: {
+                    byte[] data = objectData = loadResource(new StringBuffer().append("/level").append(level).append(".bin").toString());
+                    mapCount = data[0];
+                    frameWidths = new int[mapCount];
+                    frameHeights = new int[mapCount];
+                    framePixels = new byte[mapCount][];
+                    frameData = new byte[mapCount][];
+                    int pos = 1;
+                    for (int map = 0; map < mapCount; map++) {
+                        int width = frameWidths[map] = data[pos++] & 0xff;
+                        int height = frameHeights[map] = data[pos++] & 0xff;
+                        int length = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+                        // Bytes 0 and 1 of a map's tiles hold its size; the tiles start at 2.
+                        framePixels[map] = new byte[2 + width * height];
+                        framePixels[map][0] = (byte) width;
+                        framePixels[map][1] = (byte) height;
+                        System.arraycopy(data, pos, framePixels[map], 2, width * height);
+                        pos += width * height;
+                        System.arraycopy(data, pos, frameData[map] = new byte[length], 0, length);
+                        pos += length;
+                    }
+                    dataMark = pos;
+                    break;
+                }
+                case 1: {
+                    byte[] data = objectData;
+                    int pos = dataMark;
+                    // decodeFrame reads tileTypes at stream codes up to 255 + 16.
+                    tileTypes = new byte[272];
+                    solidTiles = new byte[256];
+                    tileShapes = new byte[256];
+                    tileAttributes = new byte[256];
+                    tileRemap = new byte[256];
+                    System.arraycopy(data, pos, tileTypes, 0, 256);
+                    System.arraycopy(data, pos + 256, solidTiles, 0, 256);
+                    System.arraycopy(data, pos + 512, tileShapes, 0, 256);
+                    System.arraycopy(data, pos + 768, tileAttributes, 0, 256);
+                    System.arraycopy(data, pos + 1024, tileRemap, 0, 256);
+                    pos += 1280;
+                    badTable = new int[(data[pos++] & 0xff) * 13];
+                    for (int i = 0; i < badTable.length; i++) {
+                        badTable[i] = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+                        pos += 2;
+                    }
+                    System.arraycopy(data, pos, itemTable = new byte[162], 0, 162);
+                    pos += 162;
+                    int length = (data[pos] & 0xff) << 8 | data[pos + 1] & 0xff;
+                    System.arraycopy(data, pos + 2, cameraY = new byte[length], 0, length);
+                    pos += 2 + length;
+                    length = (data[pos] & 0xff) << 8 | data[pos + 1] & 0xff;
+                    System.arraycopy(data, pos + 2, conversionData = new byte[length], 0, length);
+                    objectData = null;
+                    break;
+                }
+                case 2: {
+                    playerState = new int[20];
+                    moveState = new int[3];
+                    colors = new int[32];
+                    blockX = new int[8];
+                    activeIndices = new int[6];
+                    tileSeq = new int[48];
+                    entityPos = new int[128];
+                    headerTable = new int[28];
+                    actors = new int[480];
+                    entities2 = new int[1000];
+                    bossPos = new int[48];
+                    platformBackup = new byte[120];
+                    activeSlots = new int[8];
+                    // Up to 8 paths of 8 ints; 127 path points plus one closing point per path.
+                    animTimers = new int[64];
+                    pathPoints = new int[272];
+                    animTable2 = new int[136];
+                    bossData = new int[10];
+                    checkpointPos = new int[2];
+                    endPoint = new int[2];
+                    camera = new int[14];
+                    cameraBounds = new int[4];
+                    dataA = new byte[32];
+                    itemData = new byte[64];
+                    hudValues = new int[1];
+                    // A new game starts standing, facing right, with full health; a resumed one
+                    // then takes its health from the checkpoint record.
+                    playerState[2] = 496;
+                    playerState[3] = 1008;
+                    playerState[12] = 1;
+                    playerState[17] = 1000;
+                    break;
+                }
+                default:
+                    break;
+            }
+        } catch (Exception e1) {
+            errorFlag = 1;
+        } catch (OutOfMemoryError e1) {
+            errorFlag = 1;
+        } catch (Error e1) {
+            errorFlag = 1;
+        }
+    }
 
     /**
      * Loads one stage of level resources from the current level's record; stages 0 to 3 each fill
