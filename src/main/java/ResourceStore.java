@@ -4926,7 +4926,8 @@ final class ResourceStore extends Canvas implements Runnable {
          case 38:
             playerState[9] = 0;
             playerState[8] = 0;
-            clearEffects();
+            // Sets the first leap target and expected key of the step animBase points at.
+            initPlayer();
             setAnimFrame(playerState, 0, 139);
             break;
          case 39:
@@ -4988,14 +4989,6 @@ final class ResourceStore extends Canvas implements Runnable {
          entities2[i] = 0;
       }
       entityCount = 0;
-   }
-
-   /**
-    * Drops the one-frame hit markers, so none is left over when the climbing sequence starts.
-    */
-   private static void clearEffects() {
-      collided = false;
-      dirty2 = false;
    }
 
    /**
