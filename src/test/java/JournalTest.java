@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 3 and its error path: an empty journal lists nothing; a collected message lists and pages next/previous. */
+public class JournalTest {
+
+    @Test
+    public void emptyThenCollectedEntryPages() throws Exception {
+        InGame g = InGame.start(0);
+        g.menu(2);
+        g.waitMenu(10);
+        g.keys(Emulator.FIRE);
+        g.waitMenu(11);
+        byte[] rows = ((byte[][]) g.emu.get("GameScreen", "messageBuffers"))[0];
+        assertEquals("no rows", 0, rows[0]);
+        g.emu.paint();
+        g.keys(Emulator.DOWN);
+        assertEquals("the cursor stays", 0, g.gs("cursorIndex"));
+        g.keys(Emulator.SOFT_RIGHT);
+        g.waitMenu(10);
+        g.keys(Emulator.SOFT_RIGHT);
+        g.waitMenu(1);
+        g.keys(Emulator.FIRE);
+        g.waitPlay();
+        // Collect the story message, then give record 0 a second page (text 15, entries 0 and 1).
+        g.emu.call("ResourceStore", "keyPressed", Emulator.RIGHT);
+        g.waitMenu(8);
+        g.emu.call("ResourceStore", "keyReleased", Emulator.RIGHT);
+        g.emu.waitFor("slide in", 2000, () -> g.gs("slideOffset") == 0);
+        g.keys(Emulator.FIRE, Emulator.FIRE);
+        g.waitPlay();
+        g.emu.set("ResourceStore", "conversionData", new byte[] {0, 0, 15, 0, 8, 0, 8, 0, 0, 0});
+        g.menu(2);
+        g.waitMenu(10);
+        g.keys(Emulator.FIRE);
+        g.waitMenu(11);
+        assertEquals(1, rows[0]);
+        g.emu.paint();
+        g.keys(Emulator.FIRE);
+        g.waitMenu(12);
+        assertEquals(2, g.vars()[113]);
+        assertEquals(0, g.vars()[101]);
+        assertEquals("Next", g.text(((byte[]) g.emu.get("GameScreen", "alignFlags"))[0], 0));
+        g.emu.paint();
+        g.keys(Emulator.FIRE);
+        g.waitMenu(12);
+        assertEquals("next page", 1, g.vars()[101]);
+        assertEquals("OK", g.text(((byte[]) g.emu.get("GameScreen", "alignFlags"))[0], 0));
+        g.keys(Emulator.SOFT_RIGHT);
+        assertEquals("previous page", 0, g.vars()[101]);
+        g.keys(Emulator.SOFT_RIGHT);
+        g.waitMenu(11);
+        g.keys(Emulator.SOFT_RIGHT);
+        g.waitMenu(10);
+    }
+}
