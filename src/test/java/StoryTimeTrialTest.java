@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 9: mode 4 shows time and the item-6 count; the exit refuses until ten item-6 pickups are taken. */
+public class StoryTimeTrialTest {
+
+    @Test
+    public void exitNeedsTenPickups() throws Exception {
+        Play g = Play.start(4, 0, 0);
+        g.emu.paint();
+        Emulator.sleep(300);
+        assertTrue(g.ps()[19] > 0);
+        g.place(60, 14);
+        g.emu.key(Emulator.UP);
+        g.emu.waitFor("refused", 3000, () -> g.i("displayMode") == 1 && g.emu.getInt("GameScreen", "stateId") == 8);
+        assertEquals(14, g.vars()[100]);
+        g.dismiss();
+        g.emu.waitFor("play", 3000, () -> g.i("displayMode") == 0);
+        assertEquals(0, g.i("currentMap"));
+        // The ten pickups in map 1 (cols 8, 11, .. 35).
+        g.place(20, 14);
+        g.emu.key(Emulator.UP);
+        g.emu.waitFor("map 1", 3000, () -> g.i("currentMap") == 1);
+        for (int k = 0; k < 10; k++) {
+            final int n = k + 1;
+            g.waitAction("standing", 0);
+            g.place(8 + 3 * k, 14);
+            g.emu.key(Emulator.DOWN);
+            g.emu.waitFor("pickup " + n, 3000, () -> g.ints("colors")[6] == n);
+        }
+        g.emu.paint();
+        g.waitAction("standing", 0);
+        g.place(4, 14);
+        g.emu.key(Emulator.UP);
+        g.emu.waitFor("map 0", 3000, () -> g.i("currentMap") == 0);
+        g.place(60, 14);
+        g.emu.key(Emulator.UP);
+        g.waitAction("level end", 29);
+    }
+}
