@@ -1058,7 +1058,7 @@ final class ResourceStore extends Canvas implements Runnable {
     // Game state setup, key combination detection, sound playback, frame and sprite drawing
     // helpers, and reading and writing resources and record stores.
     // It uses these members, which are declared elsewhere in the class:
-    // private static int[] levelTable
+    // private static int[] keySequences
     // setSequence(int[], int, int)
     // private static void loadMap(int)
     // private static void loadLevel(int)
