@@ -15,7 +15,7 @@ implements PlayerListener {
 						ResourceStore.getScoreTable()[u - 1] = ResourceStore.getScoreTable()[u];
 					}
 				}
-				// The last slot is left as is after shifting; playNext picks the new head.
+				// The last slot is left as is after shifting; takePending drops the count by one.
 				ResourceStore.takePending();
 			}
 	    } catch (Exception E) { }
