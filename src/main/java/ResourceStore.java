@@ -89,8 +89,9 @@ final class ResourceStore extends Canvas implements Runnable {
     private static int cameraIndex2;
     /**
      * Set by showNotify while in state 3 so that run returns to state 2; hideNotify clears it.
+     * Volatile: run's state-3 pass spins without sleeping and must see the host thread's write.
      */
-    private static boolean paused;
+    private static volatile boolean paused;
     /**
      * Set by hideNotify; while it is set, any pass through gameplay case 8 in run switches to mode
      * 9.
