@@ -2809,7 +2809,7 @@ final class GameScreen {
         return failed;
     }
 
-    private static int saveResources() {
+    static int saveResources() {
         int failed = 0;
         System.gc();
         byte[] data = new byte[1026];

@@ -1177,7 +1177,7 @@ final class ResourceStore extends Canvas implements Runnable {
 			}
 			case 7: {
 				ResourceStore.displayMode = 0;
-				// Only modes 0 and 4 build a game here; mode 1 only sets introPhase, and other
+				// Modes 0 and 4 build a game here; mode 1 builds a new puzzle board, and other
 				// modes are left with displayMode 0.
 				switch (ResourceStore.mode) {
 					case 0:
@@ -1354,7 +1354,7 @@ final class ResourceStore extends Canvas implements Runnable {
 						break;
 					}
 					case 1: {
-						ResourceStore.introPhase = 1;
+						ResourceStore.startLevel();
 						break;
 					}
 				}
@@ -8273,8 +8273,9 @@ final class ResourceStore extends Canvas implements Runnable {
     private static int enemyImageCount;
     private static int[] scratchBuffer = null;
 
-    // TODO(level): the level data loader, written in the story-game issue.
-    private static void loadStage(int step) { throw new RuntimeException("TODO"); }
+    // TODO(level): the level data loader, written in the story-game issue. Mode 1 loads nothing
+    // here: setMode(7) builds its board.
+    private static void loadStage(int step) { if (mode == 1) { return; } throw new RuntimeException("TODO"); }
 
     /**
      * Loads one stage of level resources from the current level's record; stages 0 to 3 each fill
@@ -9589,10 +9590,13 @@ final class ResourceStore extends Canvas implements Runnable {
 
 	/**
 	 * Modes 1 to 4 all end with boardPhase 1. Any other value is stored unchanged and later used
-	 * as the counters index.
+	 * as the counters index. The counters come back from the values saveProgress kept.
 	 */
 	public static void setMode(int mode, boolean flag) {
 		alternateMusic = flag;
+		for (int i = 0; i < 5; ++i) {
+			counters[i] = GameScreen.variables[60 + i];
+		}
 		// Der übergebene Game-Mode wird als Grundlage gespeichert
 		boardPhase = mode;
 
@@ -9672,9 +9676,26 @@ final class ResourceStore extends Canvas implements Runnable {
 		}
 	}
 
-	// TODO(puzzle): written in the puzzle issue.
-	public static void saveProgress() { throw new RuntimeException("TODO"); }
-	public static void setProgress(int value) { throw new RuntimeException("TODO"); }
+	/**
+	 * Keeps the counters in GameScreen.variables[60..64], which the "ddltomb8" record carries over
+	 * a restart (setMode(int, boolean) reads them back), then builds the next board.
+	 */
+	public static void saveProgress() {
+		for (int i = 0; i < 5; ++i) {
+			GameScreen.variables[60 + i] = counters[i];
+		}
+		GameScreen.saveResources();
+		startLevel();
+	}
+
+	/**
+	 * Sets every variant's counter to value, capped as setStars caps it.
+	 */
+	public static void setProgress(int value) {
+		for (int i = 0; i < 5; ++i) {
+			setStars(i, value);
+		}
+	}
 
 	public static int getStars(int index) {
 		return counters[index];
