@@ -124,4 +124,36 @@ final class Emulator {
             Thread.currentThread().interrupt();
         }
     }
+
+    /**
+     * Opens a jar or jad file in the running emulator, as a user starts the game again: a fresh
+     * class loader (fresh statics) with the same in-memory record stores.
+     */
+    Emulator reopen(String path) throws Exception {
+        org.microemu.app.Common.openMIDletUrlSafe(new File(path).toURI().toURL().toString());
+        // The suite now stands in the emulator's launcher list; launch it as the user does.
+        Field launcherField = org.microemu.app.Common.class.getDeclaredField("launcher");
+        launcherField.setAccessible(true);
+        Object launcher = launcherField.get(null);
+        Class<?> launcherType = launcherField.getType();
+        Field command = launcherType.getDeclaredField("CMD_LAUNCH");
+        Field list = launcherType.getDeclaredField("menuList");
+        command.setAccessible(true);
+        list.setAccessible(true);
+        launcherType.getMethod("commandAction", javax.microedition.lcdui.Command.class, javax.microedition.lcdui.Displayable.class)
+                .invoke(launcher, command.get(null), list.get(launcher));
+        long end = System.currentTimeMillis() + 20000;
+        Field current = MIDletBridge.class.getDeclaredField("currentMIDlet");
+        current.setAccessible(true);
+        MIDlet m;
+        while ((m = (MIDlet) current.get(null)) == null || m == midlet || !"Tomb8_2D".equals(m.getClass().getName())) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the MIDlet did not start again");
+            }
+            Thread.sleep(20);
+        }
+        // This thread then acts for the new MIDlet, as the host's threads do.
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(m));
+        return new Emulator(m);
+    }
 }
