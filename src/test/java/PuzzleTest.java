@@ -13,10 +13,10 @@ public class PuzzleTest {
     @BeforeClass
     public static void start() throws Exception {
         emu = Emulator.start();
-        emu.waitFor("menu stage 2", 20000, () -> emu.getInt("GameScreen", "stageId") == 2);
+        MenuSteps.toMainMenu(emu, 0);
     }
 
-    /** Starts free play of variant 1 the way the main menu's bonus handler (11) does. */
+    /** Starts free play of variant 1 the way the main menu's bonus handler (11) does (for tests not about the menu). */
     static void startFreePlay(Emulator emu) throws Exception {
         emu.set("ResourceStore", "boardSize", -1);
         emu.set("ResourceStore", "mode", 1);
@@ -79,7 +79,12 @@ public class PuzzleTest {
     @Test
     public void job1FreePlayShowsBoardAtCounterDifficulty() throws Exception {
         ((int[]) emu.get("GameScreen", "variables"))[61] = 12; // variant 1's kept counter: difficulty 12 / 5 = 2
-        startFreePlay(emu);
+        MenuSteps.open(emu, 4, 14); // main menu: "Bonus"
+        MenuSteps.press(emu, Emulator.FIRE, 1);
+        assertEquals("locked variant", 5, emu.getInt("ResourceStore", "cameraIndex2"));
+        emu.call("GameScreen", "unlockBit", 1); // as a solved story puzzle does
+        MenuSteps.press(emu, Emulator.FIRE, 1);
+        waitMode(emu, 8);
         assertEquals(4, emu.getInt("GameScreen", "stageId"));
         assertEquals(2, emu.getInt("ResourceStore", "blinkPhase"));
         int targets = 0, sources = 0;
@@ -202,6 +207,6 @@ public class PuzzleTest {
         emu.key(Emulator.SOFT_RIGHT);
         waitMode(emu, 9);
         pick(emu, 4); // "Main menu"
-        emu.waitFor("main menu load", 5000, () -> emu.getInt("ResourceStore", "checkpoint") == 1);
+        MenuSteps.waitStage(emu, 1);
     }
 }
