@@ -1178,7 +1178,7 @@ final class ResourceStore extends Canvas implements Runnable {
 			}
 			case 7: {
 				ResourceStore.displayMode = 0;
-				// Only modes 0 and 4 build a game here; mode 1 only sets introPhase, and other
+				// Modes 0 and 4 build a game here; mode 1 builds a new puzzle board, and other
 				// modes are left with displayMode 0.
 				switch (ResourceStore.mode) {
 					case 0:
@@ -1355,7 +1355,7 @@ final class ResourceStore extends Canvas implements Runnable {
 						break;
 					}
 					case 1: {
-						ResourceStore.introPhase = 1;
+						ResourceStore.startLevel();
 						break;
 					}
 				}
@@ -9696,10 +9696,13 @@ final class ResourceStore extends Canvas implements Runnable {
 
 	/**
 	 * Modes 1 to 4 all end with boardPhase 1. Any other value is stored unchanged and later used
-	 * as the counters index.
+	 * as the counters index. The counters come back from the values saveProgress kept.
 	 */
 	public static void setMode(int mode, boolean flag) {
 		alternateMusic = flag;
+		for (int i = 0; i < 5; ++i) {
+			counters[i] = GameScreen.variables[60 + i];
+		}
 		// Der übergebene Game-Mode wird als Grundlage gespeichert
 		boardPhase = mode;
 
@@ -9779,9 +9782,26 @@ final class ResourceStore extends Canvas implements Runnable {
 		}
 	}
 
-	// TODO(puzzle): written in the puzzle issue.
-	public static void saveProgress() { throw new RuntimeException("TODO"); }
-	public static void setProgress(int value) { throw new RuntimeException("TODO"); }
+	/**
+	 * Keeps the counters in GameScreen.variables[60..64], which the "ddltomb8" record carries over
+	 * a restart (setMode(int, boolean) reads them back), then builds the next board.
+	 */
+	public static void saveProgress() {
+		for (int i = 0; i < 5; ++i) {
+			GameScreen.variables[60 + i] = counters[i];
+		}
+		GameScreen.saveResources();
+		startLevel();
+	}
+
+	/**
+	 * Sets every variant's counter to value, capped as setStars caps it.
+	 */
+	public static void setProgress(int value) {
+		for (int i = 0; i < 5; ++i) {
+			setStars(i, value);
+		}
+	}
 
 	public static int getStars(int index) {
 		return counters[index];
