@@ -11,7 +11,10 @@ public class StartTest {
     public void setupReachesMenuStageTwo() throws Exception {
         final Emulator emu = Emulator.start();
         emu.waitFor("setup to finish", 20000, () -> emu.getInt("ResourceStore", "timer") == 2);
-        emu.waitFor("menu stage 2 to load", 20000, () -> emu.getInt("GameScreen", "stageId") == 2);
+        emu.waitFor("menu stage 2 to load", 20000, () -> emu.getInt("GameScreen", "stageId") == 2
+                && emu.getInt("ResourceStore", "cameraIndex2") == 3);
+        // A first start opens stage 2 in its language state.
+        assertEquals(0, emu.getInt("GameScreen", "stateId"));
         assertEquals("1.0.0", emu.midlet.getAppProperty("MIDlet-Version"));
         assertNotNull(emu.get("ResourceStore", "sinTable"));
         assertEquals(65536, ((int[]) emu.get("ResourceStore", "sinTable"))[64]);
