@@ -6350,7 +6350,9 @@ final class ResourceStore extends Canvas implements Runnable {
 				}
 
 				case 0x03:
+					// A script shake has no timer: drop any left from shakeScreen.
 					frameCounter = operand;
+					shakeTimer = 0;
 					if (operand != 0) vibrate2(500);
 					break;
 
