@@ -167,7 +167,6 @@ final class ResourceStore extends Canvas implements Runnable {
      */
     private static int[] sinTable;
     public static int menuIndex;
-    private static boolean dirty;
     private static int playerIndex;
     private static int midiCount;
     private static int currentPlayer;
@@ -585,13 +584,14 @@ final class ResourceStore extends Canvas implements Runnable {
 
     /**
      * Clearing paused drops any pending resume. When hidden during play, the canvas moves to state
-     * 3 and stops the music. Setting frameCounter2 to -4 matters if a load was running:
-     * setState(3) also set errorFlag, so after resume the counter goes to -3, the error resets it
-     * to -2, then it reaches -1 and 0, which frees everything and restarts loading from step 0.
+     * 3 and stops the music; on the main menu sound is also switched off. Setting frameCounter2 to
+     * -4 matters if a load was running: setState(3) also set errorFlag, so after resume the
+     * counter goes to -3, the error resets it to -2, then it reaches -1 and 0, which frees
+     * everything and restarts loading from step 0.
      */
     public final void hideNotify() {
         paused = false;
-        if (timer == 2) { setState(3); isRunning = true; frameCounter2 = -4; stopMusic(); if (cameraIndex2 == 5) { dirty = false; GameScreen.variables[1] = 0; if (GameScreen.stateId == 3) { GameScreen.flags[0] = 0; } } }
+        if (timer == 2) { setState(3); isRunning = true; frameCounter2 = -4; stopMusic(); if (cameraIndex2 == 5) { soundsEnabled = false; GameScreen.variables[1] = 0; if (GameScreen.stateId == 3) { GameScreen.flags[0] = 0; } } }
     }
 
     /**

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Cheat codes typed on the keypad: nothing but # 0 4 6 is matched until cheat mode is on (the
- * magenta dot); then the codes set their switches, and unlock all / reset progress act at once.
+ * The cheat matcher's gate: nothing but # 0 4 6 is matched until cheat mode is on (the magenta
+ * dot), and # 0 4 6 again closes it. The codes' effects: CheatPlayTest and CheatMenuTest.
  */
 public class CheatTest {
 
@@ -30,7 +30,7 @@ public class CheatTest {
     }
 
     @Test
-    public void gateThenCodes() throws Exception {
+    public void gate() throws Exception {
         final Emulator emu = Emulator.start();
         emu.waitFor("setup", 20000, () -> emu.getInt("ResourceStore", "timer") == 2);
         byte[] flags = (byte[]) emu.get("ResourceStore", "flags");
@@ -42,33 +42,9 @@ public class CheatTest {
         type(emu, "#046");
         assertEquals(1, flags[0]);
         assertEquals(0xff00ff, dot(emu));
-        // Unlock all and reset progress act in run() and clear their switch.
-        type(emu, "#024");
-        assertEquals(8, vars[70]);
-        assertEquals(255, vars[71]);
-        assertEquals(0, flags[13]);
-        type(emu, "#026");
-        assertEquals(0, vars[70] + vars[71] + flags[12]);
-        // All levels unlocked: GameScreen counts every level as open while flags[11] is set.
-        assertEquals(false, emu.call("GameScreen", "isLevelUnlocked", 7));
-        type(emu, "#027");
-        assertEquals(true, emu.call("GameScreen", "isLevelUnlocked", 7));
-        // Toggles: invulnerable, puzzle win / lose / show solution.
-        type(emu, "#55#77#72#71");
-        assertEquals("2 4 7 6", "" + 2 * flags[2] + " " + 4 * flags[4] + " " + 7 * flags[7] + " " + 6 * flags[6]);
-        // Checkpoint cycle, next map, level skip: plain switches for the game step to consume.
-        type(emu, "#00#11#33");
-        assertEquals(3, flags[8] + flags[9] + flags[10]);
-        // Warp # * a b c and give item # 8 a b carry their digits in matchCount.
-        type(emu, "#*305");
-        assertEquals(1, flags[14]);
-        assertEquals(305, emu.getInt("ResourceStore", "matchCount"));
-        type(emu, "#812");
-        assertEquals(1, flags[15]);
-        assertEquals(12, emu.getInt("ResourceStore", "matchCount"));
         // # 0 4 6 again turns cheat mode off and closes the gate.
         type(emu, "#046#55");
-        assertEquals(0, flags[0]);
-        assertEquals(1, flags[2]);
+        assertEquals(0, flags[0] + flags[2]);
+        assertTrue(dot(emu) != 0xff00ff);
     }
 }
