@@ -7,14 +7,14 @@ public class BonusNoticeTest {
 
     @Test
     public void solvedPuzzleShowsUnlockNotice() throws Exception {
-        InGame g = InGame.start(0);
+        Play g = Play.start(0, 0, 0);
         // The state the story game packs when it hands over to a puzzle (4 header ints, dataA,
         // itemData, 20 playerState, 32 colors, 6 activeIndices, lists, blockX, checksum).
         int[] packed = (int[]) g.emu.get("ResourceStore", "bestTimes");
         int k = 0;
         packed[k++] = 0;
-        packed[k++] = g.rs("currentMap");
-        packed[k++] = g.rs("cameraIndex");
+        packed[k++] = g.i("currentMap");
+        packed[k++] = g.i("cameraIndex");
         packed[k++] = 0;
         for (String name : new String[] {"dataA", "itemData"}) {
             byte[] b = (byte[]) g.emu.get("ResourceStore", name);

@@ -8,7 +8,7 @@ public class InGameOptionsTest {
 
     @Test
     public void toggleAndSaveOnLeaving() throws Exception {
-        InGame g = InGame.start(0);
+        Play g = Play.start(0, 0, 0);
         g.vars()[1] = 1;
         g.vars()[2] = 1;
         g.menu(3);
@@ -19,7 +19,7 @@ public class InGameOptionsTest {
         assertEquals(0, g.vars()[1]);
         g.keys(Emulator.DOWN, Emulator.RIGHT);
         assertEquals(0, g.vars()[2]);
-        assertEquals(0, g.rs("vibration"));
+        assertEquals(0, g.i("vibration"));
         g.keys(Emulator.SOFT_RIGHT);
         g.waitMenu(1);
         byte[] saved = (byte[]) g.emu.call("ResourceStore", "readRecord", "ddltomb8");

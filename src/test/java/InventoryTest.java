@@ -7,7 +7,7 @@ public class InventoryTest {
 
     @Test
     public void carouselUsesEquipsAndRefuses() throws Exception {
-        InGame g = InGame.start(0);
+        Play g = Play.start(0, 0, 0);
         int[] held = g.ints("colors");
         held[1] = 2;                       // small medikit
         held[8] = 1;                       // a second weapon
@@ -16,13 +16,14 @@ public class InventoryTest {
         g.menu(1);
         g.waitMenu(7);
         int[] f = g.flags();
-        // Held items 1, 3 and 8, stored plus one; counts from flag 150.
-        assertEquals(3, f[120]);
+        // Held items 1, 3, 7 (the default weapon) and 8, stored plus one; counts from flag 150.
+        assertEquals(4, f[120]);
         assertEquals(2, f[121]);
         assertEquals(4, f[122]);
-        assertEquals(9, f[123]);
+        assertEquals(8, f[123]);
+        assertEquals(9, f[124]);
         assertEquals(2, f[151]);
-        assertEquals("equipped item shown", g.rs("cursorX3") + 1, f[117]);
+        assertEquals("equipped item shown", g.i("cursorX3") + 1, f[117]);
         assertEquals("Item 1", g.text(44, f[119]));
         g.emu.paint();
         g.keys(Emulator.FIRE);
@@ -47,7 +48,7 @@ public class InventoryTest {
         assertEquals(9, g.flags()[119]);
         g.keys(Emulator.FIRE);
         g.waitPlay();
-        assertEquals(8, g.rs("cursorX3"));
+        assertEquals(8, g.i("cursorX3"));
         // The key has no use here: state 9 shows text 14 entry 0, then play goes on.
         g.menu(1);
         g.waitMenu(7);

@@ -2,12 +2,12 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3 and its error path: an empty journal lists nothing; a collected message lists and pages next/previous. */
+/** Job 3 and its error path: an empty journal lists nothing and opens only record 0's note; a collected message lists and pages next/previous. */
 public class JournalTest {
 
     @Test
     public void emptyThenCollectedEntryPages() throws Exception {
-        InGame g = InGame.start(0);
+        Play g = Play.start(0, 0, 0);
         g.menu(2);
         g.waitMenu(10);
         g.keys(Emulator.FIRE);
@@ -17,20 +17,27 @@ public class JournalTest {
         g.emu.paint();
         g.keys(Emulator.DOWN);
         assertEquals("the cursor stays", 0, g.gs("cursorIndex"));
+        // Unused slots hold id 0: fire opens conversation record 0, the "None" note.
+        g.keys(Emulator.FIRE);
+        g.waitMenu(12);
+        assertEquals("None", g.text(g.vars()[100], g.vars()[101]));
+        g.emu.paint();
+        g.keys(Emulator.SOFT_RIGHT);
+        g.waitMenu(11);
         g.keys(Emulator.SOFT_RIGHT);
         g.waitMenu(10);
         g.keys(Emulator.SOFT_RIGHT);
         g.waitMenu(1);
         g.keys(Emulator.FIRE);
         g.waitPlay();
-        // Collect the story message, then give record 0 a second page (text 15, entries 0 and 1).
+        // Collect the story message (record 1), then give it a second page (text 15, entries 0 and 1).
         g.emu.call("ResourceStore", "keyPressed", Emulator.RIGHT);
         g.waitMenu(8);
         g.emu.call("ResourceStore", "keyReleased", Emulator.RIGHT);
         g.emu.waitFor("slide in", 2000, () -> g.gs("slideOffset") == 0);
         g.keys(Emulator.FIRE, Emulator.FIRE);
         g.waitPlay();
-        g.emu.set("ResourceStore", "conversionData", new byte[] {0, 0, 15, 0, 8, 0, 8, 0, 0, 0});
+        g.emu.set("ResourceStore", "conversionData", new byte[] {0, 0, 44, 0, 8, 0, 0, 0, 15, 0, 8, 0, 8, 0, 0, 0});
         g.menu(2);
         g.waitMenu(10);
         g.keys(Emulator.FIRE);

@@ -8,7 +8,7 @@ public class LevelCompleteTest {
 
     @Test
     public void timeTrialRecordsBestTime() throws Exception {
-        InGame g = InGame.start(4);
+        Play g = Play.start(4, 0, 0);
         g.ints("colors")[6] = 10;          // all ten tokens, so the exit accepts the run
         g.ints("playerState")[19] = 125000;
         int[] ps = g.ints("playerState");
@@ -16,7 +16,7 @@ public class LevelCompleteTest {
         ps[1] = 14 << 8;
         Emulator.sleep(200);
         g.keys(Emulator.UP);
-        g.emu.waitFor("level complete", 5000, () -> g.gs("stateId") == 4 && g.rs("displayMode") == 1);
+        g.emu.waitFor("level complete", 5000, () -> g.gs("stateId") == 4 && g.i("displayMode") == 1);
         int best = g.vars()[80];
         assertTrue("new best recorded", best >= 125000 && best < 130000);
         int[] f = g.flags();
@@ -27,7 +27,7 @@ public class LevelCompleteTest {
         g.emu.paint();
         g.keys(Emulator.FIRE);
         // Mode 4 plays one level: the main menu loads, and stage 3's unload saved the record.
-        g.emu.waitFor("main menu load", 5000, () -> g.rs("checkpoint") == 1);
+        g.emu.waitFor("main menu load", 5000, () -> g.i("checkpoint") == 1);
         byte[] saved = (byte[]) g.emu.call("ResourceStore", "readRecord", "ddltomb8");
         int at = 2 + 4 * 80;
         assertEquals(best, (saved[at] & 255) << 24 | (saved[at + 1] & 255) << 16 | (saved[at + 2] & 255) << 8 | saved[at + 3] & 255);

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Level list: a locked level does not open; an unlocked one shows its best time and starts a time trial. */
+/** Level list: a locked level does not open; an unlocked one shows its best time. */
 public class LevelListTest {
 
     @Test
@@ -25,9 +25,6 @@ public class LevelListTest {
         MenuSteps.press(emu, Emulator.FIRE, 1);
         assertEquals(13, MenuSteps.state(emu));
         assertEquals("Best 2:05", MenuSteps.text(emu, 17, 0));
-        MenuSteps.press(emu, Emulator.FIRE, 1);
-        assertEquals(4, emu.getInt("ResourceStore", "mode"));
-        assertEquals(0, emu.getInt("ResourceStore", "level"));
-        assertEquals(3, emu.getInt("ResourceStore", "checkpoint"));
+        // Start is played through in StoryTimeTrialTest.
     }
 }

@@ -8,7 +8,7 @@ public class MessageTest {
 
     @Test
     public void storyMessageSlidesInRevealsAndLeaves() throws Exception {
-        InGame g = InGame.start(0);
+        Play g = Play.start(0, 0, 0);
         g.emu.call("ResourceStore", "keyPressed", Emulator.RIGHT);
         g.waitMenu(8);
         g.emu.call("ResourceStore", "keyReleased", Emulator.RIGHT);

@@ -1,4 +1,4 @@
-/** Test support for the platform game: starts a game as the main menu's new-game action does and drives the player. */
+/** Test support for the story game and its in-game menu: reaches play from the main menu, or as its start action does, and drives the player and menus. */
 final class Play {
     final Emulator emu;
 
@@ -14,6 +14,13 @@ final class Play {
         return p;
     }
 
+    /** Starts the MIDlet and goes through the first run's screens to the main menu (English). */
+    static Play mainMenu() throws Exception {
+        Play p = new Play(Emulator.start());
+        MenuSteps.toMainMenu(p.emu, 0);
+        return p;
+    }
+
     void begin(int mode, int level, int frame) throws Exception {
         vars()[0] = 0;
         emu.set("ResourceStore", "mode", mode);
@@ -24,12 +31,50 @@ final class Play {
         waitPlay();
     }
 
+    /** Waits until play runs with no menu shown. */
     void waitPlay() throws Exception {
-        emu.waitFor("play", 20000, () -> emu.getInt("ResourceStore", "cameraIndex2") == 8);
+        emu.waitFor("play", 20000, () -> i("cameraIndex2") == 8 && i("displayMode") == 0);
+    }
+
+    /** Waits until menu state is shown over play. */
+    void waitMenu(int state) throws Exception {
+        emu.waitFor("menu state " + state, 5000, () -> gs("stateId") == state && i("displayMode") == 1);
+    }
+
+    /** Presses keys one by one, each after the menu has drawn. */
+    void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            Emulator.sleep(100);
+            emu.key(code);
+        }
+        Emulator.sleep(100);
+    }
+
+    /** Opens the pause menu with the right soft key and picks row n (0 resume .. 4 main menu). */
+    void menu(int row) throws Exception {
+        keys(Emulator.SOFT_RIGHT);
+        waitMenu(1);
+        for (int k = 0; k < row; k++) {
+            keys(Emulator.DOWN);
+        }
+        keys(Emulator.FIRE);
+    }
+
+    /** The text the menu shows for a text id and entry. */
+    String text(int id, int index) throws Exception {
+        return MenuSteps.text(emu, id, index);
     }
 
     int[] vars() throws Exception {
         return (int[]) emu.get("GameScreen", "variables");
+    }
+
+    int[] flags() throws Exception {
+        return (int[]) emu.get("GameScreen", "flags");
+    }
+
+    int gs(String name) throws Exception {
+        return emu.getInt("GameScreen", name);
     }
 
     int[] ps() throws Exception {

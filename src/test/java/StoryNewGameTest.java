@@ -3,12 +3,16 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: a new story game loads level 0 and puts the player at spawn slot 0 with full health; the HUD draws. */
+/** Job 1: New game in the main menu loads level 0 with the player at spawn slot 0, full health and the default weapon; the HUD draws. */
 public class StoryNewGameTest {
 
     @Test
     public void newGameStartsAtSpawnSlotZero() throws Exception {
-        Play g = Play.start(0, 0, 0);
+        Play g = Play.mainMenu();
+        MenuSteps.press(g.emu, Emulator.FIRE, 1);
+        g.waitPlay();
+        assertEquals(0, g.i("mode"));
+        assertEquals(0, g.i("level"));
         assertEquals(2, g.i("mapCount"));
         assertEquals(0, g.i("currentMap"));
         int[] ps = g.ps();
@@ -23,6 +27,14 @@ public class StoryNewGameTest {
         g.emu.paint();
         Emulator.sleep(200);
         assertTrue(ps[19] > 0);
-        assertTrue(g.emu.threadAlive());
+        // The level start gave the default weapon (item 7), so the inventory lists it and draws.
+        g.menu(1);
+        g.waitMenu(7);
+        assertEquals(1, g.flags()[120]);
+        assertEquals(8, g.flags()[121]);
+        g.emu.paint();
+        g.keys(Emulator.FIRE);
+        g.waitPlay();
+        assertEquals(7, g.i("cursorX3"));
     }
 }

@@ -3,12 +3,22 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: mode 4 shows time and the item-6 count; the exit refuses until ten item-6 pickups are taken. */
+/** Job 9: a time trial from the main menu's level list shows time and the item-6 count; the exit refuses until ten item-6 pickups are taken. */
 public class StoryTimeTrialTest {
 
     @Test
     public void exitNeedsTenPickups() throws Exception {
-        Play g = Play.start(4, 0, 0);
+        Play g = Play.mainMenu();
+        // Level 0 opens for time trials once the story has finished it.
+        g.emu.call("GameScreen", "tryUnlock", 0);
+        // Time trial (row 2): level list, level 0's detail, Start.
+        MenuSteps.open(g.emu, 2, 12);
+        MenuSteps.press(g.emu, Emulator.FIRE, 1);
+        assertEquals(13, MenuSteps.state(g.emu));
+        MenuSteps.press(g.emu, Emulator.FIRE, 1);
+        g.waitPlay();
+        assertEquals(4, g.i("mode"));
+        assertEquals(0, g.i("level"));
         g.emu.paint();
         Emulator.sleep(300);
         assertTrue(g.ps()[19] > 0);
