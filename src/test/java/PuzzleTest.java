@@ -43,10 +43,13 @@ public class PuzzleTest {
 
     /** Walks the cursor to a cell with the arrow keys (shortest way, wrapping). */
     static void moveTo(Emulator emu, int cell) throws Exception {
-        int c = emu.getInt("ResourceStore", "cursor");
-        int dx = (cell % 5 - c % 5 + 5) % 5, dy = (cell / 5 - c / 5 + 5) % 5;
-        for (int i = 0; i < (dx <= 2 ? dx : 5 - dx); i++) emu.key(dx <= 2 ? Emulator.RIGHT : Emulator.LEFT);
-        for (int i = 0; i < (dy <= 2 ? dy : 5 - dy); i++) emu.key(dy <= 2 ? Emulator.DOWN : Emulator.UP);
+        // One step at a time from where the cursor is, so a press the busy game missed is made again.
+        for (int n = 0; n < 20 && emu.getInt("ResourceStore", "cursor") != cell; n++) {
+            int c = emu.getInt("ResourceStore", "cursor");
+            int dx = (cell % 5 - c % 5 + 5) % 5, dy = (cell / 5 - c / 5 + 5) % 5;
+            if (dx != 0) emu.key(dx <= 2 ? Emulator.RIGHT : Emulator.LEFT);
+            else emu.key(dy <= 2 ? Emulator.DOWN : Emulator.UP);
+        }
         assertEquals(cell, emu.getInt("ResourceStore", "cursor"));
     }
 
@@ -156,8 +159,8 @@ public class PuzzleTest {
         int decoy = 0;
         while ((solved[25 + decoy] & 15) != 0) decoy++;
         moveTo(emu, decoy);
-        for (int n = moves(emu); n > 0 && phase(emu) == 1; n--) emu.key(Emulator.FIRE);
-        assertEquals(3, phase(emu));
+        for (int n = 0; n < 60 && moves(emu) > 0 && phase(emu) == 1; n++) emu.key(Emulator.FIRE);
+        emu.waitFor("lost", 5000, () -> phase(emu) == 3);
         assertEquals(0, moves(emu));
         toResult(emu);
         assertEquals(1, ((int[]) emu.get("GameScreen", "variables"))[51]);
