@@ -83,16 +83,52 @@ final class Emulator {
     /** Presses and releases a key through the canvas callbacks the host calls. */
     void key(int code) throws Exception {
         call("ResourceStore", "keyPressed", code);
-        sleep(120);
+        frames(2);
         call("ResourceStore", "keyReleased", code);
-        sleep(120);
+        frames(2);
+    }
+
+    /**
+     * Waits until the game loop has started n more passes (each pass advances dayTime), so a key
+     * held meanwhile is seen by at least n - 1 whole passes however busy the machine is.
+     */
+    void frames(int n) throws Exception {
+        int last = getInt("ResourceStore", "dayTime");
+        long end = System.currentTimeMillis() + 5000;
+        while (n > 0 && System.currentTimeMillis() < end) {
+            sleep(5);
+            int now = getInt("ResourceStore", "dayTime");
+            if (now != last) {
+                last = now;
+                n--;
+            }
+        }
     }
 
     /** Draws one frame into an off-screen image, so a drawing fault surfaces as an exception. */
     void paint() throws Exception {
-        Image image = Image.createImage(128, 160);
-        Graphics g = image.getGraphics();
-        call("ResourceStore", "paint", g);
+        final Graphics g = Image.createImage(128, 160).getGraphics();
+        final Throwable[] fault = new Throwable[1];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        // Runs on the emulator's event thread, where the host's own paints run, so the two never
+        // overlap.
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                call("ResourceStore", "paint", g);
+            } catch (Throwable t) {
+                fault[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("paint did not run");
+        }
+        if (fault[0] instanceof Exception) {
+            throw (Exception) fault[0];
+        } else if (fault[0] != null) {
+            throw new AssertionError(fault[0]);
+        }
     }
 
     boolean threadAlive() throws Exception {

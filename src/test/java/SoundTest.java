@@ -43,8 +43,8 @@ public class SoundTest {
         // The next effect starts at once; when it ends, the listener starts the queued message.
         emu.call("ResourceStore", "playSound", 5);
         assertEquals(3, NullAudio.started.size());
-        emu.waitFor("the queued message to start", 2000, () -> NullAudio.started.size() == 4);
-        assertEquals(3, emu.getInt("ResourceStore", "currentPlayer"));
+        emu.waitFor("the queued message to start", 2000,
+                () -> NullAudio.started.size() == 4 && emu.getInt("ResourceStore", "currentPlayer") == 3);
         assertEquals(0, emu.getInt("ResourceStore", "pendingCount"));
         // Sound off: neither effects nor music play.
         Emulator.sleep(300);
