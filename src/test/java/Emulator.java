@@ -192,4 +192,16 @@ final class Emulator {
         MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(m));
         return new Emulator(m);
     }
+
+    /** Wraps the emulator's device so every Display.vibrate call is logged (its duration in ms). */
+    static java.util.Vector<Object> logVibrations() {
+        final java.util.Vector<Object> calls = new java.util.Vector<>();
+        final org.microemu.device.Device device = org.microemu.device.DeviceFactory.getDevice();
+        org.microemu.device.DeviceFactory.setDevice((org.microemu.device.Device) java.lang.reflect.Proxy.newProxyInstance(
+                org.microemu.device.Device.class.getClassLoader(), new Class<?>[] {org.microemu.device.Device.class}, (p, m, a) -> {
+                    if (m.getName().equals("vibrate")) calls.add(a[0]);
+                    return m.invoke(device, a);
+                }));
+        return calls;
+    }
 }

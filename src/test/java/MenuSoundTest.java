@@ -2,12 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 /**
  * The main menu's options as a user works them, heard through the emulator's players (NullAudio)
@@ -21,12 +18,7 @@ public class MenuSoundTest {
     public void soundVibrationAndInterruptionOnTheMenu() throws Exception {
         System.setProperty("nullaudio", "1");
         final Emulator emu = Emulator.start();
-        final Vector<Object> calls = new Vector<>();
-        final Device device = DeviceFactory.getDevice();
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class}, (p, m, a) -> {
-            if (m.getName().equals("vibrate")) calls.add(a[0]);
-            return m.invoke(device, a);
-        }));
+        final Vector<Object> calls = Emulator.logVibrations();
         MenuSteps.toMainMenu(emu, 0);
         Method state = emu.type("javax.microedition.media.Player").getMethod("getState");
         assertEquals(400, state.invoke(((Object[]) emu.get("ResourceStore", "players"))[6]));

@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 /**
  * Display.vibrate reaches the emulator's device (wrapped here to log each call): in play, damage
@@ -17,12 +14,7 @@ public class VibrationTest {
     @Test
     public void damageAndShakeFollowTheSetting() throws Exception {
         final Emulator emu = Emulator.start();
-        final Vector<Object> calls = new Vector<>();
-        final Device device = DeviceFactory.getDevice();
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class}, (p, m, a) -> {
-            if (m.getName().equals("vibrate")) calls.add(a[0]);
-            return m.invoke(device, a);
-        }));
+        final Vector<Object> calls = Emulator.logVibrations();
         emu.waitFor("setup", 20000, () -> emu.getInt("ResourceStore", "timer") == 2);
         // A new story game at level 0, as the main menu starts it.
         emu.set("ResourceStore", "mode", 0);
