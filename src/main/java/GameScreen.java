@@ -1398,7 +1398,7 @@ final class GameScreen {
             if((info[code] & 255) != 255) {
                 width += info[(info[code] & 255) * 6 + 256] + spacing;
             } else {
-                width += info[info[101] * 6 + 256] + spacing;
+                width += info[(info[101] & 255) * 6 + 256] + spacing;
             }
 
             ++offset;
@@ -1415,7 +1415,7 @@ final class GameScreen {
     public static void drawString(int x, int y, int font, char[] chars, int offset, int count, int frame, int anchor) {
         int lineHeight = scriptData[imageTableOffset + font * 6 + 2] & 255;
         byte spacing = scriptData[imageTableOffset + font * 6 + 3];
-        if(scriptData[imageTableOffset + font * 6 + 5] == 255) {
+        if((scriptData[imageTableOffset + font * 6 + 5] & 255) == 255) {
             frame = 0;
         }
 
@@ -1596,7 +1596,7 @@ final class GameScreen {
             break;
         case 4:
         case 10:
-            ++element;
+            element += 2;
 
             for(int cell = 0; cell < 3; ++cell) {
                 width += measureWidth2(element);
@@ -1615,7 +1615,7 @@ final class GameScreen {
             width = decodedBlock[element + 2] & 255;
             break;
         case 11:
-            ++element;
+            element += 2;
             width = measureWidth2(element);
             break;
         default:
@@ -1639,7 +1639,7 @@ final class GameScreen {
             height = frameHeight(decodedBlock[element + 2] & 255);
             break;
         case 4:
-            ++element;
+            element += 2;
 
             for(int row = 0; row < 3; ++row) {
                 height += measureHeight2(element);
@@ -1661,11 +1661,11 @@ final class GameScreen {
             height = decodedBlock[element + 3] & 255;
             break;
         case 10:
-            ++element;
+            element += 2;
             height = measureHeight2(element);
             break;
         case 11:
-            ++element;
+            element += 2;
 
             for(int row = 0; row < 3; ++row) {
                 height += measureHeight2(element);
@@ -1743,6 +1743,7 @@ final class GameScreen {
                         for(int pixel = 0; pixel < width * height; ++pixel) {
                             pixelBuffer[pixel] = (decodedBlock[element + 14] & 255) << 24 | (decodedBlock[element + 4] & 255) << 16 | (decodedBlock[element + 5] & 255) << 8 | decodedBlock[element + 6] & 255;
                         }
+                        graphics.drawRGB(pixelBuffer, 0, width, x, y, width, height, true);
                         break;
                     }
 
@@ -1971,7 +1972,9 @@ final class GameScreen {
             size += 2;
 
             for(int cell = 0; cell < 9; ++cell) {
-                size += elementSize(element);
+                int cellSize = elementSize(element);
+                size += cellSize;
+                element += cellSize;
             }
             break;
         case 5:
@@ -1990,7 +1993,9 @@ final class GameScreen {
             size += 2;
 
             for(int cell = 0; cell < 3; ++cell) {
-                size += elementSize(element);
+                int cellSize = elementSize(element);
+                size += cellSize;
+                element += cellSize;
             }
             break;
         case 12:

@@ -2008,10 +2008,10 @@ final class ResourceStore extends Canvas implements Runnable {
 			if (mode != 0 && mode != 2) {
 				target = level;
 			}
-			// The warp is accepted only for levels 0..7 whose sixth byte is 1, or whose row lies
-			// between 0 and that level's map count inclusive. Otherwise the request is dropped,
-			// though flag 14 is still cleared.
-			if (target >= 0 && target < 8 && (levelInfo[target * 6 + 5] == 1 || row >= 0 && row <= levelInfo[target * 6])) {
+			// The warp is accepted only for levels 0..7 whose sixth byte is 1, or whose row is one
+			// of that level's maps (0 to map count - 1). Otherwise the request is dropped, though
+			// flag 14 is still cleared.
+			if (target >= 0 && target < 8 && (levelInfo[target * 6 + 5] == 1 || row >= 0 && row < levelInfo[target * 6])) {
 				if (option > 0) {
 					option += 22;
 				}

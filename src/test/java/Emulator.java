@@ -108,13 +108,23 @@ final class Emulator {
     /** Draws one frame into an off-screen image, so a drawing fault surfaces as an exception. */
     void paint() throws Exception {
         final Graphics g = Image.createImage(128, 160).getGraphics();
+        onEventThread(() -> call("ResourceStore", "paint", g));
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs a step on the emulator's event thread, where the host's own paints run, so the two
+     * never overlap; a fault in it is thrown here.
+     */
+    void onEventThread(final Step step) throws Exception {
         final Throwable[] fault = new Throwable[1];
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        // Runs on the emulator's event thread, where the host's own paints run, so the two never
-        // overlap.
         javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(() -> {
             try {
-                call("ResourceStore", "paint", g);
+                step.run();
             } catch (Throwable t) {
                 fault[0] = t;
             } finally {
@@ -122,7 +132,7 @@ final class Emulator {
             }
         });
         if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
-            throw new AssertionError("paint did not run");
+            throw new AssertionError("the event thread did not run the step");
         }
         if (fault[0] instanceof Exception) {
             throw (Exception) fault[0];
