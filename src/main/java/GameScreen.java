@@ -547,11 +547,11 @@ final class GameScreen {
                             break;
                         case 11:
                             if((keysLeft & 64) != 0 && isBitSet(menuItems[cursorIndex])) {
-                                ResourceStore.boardSize = -1;
+                                ResourceStore.returnMode = -1;
                                 ResourceStore.mode = variables[7];
                                 ResourceStore.optionEnabled = variables[8] == 1;
                                 ResourceStore.setMode(variables[6], false);
-                                ResourceStore.frame = 0;
+                                ResourceStore.startMode = 0;
                                 ResourceStore.setMode(6);
                             }
                             break;
@@ -561,7 +561,7 @@ final class GameScreen {
                                 // message into messageBuffers[0] and shows state 16; status 2 goes
                                 // to state 17.
                                 int textBase = 256 * getLanguage();
-                                switch(ResourceStore.screenBuffer[textBase]) {
+                                switch(ResourceStore.infoTexts[textBase]) {
                                 case 1:
                                     ResourceStore.fillMessage(messageBuffers[0], textBase);
                                     changeState(16);
@@ -723,7 +723,7 @@ final class GameScreen {
                                 ResourceStore.setState(6);
                                 break done;
                             case 2:
-                                ResourceStore.frame = 1;
+                                ResourceStore.startMode = 1;
                                 ResourceStore.level = ResourceStore.saveBuffer[0];
                                 break;
                             case 3: {
@@ -738,8 +738,8 @@ final class GameScreen {
                             // Shared start path for actions 0 and 2. Action 2 starts from
                             // levelOrder[0] with startMode 1; the others start from the level in
                             // variables[6].
-                            ResourceStore.currentLevel = -1;
-                            ResourceStore.boardSize = -1;
+                            ResourceStore.resumeState = -1;
+                            ResourceStore.returnMode = -1;
                             ResourceStore.mode = variables[7];
                             ResourceStore.optionEnabled = variables[8] == 1;
                             if(action != 2) {
@@ -749,7 +749,7 @@ final class GameScreen {
                                     ResourceStore.level = variables[6];
                                 }
 
-                                ResourceStore.frame = 0;
+                                ResourceStore.startMode = 0;
                             }
 
                             ResourceStore.setMode(6);
@@ -778,7 +778,7 @@ final class GameScreen {
                             case 3:
                                 // Item ids in flags are stored plus one, so this gives the item
                                 // index.
-                                ResourceStore.cursorX2 = flags[119] - 1;
+                                ResourceStore.chosenItem = flags[119] - 1;
                                 ResourceStore.actionPending = true;
                                 break;
                             case 5:
@@ -798,12 +798,12 @@ final class GameScreen {
                                     int entry;
                                     if((entry = ResourceStore.findLevelOffset(entryId)) >= 0) {
                                         variables[112] = entry;
-                                        variables[100] = ResourceStore.conversionData[entry + 2];
-                                        variables[101] = ResourceStore.conversionData[entry + 3];
+                                        variables[100] = ResourceStore.entryData[entry + 2];
+                                        variables[101] = ResourceStore.entryData[entry + 3];
                                         variables[111] = 0;
                                         int pages = 0;
                                         int pos = entry + 4;
-                                        while(ResourceStore.conversionData[pos] != 0) {
+                                        while(ResourceStore.entryData[pos] != 0) {
                                             pos += 2;
                                             ++pages;
                                         }
@@ -896,11 +896,11 @@ final class GameScreen {
                         case 4:
                             switch(action) {
                             case 0:
-                                ResourceStore.currentLevel = -1;
+                                ResourceStore.resumeState = -1;
                                 ResourceStore.setMode(8);
                                 break;
                             case 1:
-                                ResourceStore.currentLevel = -1;
+                                ResourceStore.resumeState = -1;
                                 ResourceStore.setMode(4);
                                 break;
                             case 2:
@@ -913,30 +913,30 @@ final class GameScreen {
                                 ResourceStore.setMode(8);
                                 break;
                             case 4:
-                                ResourceStore.currentLevel = -1;
+                                ResourceStore.resumeState = -1;
                                 // Once the slot's counter reaches 24 it is reset and state 3 shown
                                 // instead of saving. Otherwise the counter grows by one per save
                                 // on an active slot.
-                                if(ResourceStore.getStars(ResourceStore.boardPhase) >= 24 && ResourceStore.isComplete()) {
-                                    ResourceStore.setStars(ResourceStore.boardPhase, 0);
+                                if(ResourceStore.getStars(ResourceStore.puzzleVariant) >= 24 && ResourceStore.isComplete()) {
+                                    ResourceStore.setStars(ResourceStore.puzzleVariant, 0);
                                     changeState(3);
                                     break;
                                 }
 
                                 if(ResourceStore.isComplete()) {
-                                    ResourceStore.setStars(ResourceStore.boardPhase, ResourceStore.getStars(ResourceStore.boardPhase) + 1);
+                                    ResourceStore.setStars(ResourceStore.puzzleVariant, ResourceStore.getStars(ResourceStore.puzzleVariant) + 1);
                                 }
 
                                 ResourceStore.saveProgress();
                                 ResourceStore.setMode(8);
                                 break;
                             case 5:
-                                ResourceStore.currentLevel = -1;
+                                ResourceStore.resumeState = -1;
                                 ResourceStore.saveProgress();
                                 ResourceStore.setMode(8);
                                 break;
                             case 6:
-                                ResourceStore.setStars(ResourceStore.boardPhase, 0);
+                                ResourceStore.setStars(ResourceStore.puzzleVariant, 0);
                                 ResourceStore.setProgress(0);
                                 ResourceStore.saveProgress();
                                 ResourceStore.mode = 1;
@@ -2526,7 +2526,7 @@ final class GameScreen {
             case 0: {
                 int textBase = 256 * getLanguage();
                 // A nonzero text status for this language moves straight on to state 1.
-                if(ResourceStore.screenBuffer[textBase] != 0) {
+                if(ResourceStore.infoTexts[textBase] != 0) {
                     changeState(1);
                 }
                 break;
@@ -2539,10 +2539,10 @@ final class GameScreen {
                     break;
                 }
 
-                ResourceStore.boardSize = -1;
+                ResourceStore.returnMode = -1;
                 ResourceStore.mode = variables[7];
                 ResourceStore.level = 0;
-                ResourceStore.frame = 0;
+                ResourceStore.startMode = 0;
                 ResourceStore.setMode(6);
                 break;
             }
@@ -2551,7 +2551,7 @@ final class GameScreen {
                 // With cheat flag 11, all 8 levels count as unlocked for this list, and
                 // variables[70] is restored afterwards, leaving the stored count unchanged.
                 // flags[level] holds the level, or 8 when locked.
-                if(ResourceStore.flags[11] != 0) {
+                if(ResourceStore.cheatFlags[11] != 0) {
                     savedUnlocked = variables[70];
                     variables[70] = 8;
                 }
@@ -2563,7 +2563,7 @@ final class GameScreen {
                     }
                 }
 
-                if(ResourceStore.flags[11] != 0) {
+                if(ResourceStore.cheatFlags[11] != 0) {
                     variables[70] = savedUnlocked;
                 }
                 break;
@@ -2632,7 +2632,7 @@ final class GameScreen {
                 case 17:
                     break;
                 case 6: {
-                    flags[0] = ResourceStore.boardPhase;
+                    flags[0] = ResourceStore.puzzleVariant;
                     int length = measureText(textBuffer, 0, 38, flags[0]);
                     // Builds a single-entry message whose length is stored in one byte.
                     messageBuffers[0][0] = 1;
@@ -2650,8 +2650,8 @@ final class GameScreen {
                     // flags[150..181] get all 32 item counts. Only the first 26 items with a
                     // nonzero count join the carousel list at flags[121], stored as id plus one.
                     for(int item = 0; item < 32; ++item) {
-                        flags[item + 150] = ResourceStore.colors[item];
-                        if(ResourceStore.colors[item] > 0 && item < 26) {
+                        flags[item + 150] = ResourceStore.itemCounts[item];
+                        if(ResourceStore.itemCounts[item] > 0 && item < 26) {
                             flags[count + 121] = item + 1;
                             ++count;
                         }
@@ -2660,7 +2660,7 @@ final class GameScreen {
                     flags[120] = count;
                     flags[118] = 0;
                     flags[119] = flags[121 + flags[118]];
-                    flags[117] = ResourceStore.cursorX3 + 1;
+                    flags[117] = ResourceStore.equippedItem + 1;
                     break setup;
                 }
                 case 8:
@@ -2670,7 +2670,7 @@ final class GameScreen {
                     variables[103] = 1;
                     variables[104] = currentState;
                     if(ResourceStore.mode == 4) {
-                        flags[156] = ResourceStore.colors[6];
+                        flags[156] = ResourceStore.itemCounts[6];
                     }
 
                     // A set variables[114] skips the slide-in and music once.
@@ -2733,7 +2733,7 @@ final class GameScreen {
         case 4:
             switch(currentState) {
             case 2:
-                variables[50] = ResourceStore.boardPhase;
+                variables[50] = ResourceStore.puzzleVariant;
                 if(ResourceStore.isComplete()) {
                     variables[51] = 3;
                 } else {
@@ -2741,7 +2741,7 @@ final class GameScreen {
                 }
                 break;
             case 6:
-                flags[0] = ResourceStore.boardPhase;
+                flags[0] = ResourceStore.puzzleVariant;
                 clipLimit = 0;
                 scrollStep = 1;
                 slideOffset = -4;
@@ -2946,7 +2946,7 @@ final class GameScreen {
     }
 
     private static boolean isLevelUnlocked(int level) {
-        if(ResourceStore.flags[11] != 0) {
+        if(ResourceStore.cheatFlags[11] != 0) {
             if(level < 8) {
                 return true;
             }
@@ -2974,7 +2974,7 @@ final class GameScreen {
      * Cheat flag 11 reports every bit as set without changing variables[71].
      */
     private static boolean isBitSet(int bit) {
-        if(ResourceStore.flags[11] != 0) {
+        if(ResourceStore.cheatFlags[11] != 0) {
             return true;
         } else return (variables[71] & 1 << bit) != 0;
     }
@@ -3028,7 +3028,7 @@ final class GameScreen {
             if(variables[107] == 0) {
                 int found;
                 if((found = ResourceStore.findLevelOffset(entryIds[entry])) >= 0) {
-                    textId = ResourceStore.conversionData[found + 2];
+                    textId = ResourceStore.entryData[found + 2];
                 }
             } else {
                 textId = 43;
@@ -3038,7 +3038,7 @@ final class GameScreen {
             if(variables[107] == 0) {
                 int found;
                 if((found = ResourceStore.findLevelOffset(entryIds[entry])) >= 0) {
-                    textIndex = ResourceStore.conversionData[found + 3];
+                    textIndex = ResourceStore.entryData[found + 3];
                 }
             } else {
                 textIndex = secondaryIds[entry];

@@ -2,9 +2,9 @@
  * Drives the whole program as a full-screen MIDP canvas with one game thread. The constructor
  * loads resource indexes and enters state 1. The first pass of run then builds the key, arctangent
  * and sine tables and the audio players, and switches to state 2. In state 2 each loop reads keys
- * and dispatches on cameraIndex2 to a splash, staged-loading, gameplay or script handler, then
+ * and dispatches on screenMode to a splash, staged-loading, gameplay or script handler, then
  * repaints synchronously and sleeps to hold about 50 ms per frame. paint uses the same two-level
- * dispatch (timer, then cameraIndex2) to choose what to draw, while key events only write the
+ * dispatch (appState, then screenMode) to choose what to draw, while key events only write the
  * shared keyState that run consumes.
  */
 import java.io.DataInputStream;
@@ -38,11 +38,11 @@ final class ResourceStore extends Canvas implements Runnable {
      * loop test rather than interrupting it.
      */
     private static Thread gameThread;
-    private static byte[] frameBuffer;
-    private static int[] cellColors;
+    private static byte[] keyIndexes;
+    private static int[] keyMasks;
 	/**
 	 * Key bits as read here: 0x1 left, 0x2 right, 0x4 up, 0x8 down, 0x10 and 0x40 action (tested
-	 * together as 0x50), 0x20 menu, and 0x80 toggles the moveState arming bits. Handlers clear a
+	 * together as 0x50), 0x20 menu, and 0x80 toggles the weaponState arming bits. Handlers clear a
 	 * bit once it has been used, so a press acts only once.
 	 */
 	private static int keyState;
@@ -50,29 +50,29 @@ final class ResourceStore extends Canvas implements Runnable {
      * Loop passes left in the repeat window; keyPressed sets it to 5 and run counts it down once
      * per pass.
      */
-    private static int animTick2;
+    private static int repeatWindow;
     /**
      * Mask of the last press, including its repeat bit, compared against the next press.
      */
-    private static int frameTick;
+    private static int lastPress;
     /**
      * Step counter for the loading modes: negative values are wait frames, 0 releases everything,
-     * and 0 up to scrollX - 1 are load steps.
+     * and 0 up to loadStepCount - 1 are load steps.
      */
-    private static int frameCounter2;
+    private static int loadStep;
     /**
      * Number of load steps; also the total passed to the progress bar.
      */
-    private static int scrollX;
+    private static int loadStepCount;
     /**
      * Mode passed to setMode once loading has finished.
      */
-    private static int scrollY;
-    private static int checkpoint;
+    private static int nextScreenMode;
+    private static int menuStage;
     /**
      * Passed to GameScreen.loadStage while loading, and set back to -1 when loading ends.
      */
-    private static int lastKey = -1;
+    private static int startState = -1;
     /**
      * Nonzero makes the loading modes discard their work and restart; setState(3) sets it when
      * suspension happens mid-load.
@@ -82,22 +82,22 @@ final class ResourceStore extends Canvas implements Runnable {
      * Top-level state: 1 runs the one-time setup, 2 runs frames, 3 is suspended and 6 exits; in
      * paint, 1 and any other value fill the screen black.
      */
-    private static int timer;
+    private static int appState;
     /**
      * Sub-state inside state 2 that both run and paint switch on.
      */
-    private static int cameraIndex2;
+    private static int screenMode;
     /**
      * Set by showNotify while in state 3 so that run returns to state 2; hideNotify clears it.
      * Volatile: run's state-3 pass spins without sleeping and must see the host thread's write.
      */
-    private static volatile boolean paused;
+    private static volatile boolean resumePending;
     /**
      * Set by hideNotify; while it is set, any pass through gameplay case 8 in run switches to mode
      * 9.
      */
-    private static boolean isRunning;
-    public static int currentLevel = -1;
+    private static boolean interrupted;
+    public static int resumeState = -1;
     private static long startTime;
     /**
      * Entries 0 to 5 become player slots 0 to 5, loaded as "/name.wav".
@@ -110,14 +110,14 @@ final class ResourceStore extends Canvas implements Runnable {
     /**
      * Time at construction; run measures all elapsed time from it.
      */
-    private static long elapsedTime;
+    private static long baseTime;
     /**
-     * Milliseconds from elapsedTime to the previous loop pass.
+     * Milliseconds from baseTime to the previous loop pass.
      */
-    private static int dayTime;
+    private static int uptime;
 	/**
-	 * Elapsed-time amount taken from countdowns each frame (bossData[2], entity timers at offset
-	 * 16, blockX) and added to playerState[19].
+	 * Elapsed-time amount taken from countdowns each frame (leapState[2], entity timers at offset
+	 * 16, countdowns) and added to playerState[19].
 	 */
 	private static int delta;
 	/**
@@ -129,7 +129,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * Sixteen byte switches. A nonzero entry 12 or 13 makes run call a GameScreen action once and
      * clear the entry. A nonzero entry 0 makes paint draw a small magenta square in the corner.
      */
-    public static byte[] flags = new byte[16];
+    public static byte[] cheatFlags = new byte[16];
     /**
      * Sixteen rows of eight ints: each row opens with its own row number and a 0 or 1, continues
      * with values from the key bits that keyState uses, and pads with -1.
@@ -145,13 +145,13 @@ final class ResourceStore extends Canvas implements Runnable {
 	 * Request parameter. For flag 14 it packs camera, row and level as decimal digits and is
 	 * consumed by division. For flag 15 it is an item index, accepted only in 0..26.
 	 */
-	private static int matchCount;
+	private static int cheatNumber;
 	/**
 	 * Selects the update branch: 0 and 4 run the platform game and 1 runs the puzzle; other values
 	 * do nothing in updateGame.
 	 */
 	public static int mode;
-    public static int boardSize;
+    public static int returnMode;
     /**
      * Seeded in run's setup, then advanced a clock-dependent number of times.
      */
@@ -167,7 +167,7 @@ final class ResourceStore extends Canvas implements Runnable {
      */
     private static int[] sinTable;
     public static int menuIndex;
-    private static int playerIndex;
+    private static int wavCount;
     private static int midiCount;
     private static int currentPlayer;
     /**
@@ -178,7 +178,7 @@ final class ResourceStore extends Canvas implements Runnable {
     /**
      * Resource path used for each player slot.
      */
-    private static String[] labels;
+    private static String[] soundPaths;
     private static int[] pendingQueue;
     private static int pendingCount;
     private static String[] labels2;
@@ -190,26 +190,26 @@ final class ResourceStore extends Canvas implements Runnable {
     /**
      * Nothing in this code reads or writes it; other classes can reach it because it is public.
      */
-    public static byte[] screenBuffer = new byte[1280];
+    public static byte[] infoTexts = new byte[1280];
     public static int displayMode;
 	/**
-	 * Player record. It shares indices 0-3, 8, 9, 12 and 13 with entities2 records, so
+	 * Player record. It shares indices 0-3, 8, 9, 12 and 13 with sprites records, so
 	 * advanceAnimFrame and setAnimFrame work on both: [0],[1] x and foot y, [2],[3] width and
 	 * height, [8],[9] velocity, [10],[11] previous position, [12] facing -1 or 1, [13] current
 	 * action, [14] grace countdown, [15],[16] the action and speed to resume, [17] a value
 	 * refilled to 1000 on respawn, [18] push target x, [19] accumulated time.
 	 */
 	public static int[] playerState;
-    public static int[] colors;
+    public static int[] itemCounts;
 	/**
 	 * Item index chosen in the menu; it is applied when displayMode comes back to 2 with
 	 * actionPending set.
 	 */
-	public static int cursorX2;
+	public static int chosenItem;
 	/**
-	 * Index of the equipped item. The value 10 lets blocks whose bossPos offset 4 is 1 be moved.
+	 * Index of the equipped item. The value 10 lets blocks whose platforms offset 4 is 1 be moved.
 	 */
-	public static int cursorX3;
+	public static int equippedItem;
     public static boolean actionPending;
     public static boolean exitRequested;
     public static boolean needsRedraw;
@@ -218,19 +218,19 @@ final class ResourceStore extends Canvas implements Runnable {
      */
     public static byte[] saveBuffer;
 	/**
-	 * Filled by opcode 0x0E in a fixed order: 4 header ints, 8 from dataA, 16 from itemData, 20
-	 * from playerState, 32 from colors, 6 registers, 1+8 and 1+20 from GameData, 8 from blockX,
-	 * then checksum at index 124, so it needs at least 125 ints.
+	 * Filled by opcode 0x0E in a fixed order: 4 header ints, 8 from globalFlags, 16 from mapFlags, 20
+	 * from playerState, 32 from itemCounts, 6 registers, 1+8 and 1+20 from GameData, 8 from countdowns,
+	 * then shownCountdown at index 124, so it needs at least 125 ints.
 	 */
-	private static int[] bestTimes;
-    public static int frame;
+	private static int[] packedState;
+    public static int startMode;
     public static int level;
-    private static int cameraIndex;
+    private static int currentSpawn;
     private static int frameTotal;
-    private static int[] frameWidths;
-    private static int[] frameHeights;
-    private static byte[][] framePixels;
-    private static byte[][] frameData;
+    private static int[] mapWidths;
+    private static int[] mapHeights;
+    private static byte[][] mapTiles;
+    private static byte[][] mapObjects;
     private static int mapWidth;
     private static int mapHeight;
 	/**
@@ -239,30 +239,30 @@ final class ResourceStore extends Canvas implements Runnable {
 	 */
 	private static byte[] tileMap;
     private static int currentMap;
-    private static byte[] dataA;
-    private static byte[] itemData;
+    private static byte[] globalFlags;
+    private static byte[] mapFlags;
     /**
      * Pairs of x and y in 8.8 fixed point (tile << 8), addressed by slot * 2; decodeFrame clears
      * the first 100 entries before filling them.
      */
-    private static int[] entityPos;
+    private static int[] mapPoints;
     /**
      * Fourteen pairs of bytes read from the start of a frame's object table.
      */
-    private static int[] headerTable;
-    private static int score;
-    private static boolean gameOver;
+    private static int[] mapLinks;
+    private static int actionTarget;
+    private static boolean inputLocked;
 	/**
-	 * [0] is the weapon row in enemyStats and [2] is a frame countdown. [1] holds bits: 0x1 armed,
+	 * [0] is the weapon row in weaponStats and [2] is a frame countdown. [1] holds bits: 0x1 armed,
 	 * 0x2 firing, 0x4 set by up while armed, 0x8 arming, which turns into 0x1 when [2] reaches 0,
 	 * and 0x10 disarming, which clears every bit when [2] reaches 0.
 	 */
-	private static int[] moveState;
+	private static int[] weaponState;
 	/**
 	 * True while the running speed magnitude is above 108; it is cleared whenever a run starts
 	 * from standing.
 	 */
-	private static boolean hasKey;
+	private static boolean runningFast;
 	/**
 	 * Last type-9 tile stood on, or 0. It lets that tile's flag be set once on entry and released
 	 * on exit.
@@ -272,41 +272,41 @@ final class ResourceStore extends Canvas implements Runnable {
      * One entry per switch tile (codes 209 to 216): 0 when free, otherwise the index plus one of
      * the platform holding it down.
      */
-    private static int[] activeSlots;
-    private static int objectCount;
+    private static int[] switchHolders;
+    private static int platformCount;
     /**
      * Records of 12 ints per platform, at most 4: 0/1 position, 2/3 width and height in tiles, 9
      * the x last drawn into tileMap, 10 a flag index, 11 flag bits with bit 0 meaning currently
      * drawn.
      */
-    private static int[] bossPos;
+    private static int[] platforms;
     private static byte[] enemyFlags;
-    private static int entityCount;
-    private static int combo;
+    private static int spriteCount;
+    private static int spawnSerial;
 	/**
-	 * Enemy and projectile records of 25 ints, entityCount of them in use. [13] is the state (0
+	 * Enemy and projectile records of 25 ints, spriteCount of them in use. [13] is the state (0
 	 * idle, 1 active, 2 playing out, 3 dormant, 5 removed at the end of the frame), [15] kind,
 	 * [16] timer, [17] phase or angle, [18] activation range, [20] bits (0x1 hurts the player, 0x2
 	 * can be hit, 0x80 reacts to contact), [22] behaviour type, [23] offset into badTable and [24]
 	 * hit cooldown.
 	 */
-	private static int[] entities2;
+	private static int[] sprites;
     private static boolean collided;
     /**
-     * Requests one drawing of the player frame at cameraBounds; drawActors clears it after
+     * Requests one drawing of the player frame at hitPos; drawActors clears it after
      * drawing.
      */
-    private static boolean dirty2;
+    private static boolean spriteHit;
     /**
      * Elements 2 and 3 hold the position, in tile units with eight fraction bits, where the player
-     * frame is drawn while dirty2 is set.
+     * frame is drawn while spriteHit is set.
      */
-    private static int[] cameraBounds;
+    private static int[] hitPos;
     private static boolean gameOver2;
 	/**
 	 * Number of 20-int records in actors.
 	 */
-	private static int coins;
+	private static int actorCount;
 	/**
 	 * Map object records of 20 ints. [13] holds bits: 0x1 active, 0x100 falling, 0x200 moving,
 	 * 0x400 sliding out, 0x800 sliding back. [19] is the slide offset and [14] is the flag set
@@ -317,50 +317,50 @@ final class ResourceStore extends Canvas implements Runnable {
 	 * Frames spent at the 250 fall-speed cap. Landing multiplies it into damage and then resets it
 	 * to 0.
 	 */
-	private static int coinCount;
+	private static int fallFrames;
     /**
      * Six bytes per level: byte 1 is the tile image number, byte 2 the element sheet mask, byte 3
      * the enemy type mask and byte 4 the hazard sheet mask, one bit per sheet.
      */
     private static byte[] levelInfo;
-    private static int curX;
+    private static int swingSpeed;
 	/**
-	 * Swing phase, a 16-bit angle advanced by curX each frame in action 16.
+	 * Swing phase, a 16-bit angle advanced by swingSpeed each frame in action 16.
 	 */
-	private static int curY;
+	private static int swingPhase;
     private static int[] endPoint;
    /**
     * Written by moveAndCollide with the tile-centre coordinates of the head contact it reports.
     */
-   private static int[] checkpointPos;
+   private static int[] headContact;
 	/**
 	 * Timed-sequence state for actions 37, 38 and 42: [0],[1] leap target, [2] remaining time, [3]
 	 * 1 while leaping, [4] facing after the leap, [6] expected key bits, [7] penalty total, [8]
-	 * time limit, [9] base index into pathPoints and animTable2.
+	 * time limit, [9] base index into pathPoints and pointSides.
 	 */
-	private static int[] bossData;
+	private static int[] leapState;
     private static int spawnTimer;
-    private static int[] animTable2;
-    private static int animBase;
+    private static int[] pointSides;
+    private static int pathStep;
     /**
-     * Flat x,y pairs in world units that path records in animTimers point into.
+     * Flat x,y pairs in world units that path records in pathRecords point into.
      */
     private static int[] pathPoints;
     /**
      * Groups of 8 ints per record. Index 2 is the first pair in pathPoints, index 3 is the pair
      * count, and indices 4 to 7 are bounds tested against camera[10..13].
      */
-    private static int[] animTimers;
+    private static int[] pathRecords;
     /**
-     * Number of 8-int records in animTimers that paintScene walks.
+     * Number of 8-int records in pathRecords that paintScene walks.
      */
-    private static int animIndex;
-    private static int currentSegment;
+    private static int pathCount;
+    private static int currentPath;
 	/**
 	 * Frame countdown shared by actions 17, 19, 24, 29 and 38.
 	 */
 	private static int actionDelay;
-    private static boolean attacking;
+    private static boolean snapCamera;
     private static int stepCounter = 0;
     private static byte[] palette;
 	/**
@@ -371,7 +371,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	/**
 	 * Eight countdowns in delta units. When one expires, flag 100 + its index is set.
 	 */
-	private static int[] blockX;
+	private static int[] countdowns;
 	/**
 	 * Category of each tile value; most player interactions branch on this category rather than on
 	 * the raw value.
@@ -380,31 +380,31 @@ final class ResourceStore extends Canvas implements Runnable {
 	/**
 	 * Interpreter registers used by runScript; at least six entries, since opcode 0x0E copies six.
 	 */
-	private static int[] activeIndices;
-    private static int[] tileSeq;
-    private static int actionCount;
-    private static byte[] cameraY;
-    private static int currentId;
-    private static int dataPos;
+	private static int[] scriptRegisters;
+    private static int[] scriptStack;
+    private static int stackDepth;
+    private static byte[] levelScript;
+    private static int currentEntry;
+    private static int pagePos;
     private static int dataEnd;
-    private static int dataMark;
-    public static byte[] conversionData;
+    private static int levelFilePos;
+    public static byte[] entryData;
 	/**
 	 * Bits per action value: 0x1 blocks using items and 0x2 makes the player immune to contact
 	 * damage.
 	 */
-	private static int[] bitmask;
+	private static int[] actionFlags;
 	/**
 	 * Pairs read by opcode 0x0E at operand*2: the first value goes to setMode, the second to
 	 * setDifficulty, so operands 0 to 7 are valid.
 	 */
-	private static int[] dirDelta = new int[]{4, 0, 1, 0, 2, 0, 2, 2, 3, 2, 1, 3, 3, 3, 4, 3};
+	private static int[] puzzleSetups = new int[]{4, 0, 1, 0, 2, 0, 2, 2, 3, 2, 1, 3, 3, 3, 4, 3};
     private static byte[] spriteData;
     /**
      * Five ints per record; drawItemIcon matches field 0 against an item index and shows the count
-     * stored at the colors index in field 3.
+     * stored at the itemCounts index in field 3.
      */
-    private static int[] enemyStats = new int[]{7, 6, 100, 0, 0, 8, 4, 80, 8, 0, 9, 6, 150, 9, 0, 10, 10, 500, 26, 4};
+    private static int[] weaponStats = new int[]{7, 6, 100, 0, 0, 8, 4, 80, 8, 0, 9, 6, 150, 9, 0, 10, 10, 500, 26, 4};
 	/**
 	 * Enemy stats read at an entity's [23] offset: +0 height, +1 width, +6 and +7 contact damage,
 	 * +9 base animation frame, +11 speed or period, +12 hit cooldown.
@@ -416,11 +416,11 @@ final class ResourceStore extends Canvas implements Runnable {
      * in world units.
      */
     private static int[] camera;
-    private static int[] entities;
-    private static int entityIndex;
+    private static int[] cameraTarget;
+    private static int targetBase;
     private static Image[] tileImages;
     private static int frameCount;
-    private static Image[] iconImages;
+    private static Image[] playerImages;
     private static byte[] playerBytes;
     /**
      * Number of player images loaded, kept so unloadResources clears exactly that many slots.
@@ -435,9 +435,9 @@ final class ResourceStore extends Canvas implements Runnable {
     private static int[] enemyImageBase;
     private static Image[] hazardImages;
     private static byte[][] hazardBytes;
-    private static Image[] bossImages;
-    private static byte[][] bossBytes;
-    private static Image backgroundImage;
+    private static Image[] elementImages;
+    private static byte[][] elementBytes;
+    private static Image holdsImage;
     private static byte[] holdsBytes;
     private static int[] animIds = new int[]{0x2b, 0x3b, 0x33, 0x31, 0x5f, 0x35, 0x37, 0x20, 0x22, 0x5b, 0x39, 0, 0, 0, 0x61, 0x43, 0, 0x45, 0, 0x5d, 
         0x3f, 0, 0, 0, 0x63, 0x6d, 0x6d, 0, 0, 0x6d, 0xaf, 0xb1, 0, 0, 0xb9, 0xa7, 0xa9, 0, 0, 0xb3, 0xab, 0, 
@@ -465,24 +465,24 @@ final class ResourceStore extends Canvas implements Runnable {
     private static Image itemsImage;
     private static byte[] itemsData;
     private static int iconIndex;
-    private static int attackTimer;
-    private static int hintTimer;
+    private static int iconTimer;
+    private static int saveNoticeTimer;
     /**
-     * Offset of the tracked actor's record in entities2, already multiplied by 25; a value below
+     * Offset of the tracked actor's record in sprites, already multiplied by 25; a value below
      * zero hides the second bar.
      */
     private static int activeSprite;
-    private static int checksum;
-    private static int itemY;
-    private static StringBuffer msgBuf;
+    private static int shownCountdown;
+    private static int shownSeconds;
+    private static StringBuffer countdownText;
     /**
-     * nameBuf, msgBuf and ammoText cache HUD text and are rebuilt only when lastMinutes, itemY or
-     * infoIndex no longer match the value to show.
+     * trialTimeText, countdownText and countText cache HUD text and are rebuilt only when shownTrialTime, shownSeconds or
+     * shownCount no longer match the value to show.
      */
-    private static StringBuffer nameBuf;
-    private static StringBuffer ammoText;
-    private static int lastMinutes;
-    private static int infoIndex;
+    private static StringBuffer trialTimeText;
+    private static StringBuffer countText;
+    private static int shownTrialTime;
+    private static int shownCount;
     private static Image splashImage;
     private static int splashStep;
     private static int splashTime;
@@ -497,60 +497,60 @@ final class ResourceStore extends Canvas implements Runnable {
 	 * layout.
 	 */
 	private static int[] boardBackup;
-    private static int cursorTimer;
+    private static int flowTimer;
     /**
      * Set to 1 at the end of setup; only phase 1 makes the mode-1 load step fetch /pipes.png.
      */
-    public static int boardPhase = 0;
+    public static int puzzleVariant = 0;
     private static int prevKeys;
 
 	/**
 	 * Key-repeat countdown; resetGame2 and shouldAcceptKeys reload it with 4.
 	 */
-	private static long lastTime;
-    private static int introPhase;
-    private static long idleTimeout;
+	private static long repeatCountdown;
+    private static int puzzlePhase;
+    private static long endDelay;
     private static int animTick;
-    private static boolean alternateMusic;
+    private static boolean storyPuzzle;
 	/**
 	 * Puzzle cursor, row * 5 + column, always 0..24.
 	 */
 	private static int cursor;
 
 	/**
-	 * Move budget for the level; the first status number is colStart minus coinsLeft.
+	 * Move budget for the level; the first status number is moveBudget minus movesLeft.
 	 */
-	private static int colStart;
+	private static int moveBudget;
 	/**
 	 * Puzzle moves left; reaching 0 ends the puzzle with finishPuzzle(3).
 	 */
-	private static int coinsLeft;
-    private static int blinkPhase = 0;
+	private static int movesLeft;
+    private static int puzzleDifficulty = 0;
 
 	/**
-	 * Per-mode best values, indexed by boardPhase; setStars caps them at 24, so the later division
-	 * by 5 in startLevel yields 0..4.
+	 * Puzzle reached per variant, indexed by puzzleVariant; setStars caps them at 24, so the later division
+	 * by 5 in startLevel yields the difficulty 0..4.
 	 */
-	private static int[] counters = new int[]{0, 0, 0, 0, 0};
-    private static char[] charBuf;
-    private static int charPos;
-    private static char[] charBuf2;
-    private static int charTotal;
+	private static int[] puzzleLevels = new int[]{0, 0, 0, 0, 0};
+    private static char[] movesText;
+    private static int movesTextLength;
+    private static char[] boardText;
+    private static int boardTextLength;
     private static Image cellImage;
     /**
      * Width and height in pixels of the frame edges painted in mode 1.
      */
-    private static int originX = 0;
-    private static int originY = 0;
+    private static int panelWidth = 0;
+    private static int panelHeight = 0;
 
     /**
-     * setState(1) sets running and makes timer 1, so paint starts clearing to black and the first
+     * setState(1) sets running and makes appState 1, so paint starts clearing to black and the first
      * pass of run performs the one-time setup.
      */
     public ResourceStore(Tomb8_2D midlet) {
-        // Baseline for the frame clock in run; dayTime then counts milliseconds from here.
-        elapsedTime = System.currentTimeMillis();
-        dayTime = 0;
+        // Baseline for the frame clock in run; uptime then counts milliseconds from here.
+        baseTime = System.currentTimeMillis();
+        uptime = 0;
         this.setFullScreenMode(true);
         game = midlet;
         resetSound();
@@ -561,10 +561,10 @@ final class ResourceStore extends Canvas implements Runnable {
         loadCatalog();
         setState(1);
         resetSound();
-        animTick2 = 0;
-        frameTick = 0;
+        repeatWindow = 0;
+        lastPress = 0;
         mode = 0;
-        boardSize = -1;
+        returnMode = -1;
     }
 
     /**
@@ -583,26 +583,26 @@ final class ResourceStore extends Canvas implements Runnable {
     }
 
     /**
-     * Clearing paused drops any pending resume. When hidden during play, the canvas moves to state
-     * 3 and stops the music; on the main menu sound is also switched off. Setting frameCounter2 to
+     * Clearing resumePending drops any pending resume. When hidden during play, the canvas moves to state
+     * 3 and stops the music; on the main menu sound is also switched off. Setting loadStep to
      * -4 matters if a load was running: setState(3) also set errorFlag, so after resume the
      * counter goes to -3, the error resets it to -2, then it reaches -1 and 0, which frees
      * everything and restarts loading from step 0.
      */
     public final void hideNotify() {
-        paused = false;
-        if (timer == 2) { setState(3); isRunning = true; frameCounter2 = -4; stopMusic(); if (cameraIndex2 == 5) { soundsEnabled = false; GameScreen.variables[1] = 0; if (GameScreen.stateId == 3) { GameScreen.flags[0] = 0; } } }
+        resumePending = false;
+        if (appState == 2) { setState(3); interrupted = true; loadStep = -4; stopMusic(); if (screenMode == 5) { soundsEnabled = false; GameScreen.variables[1] = 0; if (GameScreen.stateId == 3) { GameScreen.flags[0] = 0; } } }
     }
 
     /**
      * Restarts the loop if stopped, drops held keys, sets GameScreen.refreshCountdown to 10 and,
-     * in state 3, sets paused, which run turns into a return to state 2.
+     * in state 3, sets resumePending, which run turns into a return to state 2.
      */
     public final void showNotify() {
         startThread();
         keyState = 0x0000;
         GameScreen.refreshCountdown = 10;
-        if (timer == 3) paused = true;
+        if (appState == 3) resumePending = true;
     }
 
     /**
@@ -619,73 +619,73 @@ final class ResourceStore extends Canvas implements Runnable {
     }
 
     /**
-     * The low byte of the key code picks an index from frameBuffer, and cellColors turns that
+     * The low byte of the key code picks an index from keyIndexes, and keyMasks turns that
      * index into a bit mask; both tables are built in run's state 1. Negative device codes wrap,
      * so -3 becomes 253, index 1 and mask 0x1.
      */
     public final void keyPressed(int keyCode) {
-        keyState = cellColors[frameBuffer[keyCode & 0xff]];
-        // The same mask within five loop passes adds bit 0x01000000. frameTick keeps that bit and
-        // cellColors masks never contain it, so a third quick press of the same key does not match
+        keyState = keyMasks[keyIndexes[keyCode & 0xff]];
+        // The same mask within five loop passes adds bit 0x01000000. lastPress keeps that bit and
+        // keyMasks masks never contain it, so a third quick press of the same key does not match
         // and is not marked.
-        if (animTick2 > 0 && frameTick == keyState) { keyState |= 0x01000000; } else { keyState &= 0xfeffffff; }
-        animTick2 = 5;
-        frameTick = keyState;
+        if (repeatWindow > 0 && lastPress == keyState) { keyState |= 0x01000000; } else { keyState &= 0xfeffffff; }
+        repeatWindow = 5;
+        lastPress = keyState;
     }
 
     public final void run() {
         while (gameThread != null) {
-            // Example: if dayTime is 1000 and the clock now reads 1050 ms after construction,
-            // delta is 50 and dayTime becomes 1050.
-            delta = (int) (System.currentTimeMillis() - elapsedTime) - dayTime;
-            dayTime += delta;
-            // The clamp comes after dayTime has advanced, so the clock stays exact while only the
+            // Example: if uptime is 1000 and the clock now reads 1050 ms after construction,
+            // delta is 50 and uptime becomes 1050.
+            delta = (int) (System.currentTimeMillis() - baseTime) - uptime;
+            uptime += delta;
+            // The clamp comes after uptime has advanced, so the clock stays exact while only the
             // oversized step is dropped.
             if (delta > 1000) delta = 0;
-            if (animTick2 > 0) --animTick2;
+            if (repeatWindow > 0) --repeatWindow;
             Object placeholder = null;
             // State 1 runs once, because it ends by calling setState(2).
-            if (timer == 1) {
+            if (appState == 1) {
                 // key code (low byte) -> key index
-                frameBuffer = new byte[256];
-                for (int idx = 0; idx < 256; ++idx) frameBuffer[idx] = 0;
+                keyIndexes = new byte[256];
+                for (int idx = 0; idx < 256; ++idx) keyIndexes[idx] = 0;
                 // key index -> key bit mask
-                cellColors = new int[22];
-                for (int idx = 0; idx < 22; ++idx) cellColors[idx] = 0;
+                keyMasks = new int[22];
+                for (int idx = 0; idx < 22; ++idx) keyMasks[idx] = 0;
                 // Key codes 48 to 57 are the MIDP number keys 0 to 9, 42 is star and 35 is pound;
                 // they get indexes 10 to 19, then 9 and 8.
-                frameBuffer[48] = 10; frameBuffer[49] = 11; frameBuffer[50] = 12; frameBuffer[51] = 13;
-                frameBuffer[52] = 14; frameBuffer[53] = 15; frameBuffer[54] = 16; frameBuffer[55] = 17; frameBuffer[56] = 18; frameBuffer[57] = 19;
-                frameBuffer[42] = 9; frameBuffer[35] = 8;
+                keyIndexes[48] = 10; keyIndexes[49] = 11; keyIndexes[50] = 12; keyIndexes[51] = 13;
+                keyIndexes[52] = 14; keyIndexes[53] = 15; keyIndexes[54] = 16; keyIndexes[55] = 17; keyIndexes[56] = 18; keyIndexes[57] = 19;
+                keyIndexes[42] = 9; keyIndexes[35] = 8;
                 // Negative device key codes reach these slots through the low byte; for example,
                 // -1 & 0xff is 255.
-                frameBuffer[253] = 1; frameBuffer[252] = 2;
-                frameBuffer[255] = 3; frameBuffer[254] = 4;
-                frameBuffer[251] = 5; frameBuffer[250] = 6;
-                frameBuffer[249] = 7; frameBuffer[248] = 20;
-                cellColors[1] = 0x00000001;
-                cellColors[2] = 0x00000002;
-                cellColors[3] = 0x00000004;
-                cellColors[4] = 0x00000008;
-                cellColors[5] = 0x00000010;
-                cellColors[9] = 0x00000080;
-                cellColors[6] = 0x00000040;
-                cellColors[7] = 0x00000020;
-                cellColors[8] = 0x00040000;
-                cellColors[9] = 0x00080000;
+                keyIndexes[253] = 1; keyIndexes[252] = 2;
+                keyIndexes[255] = 3; keyIndexes[254] = 4;
+                keyIndexes[251] = 5; keyIndexes[250] = 6;
+                keyIndexes[249] = 7; keyIndexes[248] = 20;
+                keyMasks[1] = 0x00000001;
+                keyMasks[2] = 0x00000002;
+                keyMasks[3] = 0x00000004;
+                keyMasks[4] = 0x00000008;
+                keyMasks[5] = 0x00000010;
+                keyMasks[9] = 0x00000080;
+                keyMasks[6] = 0x00000040;
+                keyMasks[7] = 0x00000020;
+                keyMasks[8] = 0x00040000;
+                keyMasks[9] = 0x00080000;
                 // Indexes 10 to 19 can combine bits; index 14 (key 4) is 0x1001, so it sets bit
                 // 0x1000 and also the bit of index 1.
-                cellColors[10] = 0x00000180;
-                cellColors[11] = 0x00000200;
-                cellColors[12] = 0x00000404;
-                cellColors[13] = 0x00000800;
-                cellColors[14] = 0x00001001;
-                cellColors[15] = 0x00002010;
-                cellColors[16] = 0x00004002;
-                cellColors[17] = 0x00008000;
-                cellColors[18] = 0x00010008;
-                cellColors[19] = 0x00020000;
-                cellColors[20] = 0x00000080;
+                keyMasks[10] = 0x00000180;
+                keyMasks[11] = 0x00000200;
+                keyMasks[12] = 0x00000404;
+                keyMasks[13] = 0x00000800;
+                keyMasks[14] = 0x00001001;
+                keyMasks[15] = 0x00002010;
+                keyMasks[16] = 0x00004002;
+                keyMasks[17] = 0x00008000;
+                keyMasks[18] = 0x00010008;
+                keyMasks[19] = 0x00020000;
+                keyMasks[20] = 0x00000080;
                 // arctangent table: each row starts at a value and adds a step where the bit mask is set
                 angleTable = new byte[520];
                 byte[] atanData;
@@ -776,38 +776,38 @@ final class ResourceStore extends Canvas implements Runnable {
                 String[] soundList = soundNamesCopy;
                 try {
                     // Seven slots: six sounds, then the music.
-                    players = new Player[7]; labels = new String[7];
+                    players = new Player[7]; soundPaths = new String[7];
                     pendingQueue = new int[4]; pendingCount = 0;
                     for (int index = 0; index < 6; ++index) {
                         // A missing or unplayable sound leaves only its own slot null; loading
                         // goes on with the next one.
-                        try { labels[index] = new String(new StringBuffer().append("/").append(soundList[index]).append(".wav").toString()); players[index] = Manager.createPlayer(game.getClass().getResourceAsStream(labels[index]), "audio/x-wav"); } catch (Exception ex) { players[index] = null; }
+                        try { soundPaths[index] = new String(new StringBuffer().append("/").append(soundList[index]).append(".wav").toString()); players[index] = Manager.createPlayer(game.getClass().getResourceAsStream(soundPaths[index]), "audio/x-wav"); } catch (Exception ex) { players[index] = null; }
                     }
                     try {
                         // Runs once; a failure sets musicOk to 0, which is stored in midiCount.
-                        for (int index = 0; index < 1; ++index) { labels[6] = new String(new StringBuffer().append("/").append(musicList[0]).append(".mid").toString()); players[6] = Manager.createPlayer(game.getClass().getResourceAsStream(labels[6]), "audio/midi"); }
+                        for (int index = 0; index < 1; ++index) { soundPaths[6] = new String(new StringBuffer().append("/").append(musicList[0]).append(".mid").toString()); players[6] = Manager.createPlayer(game.getClass().getResourceAsStream(soundPaths[6]), "audio/midi"); }
                     } catch (Exception ex) { musicOk = 0; }
-                    playerIndex = 6; midiCount = musicOk;
+                    wavCount = 6; midiCount = musicOk;
                 } catch (Exception ex) { }
                 readAppProperties(game);
                 initGameData();
-                boardPhase = 1;
+                puzzleVariant = 1;
                 System.gc();
-                // setMode(2) selects the first sub-state. lastKey is 0 when save flag 0 is -1 and
+                // setMode(2) selects the first sub-state. startState is 0 when save flag 0 is -1 and
                 // 1 otherwise. setState(2) then leaves state 1, so this block never repeats.
                 setMode(2);
-                if (GameScreen.variables[0] == -1) { lastKey = 0; } else { lastKey = 1; }
+                if (GameScreen.variables[0] == -1) { startState = 0; } else { startState = 1; }
                 setState(2);
             }
-            if (timer == 6) { game.exit(); stopThread(); }
-            if (timer == 3 && paused) { paused = false; setState(2); }
-            if (timer == 2) {
+            if (appState == 6) { game.exit(); stopThread(); }
+            if (appState == 3 && resumePending) { resumePending = false; setState(2); }
+            if (appState == 2) {
                 // Frame start time for the 50 ms pacing at the end of the pass.
                 startTime = System.currentTimeMillis();
                 updateKeys();
-                if (flags[12] != 0) { flags[12] = 0; GameScreen.resetProgress(); }
-                if (flags[13] != 0) { flags[13] = 0; GameScreen.unlockAll(); }
-                switch (cameraIndex2) {
+                if (cheatFlags[12] != 0) { cheatFlags[12] = 0; GameScreen.resetProgress(); }
+                if (cheatFlags[13] != 0) { cheatFlags[13] = 0; GameScreen.unlockAll(); }
+                switch (screenMode) {
                     case 1: {
                         int nextStep = -1;
                         // Shows /logo0.png to /logo2.png for about three seconds each, then calls
@@ -827,34 +827,34 @@ final class ResourceStore extends Canvas implements Runnable {
                         // One step per loop pass. At 0 everything from the previous mode is
                         // released (the HUD buffers only when mode is 0 or 4), errorFlag is
                         // cleared and the heap collected, and the same pass then runs step 0.
-                        if (++frameCounter2 == 0) {
+                        if (++loadStep == 0) {
                             switch (mode) {
-                                case 0: case 4: msgBuf = null; nameBuf = null; ammoText = null; itemsImage = null; itemsData = null; fchudData = null; fchudImage = null; break;
+                                case 0: case 4: countdownText = null; trialTimeText = null; countText = null; itemsImage = null; itemsData = null; fchudData = null; fchudImage = null; break;
                                 default: break;
                             }
-                            unloadResources(); cellImage = null; solidTiles = null; unloadMaps(); tileTypes = null; spriteData = null; conversionData = null; badTable = null; endPoint = null; checkpointPos = null; bossData = null; animTable2 = null; pathPoints = null; animTimers = null; palette = null; entities2 = null; actors = null; bossPos = null; headerTable = null; entityPos = null; activeSlots = null; touchedTile = 0; activeIndices = null; tileSeq = null; actionCount = 0; blockX = null; moveState = null; colors = null; playerState = null; board = null;
+                            unloadResources(); cellImage = null; solidTiles = null; unloadMaps(); tileTypes = null; spriteData = null; entryData = null; badTable = null; endPoint = null; headContact = null; leapState = null; pointSides = null; pathPoints = null; pathRecords = null; palette = null; sprites = null; actors = null; platforms = null; mapLinks = null; mapPoints = null; switchHolders = null; touchedTile = 0; scriptRegisters = null; scriptStack = null; stackDepth = 0; countdowns = null; weaponState = null; itemCounts = null; playerState = null; board = null;
                             GameScreen.unload(); errorFlag = 0; System.gc();
                         }
                         // A failed step waits two passes (-2, then -1) and restarts at 0, which
                         // frees and reloads everything.
-                        if (errorFlag != 0) { frameCounter2 = -2; errorFlag = 0; break; }
-                        // Steps scrollX and scrollX + 1 do nothing; at scrollX + 2 the mode held
-                        // in scrollY begins.
-                        if (frameCounter2 == scrollX + 2) { lastKey = -1; setMode(scrollY); break; }
-                        if (frameCounter2 >= 0 && frameCounter2 < scrollX) {
+                        if (errorFlag != 0) { loadStep = -2; errorFlag = 0; break; }
+                        // Steps loadStepCount and loadStepCount + 1 do nothing; at loadStepCount + 2 the mode held
+                        // in nextScreenMode begins.
+                        if (loadStep == loadStepCount + 2) { startState = -1; setMode(nextScreenMode); break; }
+                        if (loadStep >= 0 && loadStep < loadStepCount) {
                             // The bits above the low two pick a group of four steps, and the low
                             // two bits pick the sub-step. Example: step 13 is group 3, sub-step 1,
                             // which loads /items.png and /items.bin in modes 0 and 4.
-                            switch (frameCounter2 >> 2) {
-                                case 0: GameScreen.loadStage(checkpoint, frameCounter2 & 3, lastKey); break;
-                                case 1: loadStage(frameCounter2 & 3); break;
+                            switch (loadStep >> 2) {
+                                case 0: GameScreen.loadStage(menuStage, loadStep & 3, startState); break;
+                                case 1: loadStage(loadStep & 3); break;
                                 case 2: {
-                                    int sub = frameCounter2 & 3;
+                                    int sub = loadStep & 3;
                                     switch (mode) {
                                         case 0: case 4: loadResources(sub); break;
                                         case 1: {
                                             int subIndex = sub;
-                                            switch (boardPhase) {
+                                            switch (puzzleVariant) {
                                                 case 1: {
                                                     int slot = subIndex;
                                                     try {
@@ -880,7 +880,7 @@ final class ResourceStore extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 3: {
-                                    int sub = frameCounter2 & 3;
+                                    int sub = loadStep & 3;
                                     switch (mode) {
                                         case 0: case 4:
                                             try {
@@ -890,8 +890,8 @@ final class ResourceStore extends Canvas implements Runnable {
                                                     // Sub-steps 2 and 3 create fresh buffers and reset
                                                     // several counters and sentinels, using -1 where no
                                                     // value is held yet.
-                                                    case 2: nameBuf = new StringBuffer(); lastMinutes = -1; ammoText = new StringBuffer(); infoIndex = -1; break;
-                                                    case 3: attackTimer = 0; hintTimer = 0; activeSprite = -1; checksum = -1; msgBuf = new StringBuffer(); itemY = -1; break;
+                                                    case 2: trialTimeText = new StringBuffer(); shownTrialTime = -1; countText = new StringBuffer(); shownCount = -1; break;
+                                                    case 3: iconTimer = 0; saveNoticeTimer = 0; activeSprite = -1; shownCountdown = -1; countdownText = new StringBuffer(); shownSeconds = -1; break;
                                                     default: break;
                                                 }
                                             } catch (Exception ex) {
@@ -911,13 +911,13 @@ final class ResourceStore extends Canvas implements Runnable {
                             break;
                         }
                         break;
-                    // Runs the game step, then switches to mode 9 if hideNotify set isRunning, or
+                    // Runs the game step, then switches to mode 9 if hideNotify set interrupted, or
                     // if key bit 0x20 (index 7) is down in mode 1, 2 or 5. keyState is cleared
                     // first, so that press is not seen again.
-                    case 8: updateGame(); if (isRunning || ((keyState & 0x20) != 0 && (mode == 1 || mode == 2 || mode == 5))) { keyState = 0x0000; setMode(9); } break;
-                    // In mode 1 with alternateMusic set, GameScreen is moved to state 6, ignoring
+                    case 8: updateGame(); if (interrupted || ((keyState & 0x20) != 0 && (mode == 1 || mode == 2 || mode == 5))) { keyState = 0x0000; setMode(9); } break;
+                    // In mode 1 with storyPuzzle set, GameScreen is moved to state 6, ignoring
                     // any failure, and mode 10 follows; otherwise mode 8 follows.
-                    case 7: if (mode == 1 && alternateMusic) { try { GameScreen.changeState(6); } catch (Exception ex) { } setMode(10); } else { setMode(8); } break;
+                    case 7: if (mode == 1 && storyPuzzle) { try { GameScreen.changeState(6); } catch (Exception ex) { } setMode(10); } else { setMode(8); } break;
                     // Scripts get this pass's keys only; clearing keyState after the call means a
                     // held key is passed once.
                     case 5: case 3: GameScreen.runScript(keyState); keyState = 0x0000; break;
@@ -945,9 +945,9 @@ final class ResourceStore extends Canvas implements Runnable {
     public final void paint(Graphics canvasGraphics) {
         GameScreen.graphics = canvasGraphics;
         if (running) {
-            switch (timer) {
+            switch (appState) {
                 case 2:
-                    switch (cameraIndex2) {
+                    switch (screenMode) {
                         case 1: {
                             Graphics graphics = canvasGraphics;
                             canvasGraphics.setGrayScale(255);
@@ -960,8 +960,8 @@ final class ResourceStore extends Canvas implements Runnable {
                         case 2: case 4: case 6: {
                             Graphics graphics = canvasGraphics;
                             GameScreen.clearScreen(canvasGraphics);
-                            // Progress is frameCounter2 out of scrollX load steps.
-                            GameScreen.drawProgressBar(graphics, frameCounter2, scrollX);
+                            // Progress is loadStep out of loadStepCount load steps.
+                            GameScreen.drawProgressBar(graphics, loadStep, loadStepCount);
                             break;
                         }
                         case 3: case 5: GameScreen.renderScene(canvasGraphics); break;
@@ -987,7 +987,7 @@ final class ResourceStore extends Canvas implements Runnable {
             }
         }
         // Checked after every state, including the suspended one.
-        if (flags[0] != 0) {
+        if (cheatFlags[0] != 0) {
             canvasGraphics.setClip(0, 0, 128, 160); canvasGraphics.setColor(0xff00ff); canvasGraphics.fillRect(0, 0, 2, 2);
         }
     }
@@ -998,7 +998,7 @@ final class ResourceStore extends Canvas implements Runnable {
      */
     public static void setState(int newState) {
         keyState = 0x0000;
-        timer = newState;
+        appState = newState;
         switch (newState) {
             case 0: break;
             case 1: running = true; break;
@@ -1006,20 +1006,20 @@ final class ResourceStore extends Canvas implements Runnable {
             case 3:
                 // Suspension during loading only raises errorFlag; on resume the loading case
                 // restarts from scratch.
-                if (cameraIndex2 == 2 || cameraIndex2 == 4 || cameraIndex2 == 6) { errorFlag = 1; break; }
-                // currentLevel becomes stateId when stageId is 3 and stateId is not -1 or 0, or
+                if (screenMode == 2 || screenMode == 4 || screenMode == 6) { errorFlag = 1; break; }
+                // resumeState becomes stateId when stageId is 3 and stateId is not -1 or 0, or
                 // when stageId is 4 and stateId is not -1, 0 or 1. It stays unchanged for stageId
                 // 3 with stateId 0, or stageId 4 with stateId 0 or 1, and becomes -1 in all other
                 // cases. Example: stageId 4 with stateId 5 gives 5; stageId 3 with stateId -1
                 // gives -1.
-                if (GameScreen.stageId == 3 && GameScreen.stateId != -1) { if (GameScreen.stateId != 0) { currentLevel = GameScreen.stateId; } } else if (GameScreen.stageId == 4 && GameScreen.stateId != -1) { if (GameScreen.stateId != 1 && GameScreen.stateId != 0) { currentLevel = GameScreen.stateId; } } else { currentLevel = -1; }
+                if (GameScreen.stageId == 3 && GameScreen.stateId != -1) { if (GameScreen.stateId != 0) { resumeState = GameScreen.stateId; } } else if (GameScreen.stageId == 4 && GameScreen.stateId != -1) { if (GameScreen.stateId != 1 && GameScreen.stateId != 0) { resumeState = GameScreen.stateId; } } else { resumeState = -1; }
                 break;
             default: break;
         }
     }
 
     /**
-     * Fills screenBuffer, 256 bytes per language in GameScreen's order en, fr, it, de, es, from
+     * Fills infoTexts, 256 bytes per language in GameScreen's order en, fr, it, de, es, from
      * the application properties Info-Text-xx (status 1: a message) or Info-URL-xx (status 2: a
      * link for handleText). Byte 0 is the status, byte 1 the length, then up to 254 characters.
      */
@@ -1027,32 +1027,32 @@ final class ResourceStore extends Canvas implements Runnable {
         String[] languages = new String[]{"en", "fr", "it", "de", "es"};
         for (int lang = 0; lang < 5; ++lang) {
             int base = lang * 256;
-            screenBuffer[base] = 0;
+            infoTexts[base] = 0;
             String text = app.getAppProperty("Info-Text-" + languages[lang]);
-            if (text != null) { screenBuffer[base] = 1; } else if ((text = app.getAppProperty("Info-URL-" + languages[lang])) != null) { screenBuffer[base] = 2; } else { continue; }
+            if (text != null) { infoTexts[base] = 1; } else if ((text = app.getAppProperty("Info-URL-" + languages[lang])) != null) { infoTexts[base] = 2; } else { continue; }
             int length = Math.min(text.length(), 254);
-            screenBuffer[base + 1] = (byte) length;
-            for (int i = 0; i < length; ++i) { screenBuffer[base + 2 + i] = (byte) text.charAt(i); }
+            infoTexts[base + 1] = (byte) length;
+            for (int i = 0; i < length; ++i) { infoTexts[base + 2 + i] = (byte) text.charAt(i); }
         }
     }
 
     /**
-     * Copies the message at screenBuffer[base] into buffer as one GameScreen message entry: an
+     * Copies the message at infoTexts[base] into buffer as one GameScreen message entry: an
      * entry count of 1, a 16-bit little-endian length, then the characters.
      */
     public static void fillMessage(byte[] buffer, int base) {
-        int length = screenBuffer[base + 1] & 0xff;
+        int length = infoTexts[base + 1] & 0xff;
         buffer[0] = 1; buffer[1] = (byte) length; buffer[2] = 0;
-        System.arraycopy(screenBuffer, base + 2, buffer, 3, length);
+        System.arraycopy(infoTexts, base + 2, buffer, 3, length);
     }
 
     /**
-     * Opens the link at screenBuffer[base] through the phone; when the phone must close the game
+     * Opens the link at infoTexts[base] through the phone; when the phone must close the game
      * first, state 6 ends it.
      */
     public static void handleText(int base) {
-        if (screenBuffer[base] != 2) { return; }
-        try { if (midlet.platformRequest(new String(screenBuffer, base + 2, screenBuffer[base + 1] & 0xff))) { setState(6); } } catch (Exception ex) { }
+        if (infoTexts[base] != 2) { return; }
+        try { if (midlet.platformRequest(new String(infoTexts, base + 2, infoTexts[base + 1] & 0xff))) { setState(6); } } catch (Exception ex) { }
     }
 
     // ---- from part 2 ----
@@ -1082,7 +1082,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * Shake amplitude in pixels; while above 0 the camera jitters by this much on randomly chosen
      * axes.
      */
-    private static int frameCounter = 0;
+    private static int shakeAmount = 0;
     /**
      * Frames left of a shake started by shakeScreen; when it runs out the shake stops. A shake
      * set by the level script has no timer and lasts until the script ends it.
@@ -1096,12 +1096,12 @@ final class ResourceStore extends Canvas implements Runnable {
 
 	/**
 	 * The parameter shadows the static field named mode, so every ResourceStore.mode below reads
-	 * the field. keyState is cleared and the parameter is kept in cameraIndex2 on every call;
+	 * the field. keyState is cleared and the parameter is kept in screenMode on every call;
 	 * values without a case (0 and 3, for example) do nothing more.
 	 */
 	public static void setMode(final int mode) {
 		ResourceStore.keyState = 0;
-		ResourceStore.cameraIndex2 = mode;
+		ResourceStore.screenMode = mode;
 		switch (mode) {
 			case 8: {
 				if (ResourceStore.mode == 1) {
@@ -1109,15 +1109,15 @@ final class ResourceStore extends Canvas implements Runnable {
 				} else if (ResourceStore.displayMode != 1 && ResourceStore.displayMode != 4) {
 					GameScreen.setAlignment(4, 1);
 				}
-				// changeState runs only while isRunning is set and a level is recorded; any
-				// exception it throws is dropped, and isRunning is cleared either way.
-				if (ResourceStore.isRunning && ResourceStore.currentLevel != -1) {
+				// changeState runs only while interrupted is set and a level is recorded; any
+				// exception it throws is dropped, and interrupted is cleared either way.
+				if (ResourceStore.interrupted && ResourceStore.resumeState != -1) {
 					try {
-						GameScreen.changeState(ResourceStore.currentLevel);
+						GameScreen.changeState(ResourceStore.resumeState);
 					} catch (Exception ex) {
 					}
 				}
-				ResourceStore.isRunning = false;
+				ResourceStore.interrupted = false;
 				break;
 			}
 			case 1: {
@@ -1126,33 +1126,33 @@ final class ResourceStore extends Canvas implements Runnable {
 				break;
 			}
 			case 2: {
-				// Modes 2, 4 and 6 share one shape: frameCounter2 starts at -2, and each mode sets
-				// its own checkpoint and scrollX/scrollY pair.
-				ResourceStore.frameCounter2 = -2;
-				ResourceStore.checkpoint = 2;
-				ResourceStore.scrollX = 4;
-				ResourceStore.scrollY = 3;
+				// Modes 2, 4 and 6 share one shape: loadStep starts at -2, and each mode sets
+				// its own menuStage and loadStepCount/nextScreenMode pair.
+				ResourceStore.loadStep = -2;
+				ResourceStore.menuStage = 2;
+				ResourceStore.loadStepCount = 4;
+				ResourceStore.nextScreenMode = 3;
 				break;
 			}
 			case 6: {
 				// Any playing player is stopped first, which also empties the pending sound queue.
 				stopMusic();
-				ResourceStore.frameCounter2 = -2;
+				ResourceStore.loadStep = -2;
 				if (ResourceStore.mode != 1) {
-					ResourceStore.checkpoint = 3;
+					ResourceStore.menuStage = 3;
 				} else {
-					ResourceStore.checkpoint = 4;
+					ResourceStore.menuStage = 4;
 				}
-				ResourceStore.scrollX = 16;
-				ResourceStore.scrollY = 7;
+				ResourceStore.loadStepCount = 16;
+				ResourceStore.nextScreenMode = 7;
 				break;
 			}
 			case 9: {
-				ResourceStore.currentLevel = -1;
-				// Stage 4 goes to state 1 unless alternateMusic is set; every other stage goes to
+				ResourceStore.resumeState = -1;
+				// Stage 4 goes to state 1 unless storyPuzzle is set; every other stage goes to
 				// state 0.
 				if (GameScreen.stageId == 4) {
-					if (ResourceStore.alternateMusic) {
+					if (ResourceStore.storyPuzzle) {
 						GameScreen.changeState(0);
 					} else {
 						GameScreen.changeState(1);
@@ -1163,17 +1163,17 @@ final class ResourceStore extends Canvas implements Runnable {
 				break;
 			}
 			case 5: {
-				// After stopping the current player, playQueued starts slot playerIndex, the first
+				// After stopping the current player, playQueued starts slot wavCount, the first
 				// MIDI slot, if any MIDI slots exist.
 				stopMusic();
 				playQueued();
 				break;
 			}
 			case 4: {
-				ResourceStore.frameCounter2 = -2;
-				ResourceStore.checkpoint = 1;
-				ResourceStore.scrollX = 4;
-				ResourceStore.scrollY = 5;
+				ResourceStore.loadStep = -2;
+				ResourceStore.menuStage = 1;
+				ResourceStore.loadStepCount = 4;
+				ResourceStore.nextScreenMode = 5;
 				break;
 			}
 			case 7: {
@@ -1184,51 +1184,51 @@ final class ResourceStore extends Canvas implements Runnable {
 					case 0:
 					case 4: {
 						ResourceStore.currentMap = -1;
-						ResourceStore.gameOver = false;
+						ResourceStore.inputLocked = false;
 						GameScreen.variables[10] = 25;
 						GameScreen.variables[103] = 0;
-						// frame picks the start: 1 resumes through loadState, 2 unpacks bestTimes,
+						// startMode picks the start: 1 resumes through loadState, 2 unpacks packedState,
 						// 3 clears progress and then falls into the default new-game path.
-						switch (ResourceStore.frame) {
+						switch (ResourceStore.startMode) {
 							case 1: {
 								ResourceStore.loadState();
 								ResourceStore.loadMap(ResourceStore.currentMap);
-								ResourceStore.loadLevel(ResourceStore.cameraIndex);
-								ResourceStore.activeIndices[0] = 0;
-								ResourceStore.currentId = -1;
+								ResourceStore.loadLevel(ResourceStore.currentSpawn);
+								ResourceStore.scriptRegisters[0] = 0;
+								ResourceStore.currentEntry = -1;
 								// The opening setup runs only at a true start: no secondary
-								// entries, cameraIndex 0 and node 0.
-								if (GameScreen.secondaryCount == 0 && ResourceStore.cameraIndex == 0 && ResourceStore.currentMap == 0) {
-									ResourceStore.activeIndices[0] = 98;
-									ResourceStore.activeIndices[2] = 97;
+								// entries, currentSpawn 0 and node 0.
+								if (GameScreen.secondaryCount == 0 && ResourceStore.currentSpawn == 0 && ResourceStore.currentMap == 0) {
+									ResourceStore.scriptRegisters[0] = 98;
+									ResourceStore.scriptRegisters[2] = 97;
 									// Game modes 4 and 6 skip initLists and runScript entirely; a
-									// mode with no case below keeps its old activeIndices[1] but still
+									// mode with no case below keeps its old scriptRegisters[1] but still
 									// runs the script.
 									if (ResourceStore.level != 4 && ResourceStore.level != 6) {
 										GameScreen.initLists();
 										switch (ResourceStore.level) {
 											case 0: {
-												ResourceStore.activeIndices[1] = 96;
+												ResourceStore.scriptRegisters[1] = 96;
 												break;
 											}
 											case 1: {
-												ResourceStore.activeIndices[1] = 196;
+												ResourceStore.scriptRegisters[1] = 196;
 												break;
 											}
 											case 2: {
-												ResourceStore.activeIndices[1] = 240;
+												ResourceStore.scriptRegisters[1] = 240;
 												break;
 											}
 											case 3: {
-												ResourceStore.activeIndices[1] = 316;
+												ResourceStore.scriptRegisters[1] = 316;
 												break;
 											}
 											case 5: {
-												ResourceStore.activeIndices[1] = 288;
+												ResourceStore.scriptRegisters[1] = 288;
 												break;
 											}
 											case 7: {
-												ResourceStore.activeIndices[1] = 302;
+												ResourceStore.scriptRegisters[1] = 302;
 												break;
 											}
 										}
@@ -1240,57 +1240,57 @@ final class ResourceStore extends Canvas implements Runnable {
 							case 2: {
 								// Restore the saved game from the packed state array
 								int n = 0;
-								ResourceStore.level = ResourceStore.bestTimes[n++];
-								ResourceStore.currentMap = ResourceStore.bestTimes[n++];
-								ResourceStore.cameraIndex = ResourceStore.bestTimes[n++];
-								ResourceStore.displayMode = ResourceStore.bestTimes[n++];
+								ResourceStore.level = ResourceStore.packedState[n++];
+								ResourceStore.currentMap = ResourceStore.packedState[n++];
+								ResourceStore.currentSpawn = ResourceStore.packedState[n++];
+								ResourceStore.displayMode = ResourceStore.packedState[n++];
 								// Layout after the four header ints: 8 ints unpacked big-endian
-								// into dataA[0..31], 16 into itemData[0..63], then 20 playerState, 32
-								// colors, 6 activeIndices, secondaryCount, 8 secondaryIds, entryCount,
-								// 20 entryIds, 8 blockX and the checksum, 125 ints in all.
+								// into globalFlags[0..31], 16 into mapFlags[0..63], then 20 playerState, 32
+								// itemCounts, 6 scriptRegisters, secondaryCount, 8 secondaryIds, entryCount,
+								// 20 entryIds, 8 countdowns and the shownCountdown, 125 ints in all.
 								// Example: 0x01020304 becomes bytes 1, 2, 3, 4.
 								for (int i = 0; i < 32; i += 4) {
-									ResourceStore.dataA[i] = (byte) (ResourceStore.bestTimes[n] >> 24);
-									ResourceStore.dataA[i + 1] = (byte) (ResourceStore.bestTimes[n] >> 16);
-									ResourceStore.dataA[i + 2] = (byte) (ResourceStore.bestTimes[n] >> 8);
-									ResourceStore.dataA[i + 3] = (byte) ResourceStore.bestTimes[n];
+									ResourceStore.globalFlags[i] = (byte) (ResourceStore.packedState[n] >> 24);
+									ResourceStore.globalFlags[i + 1] = (byte) (ResourceStore.packedState[n] >> 16);
+									ResourceStore.globalFlags[i + 2] = (byte) (ResourceStore.packedState[n] >> 8);
+									ResourceStore.globalFlags[i + 3] = (byte) ResourceStore.packedState[n];
 									++n;
 								}
 								for (int n6 = 0; n6 < 64; n6 += 4) {
-									ResourceStore.itemData[n6] = (byte) (ResourceStore.bestTimes[n] >> 24);
-									ResourceStore.itemData[n6 + 1] = (byte) (ResourceStore.bestTimes[n] >> 16);
-									ResourceStore.itemData[n6 + 2] = (byte) (ResourceStore.bestTimes[n] >> 8);
-									ResourceStore.itemData[n6 + 3] = (byte) ResourceStore.bestTimes[n];
+									ResourceStore.mapFlags[n6] = (byte) (ResourceStore.packedState[n] >> 24);
+									ResourceStore.mapFlags[n6 + 1] = (byte) (ResourceStore.packedState[n] >> 16);
+									ResourceStore.mapFlags[n6 + 2] = (byte) (ResourceStore.packedState[n] >> 8);
+									ResourceStore.mapFlags[n6 + 3] = (byte) ResourceStore.packedState[n];
 									++n;
 								}
 								for (int n7 = 0; n7 < 20; ++n7) {
-									ResourceStore.playerState[n7] = ResourceStore.bestTimes[n++];
+									ResourceStore.playerState[n7] = ResourceStore.packedState[n++];
 								}
 								for (int n8 = 0; n8 < 32; ++n8) {
-									ResourceStore.colors[n8] = ResourceStore.bestTimes[n++];
+									ResourceStore.itemCounts[n8] = ResourceStore.packedState[n++];
 								}
 								for (int n9 = 0; n9 < 6; ++n9) {
-									ResourceStore.activeIndices[n9] = ResourceStore.bestTimes[n++];
+									ResourceStore.scriptRegisters[n9] = ResourceStore.packedState[n++];
 								}
-								GameScreen.secondaryCount = ResourceStore.bestTimes[n++];
+								GameScreen.secondaryCount = ResourceStore.packedState[n++];
 								for (int n10 = 0; n10 < 8; ++n10) {
-									GameScreen.secondaryIds[n10] = ResourceStore.bestTimes[n++];
+									GameScreen.secondaryIds[n10] = ResourceStore.packedState[n++];
 								}
-								GameScreen.entryCount = ResourceStore.bestTimes[n++];
+								GameScreen.entryCount = ResourceStore.packedState[n++];
 								for (int n11 = 0; n11 < 20; ++n11) {
-									GameScreen.entryIds[n11] = ResourceStore.bestTimes[n++];
+									GameScreen.entryIds[n11] = ResourceStore.packedState[n++];
 								}
 								for (int n12 = 0; n12 < 8; ++n12) {
-									ResourceStore.blockX[n12] = ResourceStore.bestTimes[n++];
+									ResourceStore.countdowns[n12] = ResourceStore.packedState[n++];
 								}
-								// The checksum is the final slot, so n is not advanced past it.
-								ResourceStore.checksum = ResourceStore.bestTimes[n];
+								// The shownCountdown is the final slot, so n is not advanced past it.
+								ResourceStore.shownCountdown = ResourceStore.packedState[n];
 								ResourceStore.loadMap(ResourceStore.currentMap);
 								ResourceStore.loadLevel(-1);
 								// Only in mode 0, and only when isComplete holds and unlockBit
-								// accepts boardPhase, does this jump to state 6 with displayMode
+								// accepts puzzleVariant, does this jump to state 6 with displayMode
 								// 1; keyState is cleared again first.
-								if (ResourceStore.mode == 0 && ResourceStore.isComplete() && GameScreen.unlockBit(ResourceStore.boardPhase)) {
+								if (ResourceStore.mode == 0 && ResourceStore.isComplete() && GameScreen.unlockBit(ResourceStore.puzzleVariant)) {
 									ResourceStore.keyState = 0;
 									GameScreen.changeState(6);
 									ResourceStore.displayMode = 1;
@@ -1299,15 +1299,15 @@ final class ResourceStore extends Canvas implements Runnable {
 							}
 							case 3: {
 								ResourceStore.loadState();
-								// Bytes 16 to 23 of dataA survive the reset; all other bytes are
+								// Bytes 16 to 23 of globalFlags survive the reset; all other bytes are
 								// zeroed.
 								for (int i = 0; i < 32; ++i) {
 									if (i < 16 || i > 23) {
-										ResourceStore.dataA[i] = 0;
+										ResourceStore.globalFlags[i] = 0;
 									}
 								}
 								for (int i = 0; i < 64; ++i) {
-									ResourceStore.itemData[i] = 0;
+									ResourceStore.mapFlags[i] = 0;
 								}
 								for (int i = 0; i < 27; ++i) {
 									// itemTable holds six bytes per object; for each of the
@@ -1315,7 +1315,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// flag i+128 is cleared. Example: i = 3 tests itemTable[18]
 									// and clears flag 131.
 									if ((ResourceStore.itemTable[i * 6] & 2) != 0) {
-										ResourceStore.colors[i] = 0;
+										ResourceStore.itemCounts[i] = 0;
 										ResourceStore.setFlag(i + 128, false);
 									}
 								}
@@ -1323,17 +1323,17 @@ final class ResourceStore extends Canvas implements Runnable {
 							}
 							// falls through
 							default: {
-								// A new game always starts at map 0, level 0, with blockX zeroed
-								// and checksum -1.
+								// A new game always starts at map 0, level 0, with countdowns zeroed
+								// and shownCountdown -1.
 								ResourceStore.loadMap(0);
 								ResourceStore.loadLevel(0);
 								ResourceStore.playerState[19] = 0;
 								for (int i = 0; i < 8; ++i) {
-									ResourceStore.blockX[i] = 0;
+									ResourceStore.countdowns[i] = 0;
 								}
-								ResourceStore.checksum = -1;
-								ResourceStore.activeIndices[0] = 0;
-								ResourceStore.currentId = -1;
+								ResourceStore.shownCountdown = -1;
+								ResourceStore.scriptRegisters[0] = 0;
+								ResourceStore.currentEntry = -1;
 								// Mode 4 also sets flag 160 and adds secondary entry 10 before the
 								// script runs.
 								if (ResourceStore.mode == 4) {
@@ -1349,8 +1349,8 @@ final class ResourceStore extends Canvas implements Runnable {
 							}
 						}
 						// All mode 0 and 4 paths end here, whichever start frame chose.
-						ResourceStore.attacking = true;
-						ResourceStore.frameCounter = 0;
+						ResourceStore.snapCamera = true;
+						ResourceStore.shakeAmount = 0;
 						setSequence(ResourceStore.playerState, 0, 0);
 						break;
 					}
@@ -1381,10 +1381,10 @@ final class ResourceStore extends Canvas implements Runnable {
 		if (n != -1) {
 			// Match the recent key history against each 8-entry combination in the table
 			int entry = 0;
-			// keySequences rows are 8 ints: the flags index, a toggle marker, then six key
+			// keySequences rows are 8 ints: the cheatFlags index, a toggle marker, then six key
 			// masks where -1 means unused. At most 16 rows are tried, and only row 0 is tried
-			// while flags[0] is 0.
-			for (int i = 0; i < 16 && (i <= 0 || ResourceStore.flags[0] != 0); ++i) {
+			// while cheatFlags[0] is 0.
+			for (int i = 0; i < 16 && (i <= 0 || ResourceStore.cheatFlags[0] != 0); ++i) {
 				boolean b = true;
 				int n2 = n;
 				int n3 = 0;
@@ -1434,15 +1434,15 @@ final class ResourceStore extends Canvas implements Runnable {
 				}
 				if (b) {
 					// A row marked 1 toggles its end condition. Any other row sets it to 1 and
-					// stores the digits in matchCount, so a later matching row overwrites the
+					// stores the digits in cheatNumber, so a later matching row overwrites the
 					// number.
 					if (ResourceStore.keySequences[entry + 1] == 1) {
-						final byte[] flags = ResourceStore.flags;
+						final byte[] flags = ResourceStore.cheatFlags;
 						final int n6 = ResourceStore.keySequences[entry];
 						flags[n6] ^= 0x1;
 					} else {
-						ResourceStore.flags[ResourceStore.keySequences[entry]] = 1;
-						ResourceStore.matchCount = n3;
+						ResourceStore.cheatFlags[ResourceStore.keySequences[entry]] = 1;
+						ResourceStore.cheatNumber = n3;
 					}
 				}
 				entry += 8;
@@ -1608,10 +1608,10 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
 	private static void resetSound() {
-		// Slots 0 to playerIndex - 1 hold WAV effects and the next midiCount slots hold MIDI
+		// Slots 0 to wavCount - 1 hold WAV effects and the next midiCount slots hold MIDI
 		// tracks; this resets both counts to zero.
 		ResourceStore.currentPlayer = -1;
-		ResourceStore.playerIndex = 0;
+		ResourceStore.wavCount = 0;
 		ResourceStore.midiCount = 0;
 		ResourceStore.soundsEnabled = true;
 	}
@@ -1626,14 +1626,14 @@ final class ResourceStore extends Canvas implements Runnable {
 
 	public static void playSound(final int n) {
 		// Only effect slots are accepted here; MIDI slots are reached through playQueued.
-		if (n >= 0 && n < ResourceStore.playerIndex) {
+		if (n >= 0 && n < ResourceStore.wavCount) {
 			startPlayer(n);
 		}
 	}
 
 	public static void playQueued() {
 		if (0 < ResourceStore.midiCount) {
-			startPlayer(0 + ResourceStore.playerIndex);
+			startPlayer(0 + ResourceStore.wavCount);
 		}
 	}
 
@@ -1654,7 +1654,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	public static void closePlayers() {
 		try {
 			// Both effect and MIDI slots are closed; currentPlayer is left unchanged.
-			for (int i = 0; i < ResourceStore.playerIndex + ResourceStore.midiCount; ++i) {
+			for (int i = 0; i < ResourceStore.wavCount + ResourceStore.midiCount; ++i) {
 				if (ResourceStore.players[i] != null) {
 					ResourceStore.players[i].stop();
 					ResourceStore.players[i].close();
@@ -1677,7 +1677,7 @@ final class ResourceStore extends Canvas implements Runnable {
 				// At most three requests wait. A MIDI request is always queued, while an effect
 				// equal to the one playing is dropped.
 				if (ResourceStore.pendingCount < 3) {
-					if (returnAddress >= ResourceStore.playerIndex) {
+					if (returnAddress >= ResourceStore.wavCount) {
 						ResourceStore.pendingQueue[ResourceStore.pendingCount] = returnAddress;
 						++ResourceStore.pendingCount;
 					} else if (returnAddress != ResourceStore.currentPlayer) {
@@ -1686,21 +1686,21 @@ final class ResourceStore extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				// The requested slot's player is closed and rebuilt from its labels entry on every
+				// The requested slot's player is closed and rebuilt from its soundPaths entry on every
 				// start. Only effects get a PlaybackListener and an explicit realize.
 				if (ResourceStore.currentPlayer >= 0) {
 					ResourceStore.players[ResourceStore.currentPlayer].stop();
 					ResourceStore.players[ResourceStore.currentPlayer].deallocate();
 					ResourceStore.players[ResourceStore.currentPlayer].close();
 				}
-				if (returnAddress < ResourceStore.playerIndex) {
+				if (returnAddress < ResourceStore.wavCount) {
 					ResourceStore.players[returnAddress].close();
-					ResourceStore.players[returnAddress] = Manager.createPlayer(ResourceStore.game.getClass().getResourceAsStream(ResourceStore.labels[returnAddress]), "audio/x-wav");
+					ResourceStore.players[returnAddress] = Manager.createPlayer(ResourceStore.game.getClass().getResourceAsStream(ResourceStore.soundPaths[returnAddress]), "audio/x-wav");
 					ResourceStore.players[returnAddress].addPlayerListener(new PlaybackListener());
 					ResourceStore.players[returnAddress].realize();
 				} else {
 					ResourceStore.players[returnAddress].close();
-					ResourceStore.players[returnAddress] = Manager.createPlayer(ResourceStore.game.getClass().getResourceAsStream(ResourceStore.labels[returnAddress]), "audio/midi");
+					ResourceStore.players[returnAddress] = Manager.createPlayer(ResourceStore.game.getClass().getResourceAsStream(ResourceStore.soundPaths[returnAddress]), "audio/midi");
 				}
 				ResourceStore.players[returnAddress].prefetch();
 				ResourceStore.players[returnAddress].start();
@@ -1971,11 +1971,11 @@ final class ResourceStore extends Canvas implements Runnable {
     // ---- from part 3 ----
     /*
      * Runs one frame of game logic for a Canvas-based MIDlet game: a side-scrolling platform game in
-     * modes 0 and 4, and a 5x5 tile-rotation puzzle in mode 1. Pending requests held in the flags byte
+     * modes 0 and 4, and a 5x5 tile-rotation puzzle in mode 1. Pending requests held in the cheatFlags byte
      * array are handled first, and each one clears its flag; these cover a level skip, a warp, a
      * camera cycle, the next map and giving an item. In the platform game the player record in
      * playerState is driven by a state machine on playerState[13], then moved and collided. After that
-     * the enemies in entities2, the actor records, the block timers and the script are stepped.
+     * the enemies in sprites, the actor records, the block timers and the script are stepped.
      * displayMode chooses between live play, menu input, resuming from a menu and level completion.
      * Positions are fixed point with 256 units per tile, so x >> 8 and y >> 8 index the tile map.
      */
@@ -1988,21 +1988,21 @@ final class ResourceStore extends Canvas implements Runnable {
 	// Per-frame logic: modes 0 and 4 run the platform game, mode 1 runs the tile puzzle.
 	private static void updateGame() {
 		// Level skip, honoured only in modes 0 and 2. level wraps from 7 to 0, and control passes
-		// through setMode(6) with frame 3.
-		if (flags[10] != 0 && (mode == 0 || mode == 2)) {
+		// through setMode(6) with startMode 3.
+		if (cheatFlags[10] != 0 && (mode == 0 || mode == 2)) {
 			if (++level >= 8) {
 				level = 0;
 			}
-			frame = 3;
+			startMode = 3;
 			setMode(6);
-			flags[10] = 0;
+			cheatFlags[10] = 0;
 			return;
 		}
-		if (flags[14] != 0) {
-			// matchCount packs level, map and camera as decimal digits
-			int option = matchCount % 10;
-			final int row = (matchCount /= 10) % 10;
-			int target = (matchCount /= 10) % 100;
+		if (cheatFlags[14] != 0) {
+			// cheatNumber packs level, map and camera as decimal digits
+			int option = cheatNumber % 10;
+			final int row = (cheatNumber /= 10) % 10;
+			int target = (cheatNumber /= 10) % 100;
 			// Outside modes 0 and 2 only the camera and row can change; the level digits are
 			// replaced by the current level.
 			if (mode != 0 && mode != 2) {
@@ -2018,69 +2018,69 @@ final class ResourceStore extends Canvas implements Runnable {
 				if (option >= 27) {
 					option = 0;
 				}
-				// A level change wipes per-level progress: dataA bytes 0-15 and 24-31 (bytes 16-23
-				// are kept) and all of itemData. Item ownership in colors is then rebuilt for the
+				// A level change wipes per-level progress: globalFlags bytes 0-15 and 24-31 (bytes 16-23
+				// are kept) and all of mapFlags. Item ownership in itemCounts is then rebuilt for the
 				// new level.
 				if (target != level) {
 					for (int idx = 0; idx < 32; ++idx) {
 						if (idx < 16 || idx > 23) {
-							dataA[idx] = 0;
+							globalFlags[idx] = 0;
 						}
 					}
 					for (int idx = 0; idx < 64; ++idx) {
-						itemData[idx] = 0;
+						mapFlags[idx] = 0;
 					}
 					for (int idx = 0; idx < 27; ++idx) {
 						if ((itemTable[idx * 6] & 0x2) != 0x0) {
-							colors[idx] = 0;
+							itemCounts[idx] = 0;
 							setFlag(idx + 128, false);
 						}
 						// An item whose range [itemTable+1, itemTable+2) holds the target is
-						// given, and its bit 128 + idx is set directly in dataA (byte bit >> 3,
+						// given, and its bit 128 + idx is set directly in globalFlags (byte bit >> 3,
 						// bit bit & 7). Otherwise it is removed, unless its start byte is 32 and
 						// its end still lies past the target.
 						if (itemTable[idx * 6 + 1] <= target && itemTable[idx * 6 + 2] > target) {
-							colors[idx] = 1;
+							itemCounts[idx] = 1;
 							final int bit = idx + 128;
-							dataA[bit >> 3] |= 1 << (bit & 7);
+							globalFlags[bit >> 3] |= 1 << (bit & 7);
 						} else if (itemTable[idx * 6 + 1] != 32 || itemTable[idx * 6 + 2] <= target) {
-							colors[idx] = 0;
+							itemCounts[idx] = 0;
 							setFlag(idx + 128, false);
 						}
 					}
 					GameScreen.initLists();
 				}
-				cameraIndex = option;
+				currentSpawn = option;
 				currentMap = row;
 				level = target;
 				// The camera is saved before the setMode(6) hand-off, so the new map starts from
 				// the warp's camera.
-				saveState(cameraIndex);
-				frame = 1;
+				saveState(currentSpawn);
+				startMode = 1;
 				setMode(6);
-				flags[14] = 0;
+				cheatFlags[14] = 0;
 				return;
 			}
-			flags[14] = 0;
+			cheatFlags[14] = 0;
 		}
 		switch (mode) {
 			case 0:
 			case 4:
-				// Flag 8 cycles cameraIndex through 0, 23, 24, 25, 26 and back to 0. From 0 the
+				// Flag 8 cycles currentSpawn through 0, 23, 24, 25, 26 and back to 0. From 0 the
 				// increment gives 1, which jumps to 23, and 27 wraps to 0.
-				if (flags[8] != 0) {
-					if (++cameraIndex < 23 && cameraIndex != 0) {
-						cameraIndex = 23;
+				if (cheatFlags[8] != 0) {
+					if (++currentSpawn < 23 && currentSpawn != 0) {
+						currentSpawn = 23;
 					}
-					if (cameraIndex >= 27) {
-						cameraIndex = 0;
+					if (currentSpawn >= 27) {
+						currentSpawn = 0;
 					}
-					saveState(cameraIndex);
+					saveState(currentSpawn);
 					resetGame();
-					flags[8] = 0;
-				} else if (flags[9] != 0) {
+					cheatFlags[8] = 0;
+				} else if (cheatFlags[9] != 0) {
 					// Flag 9 loads the next map of the current level, wrapping to map 0 after
-					// levelInfo[level * 6] maps, and restarts hintTimer at 40.
+					// levelInfo[level * 6] maps, and restarts saveNoticeTimer at 40.
 					int nextRow;
 					if ((nextRow = currentMap + 1) >= levelInfo[level * 6]) {
 						nextRow = 0;
@@ -2088,46 +2088,46 @@ final class ResourceStore extends Canvas implements Runnable {
 					loadMap(nextRow);
 					loadLevel(0);
 					saveState(0);
-					hintTimer = 40;
+					saveNoticeTimer = 40;
 					applyAction(0);
-					flags[9] = 0;
+					cheatFlags[9] = 0;
 				} else {
-					if (flags[15] != 0) {
-						// Flag 15 gives the item in matchCount, but only for a valid index 0..26.
-						if (matchCount >= 0 && matchCount < 27) {
-							addItem(matchCount);
+					if (cheatFlags[15] != 0) {
+						// Flag 15 gives the item in cheatNumber, but only for a valid index 0..26.
+						if (cheatNumber >= 0 && cheatNumber < 27) {
+							addItem(cheatNumber);
 						}
-						flags[15] = 0;
+						cheatFlags[15] = 0;
 					}
 					switch (displayMode) {
 						case 0: {
-							if (attackTimer > 0) {
-								--attackTimer;
+							if (iconTimer > 0) {
+								--iconTimer;
 							}
-							if (hintTimer > 0) {
-								--hintTimer;
+							if (saveNoticeTimer > 0) {
+								--saveNoticeTimer;
 							}
 							if (shakeTimer > 0 && --shakeTimer == 0) {
-								frameCounter = 0;
+								shakeAmount = 0;
 							}
 							// The player animation advances once per frame. Many actions below
 							// wait for moveResult == 1 before switching to their next action.
 							final int moveResult = advanceAnimFrame(playerState, 0);
 							int px = playerState[0];
 							final int py = playerState[1];
-							if (moveState[2] > 0) {
-								--moveState[2];
+							if (weaponState[2] > 0) {
+								--weaponState[2];
 							}
-							// Weapon timer: bit 0x8 becomes 0x1 when moveState[2] runs out, and
+							// Weapon timer: bit 0x8 becomes 0x1 when weaponState[2] runs out, and
 							// bit 0x10 clears every bit. The 0x80 key handlers start one of these
 							// with a 2 or 3 frame timer.
-							if ((moveState[1] & 0x8) != 0x0) {
-								if (moveState[2] == 0) {
-									moveState[1] &= 0xFFFFFFF7;
-									moveState[1] |= 0x1;
+							if ((weaponState[1] & 0x8) != 0x0) {
+								if (weaponState[2] == 0) {
+									weaponState[1] &= 0xFFFFFFF7;
+									weaponState[1] |= 0x1;
 								}
-							} else if ((moveState[1] & 0x10) != 0x0 && moveState[2] == 0) {
-								moveState[1] = 0;
+							} else if ((weaponState[1] & 0x10) != 0x0 && weaponState[2] == 0) {
+								weaponState[1] = 0;
 							}
 							int tile;
 							// Actions 2 and 24 ignore the tile under the player, and positions
@@ -2159,14 +2159,14 @@ final class ResourceStore extends Canvas implements Runnable {
 									final int newRow;
 									// The camera is saved only when it changes, so standing still
 									// on the tile does not save every frame.
-									if ((newRow = tileId - 38 + 23) != cameraIndex) {
+									if ((newRow = tileId - 38 + 23) != currentSpawn) {
 										saveState(newRow);
-										hintTimer = 40;
+										saveNoticeTimer = 40;
 									}
 								}
 							} else if (tileTypes[tile] == 9) {
 								// A type-9 tile sets flag tile - 159 once on entry. On leaving,
-								// that flag is cleared unless the matching activeSlots entry is
+								// that flag is cleared unless the matching switchHolders entry is
 								// nonzero.
 								if (touchedTile != tile) {
 									touchedTile = tile;
@@ -2176,13 +2176,13 @@ final class ResourceStore extends Canvas implements Runnable {
 							} else if (touchedTile > 0) {
 								final int tileId = touchedTile - 209;
 								touchedTile = 0;
-								if (activeSlots[tileId] == 0) {
+								if (switchHolders[tileId] == 0) {
 									setFlag(tileId + 50, false);
 								}
 							}
-							// While gameOver is set, input is dropped, so the state machine only
+							// While inputLocked is set, input is dropped, so the state machine only
 							// plays out its current motion.
-							if (gameOver) {
+							if (inputLocked) {
 								keyState = 0;
 							}
 							// An exception anywhere in the player block ends that block for this
@@ -2194,12 +2194,12 @@ final class ResourceStore extends Canvas implements Runnable {
 									// (action 1).
 									case 0: {
 										if ((keyState & 0x1) != 0x0) {
-											hasKey = false;
+											runningFast = false;
 											playerState[8] = -20;
 											playerState[12] = -1;
 											applyAction(1);
 										} else if ((keyState & 0x2) != 0x0) {
-											hasKey = false;
+											runningFast = false;
 											playerState[8] = 20;
 											playerState[12] = 1;
 											applyAction(1);
@@ -2211,11 +2211,11 @@ final class ResourceStore extends Canvas implements Runnable {
 											// vy -128. When armed, the key fires once the cooldown
 											// is 0 and reloads the cooldown from the weapon row's
 											// second field.
-											if ((moveState[1] & 0x1) == 0x0) {
+											if ((weaponState[1] & 0x1) == 0x0) {
 												if (tileTypes[tile] == 2) {
-													// Type 2 toggle: score holds flag tile - 45, which
+													// Type 2 toggle: actionTarget holds flag tile - 45, which
 													// action 11 flips when its animation ends.
-													score = tile - 45;
+													actionTarget = tile - 45;
 													applyAction(11);
 													keyState &= 0xFFFFFFAF;
 													break;
@@ -2229,36 +2229,36 @@ final class ResourceStore extends Canvas implements Runnable {
 												}
 												// A block is grabbed only when facing into it: type
 												// 11 or 13 while facing right, type 12 or 14 while
-												// facing left. score becomes its bossPos index, and
+												// facing left. actionTarget becomes its platforms index, and
 												// action 32 then handles pushing and pulling.
 												if ((playerState[12] == 1 && (tileTypes[tile] == 11 || tileTypes[tile] == 13)) || (playerState[12] == -1 && (tileTypes[tile] == 12 || tileTypes[tile] == 14))) {
 													applyAction(32);
 													if (playerState[12] == 1) {
 														if (tileTypes[tile] == 13) {
-															score = tile - 233;
+															actionTarget = tile - 233;
 														} else {
-															score = tile - 217;
+															actionTarget = tile - 217;
 														}
 													} else if (tileTypes[tile] == 14) {
-														score = tile - 237;
+														actionTarget = tile - 237;
 													} else {
-														score = tile - 225;
+														actionTarget = tile - 225;
 													}
 													keyState &= 0xFFFFFFAF;
 													break;
 												}
 												// Type 8 needs the next tile in the facing direction
-												// to have the same value. If it does not, score is
+												// to have the same value. If it does not, actionTarget is
 												// -1 and action 44 plays its sound without setting a
 												// flag.
 												if (tileTypes[tile] == 8) {
-													score = tile - 241;
+													actionTarget = tile - 241;
 													if (playerState[12] == 1) {
 														if ((tileMap[(py >> 8) * mapWidth + ((px >> 8) + 1) + 2] & 0xFF) != tile) {
-															score = -1;
+															actionTarget = -1;
 														}
 													} else if ((tileMap[(py >> 8) * mapWidth + ((px >> 8) - 1) + 2] & 0xFF) != tile) {
-														score = -1;
+														actionTarget = -1;
 													}
 													applyAction(44);
 													keyState &= 0xFFFFFFAF;
@@ -2270,12 +2270,12 @@ final class ResourceStore extends Canvas implements Runnable {
 												keyState &= 0xFFFFFFAF;
 												break;
 											}
-											// With moveState[1] bit 0x1 set, this is a shot: bit
+											// With weaponState[1] bit 0x1 set, this is a shot: bit
 											// 0x2 is set, the cooldown reloads and updatePlayer is
 											// called.
-											if (moveState[2] == 0) {
-												moveState[1] |= 0x2;
-												moveState[2] = enemyStats[moveState[0] * 5 + 1];
+											if (weaponState[2] == 0) {
+												weaponState[1] |= 0x2;
+												weaponState[2] = weaponStats[weaponState[0] * 5 + 1];
 												updatePlayer();
 											}
 										}
@@ -2283,36 +2283,36 @@ final class ResourceStore extends Canvas implements Runnable {
 										// and otherwise starts disarming. It breaks, so no other
 										// key is handled this frame.
 										if ((keyState & 0x80) != 0x0) {
-											if ((moveState[1] & 0x9) == 0x0) {
-												moveState[1] = 8;
+											if ((weaponState[1] & 0x9) == 0x0) {
+												weaponState[1] = 8;
 											} else {
-												moveState[1] = 16;
+												weaponState[1] = 16;
 											}
-											moveState[2] = 2;
+											weaponState[2] = 2;
 											keyState &= 0xFFFFFF7F;
 											break;
 										}
 										// Up: when armed it only sets bit 0x4. Otherwise it
-										// checks, in order: door (type 1, score tile - 22), toggle
-										// (type 5, score tile - 45), tile 42 (action 28), and tile
-										// 200. Tile 200 picks the first entityPos slot among
+										// checks, in order: door (type 1, actionTarget tile - 22), toggle
+										// (type 5, actionTarget tile - 45), tile 42 (action 28), and tile
+										// 200. Tile 200 picks the first mapPoints slot among
 										// 27..34 on the same tile row and within 768 units (three
-										// tiles) as currentSegment, then starts action 37.
+										// tiles) as currentPath, then starts action 37.
 										if ((keyState & 0x4) != 0x0) {
 											playerState[8] = 0;
-											if ((moveState[1] & 0x1) != 0x0) {
-												moveState[1] |= 0x4;
+											if ((weaponState[1] & 0x1) != 0x0) {
+												weaponState[1] |= 0x4;
 												keyState &= 0xFFFFFFFB;
 												break;
 											}
 											if (tileTypes[tile] == 1) {
-												score = tile - 22;
+												actionTarget = tile - 22;
 												applyAction(36);
 												keyState = 0;
 												break;
 											}
 											if (tileTypes[tile] == 5) {
-												score = tile - 85 + 40;
+												actionTarget = tile - 85 + 40;
 												applyAction(45);
 												keyState = 0;
 												break;
@@ -2323,15 +2323,15 @@ final class ResourceStore extends Canvas implements Runnable {
 												break;
 											}
 											if (tile == 200) {
-												currentSegment = 0;
+												currentPath = 0;
 												for (int idx = 27; idx < 35; ++idx) {
-													if (entityPos[(idx << 1) + 1] >> 8 == playerState[1] >> 8) {
+													if (mapPoints[(idx << 1) + 1] >> 8 == playerState[1] >> 8) {
 														int dist;
-														if ((dist = entityPos[idx << 1] - playerState[0]) < 0) {
+														if ((dist = mapPoints[idx << 1] - playerState[0]) < 0) {
 															dist = -dist;
 														}
 														if (dist < 768) {
-															currentSegment = idx - 27;
+															currentPath = idx - 27;
 															break;
 														}
 													}
@@ -2407,8 +2407,8 @@ final class ResourceStore extends Canvas implements Runnable {
 										// bit. Otherwise type-15 edge tiles are examined.
 										if ((keyState & 0x8) != 0x0) {
 											playerState[8] = 0;
-											if ((moveState[1] & 0x1) != 0x0 && (moveState[1] & 0x4) != 0x0) {
-												moveState[1] &= 0xFFFFFFFB;
+											if ((weaponState[1] & 0x1) != 0x0 && (weaponState[1] & 0x4) != 0x0) {
+												weaponState[1] &= 0xFFFFFFFB;
 												keyState &= 0xFFFFFFF7;
 											} else if (tileTypes[tile] == 15) {
 												// Tiles 185/190 and 187/188 refer to the tile one to
@@ -2467,9 +2467,9 @@ final class ResourceStore extends Canvas implements Runnable {
 													playerState[12] = 1;
 													applyAction(8);
 												}
-											} else if (tileTypes[tile] == 7 && getFlag(score = tile - 95 + 192) == 0) {
+											} else if (tileTypes[tile] == 7 && getFlag(actionTarget = tile - 95 + 192) == 0) {
 												// Type 7 whose flag 192 + (tile - 95) is clear: that
-												// index is kept in score, and action 17 sets the
+												// index is kept in actionTarget, and action 17 sets the
 												// flag when its animation ends.
 												applyAction(17);
 											} else {
@@ -2482,7 +2482,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// once it reaches zero. Action 1 runs: holding the facing
 									// direction adds 12 to the speed, kept between 64 and 128 in
 									// magnitude, while holding the opposite direction starts a
-									// skid. hasKey follows |vx| > 108.
+									// skid. runningFast follows |vx| > 108.
 									case 1:
 									case 31: {
 										if (playerState[13] == 31) {
@@ -2509,7 +2509,7 @@ final class ResourceStore extends Canvas implements Runnable {
 												} else if (playerState[8] > -64) {
 													playerState[8] = -64;
 												}
-												hasKey = (playerState[8] < -108);
+												runningFast = (playerState[8] < -108);
 											}
 										} else if ((keyState & 0x2) != 0x0) {
 											if (playerState[12] == -1) {
@@ -2521,7 +2521,7 @@ final class ResourceStore extends Canvas implements Runnable {
 												} else if (playerState[8] < 64) {
 													playerState[8] = 64;
 												}
-												hasKey = (playerState[8] > 108);
+												runningFast = (playerState[8] > 108);
 											}
 										} else if (playerState[8] > 0) {
 											// With no direction held, the speed decays by 5 per
@@ -2540,12 +2540,12 @@ final class ResourceStore extends Canvas implements Runnable {
 										// The same arming toggle as standing, with a 3-frame
 										// timer.
 										if ((keyState & 0x80) != 0x0) {
-											if ((moveState[1] & 0x9) == 0x0) {
-												moveState[1] = 8;
+											if ((weaponState[1] & 0x9) == 0x0) {
+												weaponState[1] = 8;
 											} else {
-												moveState[1] = 16;
+												weaponState[1] = 16;
 											}
-											moveState[2] = 3;
+											weaponState[2] = 3;
 											keyState &= 0xFFFFFF7F;
 											break;
 										}
@@ -2554,16 +2554,16 @@ final class ResourceStore extends Canvas implements Runnable {
 										// done when standing). Otherwise it jumps, keeping at
 										// least 64 speed in the facing direction.
 										if ((keyState & 0x50) != 0x0) {
-											if ((moveState[1] & 0x1) != 0x0) {
-												if (moveState[2] == 0) {
-													moveState[1] |= 0x2;
-													moveState[2] = enemyStats[moveState[0] * 5 + 1];
+											if ((weaponState[1] & 0x1) != 0x0) {
+												if (weaponState[2] == 0) {
+													weaponState[1] |= 0x2;
+													weaponState[2] = weaponStats[weaponState[0] * 5 + 1];
 													updatePlayer();
 												}
 												break;
 											}
 											if (tileTypes[tile] == 2) {
-												score = tile - 45;
+												actionTarget = tile - 45;
 												applyAction(11);
 												keyState &= 0xFFFFFFAF;
 												break;
@@ -2574,7 +2574,7 @@ final class ResourceStore extends Canvas implements Runnable {
 												break;
 											}
 											if (tileTypes[tile] == 8) {
-												score = tile - 241;
+												actionTarget = tile - 241;
 												applyAction(44);
 												keyState &= 0xFFFFFFAF;
 												break;
@@ -2595,20 +2595,20 @@ final class ResourceStore extends Canvas implements Runnable {
 										// tile 42 end the run. Ledge climbs use the same five-row
 										// scan but without the headroom probe.
 										if ((keyState & 0x4) != 0x0) {
-											if ((moveState[1] & 0x1) != 0x0) {
-												moveState[1] |= 0x4;
+											if ((weaponState[1] & 0x1) != 0x0) {
+												weaponState[1] |= 0x4;
 												keyState &= 0xFFFFFFFB;
 												break;
 											}
 											if (tile != 193 && tile != 194 && (tile < 217 || tile >= 241)) {
 												if (tileTypes[tile] == 1) {
-													score = tile - 22;
+													actionTarget = tile - 22;
 													applyAction(36);
 													keyState = 0;
 													break;
 												}
 												if (tileTypes[tile] == 5) {
-													score = tile - 85 + 40;
+													actionTarget = tile - 85 + 40;
 													applyAction(45);
 													keyState = 0;
 													break;
@@ -2656,8 +2656,8 @@ final class ResourceStore extends Canvas implements Runnable {
 										// Down while running stops the run. The edge handling
 										// matches standing, and any other tile gives action 21.
 										if ((keyState & 0x8) != 0x0) {
-											if ((moveState[1] & 0x1) != 0x0 && (moveState[1] & 0x4) != 0x0) {
-												moveState[1] &= 0xFFFFFFFB;
+											if ((weaponState[1] & 0x1) != 0x0 && (weaponState[1] & 0x4) != 0x0) {
+												weaponState[1] &= 0xFFFFFFFB;
 												keyState &= 0xFFFFFFF7;
 											} else if (tileTypes[tile] == 15) {
 												int tileId = tile;
@@ -2730,7 +2730,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// Action 3, jump: left and right only turn the player. Once vy
 									// becomes positive, jump frames 4/123, 75 and 125 are swapped
 									// for their falling frames. Each frame at the 250 cap adds to
-									// coinCount, which is used for landing damage.
+									// fallFrames, which is used for landing damage.
 									case 3: {
 										if ((keyState & 0x1) != 0x0) {
 											playerState[12] = -1;
@@ -2748,7 +2748,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											}
 											if (playerState[9] > 250) {
 												playerState[9] = 250;
-												++coinCount;
+												++fallFrames;
 											}
 											break;
 										}
@@ -2758,15 +2758,15 @@ final class ResourceStore extends Canvas implements Runnable {
 										if (tile != 201 && tile != 203) {
 											break;
 										}
-										currentSegment = 0;
+										currentPath = 0;
 										for (int idx = 27; idx < 35; ++idx) {
-											if (entityPos[(idx << 1) + 1] >> 8 == playerState[1] >> 8) {
+											if (mapPoints[(idx << 1) + 1] >> 8 == playerState[1] >> 8) {
 												int dist;
-												if ((dist = entityPos[idx << 1] - playerState[0]) < 0) {
+												if ((dist = mapPoints[idx << 1] - playerState[0]) < 0) {
 													dist = -dist;
 												}
 												if (dist < 768) {
-													currentSegment = idx - 27;
+													currentPath = idx - 27;
 													break;
 												}
 											}
@@ -2774,13 +2774,13 @@ final class ResourceStore extends Canvas implements Runnable {
 										applyAction(37);
 										break;
 									}
-									// Action 4, fall: gravity and the coinCount counter as in a
+									// Action 4, fall: gravity and the fallFrames counter as in a
 									// jump, plus horizontal speed decaying by 20 per frame to 0.
 									case 4: {
 										playerState[9] += 14;
 										if (playerState[9] > 250) {
 											playerState[9] = 250;
-											++coinCount;
+											++fallFrames;
 										}
 										if ((keyState & 0x1) != 0x0) {
 											playerState[12] = -1;
@@ -2943,15 +2943,15 @@ final class ResourceStore extends Canvas implements Runnable {
 										}
 										break;
 									}
-									// Flips flag score when the animation ends; only action 11
+									// Flips flag actionTarget when the animation ends; only action 11
 									// plays sound 1.
 									case 11:
 									case 45: {
 										if (moveResult == 1) {
-											if (getFlag(score) != 0) {
-												setFlag(score, false);
+											if (getFlag(actionTarget) != 0) {
+												setFlag(actionTarget, false);
 											} else {
-												setFlag(score, true);
+												setFlag(actionTarget, true);
 											}
 											if (playerState[13] == 11) {
 												playSound(1);
@@ -2988,41 +2988,41 @@ final class ResourceStore extends Canvas implements Runnable {
 										break;
 									}
 									case 16: {
-										// swinging: curY is the swing phase, curX its speed
+										// swinging: swingPhase is the swing phase, swingSpeed its speed
 										if (playerState[12] == -1) {
 											// The phase is shifted by half a turn and its top four
 											// bits pick playerState[4]. Example: phase 0 gives (0
 											// - 32768) & 0xFFFF = 32768, frame 8 when facing left,
 											// or 15 - 8 = 7 when facing right.
-											curY = (curY += curX) & 0xFFFF;
-											playerState[4] = ((curY - 32768 & 0xFFFF) >> 12);
+											swingPhase = (swingPhase += swingSpeed) & 0xFFFF;
+											playerState[4] = ((swingPhase - 32768 & 0xFFFF) >> 12);
 										} else {
-											curY = (curY -= curX) & 0xFFFF;
-											playerState[4] = 15 - ((curY - 32768 & 0xFFFF) >> 12);
+											swingPhase = (swingPhase -= swingSpeed) & 0xFFFF;
+											playerState[4] = 15 - ((swingPhase - 32768 & 0xFFFF) >> 12);
 										}
-										// Holding the facing direction raises curX by 128 up to
+										// Holding the facing direction raises swingSpeed by 128 up to
 										// 3072. Holding the other direction lowers it, and below
 										// 2048 the swing ends with action 15.
 										if ((keyState & 0x1) != 0x0) {
 											if (playerState[12] == -1) {
-												if ((curX += 128) > 3072) {
-													curX = 3072;
+												if ((swingSpeed += 128) > 3072) {
+													swingSpeed = 3072;
 												}
 												break;
 											}
-											if ((curX -= 128) < 2048) {
+											if ((swingSpeed -= 128) < 2048) {
 												applyAction(15);
 											}
 											break;
 										}
 										if ((keyState & 0x2) != 0x0) {
 											if (playerState[12] == 1) {
-												if ((curX += 128) > 3072) {
-													curX = 3072;
+												if ((swingSpeed += 128) > 3072) {
+													swingSpeed = 3072;
 												}
 												break;
 											}
-											if ((curX -= 128) < 2048) {
+											if ((swingSpeed -= 128) < 2048) {
 												applyAction(15);
 											}
 											break;
@@ -3030,7 +3030,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										// Letting go works only while phase >> 8 is in 65..191.
 										// The player drops 1008 units and jumps with speed 100
 										// toward the facing and vy -100.
-										if ((keyState & 0x50) != 0x0 && curY >> 8 > 64 && curY >> 8 < 192) {
+										if ((keyState & 0x50) != 0x0 && swingPhase >> 8 > 64 && swingPhase >> 8 < 192) {
 											playerState[1] += 1008;
 											if (playerState[12] == -1) {
 												playerState[8] = -100;
@@ -3045,7 +3045,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										break;
 									}
 									// Actions 17 and 19 wait for the animation. Then action 17
-									// alone sets flag score, and both hold frame 65 for 5 frames
+									// alone sets flag actionTarget, and both hold frame 65 for 5 frames
 									// before continuing with action 26.
 									case 17:
 									case 19: {
@@ -3057,7 +3057,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										}
 										if (moveResult == 1) {
 											if (playerState[13] == 17) {
-												setFlag(score, true);
+												setFlag(actionTarget, true);
 											}
 											setAnimFrame(playerState, 0, 65);
 											actionDelay = 5;
@@ -3137,18 +3137,18 @@ final class ResourceStore extends Canvas implements Runnable {
 											keyState &= 0xFFFFFFFD;
 										}
 										if ((keyState & 0x80) != 0x0) {
-											if ((moveState[1] & 0x9) == 0x0) {
-												moveState[1] = 8;
+											if ((weaponState[1] & 0x9) == 0x0) {
+												weaponState[1] = 8;
 											} else {
-												moveState[1] = 16;
+												weaponState[1] = 16;
 											}
-											moveState[2] = 2;
+											weaponState[2] = 2;
 											keyState &= 0xFFFFFF7F;
 											break;
 										}
-										if ((keyState & 0x50) != 0x0 && (moveState[1] & 0x1) != 0x0 && moveState[2] == 0) {
-											moveState[1] |= 0x2;
-											moveState[2] = enemyStats[moveState[0] * 5 + 1];
+										if ((keyState & 0x50) != 0x0 && (weaponState[1] & 0x1) != 0x0 && weaponState[2] == 0) {
+											weaponState[1] |= 0x2;
+											weaponState[2] = weaponStats[weaponState[0] * 5 + 1];
 											updatePlayer();
 										}
 										break;
@@ -3188,13 +3188,13 @@ final class ResourceStore extends Canvas implements Runnable {
 										break;
 									}
 									// Action 29 waits for actionDelay, then sets flag 98. It opens
-									// menu state 3 when activeIndices[0] is 0, and otherwise
+									// menu state 3 when scriptRegisters[0] is 0, and otherwise
 									// switches to displayMode 3.
 									case 29: {
 										if (actionDelay == 0) {
 											try {
 												setFlag(98, true);
-												if (activeIndices[0] == 0) {
+												if (scriptRegisters[0] == 0) {
 													GameScreen.changeState(3);
 													displayMode = 1;
 													break;
@@ -3213,9 +3213,9 @@ final class ResourceStore extends Canvas implements Runnable {
 									case 30: {
 										break;
 									}
-									// Action 32 holds the block whose bossPos record starts at
-									// score * 12, and the action key lets go. A block with offset
-									// 4 equal to 1 opens menu state 9 unless cursorX3 is 10.
+									// Action 32 holds the block whose platforms record starts at
+									// actionTarget * 12, and the action key lets go. A block with offset
+									// 4 equal to 1 opens menu state 9 unless equippedItem is 10.
 									// Moving toward the facing pushes (action 33) and moving away
 									// pulls (action 34); canMove's third argument is 0 for a push
 									// and 1 for a pull. The target x is one block width (offset 2,
@@ -3228,8 +3228,8 @@ final class ResourceStore extends Canvas implements Runnable {
 											break;
 										}
 										if ((keyState & 0x3) != 0x0) {
-											final int bossOff = score * 12;
-											if (bossPos[bossOff + 4] == 1 && cursorX3 != 10) {
+											final int bossOff = actionTarget * 12;
+											if (platforms[bossOff + 4] == 1 && equippedItem != 10) {
 												GameScreen.variables[100] = 14;
 												GameScreen.variables[101] = 13;
 												GameScreen.variables[102] = 9;
@@ -3237,31 +3237,31 @@ final class ResourceStore extends Canvas implements Runnable {
 												displayMode = 1;
 											} else if ((keyState & 0x1) != 0x0) {
 												if (playerState[12] == -1) {
-													if (canMove(score, -1, 0)) {
+													if (canMove(actionTarget, -1, 0)) {
 														applyAction(33);
-														playerState[18] = playerState[0] - (bossPos[bossOff + 2] << 8);
+														playerState[18] = playerState[0] - (platforms[bossOff + 2] << 8);
 														playerState[8] = -64;
-														bossPos[bossOff] += playerState[8];
+														platforms[bossOff] += playerState[8];
 													}
-												} else if (canMove(score, -1, 1)) {
+												} else if (canMove(actionTarget, -1, 1)) {
 													applyAction(34);
-													playerState[18] = playerState[0] - (bossPos[bossOff + 2] << 8);
+													playerState[18] = playerState[0] - (platforms[bossOff + 2] << 8);
 													playerState[8] = -64;
-													bossPos[bossOff] += playerState[8];
+													platforms[bossOff] += playerState[8];
 												}
 											} else if ((keyState & 0x2) != 0x0) {
 												if (playerState[12] == 1) {
-													if (canMove(score, 1, 0)) {
+													if (canMove(actionTarget, 1, 0)) {
 														applyAction(33);
-														playerState[18] = playerState[0] + (bossPos[bossOff + 2] << 8);
+														playerState[18] = playerState[0] + (platforms[bossOff + 2] << 8);
 														playerState[8] = 64;
-														bossPos[bossOff] += playerState[8];
+														platforms[bossOff] += playerState[8];
 													}
-												} else if (canMove(score, 1, 1)) {
+												} else if (canMove(actionTarget, 1, 1)) {
 													applyAction(34);
-													playerState[18] = playerState[0] + (bossPos[bossOff + 2] << 8);
+													playerState[18] = playerState[0] + (platforms[bossOff + 2] << 8);
 													playerState[8] = 64;
-													bossPos[bossOff] += playerState[8];
+													platforms[bossOff] += playerState[8];
 												}
 											}
 										}
@@ -3276,62 +3276,62 @@ final class ResourceStore extends Canvas implements Runnable {
 									// pull the block back 64 and set the player to 5120.
 									case 33: {
 										if (playerState[12] == 1) {
-											final int bossOff = score * 12;
+											final int bossOff = actionTarget * 12;
 											if (playerState[0] >= playerState[18]) {
-												updateObject(score, bossPos[bossOff + 2]);
-												if ((keyState & 0x2) != 0x0 && canMove(score, 1, 0)) {
-													playerState[18] += (bossPos[bossOff + 2] << 8);
+												updateObject(actionTarget, platforms[bossOff + 2]);
+												if ((keyState & 0x2) != 0x0 && canMove(actionTarget, 1, 0)) {
+													playerState[18] += (platforms[bossOff + 2] << 8);
 												} else {
-													bossPos[bossOff] -= playerState[0] - playerState[18];
+													platforms[bossOff] -= playerState[0] - playerState[18];
 													playerState[0] = playerState[18];
 													applyAction(32);
 												}
 											}
-											bossPos[bossOff] += playerState[8];
+											platforms[bossOff] += playerState[8];
 											break;
 										}
-										final int bossOff = score * 12;
+										final int bossOff = actionTarget * 12;
 										if (playerState[0] <= playerState[18]) {
-											updateObject(score, -bossPos[bossOff + 2]);
-											if ((keyState & 0x1) != 0x0 && canMove(score, -1, 0)) {
-												playerState[18] -= (bossPos[bossOff + 2] << 8);
+											updateObject(actionTarget, -platforms[bossOff + 2]);
+											if ((keyState & 0x1) != 0x0 && canMove(actionTarget, -1, 0)) {
+												playerState[18] -= (platforms[bossOff + 2] << 8);
 											} else {
-												bossPos[bossOff] -= playerState[0] - playerState[18];
+												platforms[bossOff] -= playerState[0] - playerState[18];
 												playerState[0] = playerState[18];
 												applyAction(32);
 											}
 										}
-										bossPos[bossOff] += playerState[8];
+										platforms[bossOff] += playerState[8];
 										break;
 									}
 									case 34: {
 										if (playerState[12] == -1) {
-											final int bossOff = score * 12;
+											final int bossOff = actionTarget * 12;
 											if (playerState[0] >= playerState[18]) {
-												updateObject(score, bossPos[bossOff + 2]);
-												if ((keyState & 0x2) != 0x0 && canMove(score, 1, 1)) {
-													playerState[18] += (bossPos[bossOff + 2] << 8);
+												updateObject(actionTarget, platforms[bossOff + 2]);
+												if ((keyState & 0x2) != 0x0 && canMove(actionTarget, 1, 1)) {
+													playerState[18] += (platforms[bossOff + 2] << 8);
 												} else {
-													bossPos[bossOff] -= playerState[0] - playerState[18];
+													platforms[bossOff] -= playerState[0] - playerState[18];
 													playerState[0] = playerState[18];
 													applyAction(32);
 												}
 											}
-											bossPos[bossOff] += playerState[8];
+											platforms[bossOff] += playerState[8];
 											break;
 										}
-										final int bossOff = score * 12;
+										final int bossOff = actionTarget * 12;
 										if (playerState[0] <= playerState[18]) {
-											updateObject(score, -bossPos[bossOff + 2]);
-											if ((keyState & 0x1) != 0x0 && canMove(score, -1, 1)) {
-												playerState[18] -= (bossPos[bossOff + 2] << 8);
+											updateObject(actionTarget, -platforms[bossOff + 2]);
+											if ((keyState & 0x1) != 0x0 && canMove(actionTarget, -1, 1)) {
+												playerState[18] -= (platforms[bossOff + 2] << 8);
 											} else {
-												bossPos[bossOff] -= playerState[0] - playerState[18];
+												platforms[bossOff] -= playerState[0] - playerState[18];
 												playerState[0] = playerState[18];
 												applyAction(32);
 											}
 										}
-										bossPos[bossOff] += playerState[8];
+										platforms[bossOff] += playerState[8];
 										break;
 									}
 									// Action 35 ends a short drop. The player lands on the first
@@ -3365,17 +3365,17 @@ final class ResourceStore extends Canvas implements Runnable {
 										}
 										break;
 									}
-									// Action 36, door: headerTable pair score * 2 gives the map to
+									// Action 36, door: mapLinks pair actionTarget * 2 gives the map to
 									// load, then the entry to load and save.
 									case 36: {
 										if (moveResult == 1) {
-											final int slot = score << 1;
-											final int newX = headerTable[slot];
-											final int newY = headerTable[slot + 1];
+											final int slot = actionTarget << 1;
+											final int newX = mapLinks[slot];
+											final int newY = mapLinks[slot + 1];
 											loadMap(newX);
 											loadLevel(newY);
 											saveState(newY);
-											hintTimer = 40;
+											saveNoticeTimer = 40;
 											applyAction(0);
 										}
 										break;
@@ -3386,47 +3386,47 @@ final class ResourceStore extends Canvas implements Runnable {
 										if (moveResult != 1 && playerState[6] == 111) {
 											break;
 										}
-										animBase = 1;
+										pathStep = 1;
 										applyAction(38);
-										if (animTable2[bossData[9]] == 0) {
+										if (pointSides[leapState[9]] == 0) {
 											playerState[12] = -1;
 										} else {
 											playerState[12] = 1;
 										}
-										bossData[8] = 8000;
-										bossData[2] = 8000;
+										leapState[8] = 8000;
+										leapState[2] = 8000;
 										break;
 									}
-									// Action 38: bossData[6] holds the expected key bits. Any
+									// Action 38: leapState[6] holds the expected key bits. Any
 									// other key in bits 0x100..0x20000 costs 1000 time and adds
-									// 1000 to bossData[7]. The right key starts a leap to
-									// bossData[0..1], with velocity equal to the distance divided
+									// 1000 to leapState[7]. The right key starts a leap to
+									// leapState[0..1], with velocity equal to the distance divided
 									// by 6, so a 1200-unit gap gives 200 per frame. Running out of
-									// time moves animBase back 4 steps and falls into action 42.
+									// time moves pathStep back 4 steps and falls into action 42.
 									case 38: {
-										if (bossData[3] == 0) {
-											if ((keyState & (~bossData[6] & 0x3FF00)) != 0x0) {
-												bossData[7] += 1000;
-												bossData[2] -= 1000;
+										if (leapState[3] == 0) {
+											if ((keyState & (~leapState[6] & 0x3FF00)) != 0x0) {
+												leapState[7] += 1000;
+												leapState[2] -= 1000;
 												keyState = 0;
-											} else if ((keyState & bossData[6]) != 0x0) {
+											} else if ((keyState & leapState[6]) != 0x0) {
 												actionDelay = 5;
-												playerState[9] = (bossData[1] - playerState[1]) / (actionDelay + 1);
-												playerState[8] = (bossData[0] - playerState[0]) / (actionDelay + 1);
-												if (bossData[4] == 0) {
+												playerState[9] = (leapState[1] - playerState[1]) / (actionDelay + 1);
+												playerState[8] = (leapState[0] - playerState[0]) / (actionDelay + 1);
+												if (leapState[4] == 0) {
 													playerState[12] = -1;
 												} else {
 													playerState[12] = 1;
 												}
 												setAnimFrame(playerState, 0, 137);
-												bossData[3] = 1;
+												leapState[3] = 1;
 												keyState = 0;
 												break;
 											}
-											bossData[2] -= delta;
-											if (bossData[2] <= 0) {
-												bossData[2] = 0;
-												animBase -= 4;
+											leapState[2] -= delta;
+											if (leapState[2] <= 0) {
+												leapState[2] = 0;
+												pathStep -= 4;
 												applyAction(42);
 											}
 											break;
@@ -3441,27 +3441,27 @@ final class ResourceStore extends Canvas implements Runnable {
 										}
 										playerState[9] = 0;
 										playerState[8] = 0;
-										playerState[0] = bossData[0];
-										playerState[1] = bossData[1];
+										playerState[0] = leapState[0];
+										playerState[1] = leapState[1];
 										setAnimFrame(playerState, 0, 139);
-										bossData[3] = 0;
-										++animBase;
+										leapState[3] = 0;
+										++pathStep;
 										initPlayer();
 										keyState = 0;
 										break;
 									}
 									// Action 39: holding the action key stops the slide and
-									// charges coinCount * 40 damage. Releasing it slides down
-									// under gravity, counting coinCount.
+									// charges fallFrames * 40 damage. Releasing it slides down
+									// under gravity, counting fallFrames.
 									case 39: {
 										if ((keyState & 0x50) != 0x0) {
 											playerState[9] = 0;
 											if (playerState[6] != 142) {
 												setAnimFrame(playerState, 0, 142);
 											}
-											if (coinCount > 0) {
-												applyDamage(coinCount * 40);
-												coinCount = 0;
+											if (fallFrames > 0) {
+												applyDamage(fallFrames * 40);
+												fallFrames = 0;
 											}
 											break;
 										}
@@ -3471,7 +3471,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										playerState[9] += 14;
 										if (playerState[9] > 250) {
 											playerState[9] = 250;
-											++coinCount;
+											++fallFrames;
 										}
 										break;
 									}
@@ -3488,55 +3488,55 @@ final class ResourceStore extends Canvas implements Runnable {
 										}
 										break;
 									}
-									// Action 42 falls back along the path. bossData[9] + animBase
-									// << 1 parses as (bossData[9] + animBase) * 2, a pair in
+									// Action 42 falls back along the path. leapState[9] + pathStep
+									// << 1 parses as (leapState[9] + pathStep) * 2, a pair in
 									// pathPoints. Reaching that point's y plus 1008, with
 									// applyDamage(70) not returning 1, places the player 248 units
-									// to the side given by animTable2 and resumes action 38 with
+									// to the side given by pointSides and resumes action 38 with
 									// 4000 time.
 									case 42: {
 										playerState[9] += 14;
 										if (playerState[9] > 250) {
 											playerState[9] = 250;
 										}
-										if (animBase > 0) {
-											final int slot = bossData[9] + animBase << 1;
+										if (pathStep > 0) {
+											final int slot = leapState[9] + pathStep << 1;
 											final int limitY = pathPoints[slot + 1] + 1008;
 											if (playerState[1] >= limitY && applyDamage(70) != 1) {
 												playerState[1] = limitY;
-												if (animTable2[bossData[9] + animBase] == 0) {
+												if (pointSides[leapState[9] + pathStep] == 0) {
 													playerState[12] = -1;
 													playerState[0] = pathPoints[slot] + 248;
 												} else {
 													playerState[12] = 1;
 													playerState[0] = pathPoints[slot] - 248;
 												}
-												++animBase;
+												++pathStep;
 												applyAction(38);
-												bossData[8] = 4000;
-												bossData[2] = 4000;
+												leapState[8] = 4000;
+												leapState[2] = 4000;
 											}
 										}
 										break;
 									}
-									// Action 43 uses item score on its tile: the item is removed
+									// Action 43 uses item actionTarget on its tile: the item is removed
 									// and flag 60 plus the item's code is set.
 									case 43: {
 										if (moveResult == 1) {
-											removeItem(score);
-											setFlag(60 + itemTable[score * 6 + 3], true);
+											removeItem(actionTarget);
+											setFlag(60 + itemTable[actionTarget * 6 + 3], true);
 											playSound(1);
 											applyAction(9);
 										}
 										break;
 									}
-									// Flag 85 + score is set only for score >= 0; the type-8
-									// neighbour check is what sets score to -1.
+									// Flag 85 + actionTarget is set only for actionTarget >= 0; the type-8
+									// neighbour check is what sets actionTarget to -1.
 									case 44: {
 										if (moveResult == 1) {
 											playSound(5);
-											if (score >= 0) {
-												setFlag(85 + score, true);
+											if (actionTarget >= 0) {
+												setFlag(85 + actionTarget, true);
 											}
 											setViewport(496, 1008);
 											applyAction(0);
@@ -3578,18 +3578,18 @@ final class ResourceStore extends Canvas implements Runnable {
 								if (playerState[13] == 4 || playerState[13] == 3 || playerState[13] == 38 || playerState[13] == 39 || playerState[13] == 42) {
 									switch (moveAndCollide(playerState, 0)) {
 										case 4: {
-											// Landing: a fall counted in coinCount costs coinCount
+											// Landing: a fall counted in fallFrames costs fallFrames
 											// * 100, so five capped frames cost 500, and leads to
 											// action 19 unless applyDamage returns 1. A landing
 											// faster than 28 plays action 18, and a softer one
 											// resumes the saved action.
 											final int saveY = playerState[9];
 											playerState[9] = 0;
-											if (coinCount > 0) {
-												if (applyDamage(coinCount * 100) != 1) {
+											if (fallFrames > 0) {
+												if (applyDamage(fallFrames * 100) != 1) {
 													applyAction(19);
 												}
-												coinCount = 0;
+												fallFrames = 0;
 												break;
 											}
 											if (saveY > 28) {
@@ -3603,8 +3603,8 @@ final class ResourceStore extends Canvas implements Runnable {
 											// Results 16 and 32 are ignored during the grace
 											// frames counted in playerState[14].
 											if (playerState[14] == 0) {
-												playerState[0] = checkpointPos[0];
-												playerState[1] = checkpointPos[1];
+												playerState[0] = headContact[0];
+												playerState[1] = headContact[1];
 												applyAction(15);
 											}
 											break;
@@ -3612,7 +3612,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										case 32: {
 											if (playerState[14] == 0) {
 												applyAction(5);
-												playerState[1] = checkpointPos[1] + 1008;
+												playerState[1] = headContact[1] + 1008;
 											}
 											break;
 										}
@@ -3727,38 +3727,38 @@ final class ResourceStore extends Canvas implements Runnable {
 									}
 								}
 								// contact damage from enemies
-								if ((bitmask[playerState[13]] & 0x2) == 0x0) {
+								if ((actionFlags[playerState[13]] & 0x2) == 0x0) {
 									int off = 0;
-									for (int idx = 0; idx < entityCount; ++idx) {
+									for (int idx = 0; idx < spriteCount; ++idx) {
 										// An entity hurts when bit 0x1 is set, it is not in states
 										// 2-4, its cooldown at offset 24 is 0, and its box
 										// overlaps the player's. Boxes are centred on x and extend
 										// up from y by the height.
-										if ((entities2[off + 20] & 0x1) != 0x0 && entities2[off + 13] != 4 && entities2[off + 13] != 3 && entities2[off + 13] != 2 && entities2[off + 24] == 0 && entities2[off] - (entities2[off + 2] >> 1) < playerState[0] + (playerState[2] >> 1) && entities2[off + 1] - entities2[off + 3] < playerState[1] && entities2[off] + (entities2[off + 2] >> 1) > playerState[0] - (playerState[2] >> 1) && entities2[off + 1] > playerState[1] - playerState[3]) {
+										if ((sprites[off + 20] & 0x1) != 0x0 && sprites[off + 13] != 4 && sprites[off + 13] != 3 && sprites[off + 13] != 2 && sprites[off + 24] == 0 && sprites[off] - (sprites[off + 2] >> 1) < playerState[0] + (playerState[2] >> 1) && sprites[off + 1] - sprites[off + 3] < playerState[1] && sprites[off] + (sprites[off + 2] >> 1) > playerState[0] - (playerState[2] >> 1) && sprites[off + 1] > playerState[1] - playerState[3]) {
 											collided = true;
-											cameraBounds[0] = playerState[0];
-											cameraBounds[1] = playerState[1] - (playerState[3] >> 1);
-											final int kind = entities2[off + 23];
+											hitPos[0] = playerState[0];
+											hitPos[1] = playerState[1] - (playerState[3] >> 1);
+											final int kind = sprites[off + 23];
 											// Damage comes from badTable +7, or +6 for a type-1
 											// enemy in its lunge phase, and the cooldown reloads
 											// from +12. If applyDamage does not return 1, a type-1
 											// enemy that is not lunging recoils away from the
 											// player at its +11 speed.
 											int sound = badTable[kind + 7];
-											if (entities2[off + 22] == 1 && entities2[off + 17] == 1) {
+											if (sprites[off + 22] == 1 && sprites[off + 17] == 1) {
 												sound = badTable[kind + 6];
 											}
-											entities2[off + 24] = badTable[kind + 12];
-											if ((entities2[off + 20] & 0x80) != 0x0) {
+											sprites[off + 24] = badTable[kind + 12];
+											if ((sprites[off + 20] & 0x80) != 0x0) {
 												applySpriteAction(off, 2);
 											}
-											if (applyDamage(sound) != 1 && entities2[off + 22] == 1 && entities2[off + 17] != 1) {
-												if (entities2[off] < playerState[0]) {
-													entities2[off + 12] = -1;
-													entities2[off + 8] = -badTable[kind + 11];
+											if (applyDamage(sound) != 1 && sprites[off + 22] == 1 && sprites[off + 17] != 1) {
+												if (sprites[off] < playerState[0]) {
+													sprites[off + 12] = -1;
+													sprites[off + 8] = -badTable[kind + 11];
 												} else {
-													entities2[off + 12] = 1;
-													entities2[off + 8] = badTable[kind + 11];
+													sprites[off + 12] = 1;
+													sprites[off + 8] = badTable[kind + 11];
 												}
 											}
 										}
@@ -3769,43 +3769,43 @@ final class ResourceStore extends Canvas implements Runnable {
 							catch (Exception ex3) {}
 							// dist is max(|dx|, |dy| / 4), so vertical distance counts a quarter:
 							// dx 1000 and dy 6000 give 1500.
-							for (int idx = 0; idx < entityCount; ++idx) {
+							for (int idx = 0; idx < spriteCount; ++idx) {
 								final int base = idx * 25;
-								final int kind = entities2[base + 15];
-								final int anim = entities2[base + 22];
-								final int spec = entities2[base + 23];
+								final int kind = sprites[base + 15];
+								final int anim = sprites[base + 22];
+								final int spec = sprites[base + 23];
 								int dxAbs;
-								if ((dxAbs = entities2[base] - playerState[0]) < 0) {
+								if ((dxAbs = sprites[base] - playerState[0]) < 0) {
 									dxAbs = -dxAbs;
 								}
 								int dyAbs;
-								if ((dyAbs = entities2[base + 1] - playerState[1]) < 0) {
+								if ((dyAbs = sprites[base + 1] - playerState[1]) < 0) {
 									dyAbs = -dyAbs;
 								}
 								int dist = dxAbs;
 								if (dyAbs >> 2 > dist) {
 									dist = dyAbs >> 2;
 								}
-								if (entities2[base + 24] > 0) {
-									--entities2[base + 24];
+								if (sprites[base + 24] > 0) {
+									--sprites[base + 24];
 								}
-								switch (entities2[base + 13]) {
+								switch (sprites[base + 13]) {
 									// State 0: type 2 circles using the sine table, type 1
 									// patrols, and kinds 6, 27 and 7 also wake on flags 13, 120
 									// and 123. Any entity wakes inside range [18] and goes dormant
 									// (action 3) beyond 6656.
 									case 0: {
-										advanceAnimFrame(entities2, base);
+										advanceAnimFrame(sprites, base);
 										int off = 0;
 										if (anim == 2) {
-											entities2[base + 17] += 4;
-											entities2[base + 17] &= 255;
+											sprites[base + 17] += 4;
+											sprites[base + 17] &= 255;
 											// sinTable covers one turn in 256 entries. The angle -
 											// 64 & 0xFF index gives the quarter-turn-shifted value
 											// for the other axis, scaled by badTable +11 and
 											// shifted right by 16.
-											entities2[base + 8] = sinTable[entities2[base + 17]] * badTable[spec + 11] >> 16;
-											entities2[base + 9] = sinTable[entities2[base + 17] - 64 & 0xFF] * badTable[spec + 11] >> 16;
+											sprites[base + 8] = sinTable[sprites[base + 17]] * badTable[spec + 11] >> 16;
+											sprites[base + 9] = sinTable[sprites[base + 17] - 64 & 0xFF] * badTable[spec + 11] >> 16;
 											moveSprite(base);
 											if (kind == 7 && getFlag(123) != 0) {
 												applySpriteAction(base, 1);
@@ -3819,7 +3819,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										} else if (kind == 27 && getFlag(120) != 0) {
 											applySpriteAction(base, 1);
 										}
-										if (dist < entities2[base + 18]) {
+										if (dist < sprites[base + 18]) {
 											applySpriteAction(base, 1);
 											break;
 										}
@@ -3833,16 +3833,16 @@ final class ResourceStore extends Canvas implements Runnable {
 									case 1: {
 										switch (anim) {
 											case 1: {
-												final int res = advanceAnimFrame(entities2, base);
-												switch (entities2[base + 17]) {
+												final int res = advanceAnimFrame(sprites, base);
+												switch (sprites[base + 17]) {
 													case 0: {
 														// A patrolling type-1 enemy lunges, with a 1 in 16
 														// chance per frame, when within 1024 units
 														// horizontally and facing the player. Its width is
 														// doubled until the lunge animation ends.
-														if (dxAbs < 1024 && (entities2[base + 12] == -1) == (playerState[0] < entities2[base]) && (nextRandom() & 0xF) == 0x0) {
-															entities2[base + 17] = 1;
-															setAnimFrame(entities2, base, badTable[spec + 9] + 4);
+														if (dxAbs < 1024 && (sprites[base + 12] == -1) == (playerState[0] < sprites[base]) && (nextRandom() & 0xF) == 0x0) {
+															sprites[base + 17] = 1;
+															setAnimFrame(sprites, base, badTable[spec + 9] + 4);
 															break;
 														}
 														moveSprite(base);
@@ -3850,12 +3850,12 @@ final class ResourceStore extends Canvas implements Runnable {
 													}
 													case 1: {
 														if (res == 1) {
-															entities2[base + 17] = 0;
-															entities2[base + 2] = badTable[spec + 1];
-															setAnimFrame(entities2, base, badTable[spec + 9]);
+															sprites[base + 17] = 0;
+															sprites[base + 2] = badTable[spec + 1];
+															setAnimFrame(sprites, base, badTable[spec + 9]);
 															break;
 														}
-														entities2[base + 2] = badTable[spec + 1] << 1;
+														sprites[base + 2] = badTable[spec + 1] << 1;
 														break;
 													}
 													default: {
@@ -3871,38 +3871,38 @@ final class ResourceStore extends Canvas implements Runnable {
 											// a period of 1000 becomes -30 % 1000 + 1000 = 970.
 											case 3:
 											case 4: {
-												int phase = entities2[base + 17];
-												entities2[base + 16] -= delta;
+												int phase = sprites[base + 17];
+												sprites[base + 16] -= delta;
 												final int baseVal = badTable[spec];
 												final int frameA = badTable[spec + 9] + 1;
 												final int frameB = badTable[spec + 9] + 3;
-												if (entities2[base + 16] <= 0) {
+												if (sprites[base + 16] <= 0) {
 													phase++;
-													entities2[base + 17] = phase;
-													entities2[base + 3] = baseVal >> 1;
+													sprites[base + 17] = phase;
+													sprites[base + 3] = baseVal >> 1;
 													if (phase == 1) {
-														entities2[base + 20] |= 0x1;
-														setAnimFrame(entities2, base, frameA);
+														sprites[base + 20] |= 0x1;
+														setAnimFrame(sprites, base, frameA);
 													} else {
-														setAnimFrame(entities2, base, frameB);
+														setAnimFrame(sprites, base, frameB);
 													}
-													entities2[base + 16] %= badTable[spec + 11];
-													entities2[base + 16] += badTable[spec + 11];
+													sprites[base + 16] %= badTable[spec + 11];
+													sprites[base + 16] += badTable[spec + 11];
 												}
 												// In phases 1 and 3, the end of the animation
 												// advances the phase modulo 4. Phase 0 clears bit
 												// 0x1, and the others restore the full height.
-												if (phase != 1 && phase != 3 || advanceAnimFrame(entities2, base) != 1) {
+												if (phase != 1 && phase != 3 || advanceAnimFrame(sprites, base) != 1) {
 													break;
 												}
 												phase++;
 												final int newPhase = phase & 0x3;
-												entities2[base + 17] = newPhase;
+												sprites[base + 17] = newPhase;
 												if (newPhase == 0) {
-													entities2[base + 20] &= 0xFFFFFFFE;
+													sprites[base + 20] &= 0xFFFFFFFE;
 													break;
 												}
-												entities2[base + 3] = baseVal;
+												sprites[base + 3] = baseVal;
 												break;
 											}
 											default: {
@@ -3918,33 +3918,33 @@ final class ResourceStore extends Canvas implements Runnable {
 											// projectile with a 1 in 8 chance, but only if none
 											// exists.
 											case 7: {
-												advanceAnimFrame(entities2, base);
-												entities2[base + 17] += 4;
-												entities2[base + 17] &= 255;
-												final int angle = computeAngle(playerState[0] - entities2[base], -(playerState[1] - entities2[base + 1]));
+												advanceAnimFrame(sprites, base);
+												sprites[base + 17] += 4;
+												sprites[base + 17] &= 255;
+												final int angle = computeAngle(playerState[0] - sprites[base], -(playerState[1] - sprites[base + 1]));
 												// faster while heading towards the player
-												if ((entities2[base + 17] + 32 - angle & 0xFF) < 64) {
-													entities2[base + 8] = sinTable[entities2[base + 17]] * badTable[spec + 11] >> 15;
-													entities2[base + 9] = sinTable[entities2[base + 17] - 64 & 0xFF] * badTable[spec + 11] >> 15;
-													if (kind == 7 && (entities2[base + 17] + 16 - angle & 0xFF) < 32) {
+												if ((sprites[base + 17] + 32 - angle & 0xFF) < 64) {
+													sprites[base + 8] = sinTable[sprites[base + 17]] * badTable[spec + 11] >> 15;
+													sprites[base + 9] = sinTable[sprites[base + 17] - 64 & 0xFF] * badTable[spec + 11] >> 15;
+													if (kind == 7 && (sprites[base + 17] + 16 - angle & 0xFF) < 32) {
 														int off = 0;
 														boolean found = false;
-														for (int other = 0; other < entityCount; ++other) {
-															if (entities2[off + 15] == 505) {
+														for (int other = 0; other < spriteCount; ++other) {
+															if (sprites[off + 15] == 505) {
 																found = true;
 																break;
 															}
 															off += 25;
 														}
 														if (!found && (nextRandom() & 0x7) == 0x0) {
-															setAnimFrame(entities2, base, 241);
-															spawnSprite(505, entities2[base], entities2[base + 1] - entities2[base + 3] + 128, entities2[base + 17]);
+															setAnimFrame(sprites, base, 241);
+															spawnSprite(505, sprites[base], sprites[base + 1] - sprites[base + 3] + 128, sprites[base + 17]);
 															playSound(4);
 														}
 													}
 												} else {
-													entities2[base + 8] = sinTable[entities2[base + 17]] * badTable[spec + 11] >> 16;
-													entities2[base + 9] = sinTable[entities2[base + 17] - 64 & 0xFF] * badTable[spec + 11] >> 16;
+													sprites[base + 8] = sinTable[sprites[base + 17]] * badTable[spec + 11] >> 16;
+													sprites[base + 9] = sinTable[sprites[base + 17] - 64 & 0xFF] * badTable[spec + 11] >> 16;
 												}
 												moveSprite(base);
 												break;
@@ -3955,55 +3955,55 @@ final class ResourceStore extends Canvas implements Runnable {
 											// 2992. Phase 4 moves to phase 5 and holds there while
 											// flag 120 is set.
 											case 3: {
-												final int res = advanceAnimFrame(entities2, base);
-												switch (entities2[base + 17]) {
+												final int res = advanceAnimFrame(sprites, base);
+												switch (sprites[base + 17]) {
 													case 0: {
-														entities2[base + 16] -= delta;
-														if (entities2[base + 16] <= 0) {
-															entities2[base + 17] = 1;
-															setAnimFrame(entities2, base, 224);
+														sprites[base + 16] -= delta;
+														if (sprites[base + 16] <= 0) {
+															sprites[base + 17] = 1;
+															setAnimFrame(sprites, base, 224);
 														}
 														break;
 													}
 													case 1: {
 														if (res == 1) {
-															entities2[base + 20] = 3;
-															entities2[base + 16] = 1000;
-															entities2[base + 17] = 2;
-															setAnimFrame(entities2, base, 219);
+															sprites[base + 20] = 3;
+															sprites[base + 16] = 1000;
+															sprites[base + 17] = 2;
+															setAnimFrame(sprites, base, 219);
 														}
 														break;
 													}
 													case 2: {
-														entities2[base + 16] -= delta;
-														if (entities2[base + 16] <= 0) {
-															entities2[base + 17] = 3;
-															entities2[base + 20] = 1;
-															setAnimFrame(entities2, base, 223);
+														sprites[base + 16] -= delta;
+														if (sprites[base + 16] <= 0) {
+															sprites[base + 17] = 3;
+															sprites[base + 20] = 1;
+															setAnimFrame(sprites, base, 223);
 														}
 														break;
 													}
 													case 3: {
 														if (res == 1) {
-															entities2[base + 17] = 0;
-															entities2[base + 16] = 1000 + ((nextRandom() & 0xFF) * 2000 >> 8);
-															entities2[base + 20] = 1;
-															setAnimFrame(entities2, base, 222);
+															sprites[base + 17] = 0;
+															sprites[base + 16] = 1000 + ((nextRandom() & 0xFF) * 2000 >> 8);
+															sprites[base + 20] = 1;
+															setAnimFrame(sprites, base, 222);
 														}
 														break;
 													}
 													case 4: {
-														entities2[base + 17] = 5;
-														entities2[base + 20] = 1;
-														setAnimFrame(entities2, base, 223);
+														sprites[base + 17] = 5;
+														sprites[base + 20] = 1;
+														setAnimFrame(sprites, base, 223);
 														break;
 													}
 													case 5: {
 														if (getFlag(120) == 0) {
-															entities2[base + 17] = 0;
-															entities2[base + 16] = 1000 + ((nextRandom() & 0xFF) * 2000 >> 8);
-															entities2[base + 20] = 1;
-															setAnimFrame(entities2, base, 222);
+															sprites[base + 17] = 0;
+															sprites[base + 16] = 1000 + ((nextRandom() & 0xFF) * 2000 >> 8);
+															sprites[base + 20] = 1;
+															setAnimFrame(sprites, base, 222);
 														}
 														break;
 													}
@@ -4019,47 +4019,47 @@ final class ResourceStore extends Canvas implements Runnable {
 											// finishes it releases the lock and adds 800 to any
 											// other kind-4 timer below 800.
 											case 4: {
-												final int res = advanceAnimFrame(entities2, base);
-												switch (entities2[base + 17]) {
+												final int res = advanceAnimFrame(sprites, base);
+												switch (sprites[base + 17]) {
 													case 0: {
 														if (getFlag(127) == 0 && getFlag(124) == 0 && getFlag(125) == 0) {
-															entities2[base + 16] -= delta;
-															if (entities2[base + 16] <= 0) {
+															sprites[base + 16] -= delta;
+															if (sprites[base + 16] <= 0) {
 																setFlag(125, true);
-																entities2[base + 17] = 1;
-																entities2[base + 20] = 0;
-																setAnimFrame(entities2, base, 226);
+																sprites[base + 17] = 1;
+																sprites[base + 20] = 0;
+																setAnimFrame(sprites, base, 226);
 															}
 														}
 														break;
 													}
 													case 1: {
 														if (res == 1) {
-															entities2[base + 17] = 2;
-															entities2[base + 20] = 1;
-															setAnimFrame(entities2, base, 227);
+															sprites[base + 17] = 2;
+															sprites[base + 20] = 1;
+															setAnimFrame(sprites, base, 227);
 														}
 														break;
 													}
 													case 2: {
 														if (res == 1) {
-															entities2[base + 17] = 3;
-															entities2[base + 20] = 0;
-															setAnimFrame(entities2, base, 228);
+															sprites[base + 17] = 3;
+															sprites[base + 20] = 0;
+															setAnimFrame(sprites, base, 228);
 														}
 														break;
 													}
 													case 3: {
 														if (res == 1) {
 															setFlag(125, false);
-															entities2[base + 17] = 0;
-															entities2[base + 20] = 4;
-															entities2[base + 16] = 800 + ((nextRandom() & 0xFF) * 2000 >> 8);
-															setAnimFrame(entities2, base, 225);
+															sprites[base + 17] = 0;
+															sprites[base + 20] = 4;
+															sprites[base + 16] = 800 + ((nextRandom() & 0xFF) * 2000 >> 8);
+															setAnimFrame(sprites, base, 225);
 															int off = 0;
-															for (int other = 0; other < entityCount; ++other) {
-																if (entities2[off + 15] == 4 && entities2[off + 16] < 800) {
-																	entities2[off + 16] += 800;
+															for (int other = 0; other < spriteCount; ++other) {
+																if (sprites[off + 15] == 4 && sprites[off + 16] < 800) {
+																	sprites[off + 16] += 800;
 																}
 																off += 25;
 															}
@@ -4076,12 +4076,12 @@ final class ResourceStore extends Canvas implements Runnable {
 											// +11 each frame, and is removed once above y 0 or
 											// past the map's right edge.
 											case 6: {
-												advanceAnimFrame(entities2, base);
-												entities2[base] += entities2[base + 8];
-												entities2[base + 1] += entities2[base + 9];
-												entities2[base + 8] += badTable[entities2[base + 23] + 11];
-												entities2[base + 9] -= badTable[entities2[base + 23] + 11];
-												if (entities2[base + 1] < 0 || entities2[base] > mapWidth << 8) {
+												advanceAnimFrame(sprites, base);
+												sprites[base] += sprites[base + 8];
+												sprites[base + 1] += sprites[base + 9];
+												sprites[base + 8] += badTable[sprites[base + 23] + 11];
+												sprites[base + 9] -= badTable[sprites[base + 23] + 11];
+												if (sprites[base + 1] < 0 || sprites[base] > mapWidth << 8) {
 													applySpriteAction(base, 4);
 												}
 												break;
@@ -4091,25 +4091,25 @@ final class ResourceStore extends Canvas implements Runnable {
 											// Bit 0x4 marks its animation finished so it stops
 											// advancing.
 											case 21: {
-												entities2[base + 16] -= delta;
-												if (entities2[base + 16] <= 0) {
-													spawnSprite(500, entities2[base] + 512, entities2[base + 1], 5);
-													setAnimFrame(entities2, base, badTable[spec + 9]);
-													entities2[base + 20] &= 0xFFFFFFFB;
-													entities2[base + 16] = badTable[spec + 11];
+												sprites[base + 16] -= delta;
+												if (sprites[base + 16] <= 0) {
+													spawnSprite(500, sprites[base] + 512, sprites[base + 1], 5);
+													setAnimFrame(sprites, base, badTable[spec + 9]);
+													sprites[base + 20] &= 0xFFFFFFFB;
+													sprites[base + 16] = badTable[spec + 11];
 													break;
 												}
-												if ((entities2[base + 20] & 0x4) == 0x0 && advanceAnimFrame(entities2, base) == 1) {
-													entities2[base + 20] |= 0x4;
+												if ((sprites[base + 20] & 0x4) == 0x0 && advanceAnimFrame(sprites, base) == 1) {
+													sprites[base + 20] |= 0x4;
 												}
 												break;
 											}
 											// Kind 22 drops a 501 every 1000 to 1996 time units.
 											case 22: {
-												entities2[base + 16] -= delta;
-												if (entities2[base + 16] <= 0) {
-													spawnSprite(501, entities2[base], entities2[base + 1], 0);
-													entities2[base + 16] = 1000 + ((nextRandom() & 0xFF) * 1000 >> 8);
+												sprites[base + 16] -= delta;
+												if (sprites[base + 16] <= 0) {
+													spawnSprite(501, sprites[base], sprites[base + 1], 0);
+													sprites[base + 16] = 1000 + ((nextRandom() & 0xFF) * 1000 >> 8);
 												}
 												break;
 											}
@@ -4119,20 +4119,20 @@ final class ResourceStore extends Canvas implements Runnable {
 											// [17] runs out.
 											case 27:
 											case 504: {
-												entities2[base + 16] -= delta;
-												if (entities2[base + 16] <= 0) {
+												sprites[base + 16] -= delta;
+												if (sprites[base + 16] <= 0) {
 													final int rnd = nextRandom();
 													final int offX = ((rnd >> 8 & 0xFF) << 10 >> 8);
 													if ((rnd & 0x10000) == 0x0) {
-														spawnSprite(502, entities2[base] + offX, entities2[base + 1], 0);
+														spawnSprite(502, sprites[base] + offX, sprites[base + 1], 0);
 													} else {
-														spawnSprite(503, entities2[base] + offX, entities2[base + 1], 0);
+														spawnSprite(503, sprites[base] + offX, sprites[base + 1], 0);
 													}
-													entities2[base + 16] = 300 + ((rnd & 0xFF) * 700 >> 8);
+													sprites[base + 16] = 300 + ((rnd & 0xFF) * 700 >> 8);
 												}
 												if (kind == 504) {
-													entities2[base + 17] -= delta;
-													if (entities2[base + 17] <= 0) {
+													sprites[base + 17] -= delta;
+													if (sprites[base + 17] <= 0) {
 														applySpriteAction(base, 4);
 													}
 												}
@@ -4141,13 +4141,13 @@ final class ResourceStore extends Canvas implements Runnable {
 											// Kind 500 lives for [17] frames, moving horizontally
 											// by [8].
 											case 500: {
-												--entities2[base + 17];
-												if (entities2[base + 17] <= 0) {
+												--sprites[base + 17];
+												if (sprites[base + 17] <= 0) {
 													applySpriteAction(base, 4);
 													break;
 												}
-												entities2[base + 10] = entities2[base];
-												entities2[base] += entities2[base + 8];
+												sprites[base + 10] = sprites[base];
+												sprites[base] += sprites[base + 8];
 												break;
 											}
 											// Falling debris gains 14 per frame up to 250, and is
@@ -4156,13 +4156,13 @@ final class ResourceStore extends Canvas implements Runnable {
 											case 501:
 											case 502:
 											case 503: {
-												entities2[base + 9] += 14;
-												if (entities2[base + 9] > 250) {
-													entities2[base + 9] = 250;
+												sprites[base + 9] += 14;
+												if (sprites[base + 9] > 250) {
+													sprites[base + 9] = 250;
 												}
-												entities2[base + 11] = entities2[base + 1];
-												entities2[base + 1] += entities2[base + 9];
-												if (entities2[base + 1] > (mapHeight << 8) + entities2[base + 3]) {
+												sprites[base + 11] = sprites[base + 1];
+												sprites[base + 1] += sprites[base + 9];
+												if (sprites[base + 1] > (mapHeight << 8) + sprites[base + 3]) {
 													applySpriteAction(base, 4);
 												}
 												break;
@@ -4173,17 +4173,17 @@ final class ResourceStore extends Canvas implements Runnable {
 											// that entity's top reaches 300 units higher.
 											case 505:
 											case 506: {
-												advanceAnimFrame(entities2, base);
+												advanceAnimFrame(sprites, base);
 												if (moveSprite(base)) {
 													applySpriteAction(base, 2);
 													break;
 												}
 												if (kind == 506) {
 													int off = 0;
-													for (int other = 0; other < entityCount; ++other) {
-														if ((entities2[off + 20] & 0x2) != 0x0 && entities2[off + 13] != 4 && entities2[off + 13] != 3 && entities2[off + 13] != 2 && ((entities2[off + 15] == 8 && entities2[off + 1] - 300 - entities2[off + 3] < entities2[base + 1]) || entities2[off + 1] - entities2[off + 3] < entities2[base + 1]) && entities2[off] - (entities2[off + 2] >> 1) < entities2[base] + (entities2[base + 2] >> 1) && entities2[off] + (entities2[off + 2] >> 1) > entities2[base] - (entities2[base + 2] >> 1) && entities2[off + 1] > entities2[base + 1] - entities2[base + 3]) {
+													for (int other = 0; other < spriteCount; ++other) {
+														if ((sprites[off + 20] & 0x2) != 0x0 && sprites[off + 13] != 4 && sprites[off + 13] != 3 && sprites[off + 13] != 2 && ((sprites[off + 15] == 8 && sprites[off + 1] - 300 - sprites[off + 3] < sprites[base + 1]) || sprites[off + 1] - sprites[off + 3] < sprites[base + 1]) && sprites[off] - (sprites[off + 2] >> 1) < sprites[base] + (sprites[base + 2] >> 1) && sprites[off] + (sprites[off + 2] >> 1) > sprites[base] - (sprites[base + 2] >> 1) && sprites[off + 1] > sprites[base + 1] - sprites[base + 3]) {
 															applySpriteAction(base, 2);
-															damageSprite(off, badTable[entities2[base + 23] + 7]);
+															damageSprite(off, badTable[sprites[base + 23] + 7]);
 															break;
 														}
 														off += 25;
@@ -4197,7 +4197,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										}
 										// Moving out of range [18] returns an active entity to
 										// state 0.
-										if (dist > entities2[base + 18]) {
+										if (dist > sprites[base + 18]) {
 											applySpriteAction(base, 0);
 										}
 										break;
@@ -4206,7 +4206,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// 4. Flyers also slow and fall, and a kind 7 falling off the
 									// map sets flag 127.
 									case 2: {
-										final int res = advanceAnimFrame(entities2, base);
+										final int res = advanceAnimFrame(sprites, base);
 										int off = 0;
 										if (res == 1) {
 											applySpriteAction(base, 4);
@@ -4215,23 +4215,23 @@ final class ResourceStore extends Canvas implements Runnable {
 										if (kind != 0 && kind != 7) {
 											break;
 										}
-										if (entities2[base + 12] == 1) {
-											entities2[base + 8] -= 20;
-											if (entities2[base + 8] < 0) {
-												entities2[base + 8] = 0;
+										if (sprites[base + 12] == 1) {
+											sprites[base + 8] -= 20;
+											if (sprites[base + 8] < 0) {
+												sprites[base + 8] = 0;
 											}
 										} else {
-											entities2[base + 8] += 20;
-											if (entities2[base + 8] > 0) {
-												entities2[base + 8] = 0;
+											sprites[base + 8] += 20;
+											if (sprites[base + 8] > 0) {
+												sprites[base + 8] = 0;
 											}
 										}
-										entities2[base + 9] += 14;
-										if (entities2[base + 9] > 250) {
-											entities2[base + 9] = 250;
+										sprites[base + 9] += 14;
+										if (sprites[base + 9] > 250) {
+											sprites[base + 9] = 250;
 										}
 										moveSprite(base);
-										if (kind == 7 && entities2[base + 1] - entities2[base + 3] > mapHeight << 8) {
+										if (kind == 7 && sprites[base + 1] - sprites[base + 3] > mapHeight << 8) {
 											applySpriteAction(base, 4);
 											setFlag(127, true);
 										}
@@ -4250,27 +4250,27 @@ final class ResourceStore extends Canvas implements Runnable {
 								}
 							}
 							// drop removed entities and compact the list
-							for (int idx = entityCount - 1; idx >= 0; --idx) {
+							for (int idx = spriteCount - 1; idx >= 0; --idx) {
 								// Walking backwards lets a removal shift later records down
-								// without skipping any. entityCount drops before end is computed,
+								// without skipping any. spriteCount drops before end is computed,
 								// so with 3 records, removing the first copies records 1 and 2
 								// into slots 0 and 1.
-								if (entities2[idx * 25 + 13] == 5) {
+								if (sprites[idx * 25 + 13] == 5) {
 									int dst;
 									int src = (dst = idx * 25) + 25;
-									--entityCount;
-									final int end = entityCount * 25;
+									--spriteCount;
+									final int end = spriteCount * 25;
 									while (dst < end) {
-										entities2[dst++] = entities2[src++];
+										sprites[dst++] = sprites[src++];
 									}
 								}
 							}
-							if (flags[3] != 0) {
-								flags[3] = 0;
+							if (cheatFlags[3] != 0) {
+								cheatFlags[3] = 0;
 							}
 							int off = 0;
 							// Only actors with bit 0x1 set are stepped; each record is 20 ints.
-							for (int idx = 0; idx < coins; ++idx) {
+							for (int idx = 0; idx < actorCount; ++idx) {
 								if ((actors[off + 13] & 0x1) != 0x0) {
 									if (actors[off + 6] != 0) {
 										advanceAnimFrame(actors, off);
@@ -4310,13 +4310,13 @@ final class ResourceStore extends Canvas implements Runnable {
 								}
 								off += 20;
 							}
-							// Expired blockX timers are zeroed, so each sets flag 100 + idx only
+							// Expired countdowns are zeroed, so each sets flag 100 + idx only
 							// once.
 							for (int idx = 0; idx < 8; ++idx) {
-								if (blockX[idx] > 0) {
-									blockX[idx] -= delta;
-									if (blockX[idx] <= 0) {
-										blockX[idx] = 0;
+								if (countdowns[idx] > 0) {
+									countdowns[idx] -= delta;
+									if (countdowns[idx] <= 0) {
+										countdowns[idx] = 0;
 										setFlag(idx + 100, true);
 									}
 								}
@@ -4350,14 +4350,14 @@ final class ResourceStore extends Canvas implements Runnable {
 							GameScreen.setAlignment(4, 1);
 							if (actionPending) {
 								actionPending = false;
-								final int pendingAction = cursorX2;
+								final int pendingAction = chosenItem;
 								boolean doAct = true;
 								int pendingId = pendingAction;
 								int sfx = 0;
-								// Items work only when bit 0x1 of the current action's bitmask
+								// Items work only when bit 0x1 of the current action's actionFlags
 								// entry is clear. doAct left true means the item had no use here,
 								// and menu state 9 is shown with sfx as variables[101].
-								if ((bitmask[playerState[13]] & 0x1) == 0x0) {
+								if ((actionFlags[playerState[13]] & 0x1) == 0x0) {
 									if (pendingId == 0) {
 										GameScreen.changeState(10);
 										displayMode = 1;
@@ -4386,13 +4386,13 @@ final class ResourceStore extends Canvas implements Runnable {
 											doAct = false;
 										}
 									} else if ((itemTable[pendingId * 6] & 0x1) != 0x0) {
-										// Equipping sets cursorX3 and the enemyStats row whose
+										// Equipping sets equippedItem and the weaponStats row whose
 										// first field matches the item.
-										cursorX3 = pendingId;
+										equippedItem = pendingId;
 										doAct = false;
 										for (int slotIdx = 0; slotIdx < 4; ++slotIdx) {
-											if (enemyStats[slotIdx * 5] == pendingId) {
-												moveState[0] = slotIdx;
+											if (weaponStats[slotIdx * 5] == pendingId) {
+												weaponState[0] = slotIdx;
 												break;
 											}
 										}
@@ -4411,7 +4411,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										if (tileTypes[tileId] == 6 && (itemCode = itemTable[pendingId * 6 + 3]) >= 0 && itemCode == tileId - 115) {
 											doAct = false;
 											applyAction(43);
-											score = pendingId;
+											actionTarget = pendingId;
 										}
 									}
 								}
@@ -4436,9 +4436,9 @@ final class ResourceStore extends Canvas implements Runnable {
 								return;
 							}
 						}
-						// displayMode 3: when activeIndices[0] is 0 the level is complete.
+						// displayMode 3: when scriptRegisters[0] is 0 the level is complete.
 						case 3: {
-							if (activeIndices[0] == 0) {
+							if (scriptRegisters[0] == 0) {
 								if (mode == 0) {
 									GameScreen.tryUnlock(level);
 								}
@@ -4448,15 +4448,15 @@ final class ResourceStore extends Canvas implements Runnable {
 								if (++level < 8 && mode == 0) {
 									for (int idx = 0; idx < 32; ++idx) {
 										if (idx < 16 || idx > 23) {
-											dataA[idx] = 0;
+											globalFlags[idx] = 0;
 										}
 									}
 									for (int idx = 0; idx < 64; ++idx) {
-										itemData[idx] = 0;
+										mapFlags[idx] = 0;
 									}
 									for (int idx = 0; idx < 27; ++idx) {
 										if ((itemTable[idx * 6] & 0x2) != 0x0) {
-											colors[idx] = 0;
+											itemCounts[idx] = 0;
 											setFlag(idx + 128, false);
 										}
 									}
@@ -4465,14 +4465,14 @@ final class ResourceStore extends Canvas implements Runnable {
 									loadLevel(0);
 									playerState[19] = 0;
 									for (int idx = 0; idx < 8; ++idx) {
-										blockX[idx] = 0;
+										countdowns[idx] = 0;
 									}
-									// The new level starts with play time, block timers, checksum
-									// and currentId reset, and with flag 97 set before the script
+									// The new level starts with play time, block timers, shownCountdown
+									// and currentEntry reset, and with flag 97 set before the script
 									// runs.
-									checksum = -1;
-									activeIndices[0] = 0;
-									currentId = -1;
+									shownCountdown = -1;
+									scriptRegisters[0] = 0;
+									currentEntry = -1;
 									if (mode == 4) {
 										setFlag(160, true);
 										GameScreen.addSecondaryEntry(10);
@@ -4480,7 +4480,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									setFlag(97, true);
 									runScript();
 									saveState(0);
-									frame = 3;
+									startMode = 3;
 									setMode(6);
 								} else {
 									deleteRecord("ddltomb8cp");
@@ -4515,10 +4515,10 @@ final class ResourceStore extends Canvas implements Runnable {
 				}
 				return;
 			// Puzzle mode: flag 6 restores the board in phase 1, flag 4 finishes with result 2 and
-			// flag 7 sets introPhase 3; animTick cycles 0..99.
+			// flag 7 sets puzzlePhase 3; animTick cycles 0..99.
 			case 1: {
-				if (flags[6] != 0) {
-					switch (boardPhase) {
+				if (cheatFlags[6] != 0) {
+					switch (puzzleVariant) {
 						case 1: {
 							restoreBoard(1);
 							break;
@@ -4527,31 +4527,31 @@ final class ResourceStore extends Canvas implements Runnable {
 							break;
 						}
 					}
-					flags[6] = 0;
+					cheatFlags[6] = 0;
 				}
-				if (flags[4] != 0) {
+				if (cheatFlags[4] != 0) {
 					finishPuzzle(2);
-					flags[4] = 0;
+					cheatFlags[4] = 0;
 				}
-				if (flags[7] != 0) {
-					introPhase = 3;
-					flags[7] = 0;
+				if (cheatFlags[7] != 0) {
+					puzzlePhase = 3;
+					cheatFlags[7] = 0;
 				}
 				if (++animTick >= 100) {
 					animTick = 0;
 				}
-				// Outside play, either action key cuts the idle countdown to 0. At 0, introPhase 2
-				// calls recordBest(true) and introPhase 3 calls recordBest(false).
-				if (introPhase != 1) {
+				// Outside play, either action key cuts the idle countdown to 0. At 0, puzzlePhase 2
+				// calls recordBest(true) and puzzlePhase 3 calls recordBest(false).
+				if (puzzlePhase != 1) {
 					if (shouldAcceptKeys() && ((keyState & 0x10) != 0x0 || (keyState & 0x40) != 0x0)) {
-						idleTimeout = 0L;
+						endDelay = 0L;
 						keyState = 0;
 					}
-					if ((idleTimeout -= 1L) <= 0L) {
-						idleTimeout = 0L;
+					if ((endDelay -= 1L) <= 0L) {
+						endDelay = 0L;
 					}
-					if (idleTimeout <= 0L) {
-						switch (introPhase) {
+					if (endDelay <= 0L) {
+						switch (puzzlePhase) {
 							case 2: {
 								recordBest(true);
 								break;
@@ -4568,13 +4568,13 @@ final class ResourceStore extends Canvas implements Runnable {
 				}
 				// In phase 1, every 3 frames any cell with bits 0x10 and 0x20 raises its level
 				// (bits 8-11) to 1.
-				switch (boardPhase) {
+				switch (puzzleVariant) {
 					case 1: {
-						if (cursorTimer > 0) {
-							--cursorTimer;
+						if (flowTimer > 0) {
+							--flowTimer;
 						}
-						if (cursorTimer == 0) {
-							cursorTimer = 3;
+						if (flowTimer == 0) {
+							flowTimer = 3;
 							for (int col = 0; col <= 4; ++col) {
 								for (int row = 0; row <= 4; ++row) {
 									final int cell = row * 5 + col;
@@ -4586,7 +4586,7 @@ final class ResourceStore extends Canvas implements Runnable {
 								}
 							}
 						}
-						if (introPhase == 1 && shouldAcceptKeys()) {
+						if (puzzlePhase == 1 && shouldAcceptKeys()) {
 							// Only cells without bits 0x20 or 0x40, and with a low nibble other
 							// than 0xF, rotate. A solved board ends with finishPuzzle(2).
 							// Otherwise one move is spent, and running out ends with
@@ -4598,13 +4598,13 @@ final class ResourceStore extends Canvas implements Runnable {
 									finishPuzzle(2);
 									break;
 								}
-								updateMoveText(--coinsLeft, colStart);
-								if (coinsLeft <= 0) {
-									coinsLeft = 0;
+								updateMoveText(--movesLeft, moveBudget);
+								if (movesLeft <= 0) {
+									movesLeft = 0;
 									finishPuzzle(3);
 									break;
 								}
-								cursorTimer = 3;
+								flowTimer = 3;
 							}
 							// move the cursor on the 5x5 board, wrapping at the edges
 							int cx = cursor % 5;
@@ -4629,11 +4629,11 @@ final class ResourceStore extends Canvas implements Runnable {
 						break;
 					}
 				}
-				// When the timeout ends outside play, boardSize picks the next mode; -1 instead
+				// When the timeout ends outside play, returnMode picks the next mode; -1 instead
 				// opens menu state 2 and switches to mode 10.
-				if (introPhase != 1 && idleTimeout == 0L) {
-					if (boardSize != -1) {
-						mode = boardSize;
+				if (puzzlePhase != 1 && endDelay == 0L) {
+					if (returnMode != -1) {
+						mode = returnMode;
 						setMode(6);
 						return;
 					}
@@ -4692,7 +4692,7 @@ final class ResourceStore extends Canvas implements Runnable {
    private static byte[] shapeFlags = {0, 5, 3, 3, 3, 3, 3, 3};
    private static byte[] tileAttributes;
    private static int[] hudValues;
-   private static byte[] objectData;
+   private static byte[] levelFile;
    private static int lastTrigger;
 
    /**
@@ -4700,47 +4700,47 @@ final class ResourceStore extends Canvas implements Runnable {
     * is read.
     */
    private static void initGameData() {
-      bitmask = new int[46];
+      actionFlags = new int[46];
       for (int state = 0; state < 46; state++) {
-         bitmask[state] = 0;
+         actionFlags[state] = 0;
       }
       // Bit 0x80 marks playerState states in which a fatal hit enters state 41 instead of 22; see
       // applyDamage.
-      bitmask[3] = 128;
-      bitmask[4] = 128;
-      bitmask[5] = 128;
-      bitmask[6] = 128;
-      bitmask[12] = 128;
-      bitmask[13] = 128;
-      bitmask[14] = 128;
-      bitmask[15] = 128;
-      bitmask[16] = 128;
-      bitmask[38] = 128;
-      bitmask[39] = 128;
-      bitmask[40] = 128;
-      bitmask[41] = 128;
-      bitmask[42] = 128;
-      bitmask[22] |= 1;
-      bitmask[23] |= 1;
-      bitmask[24] |= 1;
-      bitmask[41] |= 1;
-      bitmask[28] |= 1;
-      bitmask[29] |= 1;
-      bitmask[2] |= 1;
-      bitmask[11] |= 1;
-      bitmask[44] |= 1;
-      bitmask[43] |= 1;
-      bitmask[45] |= 1;
-      bitmask[22] |= 2;
-      bitmask[24] |= 2;
-      bitmask[23] |= 2;
-      bitmask[41] |= 2;
-      bitmask[30] |= 2;
-      bitmask[28] |= 2;
-      bitmask[29] |= 2;
-      bitmask[2] |= 2;
+      actionFlags[3] = 128;
+      actionFlags[4] = 128;
+      actionFlags[5] = 128;
+      actionFlags[6] = 128;
+      actionFlags[12] = 128;
+      actionFlags[13] = 128;
+      actionFlags[14] = 128;
+      actionFlags[15] = 128;
+      actionFlags[16] = 128;
+      actionFlags[38] = 128;
+      actionFlags[39] = 128;
+      actionFlags[40] = 128;
+      actionFlags[41] = 128;
+      actionFlags[42] = 128;
+      actionFlags[22] |= 1;
+      actionFlags[23] |= 1;
+      actionFlags[24] |= 1;
+      actionFlags[41] |= 1;
+      actionFlags[28] |= 1;
+      actionFlags[29] |= 1;
+      actionFlags[2] |= 1;
+      actionFlags[11] |= 1;
+      actionFlags[44] |= 1;
+      actionFlags[43] |= 1;
+      actionFlags[45] |= 1;
+      actionFlags[22] |= 2;
+      actionFlags[24] |= 2;
+      actionFlags[23] |= 2;
+      actionFlags[41] |= 2;
+      actionFlags[30] |= 2;
+      actionFlags[28] |= 2;
+      actionFlags[29] |= 2;
+      actionFlags[2] |= 2;
       saveBuffer = new byte[196];
-      bestTimes = new int[125];
+      packedState = new int[125];
       levelProgress = 0;
       freshStart = true;
       levelInfo = loadResource("/levelinfo.bin");
@@ -4761,7 +4761,7 @@ final class ResourceStore extends Canvas implements Runnable {
             setAnimFrame(playerState, 0, 2);
             break;
          case 3:
-            coinCount = 0;
+            fallFrames = 0;
             // Leaving any state other than 27 saves that state and the horizontal speed into slots
             // 15 and 16.
             if (playerState[13] != 27) {
@@ -4773,7 +4773,7 @@ final class ResourceStore extends Canvas implements Runnable {
             setAnimFrame(playerState, 0, 75);
             break;
          case 4:
-            coinCount = 0;
+            fallFrames = 0;
             playerState[15] = 0;
             // A horizontal speed within -63 to 63 picks animation 77; faster movement picks
             // animation 10.
@@ -4828,8 +4828,8 @@ final class ResourceStore extends Canvas implements Runnable {
             setAnimFrame(playerState, 0, 127);
             break;
          case 16:
-            curY = 32768;
-            curX = 3072;
+            swingPhase = 32768;
+            swingSpeed = 3072;
             setAnimFrame(playerState, 0, 127);
             break;
          case 18:
@@ -4899,7 +4899,7 @@ final class ResourceStore extends Canvas implements Runnable {
             actionDelay = 10;
             break;
          case 31:
-            if (hasKey) {
+            if (runningFast) {
                setAnimFrame(playerState, 0, 103);
             }
             break;
@@ -4914,10 +4914,10 @@ final class ResourceStore extends Canvas implements Runnable {
             setAnimFrame(playerState, 0, 131);
             break;
          case 37:
-            // animTimers hold eight entries each
-            playerState[0] = animTimers[currentSegment << 3];
-            playerState[1] = animTimers[(currentSegment << 3) + 1];
-            bossData[9] = animTimers[(currentSegment << 3) + 2];
+            // pathRecords hold eight entries each
+            playerState[0] = pathRecords[currentPath << 3];
+            playerState[1] = pathRecords[(currentPath << 3) + 1];
+            leapState[9] = pathRecords[(currentPath << 3) + 2];
             playerState[8] = 0;
             playerState[9] = 0;
             if (playerState[13] != 3) {
@@ -4927,7 +4927,7 @@ final class ResourceStore extends Canvas implements Runnable {
          case 38:
             playerState[9] = 0;
             playerState[8] = 0;
-            // Sets the first leap target and expected key of the step animBase points at.
+            // Sets the first leap target and expected key of the step pathStep points at.
             initPlayer();
             setAnimFrame(playerState, 0, 139);
             break;
@@ -4937,7 +4937,7 @@ final class ResourceStore extends Canvas implements Runnable {
             endPoint[1] = playerState[1] - playerState[3];
             playerState[15] = 0;
             setAnimFrame(playerState, 0, 141);
-            coinCount = 0;
+            fallFrames = 0;
             break;
          case 40:
             setAnimFrame(playerState, 0, 135);
@@ -4977,7 +4977,7 @@ final class ResourceStore extends Canvas implements Runnable {
     */
    private static void shakeScreen(int amount) {
       if (amount > 0) {
-         frameCounter = amount;
+         shakeAmount = amount;
          shakeTimer = 8;
       }
    }
@@ -4986,10 +4986,10 @@ final class ResourceStore extends Canvas implements Runnable {
     * Empties the sprite list before the map is decoded again.
     */
    private static void clearEntities() {
-      for (int i = entityCount * 25 - 1; i >= 0; i--) {
-         entities2[i] = 0;
+      for (int i = spriteCount * 25 - 1; i >= 0; i--) {
+         sprites[i] = 0;
       }
-      entityCount = 0;
+      spriteCount = 0;
    }
 
    /**
@@ -5010,64 +5010,64 @@ final class ResourceStore extends Canvas implements Runnable {
       playerState[12] = 1;
       applyAction(0);
       setSequence(playerState, 0, 0);
-      attacking = true;
-      moveState[0] = 0;
-      moveState[1] = 0;
-      moveState[2] = 0;
+      snapCamera = true;
+      weaponState[0] = 0;
+      weaponState[1] = 0;
+      weaponState[2] = 0;
       bossActive = false;
-      // Effect 7 is enemyStats entry 0, the effect of weapon 0.
-      cursorX3 = 7;
+      // Effect 7 is weaponStats entry 0, the effect of weapon 0.
+      equippedItem = 7;
       effectCount = 0;
       itemCount = 0;
-      entityCount = 0;
+      spriteCount = 0;
       projectileCount = 0;
       tileMap = decodeFrame(currentMap);
-      loadLevel(cameraIndex);
+      loadLevel(currentSpawn);
    }
 
    /**
     * Angles use a 256-step circle (see the 0xff mask below). Facing right aims at 64 and left at
-    * 192; bit 4 of moveState[1] moves the aim to 32 or 224.
+    * 192; bit 4 of weaponState[1] moves the aim to 32 or 224.
     */
    private static void updatePlayer() {
       int angle = 64;
       if (playerState[12] == 1) {
-         if ((moveState[1] & 4) != 0) {
+         if ((weaponState[1] & 4) != 0) {
             angle = 32;
          }
       } else {
          angle = 192;
-         if ((moveState[1] & 4) != 0) {
+         if ((weaponState[1] & 4) != 0) {
             angle = 224;
          }
       }
-      int effect = enemyStats[moveState[0] * 5];
-      // Weapon 0 uses no colors; all other weapons draw from the colors slot given in their table row.
-      if (moveState[0] > 0) {
-         int ammoSlot = enemyStats[moveState[0] * 5 + 3];
+      int effect = weaponStats[weaponState[0] * 5];
+      // Weapon 0 uses no ammo; all other weapons draw ammo from the itemCounts slot given in their table row.
+      if (weaponState[0] > 0) {
+         int ammoSlot = weaponStats[weaponState[0] * 5 + 3];
          // When the last round is used, the slot is emptied and its inventory flag (slot plus 128)
-         // is cleared. The weapon index then steps down until a weapon with colors is found or index
-         // 0 is reached. Example: weapon 2 with colors[9] equal to 1 clears flag 137 and moves to
-         // weapon 1 (slot 8), and stops there if colors[8] is above 0.
-         if (colors[ammoSlot] <= 1) {
-            colors[ammoSlot] = 0;
+         // is cleared. The weapon index then steps down until a weapon with ammo is found or index
+         // 0 is reached. Example: weapon 2 with itemCounts[9] equal to 1 clears flag 137 and moves to
+         // weapon 1 (slot 8), and stops there if itemCounts[8] is above 0.
+         if (itemCounts[ammoSlot] <= 1) {
+            itemCounts[ammoSlot] = 0;
             setFlag(ammoSlot + 128, false);
-            // fall back to the next weapon that still has colors
+            // fall back to the next weapon that still has ammo
             do {
-               moveState[0]--;
-               ammoSlot = enemyStats[moveState[0] * 5 + 3];
-            } while (colors[ammoSlot] <= 0 && moveState[0] > 0);
-            cursorX3 = effect = enemyStats[moveState[0] * 5];
+               weaponState[0]--;
+               ammoSlot = weaponStats[weaponState[0] * 5 + 3];
+            } while (itemCounts[ammoSlot] <= 0 && weaponState[0] > 0);
+            equippedItem = effect = weaponStats[weaponState[0] * 5];
          }
-         colors[ammoSlot]--;
+         itemCounts[ammoSlot]--;
       }
       showIcon(effect);
       // Weapon 3 launches projectile type 506 rather than hitting instantly. It starts 400 units
       // ahead; facing left, width plus 250 is taken off, so x 1000 with width 496 gives 654.
-      if (moveState[0] == 3) {
+      if (weaponState[0] == 3) {
          int offsetY = 0;
          int startX = playerState[0] + 400;
-         if ((moveState[1] & 4) != 0) {
+         if ((weaponState[1] & 4) != 0) {
             offsetY = -250;
          } else if (playerState[13] == 0 || playerState[13] == 1) {
             offsetY = 50;
@@ -5078,7 +5078,7 @@ final class ResourceStore extends Canvas implements Runnable {
          spawnSprite(506, startX, playerState[1] - playerState[3] + 128 + offsetY, angle);
       } else {
          // Other weapons hit at once, striking the closest enemy by x plus y distance. Only
-         // entities2 in state 0 or 1 with bit 2 of slot 20 set count, and each must be within 5120
+         // sprites in state 0 or 1 with bit 2 of slot 20 set count, and each must be within 5120
          // units on both axes and inside the aiming cone.
          int originX = playerState[0];
          int originY = playerState[1] - playerState[3] + 128;
@@ -5087,10 +5087,10 @@ final class ResourceStore extends Canvas implements Runnable {
          int fromX = originX;
          int target = -1;
          int bestDistance = 16777215;
-         int[] enemyData = entities2;
+         int[] enemyData = sprites;
          int offset = 0;
          // pick the nearest hittable enemy inside the aiming cone
-         for (int index = 0; index < entityCount; index++) {
+         for (int index = 0; index < spriteCount; index++) {
             if ((enemyData[offset + 13] == 0 || enemyData[offset + 13] == 1) && (enemyData[offset + 20] & 2) != 0) {
                int distanceX;
                int deltaX = distanceX = enemyData[offset] - fromX;
@@ -5115,26 +5115,26 @@ final class ResourceStore extends Canvas implements Runnable {
          }
          if (target != -1) {
             // damageSprite receives the record offset (index times 25), not the index.
-            damageSprite(target * 25, enemyStats[moveState[0] * 5 + 2]);
+            damageSprite(target * 25, weaponStats[weaponState[0] * 5 + 2]);
          }
       }
-      // Reads the shake from the weapon index after any colors fallback.
-      shakeScreen(enemyStats[moveState[0] * 5 + 4]);
+      // Reads the shake from the weapon index after any ammo fallback.
+      shakeScreen(weaponStats[weaponState[0] * 5 + 4]);
    }
 
    /**
     * Returns 1 only on the hit that brings health to 0, which is clamped there. A nonzero
-    * flags[2] skips damage and returns 0. A fatal hit always shakes and vibrates; other hits do
+    * cheatFlags[2] skips damage and returns 0. A fatal hit always shakes and vibrates; other hits do
     * so unless suppressHitFeedback is set.
     */
    private static int applyDamage(int amount) {
-      if (flags[2] != 0) {
+      if (cheatFlags[2] != 0) {
          return 0;
       }
       playerState[17] -= amount;
       if (playerState[17] <= 0) {
          playerState[17] = 0;
-         if ((bitmask[playerState[13]] & 0x80) != 0) {
+         if ((actionFlags[playerState[13]] & 0x80) != 0) {
             applyAction(41);
          } else {
             applyAction(22);
@@ -5290,12 +5290,12 @@ final class ResourceStore extends Canvas implements Runnable {
       }
       int headTile = tileMap[(headY >> 8) * mapWidth + (previousX >> 8) + 2] & 0xff;
       if (tileAttributes[headTile] == 16) {
-         checkpointPos[1] = headY + 128;
+         headContact[1] = headY + 128;
          result = 32;
       }
       if (headTile == 13) {
-         checkpointPos[1] = headY + 128;
-         checkpointPos[0] = (previousX >> 8 << 8) + 128;
+         headContact[1] = headY + 128;
+         headContact[0] = (previousX >> 8 << 8) + 128;
          result = 16;
       }
       if (body[base + 9] > 0) {
@@ -5401,26 +5401,26 @@ final class ResourceStore extends Canvas implements Runnable {
     * are cleared only if maps are loaded, so it can be called again safely.
     */
    private static void unloadMaps() {
-      if (framePixels != null) {
+      if (mapTiles != null) {
          for (int map = 0; map < mapCount; map++) {
-            framePixels[map] = null;
-            frameData[map] = null;
+            mapTiles[map] = null;
+            mapObjects[map] = null;
          }
          mapCount = 0;
-         framePixels = null;
-         frameData = null;
-         frameWidths = null;
-         frameHeights = null;
+         mapTiles = null;
+         mapObjects = null;
+         mapWidths = null;
+         mapHeights = null;
       }
       if (tileMap != null) {
          tileMap = null;
       }
-      objectData = null;
+      levelFile = null;
       foregroundData = null;
       backgroundData = null;
       effectCount = 0;
       itemCount = 0;
-      entityCount = 0;
+      spriteCount = 0;
       projectileCount = 0;
       soundData = null;
    }
@@ -5432,8 +5432,8 @@ final class ResourceStore extends Canvas implements Runnable {
    private static void loadMap(int map) {
       currentMap = map;
       tileMap = decodeFrame(map);
-      mapWidth = frameWidths[map];
-      mapHeight = frameHeights[map];
+      mapWidth = mapWidths[map];
+      mapHeight = mapHeights[map];
       int index = map;
       if (mapMetrics == null) {
          mapMetrics = new int[48];
@@ -5446,8 +5446,8 @@ final class ResourceStore extends Canvas implements Runnable {
       mapMetrics[1] = 0;
       mapMetrics[0] = index;
       // Only the low 8 bits are kept, so a width of 300 would be stored as 44.
-      mapMetrics[2] = frameWidths[index] & 0xff;
-      mapMetrics[3] = frameHeights[index] & 0xff;
+      mapMetrics[2] = mapWidths[index] & 0xff;
+      mapMetrics[3] = mapHeights[index] & 0xff;
       mapMetrics[4] = Integer.MAX_VALUE;
       mapMetrics[5] = Integer.MAX_VALUE;
       mapMetrics[6] = 0;
@@ -5457,16 +5457,16 @@ final class ResourceStore extends Canvas implements Runnable {
       mapMetrics[10] = 136;
       mapMetrics[11] = 168;
       centerCamera(mapWidth, mapHeight);
-      attacking = true;
+      snapCamera = true;
    }
 
     // ---- from part 5 ----
     /*
      * Keeps a game's sprites, tile map and flag bits in static arrays, and changes them through static
-     * helpers. Sprites are 25-int slots in entities2, at most 40 of them. spawnSprite fills a slot
+     * helpers. Sprites are 25-int slots in the sprites array, at most 40 of them. spawnSprite fills a slot
      * from a 13-int row of badTable, moveSprite moves it, and applySpriteAction changes its state;
-     * damageSprite calls applySpriteAction once the slot-14 value runs out. Flags are bits in dataA or
-     * in the per-map part of itemData. setFlag passes each change on to the 20-int actor records,
+     * damageSprite calls applySpriteAction once the slot-14 value runs out. Flags are bits in globalFlags or
+     * in the per-map part of mapFlags. setFlag passes each change on to the 20-int actor records,
      * which add or remove tile blocks in tileMap, to objects through updateObject, and to a small
      * path-state stack. loadLevel moves the player, brings the actors back in line with their flags
      * and builds the winding paths in pathPoints.
@@ -5481,7 +5481,7 @@ final class ResourceStore extends Canvas implements Runnable {
     private static void applySpriteAction(int base, int kind) {
         // Sprites of kind 3 or 7 let go of activeSprite first; case 1 below may point it back at
         // base.
-        if (entities2[base + 15] == 3 || entities2[base + 15] == 7) {
+        if (sprites[base + 15] == 3 || sprites[base + 15] == 7) {
             int counter = 0;
             activeSprite = -1;
         }
@@ -5490,26 +5490,26 @@ final class ResourceStore extends Canvas implements Runnable {
             case 0:
                 // A mode-1 sprite gets slot 2 back from row entry 1, the same value spawnSprite
                 // copied there, and goes back to the row's first frame.
-                if (entities2[base + 22] == 1) {
-                    int ref = entities2[base + 23];
-                    entities2[base + 2] = badTable[ref + 1];
-                    entities2[base + 17] = 0;
-                    setAnimFrame(entities2, base, badTable[ref + 9]);
+                if (sprites[base + 22] == 1) {
+                    int ref = sprites[base + 23];
+                    sprites[base + 2] = badTable[ref + 1];
+                    sprites[base + 17] = 0;
+                    setAnimFrame(sprites, base, badTable[ref + 9]);
                 }
 
-                switch(entities2[base + 15]) {
+                switch(sprites[base + 15]) {
                     case 0:
-                        setAnimFrame(entities2, base, 193);
+                        setAnimFrame(sprites, base, 193);
                         break;
                     case 3:
-                        entities2[base + 17] = 0;
-                        entities2[base + 20] = 1;
-                        setAnimFrame(entities2, base, 222);
+                        sprites[base + 17] = 0;
+                        sprites[base + 20] = 1;
+                        setAnimFrame(sprites, base, 222);
                         break;
                     case 4:
-                        entities2[base + 17] = 0;
-                        entities2[base + 20] = 4;
-                        setAnimFrame(entities2, base, 225);
+                        sprites[base + 17] = 0;
+                        sprites[base + 20] = 4;
+                        setAnimFrame(sprites, base, 225);
                 }
                 break;
             case 1:
@@ -5520,54 +5520,54 @@ final class ResourceStore extends Canvas implements Runnable {
                 // playerState[19] = 130: mode 3 gives phase 30, so slot 16 = 20 and bit 0 is
                 // cleared. Mode 4 gives phase 180 % 100 = 80 ≥ 50, so slot 16 = 50 - 30 = 20, slot
                 // 17 = 2 and bit 0 is set.
-                if (entities2[base + 22] == 3 || entities2[base + 22] == 4) {
-                    int typeBase = entities2[base + 23];
-                    if (entities2[base + 22] == 3) {
+                if (sprites[base + 22] == 3 || sprites[base + 22] == 4) {
+                    int typeBase = sprites[base + 23];
+                    if (sprites[base + 22] == 3) {
                         phase = playerState[19] % (badTable[typeBase + 11] << 1);
                     } else {
                         phase = (playerState[19] + badTable[typeBase + 11]) % (badTable[typeBase + 11] << 1);
                     }
 
                     if (phase >= badTable[typeBase + 11]) {
-                        entities2[base + 16] = badTable[typeBase + 11] - (phase - badTable[typeBase + 11]);
-                        entities2[base + 17] = 2;
-                        entities2[base + 20] |= 1;
-                        entities2[base + 3] = badTable[typeBase];
-                        setAnimFrame(entities2, base, badTable[typeBase + 9] + 2);
+                        sprites[base + 16] = badTable[typeBase + 11] - (phase - badTable[typeBase + 11]);
+                        sprites[base + 17] = 2;
+                        sprites[base + 20] |= 1;
+                        sprites[base + 3] = badTable[typeBase];
+                        setAnimFrame(sprites, base, badTable[typeBase + 9] + 2);
                     } else {
-                        entities2[base + 16] = badTable[typeBase + 11] - phase;
-                        entities2[base + 17] = 0;
+                        sprites[base + 16] = badTable[typeBase + 11] - phase;
+                        sprites[base + 17] = 0;
                         // Masking with -2 clears only bit 0 and leaves the other flags as they
                         // are.
-                        entities2[base + 20] &= -2;
-                        setAnimFrame(entities2, base, badTable[typeBase + 9]);
+                        sprites[base + 20] &= -2;
+                        setAnimFrame(sprites, base, badTable[typeBase + 9]);
                     }
                 }
 
-                switch(entities2[base + 15]) {
+                switch(sprites[base + 15]) {
                     case 3:
-                        entities2[base + 16] = badTable[entities2[base + 23] + 11];
+                        sprites[base + 16] = badTable[sprites[base + 23] + 11];
                         activeSprite = base;
                         break;
                     case 4:
                         setFlag(125, false);
-                        entities2[base + 17] = 0;
-                        entities2[base + 20] = 4;
+                        sprites[base + 17] = 0;
+                        sprites[base + 20] = 4;
                         // (r & 255) * 2000 >> 8 lies in 0..1992, so slot 16 ends up in 800..2792;
                         // for example r & 255 = 128 gives 1800.
-                        entities2[base + 16] = 800 + ((nextRandom() & 255) * 2000 >> 8);
-                        setAnimFrame(entities2, base, 225);
+                        sprites[base + 16] = 800 + ((nextRandom() & 255) * 2000 >> 8);
+                        setAnimFrame(sprites, base, 225);
                         break;
                     case 6:
-                        entities2[base + 8] = badTable[entities2[base + 23] + 11];
-                        entities2[base + 9] = -badTable[entities2[base + 23] + 11];
-                        entities2[base + 12] = 1;
+                        sprites[base + 8] = badTable[sprites[base + 23] + 11];
+                        sprites[base + 9] = -badTable[sprites[base + 23] + 11];
+                        sprites[base + 12] = 1;
                         // The char literal widens to the int 65535.
-                        entities2[base + 18] = '\uffff';
+                        sprites[base + 18] = '\uffff';
                         break;
                     case 7:
-                        entities2[base + 18] = '\uffff';
-                        entities2[base + 20] |= 2;
+                        sprites[base + 18] = '\uffff';
+                        sprites[base + 20] |= 2;
                         // There is no break, so kind 7 falls into the empty group below and leaves
                         // the switch without more changes.
                         activeSprite = base;
@@ -5600,58 +5600,58 @@ final class ResourceStore extends Canvas implements Runnable {
                     default:
                         break;
                     case 21:
-                        entities2[base + 17] = 0;
-                        entities2[base + 16] = badTable[entities2[base + 23] + 11];
+                        sprites[base + 17] = 0;
+                        sprites[base + 16] = badTable[sprites[base + 23] + 11];
                         break;
                     case 22:
                         // Gives a random slot-16 value from 1000 to 1996.
-                        entities2[base + 16] = 1000 + ((nextRandom() & 255) * 1000 >> 8);
+                        sprites[base + 16] = 1000 + ((nextRandom() & 255) * 1000 >> 8);
                         break;
                     case 27:
                     case 504:
                         // Gives a random slot-16 value from 300 to 997 (255 * 700 >> 8 = 697).
-                        entities2[base + 16] = 300 + ((nextRandom() & 255) * 700 >> 8);
-                        entities2[base + 17] = 4000;
-                        entities2[base + 18] = '\uffff';
+                        sprites[base + 16] = 300 + ((nextRandom() & 255) * 700 >> 8);
+                        sprites[base + 17] = 4000;
+                        sprites[base + 18] = '\uffff';
                         break;
                 }
                 break;
             case 2:
-                if (entities2[base + 22] == 1) {
-                    setAnimFrame(entities2, base, badTable[entities2[base + 23] + 9] + 2);
+                if (sprites[base + 22] == 1) {
+                    setAnimFrame(sprites, base, badTable[sprites[base + 23] + 9] + 2);
                 }
 
-                switch(entities2[base + 15]) {
+                switch(sprites[base + 15]) {
                     case 0:
-                        setAnimFrame(entities2, base, 195);
+                        setAnimFrame(sprites, base, 195);
                         break;
                     case 3:
-                        setAnimFrame(entities2, base, 222);
+                        setAnimFrame(sprites, base, 222);
                         break;
                     case 7:
-                        setAnimFrame(entities2, base, 239);
+                        setAnimFrame(sprites, base, 239);
                         break;
                     case 505:
                     case 506:
                         // Masking with -33 clears only the bit with value 32.
-                        entities2[base + 20] &= -33;
-                        setAnimFrame(entities2, base, 261);
+                        sprites[base + 20] &= -33;
+                        setAnimFrame(sprites, base, 261);
                 }
                 break;
             case 3:
                 // For kind 3, sprites of kind 500 or above switch to state 5; all other sprites
                 // just store 3.
-                if (entities2[base + 15] >= 500) {
+                if (sprites[base + 15] >= 500) {
                     kind = 5;
                 }
                 break;
             case 4:
-                if (entities2[base + 15] < 500) {
-                    // Sets flag 224 plus the low byte of slot 19, which is the sprite's combo
-                    // number. The flag is ≥ 192, so it goes in the current map's itemData.
+                if (sprites[base + 15] < 500) {
+                    // Sets flag 224 plus the low byte of slot 19, which is the sprite's spawnSerial
+                    // number. The flag is ≥ 192, so it goes in the current map's mapFlags.
                     // spawnSprite reads the same flag to start later spawns with that number in
                     // state 4.
-                    setFlag(224 + (entities2[base + 19] & 255), true);
+                    setFlag(224 + (sprites[base + 19] & 255), true);
                 } else {
                     kind = 5;
                 }
@@ -5659,7 +5659,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
         // moveSprite runs collision only for sprites in states 0 and 1, so this value decides
         // whether the sprite hits walls.
-        entities2[base + 13] = kind;
+        sprites[base + 13] = kind;
     }
 
     /**
@@ -5669,44 +5669,44 @@ final class ResourceStore extends Canvas implements Runnable {
      */
     private static boolean moveSprite(int base) {
         boolean blocked = false;
-        entities2[base + 10] = entities2[base];
-        entities2[base + 11] = entities2[base + 1];
-        entities2[base] += entities2[base + 8];
-        entities2[base + 1] += entities2[base + 9];
-        if (entities2[base + 13] == 1 || entities2[base + 13] == 0) {
+        sprites[base + 10] = sprites[base];
+        sprites[base + 11] = sprites[base + 1];
+        sprites[base] += sprites[base + 8];
+        sprites[base + 1] += sprites[base + 9];
+        if (sprites[base + 13] == 1 || sprites[base + 13] == 0) {
             // The flag value 8 in slot 20 turns on moveAndCollide; a result of 2 or 4 sets
             // vertical speed to zero and puts y back.
-            if ((entities2[base + 20] & 8) != 0) {
-                switch(moveAndCollide(entities2, base)) {
+            if ((sprites[base + 20] & 8) != 0) {
+                switch(moveAndCollide(sprites, base)) {
                     case 2:
                     case 4:
-                        entities2[base + 9] = 0;
-                        entities2[base + 1] = entities2[base + 11];
+                        sprites[base + 9] = 0;
+                        sprites[base + 1] = sprites[base + 11];
                         blocked = true;
                 }
             }
 
             // The flag value 16 turns on moveHorizontal; a result of 128 puts both coordinates
             // back and reverses x speed, but does not count as blocked.
-            if ((entities2[base + 20] & 16) != 0 && moveHorizontal(entities2, base) == 128) {
-                entities2[base] = entities2[base + 10];
-                entities2[base + 1] = entities2[base + 11];
-                entities2[base + 8] = -entities2[base + 8];
+            if ((sprites[base + 20] & 16) != 0 && moveHorizontal(sprites, base) == 128) {
+                sprites[base] = sprites[base + 10];
+                sprites[base + 1] = sprites[base + 11];
+                sprites[base + 8] = -sprites[base + 8];
             }
 
             // A wall hit puts back only x and reverses x speed.
-            if (clampToWall(entities2, base)) {
-                entities2[base] = entities2[base + 10];
-                entities2[base + 8] = -entities2[base + 8];
+            if (clampToWall(sprites, base)) {
+                sprites[base] = sprites[base + 10];
+                sprites[base + 8] = -sprites[base + 8];
                 blocked = true;
             }
         }
 
         // Facing in slot 12 follows the sign of x speed, and zero speed counts as facing -1.
-        if (entities2[base + 8] > 0) {
-            entities2[base + 12] = 1;
+        if (sprites[base + 8] > 0) {
+            sprites[base + 12] = 1;
         } else {
-            entities2[base + 12] = -1;
+            sprites[base + 12] = -1;
         }
 
         return blocked;
@@ -5714,14 +5714,14 @@ final class ResourceStore extends Canvas implements Runnable {
 
     /**
      * Does nothing when 40 sprites already exist. Kinds 5, 8 and 9 spawn as kind 1. Kind 2 returns
-     * after the slot has been zeroed, without counting the slot in entityCount.
+     * after the slot has been zeroed, without counting the slot in spriteCount.
      */
     private static void spawnSprite(int kind, int x, int y, int extra) {
-        if (entityCount < 40) {
-            int base = entityCount * 25;
+        if (spriteCount < 40) {
+            int base = spriteCount * 25;
 
             for(int i = 0; i < 25; ++i) {
-                entities2[base + i] = 0;
+                sprites[base + i] = 0;
             }
 
             if (kind == 5) {
@@ -5740,13 +5740,13 @@ final class ResourceStore extends Canvas implements Runnable {
                 return;
             }
 
-            entities2[base] = x;
-            entities2[base + 1] = y;
-            entities2[base + 15] = kind;
+            sprites[base] = x;
+            sprites[base + 1] = y;
+            sprites[base + 15] = kind;
             if (kind < 500) {
                 // For kinds below 500, slot 19 keeps the high byte of extra and ORs in the current
-                // combo number.
-                entities2[base + 19] = extra & '\uff00' | combo;
+                // spawnSerial number.
+                sprites[base + 19] = extra & '\uff00' | spawnSerial;
             }
 
             // Map the sprite kind to its row in the type table (13 entries per row).
@@ -5763,77 +5763,77 @@ final class ResourceStore extends Canvas implements Runnable {
             }
 
             int tableBase = typeIndex * 13;
-            entities2[base + 23] = tableBase;
-            entities2[base + 3] = badTable[tableBase];
-            entities2[base + 2] = badTable[tableBase + 1];
-            entities2[base + 14] = badTable[tableBase + 2];
-            entities2[base + 18] = badTable[tableBase + 5];
-            entities2[base + 20] = badTable[tableBase + 3];
-            entities2[base + 21] = badTable[tableBase + 8];
-            entities2[base + 22] = badTable[tableBase + 10];
-            setAnimFrame(entities2, base, badTable[tableBase + 9]);
+            sprites[base + 23] = tableBase;
+            sprites[base + 3] = badTable[tableBase];
+            sprites[base + 2] = badTable[tableBase + 1];
+            sprites[base + 14] = badTable[tableBase + 2];
+            sprites[base + 18] = badTable[tableBase + 5];
+            sprites[base + 20] = badTable[tableBase + 3];
+            sprites[base + 21] = badTable[tableBase + 8];
+            sprites[base + 22] = badTable[tableBase + 10];
+            setAnimFrame(sprites, base, badTable[tableBase + 9]);
             // Mode-1 sprites take their direction from bit 8 of nextRandom and their speed from
             // row entry 11.
-            if (entities2[base + 22] == 1) {
+            if (sprites[base + 22] == 1) {
                 if ((nextRandom() & 256) == 0) {
-                    entities2[base + 12] = -1;
-                    entities2[base + 8] = -badTable[tableBase + 11];
+                    sprites[base + 12] = -1;
+                    sprites[base + 8] = -badTable[tableBase + 11];
                 } else {
-                    entities2[base + 12] = 1;
-                    entities2[base + 8] = badTable[tableBase + 11];
+                    sprites[base + 12] = 1;
+                    sprites[base + 8] = badTable[tableBase + 11];
                 }
             }
 
-            switch(entities2[base + 15]) {
+            switch(sprites[base + 15]) {
                 case 6:
-                    entities2[base + 12] = 1;
+                    sprites[base + 12] = 1;
                     break;
                 case 500:
-                    entities2[base + 8] = -256;
-                    entities2[base + 17] = extra;
+                    sprites[base + 8] = -256;
+                    sprites[base + 17] = extra;
                     break;
                 case 505:
                 case 506:
                     // Kinds 505 and 506 use extra as an index into sinTable, each entry scaled by
                     // row entry 11 and shifted down by 16. The y index is 64 steps back, wrapped
                     // into 0..255, so extra = 0 reads entry 192.
-                    entities2[base + 8] = sinTable[extra] * badTable[tableBase + 11] >> 16;
-                    entities2[base + 9] = sinTable[extra - 64 & 255] * badTable[tableBase + 11] >> 16;
+                    sprites[base + 8] = sinTable[extra] * badTable[tableBase + 11] >> 16;
+                    sprites[base + 9] = sinTable[extra - 64 & 255] * badTable[tableBase + 11] >> 16;
             }
 
-            // Sprites below kind 500 start in state 3, or in state 4 if their combo flag is
-            // already set, and each one uses up a combo number; all others start in state 0.
+            // Sprites below kind 500 start in state 3, or in state 4 if their spawnSerial flag is
+            // already set, and each one uses up a spawnSerial number; all others start in state 0.
             if (kind < 500) {
-                entities2[base + 13] = 3;
-                if (getFlag(224 + combo) != 0) {
-                    entities2[base + 13] = 4;
+                sprites[base + 13] = 3;
+                if (getFlag(224 + spawnSerial) != 0) {
+                    sprites[base + 13] = 4;
                 }
 
-                ++combo;
+                ++spawnSerial;
             } else {
-                entities2[base + 13] = 0;
+                sprites[base + 13] = 0;
             }
 
-            ++entityCount;
+            ++spriteCount;
         }
     }
 
     /**
-     * Lowers slot 14 by amount, sets dirty2, and writes the sprite's x, and its y minus half of
-     * slot 3, into cameraBounds[2..3]. Reaching zero or less, for example 3 - 5 = -2, sends the
+     * Lowers slot 14 by amount, sets spriteHit, and writes the sprite's x, and its y minus half of
+     * slot 3, into hitPos[2..3]. Reaching zero or less, for example 3 - 5 = -2, sends the
      * sprite to state 2; this happens again on every later hit. Kind 3 also sets global flag 120,
      * with all of setFlag's side effects.
      */
     private static void damageSprite(int base, int amount) {
-        entities2[base + 14] -= amount;
-        dirty2 = true;
-        cameraBounds[2] = entities2[base];
-        cameraBounds[3] = entities2[base + 1] - (entities2[base + 3] >> 1);
-        if (entities2[base + 14] <= 0) {
+        sprites[base + 14] -= amount;
+        spriteHit = true;
+        hitPos[2] = sprites[base];
+        hitPos[3] = sprites[base + 1] - (sprites[base + 3] >> 1);
+        if (sprites[base + 14] <= 0) {
             applySpriteAction(base, 2);
         }
 
-        if (entities2[base + 15] == 3) {
+        if (sprites[base + 15] == 3) {
             setFlag(120, true);
         }
 
@@ -5842,18 +5842,18 @@ final class ResourceStore extends Canvas implements Runnable {
     private static void loadLevel(int levelId) {
         int i;
         // A negative levelId leaves the player where it is, but the value is still stored in
-        // cameraIndex.
+        // currentSpawn.
         if (levelId >= 0) {
-            playerState[0] = entityPos[levelId << 1];
-            playerState[1] = entityPos[(levelId << 1) + 1];
+            playerState[0] = mapPoints[levelId << 1];
+            playerState[1] = mapPoints[(levelId << 1) + 1];
         }
 
-        cameraIndex = levelId;
+        currentSpawn = levelId;
 
         // Brings each actor's bit 0 back in line with its flag. Without the value 4, bit 0 follows
         // the flag; with it, bit 0 is the flag's inverse. Only actors with the value 2 change
         // tileMap.
-        for(i = 0; i < coins; ++i) {
+        for(i = 0; i < actorCount; ++i) {
             int actorBase = i * 20;
             int actorFlags = actors[actorBase + 13];
             boolean shouldClear = false;
@@ -5887,41 +5887,41 @@ final class ResourceStore extends Canvas implements Runnable {
             }
         }
 
-        for(i = 0; i < objectCount; ++i) {
+        for(i = 0; i < platformCount; ++i) {
             updateObject(i, 0);
         }
 
-        animIndex = 0;
+        pathCount = 0;
         segmentCount = 0;
 
         // Build a randomly winding path upward from each start point.
         for(i = 54; i < 70; i += 2) {
-            // entityPos pairs from index 54 to 69 hold up to eight start points, and x ≤ 0 skips a
-            // pair; animIndex < 8 limits the number of paths.
-            if (entityPos[i] > 0) {
-                currentSegment = animIndex;
-                if (animIndex < 8) {
-                    int startX = entityPos[i];
-                    int startY = entityPos[i + 1];
+            // mapPoints pairs from index 54 to 69 hold up to eight start points, and x ≤ 0 skips a
+            // pair; pathCount < 8 limits the number of paths.
+            if (mapPoints[i] > 0) {
+                currentPath = pathCount;
+                if (pathCount < 8) {
+                    int startX = mapPoints[i];
+                    int startY = mapPoints[i + 1];
                     int segX = startX;
-                    // animTimers for a path holds: [0,1] start, [2] first segment, [3] segment
+                    // pathRecords for a path holds: [0,1] start, [2] first segment, [3] segment
                     // count, [4] last y minus 256, [5] and [7] the x bounds, [6] the bottom y.
-                    int timerBase = currentSegment << 3;
+                    int timerBase = currentPath << 3;
                     int pointIndex = segmentCount << 1;
-                    animTimers[timerBase] = segX;
-                    animTimers[timerBase + 1] = startY;
-                    animTimers[timerBase + 2] = segmentCount;
-                    animTimers[timerBase + 3] = 0;
+                    pathRecords[timerBase] = segX;
+                    pathRecords[timerBase + 1] = startY;
+                    pathRecords[timerBase + 2] = segmentCount;
+                    pathRecords[timerBase + 3] = 0;
 
-                    int pathX = animTimers[timerBase];
+                    int pathX = pathRecords[timerBase];
                     // Positions are in 1/256 tile units, so >> 8 gives the tile. The path starts
                     // 1008 units above the start point, and the scan climbs to the first tile
                     // whose tileTypes entry is 16, or to row 0; the path then ends one row below
                     // that.
-                    int pathY = animTimers[timerBase + 1] - 1008;
-                    animTimers[timerBase + 6] = pathY + 128;
-                    animTimers[timerBase + 5] = pathX - 100;
-                    animTimers[timerBase + 7] = pathX + 100;
+                    int pathY = pathRecords[timerBase + 1] - 1008;
+                    pathRecords[timerBase + 6] = pathY + 128;
+                    pathRecords[timerBase + 5] = pathX - 100;
+                    pathRecords[timerBase + 7] = pathX + 100;
                     int tileX = pathX >> 8;
                     int tileY = pathY >> 8;
                     int tile = tileMap[tileY * mapWidth + tileX + 2] & 255;
@@ -5940,29 +5940,29 @@ final class ResourceStore extends Canvas implements Runnable {
                     // There are at most 127 segments over all paths in this loop; the closing
                     // point below adds one more, so the total can reach 128.
                     while(pathY > topY && segmentCount < 127) {
-                        animTable2[segmentCount] = rand & 1;
-                        if (animTable2[segmentCount] == 0) {
+                        pointSides[segmentCount] = rand & 1;
+                        if (pointSides[segmentCount] == 0) {
                             // Each point sits 248 units left or right of the centre line, and the
                             // x bounds widen to keep a 100-unit margin around it.
                             pathPoints[pointIndex] = pathX - 248;
-                            if (pathPoints[pointIndex] - 100 < animTimers[timerBase + 5]) {
-                                animTimers[timerBase + 5] = pathPoints[pointIndex] - 100;
+                            if (pathPoints[pointIndex] - 100 < pathRecords[timerBase + 5]) {
+                                pathRecords[timerBase + 5] = pathPoints[pointIndex] - 100;
                             }
                         } else {
                             pathPoints[pointIndex] = pathX + 248;
-                            if (pathPoints[pointIndex] + 100 > animTimers[timerBase + 7]) {
-                                animTimers[timerBase + 7] = pathPoints[pointIndex] + 100;
+                            if (pathPoints[pointIndex] + 100 > pathRecords[timerBase + 7]) {
+                                pathRecords[timerBase + 7] = pathPoints[pointIndex] + 100;
                             }
                         }
 
                         pathPoints[pointIndex + 1] = pathY;
-                        animTimers[timerBase + 4] = pathY - 256;
+                        pathRecords[timerBase + 4] = pathY - 256;
                         ++segmentCount;
                         // At pathX = start, the drift term is 512 >> 6 = 8; 128 units to the right
                         // it is 384 >> 6 = 6. A random nibble above the term moves the path left,
                         // so drifting right makes a step left more likely and pulls the path back
                         // toward its start.
-                        if ((rand & 251658240) >> 24 > (animTimers[timerBase] + 512 - pathX & 1023) >> 6) {
+                        if ((rand & 251658240) >> 24 > (pathRecords[timerBase] + 512 - pathX & 1023) >> 6) {
                             pathX -= (rand & '\u7f00') >> 8;
                         } else {
                             pathX += (rand & '\u7f00') >> 8;
@@ -5973,8 +5973,8 @@ final class ResourceStore extends Canvas implements Runnable {
                         pointIndex += 2;
                     }
 
-                    animTable2[segmentCount] = rand & 1;
-                    if (animTable2[segmentCount] == 0) {
+                    pointSides[segmentCount] = rand & 1;
+                    if (pointSides[segmentCount] == 0) {
                         pathPoints[pointIndex] = pathX - 248;
                     } else {
                         pathPoints[pointIndex] = pathX + 248;
@@ -5983,8 +5983,8 @@ final class ResourceStore extends Canvas implements Runnable {
                     pathPoints[pointIndex + 1] = pathY;
                     ++segmentCount;
                     // Stores how many segments, the closing one included, this path added.
-                    animTimers[timerBase + 3] = segmentCount - animTimers[timerBase + 2];
-                    ++animIndex;
+                    pathRecords[timerBase + 3] = segmentCount - pathRecords[timerBase + 2];
+                    ++pathCount;
                 }
             }
         }
@@ -5995,11 +5995,11 @@ final class ResourceStore extends Canvas implements Runnable {
     private static int getFlag(int index) {
         if (index < 192) {
             // Returns the masked bit, not 0 or 1, so callers test for != 0. For example, flag 13
-            // gives dataA[1] & 32, and flag 200 on map 2 gives itemData[17] & 1. index & 7 matches
+            // gives globalFlags[1] & 32, and flag 200 on map 2 gives mapFlags[17] & 1. index & 7 matches
             // (index - 192) & 7 because 192 is a multiple of 8.
-            return dataA[index >> 3] & 1 << (index & 7);
+            return globalFlags[index >> 3] & 1 << (index & 7);
         } else {
-            return itemData[(currentMap << 3) + (index - 192 >> 3)] & 1 << (index & 7);
+            return mapFlags[(currentMap << 3) + (index - 192 >> 3)] & 1 << (index & 7);
         }
     }
 
@@ -6015,20 +6015,20 @@ final class ResourceStore extends Canvas implements Runnable {
             if (id >= 192) {
                 int bit = id - 192;
                 if (newValue) {
-                    itemData[(currentMap << 3) + (bit >> 3)] = (byte)(itemData[(currentMap << 3) + (bit >> 3)] | 1 << (bit & 7));
+                    mapFlags[(currentMap << 3) + (bit >> 3)] = (byte)(mapFlags[(currentMap << 3) + (bit >> 3)] | 1 << (bit & 7));
                 } else {
-                    itemData[(currentMap << 3) + (bit >> 3)] = (byte)(itemData[(currentMap << 3) + (bit >> 3)] & ~(1 << (bit & 7)));
+                    mapFlags[(currentMap << 3) + (bit >> 3)] = (byte)(mapFlags[(currentMap << 3) + (bit >> 3)] & ~(1 << (bit & 7)));
                 }
             } else if (newValue) {
-                dataA[id >> 3] = (byte)(dataA[id >> 3] | 1 << (id & 7));
+                globalFlags[id >> 3] = (byte)(globalFlags[id >> 3] | 1 << (id & 7));
             } else {
-                dataA[id >> 3] = (byte)(dataA[id >> 3] & ~(1 << (id & 7)));
+                globalFlags[id >> 3] = (byte)(globalFlags[id >> 3] & ~(1 << (id & 7)));
             }
 
             int offset = 0;
 
             int i;
-            for(i = 0; i < coins; ++i) {
+            for(i = 0; i < actorCount; ++i) {
                 if (actors[offset + 14] == id) {
                     int actorFlags = actors[offset + 13];
                     // state combines bit 0 with the inverting value 4. Setting the flag clears
@@ -6073,11 +6073,11 @@ final class ResourceStore extends Canvas implements Runnable {
             }
 
             // Starting at 10 and stepping by 12 reads slot 10 of each 12-int object record in
-            // bossPos.
+            // platforms.
             offset = 10;
 
-            for(i = 0; i < objectCount; ++i) {
-                if (bossPos[offset] == id) {
+            for(i = 0; i < platformCount; ++i) {
+                if (platforms[offset] == id) {
                     updateObject(i, 0);
                 }
 
@@ -6096,7 +6096,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * position in the list, or -1 when none matches.
      */
     private static int findEntity(int value) {
-        for(int i = 0; i < coins; ++i) {
+        for(int i = 0; i < actorCount; ++i) {
             int base = i * 20;
             if (actors[base + 17] == value) {
                 return base;
@@ -6211,7 +6211,7 @@ final class ResourceStore extends Canvas implements Runnable {
     }
 
     /**
-     * Scans conversionData two bytes at a time and returns the byte offset of the levelIndex-th
+     * Scans entryData two bytes at a time and returns the byte offset of the levelIndex-th
      * pair (counting from zero) whose first byte is 0. With such pairs at 0, 6 and 10, index 1
      * returns 6. A negative index, or running out of pairs, returns -1.
      */
@@ -6219,8 +6219,8 @@ final class ResourceStore extends Canvas implements Runnable {
         int offset = -1;
         int count = -1;
 
-        for(int pos = 0; pos < conversionData.length; pos += 2) {
-            if (conversionData[pos] == 0) {
+        for(int pos = 0; pos < entryData.length; pos += 2) {
+            if (entryData[pos] == 0) {
                 ++count;
                 if (count == levelIndex) {
                     offset = pos;
@@ -6234,46 +6234,46 @@ final class ResourceStore extends Canvas implements Runnable {
 
     // Saves the running path state on a small stack and starts the one for the given flag.
     private static void pushPathState(int flagId) {
-        // activeIndices[0] holds the running flag plus one, with 0 meaning nothing is running. A
+        // scriptRegisters[0] holds the running flag plus one, with 0 meaning nothing is running. A
         // flag that is already running or already saved is ignored. When 8 states are saved, the
         // running one is overwritten without being saved.
-        if (activeIndices[0] > 0) {
-            if (activeIndices[0] == flagId + 1) {
+        if (scriptRegisters[0] > 0) {
+            if (scriptRegisters[0] == flagId + 1) {
                 return;
             }
 
-            for(int i = 0; i < actionCount; ++i) {
-                if (tileSeq[i * 6] == flagId + 1) {
+            for(int i = 0; i < stackDepth; ++i) {
+                if (scriptStack[i * 6] == flagId + 1) {
                     return;
                 }
             }
 
-            if (actionCount < 8) {
+            if (stackDepth < 8) {
                 for(int i = 0; i < 6; ++i) {
-                    tileSeq[actionCount * 6 + i] = activeIndices[i];
+                    scriptStack[stackDepth * 6 + i] = scriptRegisters[i];
                 }
 
-                ++actionCount;
+                ++stackDepth;
             }
         }
 
-        activeIndices[0] = flagId + 1;
-        activeIndices[1] = 0;
-        activeIndices[4] = 0;
+        scriptRegisters[0] = flagId + 1;
+        scriptRegisters[1] = 0;
+        scriptRegisters[4] = 0;
 
         int pos;
-        // Scans cameraY byte pairs for the first op in 160..191 whose second byte is at least
+        // Scans levelScript byte pairs for the first op in 160..191 whose second byte is at least
         // flagId, so flags above 255 never match. If no pair matches, slot 1 stays 0 and slot 2
         // keeps its old value. Op 175 ends the state at once and brings back the last saved one,
         // if any.
-        for(pos = 0; pos < cameraY.length; pos += 2) {
-            int op = cameraY[pos] & 255;
-            if ((op & 224) == 160 && flagId <= (cameraY[pos + 1] & 255)) {
-                activeIndices[2] = flagId;
-                activeIndices[1] = pos;
+        for(pos = 0; pos < levelScript.length; pos += 2) {
+            int op = levelScript[pos] & 255;
+            if ((op & 224) == 160 && flagId <= (levelScript[pos + 1] & 255)) {
+                scriptRegisters[2] = flagId;
+                scriptRegisters[1] = pos;
                 if (op == 175) {
-                    activeIndices[0] = 0;
-                    if (actionCount > 0) {
+                    scriptRegisters[0] = 0;
+                    if (stackDepth > 0) {
                         popPathState();
                     }
                 }
@@ -6284,14 +6284,14 @@ final class ResourceStore extends Canvas implements Runnable {
     }
 
     /**
-     * Brings back the most recently saved 6-int state. It needs actionCount > 0, which
+     * Brings back the most recently saved 6-int state. It needs stackDepth > 0, which
      * pushPathState checks before calling it.
      */
     private static void popPathState() {
-        --actionCount;
+        --stackDepth;
 
         for(int i = 0; i < 6; ++i) {
-            activeIndices[i] = tileSeq[actionCount * 6 + i];
+            scriptRegisters[i] = scriptStack[stackDepth * 6 + i];
         }
 
     }
@@ -6299,7 +6299,7 @@ final class ResourceStore extends Canvas implements Runnable {
     // ---- from part 6 ----
     /*
      * Holds game state in static fields that the script interpreter below reads and writes, together
-     * with GameData. runScript runs the byte script in script, using activeIndices as its registers:
+     * with GameData. runScript runs the byte script in levelScript, using scriptRegisters as its registers:
      * [0] is nonzero while a script runs, [1] is the byte offset of the current instruction, [2] is an
      * index operand, [3] is a scratch accumulator and [4] is a wait counter. Each call runs two-byte
      * instructions until one sets jump. Instructions that yield without moving [1] run again on the
@@ -6309,36 +6309,36 @@ final class ResourceStore extends Canvas implements Runnable {
 	public static int selectedIndex = -1;
 	public static int selection = -1;
 	private static byte[] workBuffer;
-	private static int cursorX;
-	private static int alpha;
+	private static int entryTextId;
+	private static int entryTextIndex;
 
-	// Runs cameraY instructions (two bytes each: opcode, operand) until one yields.
+	// Runs levelScript instructions (two bytes each: opcode, operand) until one yields.
 	private static void runScript() {
-		// Zero or negative register 0 means no cameraY is active, so nothing runs.
-		if (activeIndices[0] <= 0) return;
+		// Zero or negative register 0 means no script is active, so nothing runs.
+		if (scriptRegisters[0] <= 0) return;
 		boolean jump = false;
 		// A pending wait from opcode 0x16 uses up this whole call: operand 3 gives three idle
 		// calls before execution resumes.
-		if (activeIndices[4] > 0) {
-			activeIndices[4]--;
+		if (scriptRegisters[4] > 0) {
+			scriptRegisters[4]--;
 			jump = true;
 		}
 		while (!jump) {
 			// Masking with 0xFF keeps opcodes such as 0xFF positive so they match their cases.
-			int opcode = cameraY[activeIndices[1]] & 0xFF;
-			int operand = cameraY[activeIndices[1] + 1] & 0xFF;
+			int opcode = levelScript[scriptRegisters[1]] & 0xFF;
+			int operand = levelScript[scriptRegisters[1] + 1] & 0xFF;
 
 			switch (opcode) {
 
 				case 0x01:
-					gameOver = true;
+					inputLocked = true;
 					break;
 
 				case 0x02:
 				case 0x27: {
 					int spriteIdx = findEntity(operand);
 					if (spriteIdx >= 0) {
-						attacking = (opcode == 2);
+						snapCamera = (opcode == 2);
 						// Bit 0x80 of field 13 picks sequence 3 over sequence 1.
 						if ((actors[spriteIdx + 13] & 0x80) != 0) {
 							setSequence(actors, spriteIdx, 3);
@@ -6351,7 +6351,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
 				case 0x03:
 					// A script shake has no timer: drop any left from shakeScreen.
-					frameCounter = operand;
+					shakeAmount = operand;
 					shakeTimer = 0;
 					if (operand != 0) vibrate2(500);
 					break;
@@ -6374,7 +6374,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					displayMode = 1;
 					// Yielding skips the shared advance at the loop end, so this case moves past
 					// itself first.
-					activeIndices[1] += 2;
+					scriptRegisters[1] += 2;
 					jump = true;
 					break;
 
@@ -6383,20 +6383,20 @@ final class ResourceStore extends Canvas implements Runnable {
 					break;
 
 				case 0x07:
-					attacking = true;
+					snapCamera = true;
 					setSequence(playerState, 0, 0);
 					break;
 
 				case 0x08: // Stop if flag set
 					if (getFlag(operand) != 0) {
-						gameOver = false;
-						activeIndices[0] = 0;
+						inputLocked = false;
+						scriptRegisters[0] = 0;
 						jump = true;
 					}
 					break;
 
 				case 0x09:
-					gameOver = false;
+					inputLocked = false;
 					break;
 
 				case 0x0A:
@@ -6404,25 +6404,25 @@ final class ResourceStore extends Canvas implements Runnable {
 					int nextIndex = operand;
 					// Operand 0xFF takes the record id from register 2.
 					if (operand == 0xFF) {
-						nextIndex = activeIndices[2];
+						nextIndex = scriptRegisters[2];
 					}
-					if (currentId != nextIndex) {
+					if (currentEntry != nextIndex) {
 						int levelOffset = findLevelOffset(nextIndex);
 						if (levelOffset >= 0) {
 							// Check Mode Restrictions
-							if ((conversionData[levelOffset + 1] & 2) != 0 && mode != 0
-									|| (conversionData[levelOffset + 1] & 4) != 0 && mode != 4
-									|| (conversionData[levelOffset + 1] & 1) != 0 && !optionEnabled) {
+							if ((entryData[levelOffset + 1] & 2) != 0 && mode != 0
+									|| (entryData[levelOffset + 1] & 4) != 0 && mode != 4
+									|| (entryData[levelOffset + 1] & 1) != 0 && !optionEnabled) {
 								// A failed mode or redraw restriction clears the current record
 								// and leaves the switch, so the instruction is skipped.
-								currentId = -1; dataPos = -1;
+								currentEntry = -1; pagePos = -1;
 								break;
 							}
 							// Load Base Data
-							dataPos = levelOffset + 2;
-							cursorX = conversionData[dataPos++];
-							alpha = conversionData[dataPos++];
-							currentId = nextIndex;
+							pagePos = levelOffset + 2;
+							entryTextId = entryData[pagePos++];
+							entryTextIndex = entryData[pagePos++];
+							currentEntry = nextIndex;
 							GameScreen.addEntry(nextIndex);
 							GameScreen.variables[114] = 0;
 						}
@@ -6432,37 +6432,37 @@ final class ResourceStore extends Canvas implements Runnable {
 					// Shows one pair per call and yields without advancing, so the next call
 					// continues at the next pair. Variable 114 is 0 on the first pair and 1 on
 					// later ones. When the zero terminator is reached, the record is cleared and
-					// the cameraY moves on.
-					if (conversionData[dataPos] != 0) {
-						int action = conversionData[dataPos + 1];
-						GameScreen.variables[100] = cursorX;
-						GameScreen.variables[101] = alpha;
+					// the script moves on.
+					if (entryData[pagePos] != 0) {
+						int action = entryData[pagePos + 1];
+						GameScreen.variables[100] = entryTextId;
+						GameScreen.variables[101] = entryTextIndex;
 						GameScreen.variables[102] = action;
-						// The byte at dataPos+2 is the next pair's state, so 1 means more pairs
+						// The byte at pagePos+2 is the next pair's state, so 1 means more pairs
 						// follow.
-						GameScreen.variables[105] = (conversionData[dataPos + 2] != 0) ? 1 : 0;
-						GameScreen.changeState(conversionData[dataPos]);
+						GameScreen.variables[105] = (entryData[pagePos + 2] != 0) ? 1 : 0;
+						GameScreen.changeState(entryData[pagePos]);
 						if (opcode == 0x0A) {
 							displayMode = 1;
 						} else {
 							displayMode = 4;
 						}
-						dataPos += 2;
-						alpha++;
+						pagePos += 2;
+						entryTextIndex++;
 						jump = true; // Yield
 					} else {
 						GameScreen.variables[114] = 0;
-						currentId = -1;
+						currentEntry = -1;
 					}
 					break;
 				}
 
 				case 0x0B:
-					activeIndices[2] -= operand;
+					scriptRegisters[2] -= operand;
 					break;
 
 				case 0x0C:
-					activeIndices[2] += operand;
+					scriptRegisters[2] += operand;
 					break;
 
 				case 0x0D:
@@ -6470,46 +6470,46 @@ final class ResourceStore extends Canvas implements Runnable {
 					break;
 
 				case 0x0E: { // Store the game state into the save buffer
-					// Selects the dirDelta pair for this operand.
+					// Selects the puzzleSetups pair for this operand.
 					int index = operand << 1;
 					// The instruction offset is advanced before the registers are copied, so the
 					// saved state resumes after this instruction.
-					activeIndices[1] += 2;
+					scriptRegisters[1] += 2;
 					int k = 0;
-					bestTimes[k++] = level;
-					bestTimes[k++] = currentMap;
-					bestTimes[k++] = cameraIndex;
-					bestTimes[k++] = displayMode;
-					// Pack dataA (32 bytes -> 8 ints)
+					packedState[k++] = level;
+					packedState[k++] = currentMap;
+					packedState[k++] = currentSpawn;
+					packedState[k++] = displayMode;
+					// Pack globalFlags (32 bytes -> 8 ints)
 					for (int i = 0; i < 0x20; i += 4) {
-						bestTimes[k] = (dataA[i] & 0xFF) << 24;
-						bestTimes[k] |= (dataA[i+1] & 0xFF) << 16;
-						bestTimes[k] |= (dataA[i+2] & 0xFF) << 8;
-						bestTimes[k] |= (dataA[i+3] & 0xFF);
+						packedState[k] = (globalFlags[i] & 0xFF) << 24;
+						packedState[k] |= (globalFlags[i+1] & 0xFF) << 16;
+						packedState[k] |= (globalFlags[i+2] & 0xFF) << 8;
+						packedState[k] |= (globalFlags[i+3] & 0xFF);
 						k++;
 					}
-					// Pack itemData (64 bytes -> 16 ints)
+					// Pack mapFlags (64 bytes -> 16 ints)
 					for (int i = 0; i < 0x40; i += 4) {
-						bestTimes[k] = (itemData[i] & 0xFF) << 24;
-						bestTimes[k] |= (itemData[i+1] & 0xFF) << 16;
-						bestTimes[k] |= (itemData[i+2] & 0xFF) << 8;
-						bestTimes[k] |= (itemData[i+3] & 0xFF);
+						packedState[k] = (mapFlags[i] & 0xFF) << 24;
+						packedState[k] |= (mapFlags[i+1] & 0xFF) << 16;
+						packedState[k] |= (mapFlags[i+2] & 0xFF) << 8;
+						packedState[k] |= (mapFlags[i+3] & 0xFF);
 						k++;
 					}
-					for (int i = 0; i < 20; i++) bestTimes[k++] = playerState[i];
-					for (int i = 0; i < 32; i++) bestTimes[k++] = colors[i];
-					for (int i = 0; i < 6; i++) bestTimes[k++] = activeIndices[i];
-					bestTimes[k++] = GameScreen.secondaryCount;
-					for (int i = 0; i < 8; i++) bestTimes[k++] = GameScreen.secondaryIds[i];
-					bestTimes[k++] = GameScreen.entryCount;
-					for (int i = 0; i < 20; i++) bestTimes[k++] = GameScreen.entryIds[i];
-					for (int i = 0; i < 8; i++) bestTimes[k++] = blockX[i];
-					bestTimes[k] = checksum;
-					frame = 2;
-					boardSize = mode;
+					for (int i = 0; i < 20; i++) packedState[k++] = playerState[i];
+					for (int i = 0; i < 32; i++) packedState[k++] = itemCounts[i];
+					for (int i = 0; i < 6; i++) packedState[k++] = scriptRegisters[i];
+					packedState[k++] = GameScreen.secondaryCount;
+					for (int i = 0; i < 8; i++) packedState[k++] = GameScreen.secondaryIds[i];
+					packedState[k++] = GameScreen.entryCount;
+					for (int i = 0; i < 20; i++) packedState[k++] = GameScreen.entryIds[i];
+					for (int i = 0; i < 8; i++) packedState[k++] = countdowns[i];
+					packedState[k] = shownCountdown;
+					startMode = 2;
+					returnMode = mode;
 					mode = 1;
-					setMode(dirDelta[index], true);
-					setDifficulty(dirDelta[index + 1]);
+					setMode(puzzleSetups[index], true);
+					setDifficulty(puzzleSetups[index + 1]);
 					setMode(6);
 					jump = true;
 					break;
@@ -6519,39 +6519,39 @@ final class ResourceStore extends Canvas implements Runnable {
 					if (!isComplete()) {
 						// Register 2 is saved and put back around pushPathState, so its value
 						// survives the call.
-						int saveIdx = activeIndices[2];
-						activeIndices[0] = 0;
+						int saveIdx = scriptRegisters[2];
+						scriptRegisters[0] = 0;
 						pushPathState(operand);
-						activeIndices[2] = saveIdx;
+						scriptRegisters[2] = saveIdx;
 					}
 					break;
 
 				case 0x10:
 					// Stores the flag for a later 0x11 to test.
-					activeIndices[3] = getFlag(operand);
+					scriptRegisters[3] = getFlag(operand);
 					break;
 
 				case 0x11:
-					if (activeIndices[3] != 0) {
-						activeIndices[0] = 0;
-						int saveIdx = activeIndices[2];
+					if (scriptRegisters[3] != 0) {
+						scriptRegisters[0] = 0;
+						int saveIdx = scriptRegisters[2];
 						pushPathState(operand);
-						activeIndices[2] = saveIdx;
+						scriptRegisters[2] = saveIdx;
 					}
 					break;
 
 				case 0x12: // Act on all sprites whose direction byte matches
-					for (int i = 0; i < entityCount; i++) {
+					for (int i = 0; i < spriteCount; i++) {
 						int idx = i * 25;
 						// Matches the second byte of field 19: operand 5 selects values 0x05xx.
-						if ((entities2[idx + 19] & 0xFF00) == (operand << 8)) {
+						if ((sprites[idx + 19] & 0xFF00) == (operand << 8)) {
 							applySpriteAction(idx, 4);
 						}
 					}
 					break;
 
 				case 0x13:
-					setSequence(entityPos, operand << 1, 2);
+					setSequence(mapPoints, operand << 1, 2);
 					break;
 
 				case 0x14:
@@ -6559,22 +6559,22 @@ final class ResourceStore extends Canvas implements Runnable {
 					break;
 
 				case 0x15:
-					setSequence(entityPos, operand << 1, 4);
+					setSequence(mapPoints, operand << 1, 4);
 					break;
 
 				case 0x16: // Wait a number of ticks
 					// The offset is advanced first, so after the wait the next instruction runs.
-					activeIndices[4] = operand;
-					activeIndices[1] += 2;
+					scriptRegisters[4] = operand;
+					scriptRegisters[1] += 2;
 					jump = true;
 					break;
 
 				case 0x17:
 					// The shifts equal operand * 1024 for any byte operand, so operand 3 spawns
 					// 3072 units past camera[12]. The action then goes to the last record, at
-					// (entityCount - 1) * 25.
+					// (spriteCount - 1) * 25.
 					spawnSprite(504, camera[12] + (operand << 6 << 12 >> 8), camera[10], 0);
-					applySpriteAction((entityCount - 1) * 25, 1);
+					applySpriteAction((spriteCount - 1) * 25, 1);
 					break;
 
 				case 0x18: {
@@ -6591,17 +6591,17 @@ final class ResourceStore extends Canvas implements Runnable {
 					// flag 110 is clear. With field 3 = 96, calls one and two yield at 64 and 32,
 					// and call three reaches 0, clears the flag and moves on.
 					int removed = 0;
-					for (int i = 0; i < entityCount; i++) {
+					for (int i = 0; i < spriteCount; i++) {
 						int idx = i * 25;
-						if (entities2[idx + 15] == operand) {
-							entities2[idx + 1] += 32;
+						if (sprites[idx + 15] == operand) {
+							sprites[idx + 1] += 32;
 							if (removed == 0) {
 								if (getFlag(110) == 0) {
 									setFlag(110, true);
-									activeIndices[3] = entities2[idx + 3];
+									scriptRegisters[3] = sprites[idx + 3];
 								}
-								activeIndices[3] -= 32;
-								if (activeIndices[3] <= 0) {
+								scriptRegisters[3] -= 32;
+								if (scriptRegisters[3] <= 0) {
 									setFlag(110, false);
 								} else {
 									jump = true; // Yield. Come back next frame.
@@ -6614,33 +6614,33 @@ final class ResourceStore extends Canvas implements Runnable {
 				}
 
 				case 0x1A:
-					for (int i = 0; i < entityCount; i++) {
+					for (int i = 0; i < spriteCount; i++) {
 						int idx = i * 25;
-						if (entities2[idx + 15] == operand) {
+						if (sprites[idx + 15] == operand) {
 							applySpriteAction(idx, 4);
 						}
 					}
 					break;
 
 				case 0x1B: { // Load map
-					// headerTable holds (map, area) pairs indexed by operand * 2.
+					// mapLinks holds (map, area) pairs indexed by operand * 2.
 					int index = operand << 1;
-					int area = headerTable[index + 1];
-					loadMap(headerTable[index]);
+					int area = mapLinks[index + 1];
+					loadMap(mapLinks[index]);
 					loadLevel(area);
 					saveState(area);
-					hintTimer = 40;
+					saveNoticeTimer = 40;
 					applyAction(0);
 					break;
 				}
 
 				case 0x1C:
 					// Sets register 3, which 0x1D uses as the entity id and 0x2B extends.
-					activeIndices[3] = operand;
+					scriptRegisters[3] = operand;
 					break;
 
 				case 0x1D: {
-					int spriteIdx = findEntity(activeIndices[3]);
+					int spriteIdx = findEntity(scriptRegisters[3]);
 					if (spriteIdx >= 0) {
 						// Animation frames for this instruction start at 262.
 						setAnimFrame(actors, spriteIdx, operand + 262);
@@ -6679,28 +6679,28 @@ final class ResourceStore extends Canvas implements Runnable {
 					break;
 
 				case 0x21: {
-					int saveIdx = activeIndices[2];
-					activeIndices[0] = 0;
+					int saveIdx = scriptRegisters[2];
+					scriptRegisters[0] = 0;
 					pushPathState(operand);
-					activeIndices[2] = saveIdx;
+					scriptRegisters[2] = saveIdx;
 					break;
 				}
 
 				case 0x22: // Stop and show message
-					gameOver = false;
-					activeIndices[0] = 0;
+					inputLocked = false;
+					scriptRegisters[0] = 0;
 					GameScreen.changeState(operand);
 					displayMode = 1;
-					activeIndices[1] += 2;
+					scriptRegisters[1] += 2;
 					jump = true;
 					break;
 
 				case 0x23: {
 					// Unlike 0x21, this advances first and leaves register 0 untouched.
-					activeIndices[1] += 2;
-					int saveIdx = activeIndices[2];
+					scriptRegisters[1] += 2;
+					int saveIdx = scriptRegisters[2];
 					pushPathState(operand);
-					activeIndices[2] = saveIdx;
+					scriptRegisters[2] = saveIdx;
 					break;
 				}
 
@@ -6730,28 +6730,28 @@ final class ResourceStore extends Canvas implements Runnable {
 				case 0x2B:
 					// Builds multi-byte values: 0x1C 0x12 then 0x2B 0x34 leaves 0x1234 (4660) for
 					// 0x2E.
-					activeIndices[3] <<= 8;
-					activeIndices[3] += operand;
+					scriptRegisters[3] <<= 8;
+					scriptRegisters[3] += operand;
 					break;
 
 				case 0x2C:
-					activeIndices[3] = operand * 1000;
+					scriptRegisters[3] = operand * 1000;
 					break;
 
 				case 0x2D:
-					activeIndices[3] = operand * 100;
+					scriptRegisters[3] = operand * 100;
 					break;
 
 				case 0x2E:
-					// Operand indexes the eight-entry blockX, so it must be below 8.
-					blockX[operand] = activeIndices[3];
+					// Operand indexes the eight-entry countdowns, so it must be below 8.
+					countdowns[operand] = scriptRegisters[3];
 					break;
 
 				case 0x2F:
-					for (int i = 0; i < entityCount; i++) {
+					for (int i = 0; i < spriteCount; i++) {
 						int idx = i * 25;
 						// Only the first entity with field 15 equal to 3 is damaged.
-						if (entities2[idx + 15] == 3) {
+						if (sprites[idx + 15] == 3) {
 							damageSprite(idx, 2000);
 							break; // Only need to find one
 						}
@@ -6779,25 +6779,25 @@ final class ResourceStore extends Canvas implements Runnable {
 				}
 
 				case 0x32:
-					// The cameraY continues only in the area named by the operand.
+					// The script continues only in the area named by the operand.
 					if (currentMap != operand) {
-						gameOver = false;
-						activeIndices[0] = 0;
+						inputLocked = false;
+						scriptRegisters[0] = 0;
 						jump = true;
 					}
 					break;
 
 				case 0xFF: // END (Terminate Script)
-					gameOver = false;
-					activeIndices[0] = 0;
+					inputLocked = false;
+					scriptRegisters[0] = 0;
 					jump = true;
 					break;
 
 				default:
-					// Opcodes 0xA0-0xBF are skipped; any other unknown opcode ends the cameraY
-					if ((cameraY[activeIndices[1]] & 0xE0) != 0xA0) {
-						gameOver = false;
-						activeIndices[0] = 0;
+					// Opcodes 0xA0-0xBF are skipped; any other unknown opcode ends the script
+					if ((levelScript[scriptRegisters[1]] & 0xE0) != 0xA0) {
+						inputLocked = false;
+						scriptRegisters[0] = 0;
 						jump = true;
 					}
 					break;
@@ -6805,8 +6805,8 @@ final class ResourceStore extends Canvas implements Runnable {
 			// Yielding cases either advance the offset themselves or deliberately repeat, as 0x04,
 			// 0x0A, 0x19 and 0x33 do.
 			if (!jump) {
-				activeIndices[1] += 2;
-			} else if (activeIndices[0] == 0 && actionCount > 0) {
+				scriptRegisters[1] += 2;
+			} else if (scriptRegisters[0] == 0 && stackDepth > 0) {
 				popPathState();
 			}
 		}
@@ -6845,31 +6845,31 @@ final class ResourceStore extends Canvas implements Runnable {
         int effectParam = 0;
         int specialCount = 0;
         // Masked to 0..255 because the sizes are stored as signed bytes.
-        int width = frameWidths[mapIndex] & 0xff;
-        int height = frameHeights[mapIndex] & 0xff;
+        int width = mapWidths[mapIndex] & 0xff;
+        int height = mapHeights[mapIndex] & 0xff;
         byte[] frame;
         (frame = new byte[2 + width * height])[0] = (byte) width;
         frame[1] = (byte) height;
         for (int index = 0; index < 100; index++) {
-            entityPos[index] = 0;
+            mapPoints[index] = 0;
         }
         int size = 2 + width * height;
         for (int index = 2; index < size; index++) {
-            frame[index] = tileRemap[framePixels[mapIndex][index] & 0xff];
+            frame[index] = tileRemap[mapTiles[mapIndex][index] & 0xff];
         }
         int pos = 0;
         int tableOffset;
         // The same offset ends the command stream and starts the table, so both share one value.
-        int dataEnd = tableOffset = (frameData[mapIndex][0] & 0xff) << 8 | frameData[mapIndex][1] & 0xff;
+        int dataEnd = tableOffset = (mapObjects[mapIndex][0] & 0xff) << 8 | mapObjects[mapIndex][1] & 0xff;
         pos += 2;
-        coins = 0;
-        objectCount = 0;
-        entityCount = 0;
-        combo = 0;
+        actorCount = 0;
+        platformCount = 0;
+        spriteCount = 0;
+        spawnSerial = 0;
         for (int link = 0; link < 14; link++) {
             int linkIndex = link << 1;
-            headerTable[linkIndex] = frameData[mapIndex][tableOffset] & 0xff;
-            headerTable[linkIndex + 1] = frameData[mapIndex][tableOffset + 1] & 0xff;
+            mapLinks[linkIndex] = mapObjects[mapIndex][tableOffset] & 0xff;
+            mapLinks[linkIndex + 1] = mapObjects[mapIndex][tableOffset + 1] & 0xff;
             // After these 28 bytes tableOffset points at the object templates used by the 128
             // commands below.
             tableOffset += 2;
@@ -6878,14 +6878,14 @@ final class ResourceStore extends Canvas implements Runnable {
         while (pos < dataEnd) {
             int delta;
             // Cell advance: 7 bits, or 14 bits when the high bit is set
-            if (((delta = frameData[mapIndex][pos++] & 0xff) & 0x80) != 0) {
-                delta = delta & 0x7f | (frameData[mapIndex][pos++] & 0xff) << 7;
+            if (((delta = mapObjects[mapIndex][pos++] & 0xff) & 0x80) != 0) {
+                delta = delta & 0x7f | (mapObjects[mapIndex][pos++] & 0xff) << 7;
             }
             // Cells are delta-coded from the previous object. Example: bytes 0x85, 0x02 give delta
             // 5 | 2 << 7 = 261; with width 20 that is row 13, column 1.
             int row = (cell += delta) / width;
             int column = cell % width;
-            int code = frameData[mapIndex][pos++] & 0xff;
+            int code = mapObjects[mapIndex][pos++] & 0xff;
             int commandCount = 1;
             int hasTile = 1;
             // A code with high nibble 0xF is a prefix: bit 3 set means no tile follows, and the
@@ -6895,7 +6895,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 hasTile = (code & 8) == 0 ? 1 : 0;
                 commandCount = (code & 7) + 1;
                 if (hasTile != 0) {
-                    code = frameData[mapIndex][pos++] & 0xff;
+                    code = mapObjects[mapIndex][pos++] & 0xff;
                 }
             }
             if (hasTile != 0) {
@@ -6915,10 +6915,10 @@ final class ResourceStore extends Canvas implements Runnable {
                         // 40 fills slots 50 and 51. Only the first such tile in the frame sets the
                         // slot.
                         int slot = code - 38 + 23 << 1;
-                        if (entityPos[slot] == 0) {
+                        if (mapPoints[slot] == 0) {
                             // Adding 128 puts x at the middle of the tile.
-                            entityPos[slot] = (column << 8) + 128;
-                            entityPos[slot + 1] = row << 8;
+                            mapPoints[slot] = (column << 8) + 128;
+                            mapPoints[slot + 1] = row << 8;
                         }
                     } else if (code != 186 && code != 191) {
                         if (code == 189 || code == 192) {
@@ -6952,22 +6952,22 @@ final class ResourceStore extends Canvas implements Runnable {
                             }
                         }
                     }
-                } else if (entityPos[54] == 0) {
-                    entityPos[54] = (column + 1 << 8) + 128;
-                    entityPos[55] = row << 8;
+                } else if (mapPoints[54] == 0) {
+                    mapPoints[54] = (column + 1 << 8) + 128;
+                    mapPoints[55] = row << 8;
                 }
             }
             for (int cmd = 0; cmd < commandCount; cmd++) {
                 int command;
                 // The top two bits pick the command kind and the low six bits are its argument;
                 // kind 192 is read and ignored.
-                int arg = (command = frameData[mapIndex][pos++] & 0xff) & 0x3f;
+                int arg = (command = mapObjects[mapIndex][pos++] & 0xff) & 0x3f;
                 switch (command & 0xc0) {
                     case 0:
                         {
                             int slot = arg << 1;
-                            entityPos[slot] = (column << 8) + 128;
-                            entityPos[slot + 1] = row << 8;
+                            mapPoints[slot] = (column << 8) + 128;
+                            mapPoints[slot + 1] = row << 8;
                             break;
                         }
                     case 64:
@@ -6994,21 +6994,21 @@ final class ResourceStore extends Canvas implements Runnable {
                             // the template's flag byte. Flags with bits 0x30 clear make an enemy;
                             // otherwise a platform is built.
                             int entry = tableOffset + (templateIndex << 3) + 1;
-                            if ((frameData[mapIndex][entry + 7] & 0x30) == 0) {
+                            if ((mapObjects[mapIndex][entry + 7] & 0x30) == 0) {
                                 // base is taken before the limit test; when 24 actors already
                                 // exist the object is skipped.
-                                int base = coins * 20;
-                                if (coins < 24) {
-                                    coins++;
+                                int base = actorCount * 20;
+                                if (actorCount < 24) {
+                                    actorCount++;
                                     for (int field = 0; field < 20; field++) {
                                         actors[base + field] = 0;
                                     }
                                     actors[base] = column << 8;
                                     actors[base + 1] = row << 8;
                                     actors[base + 17] = templateIndex;
-                                    actors[base + 13] = frameData[mapIndex][entry + 7] & 0xff;
+                                    actors[base + 13] = mapObjects[mapIndex][entry + 7] & 0xff;
                                     if ((actors[base + 13] & 0x40) != 0) {
-                                        actors[base + 18] = frameData[mapIndex][entry + 6] & 0xff;
+                                        actors[base + 18] = mapObjects[mapIndex][entry + 6] & 0xff;
                                         // Templates flagged 0x40 get fixed fields, take field 16
                                         // from row 18 of itemTable (6 bytes per row), and
                                         // stamp three grid cells from column - 1 to column + 1
@@ -7025,13 +7025,13 @@ final class ResourceStore extends Canvas implements Runnable {
                                         }
                                         specialCount++;
                                     } else {
-                                        actors[base + 14] = frameData[mapIndex][entry + 5] & 0xff;
-                                        actors[base + 15] = frameData[mapIndex][entry + 2] & 0xff;
-                                        actors[base + 16] = frameData[mapIndex][entry + 3] & 0xff;
+                                        actors[base + 14] = mapObjects[mapIndex][entry + 5] & 0xff;
+                                        actors[base + 15] = mapObjects[mapIndex][entry + 2] & 0xff;
+                                        actors[base + 16] = mapObjects[mapIndex][entry + 3] & 0xff;
                                         actors[base + 4] = actors[base + 16];
                                     }
                                     int animation;
-                                    if ((animation = frameData[mapIndex][entry + 4] & 0xff) > 0) {
+                                    if ((animation = mapObjects[mapIndex][entry + 4] & 0xff) > 0) {
                                         // Non-zero animation numbers are moved up by 261 before
                                         // being started; 0 means no animation and clears field 6.
                                         animation += 261;
@@ -7039,8 +7039,8 @@ final class ResourceStore extends Canvas implements Runnable {
                                     } else {
                                         actors[base + 6] = 0;
                                     }
-                                    actors[base + 2] = frameData[mapIndex][entry] & 0xff;
-                                    actors[base + 3] = frameData[mapIndex][entry + 1] & 0xff;
+                                    actors[base + 2] = mapObjects[mapIndex][entry] & 0xff;
+                                    actors[base + 3] = mapObjects[mapIndex][entry + 1] & 0xff;
                                     // An odd width under flag 0x80 shifts x by half a tile so the
                                     // object is centred on a tile boundary.
                                     if ((actors[base + 13] & 0x80) != 0 && (actors[base + 2] & 1) == 1) {
@@ -7049,11 +7049,11 @@ final class ResourceStore extends Canvas implements Runnable {
                                     // A kind of 8 or more gives its slot back: the record stays in
                                     // memory but the next enemy overwrites it.
                                     if (actors[base + 15] >= 8) {
-                                        coins--;
+                                        actorCount--;
                                     }
                                     // Some enemy types come as a pair; the copy uses the next variant
-                                    if (actors[base + 15] == 1 && actors[base + 16] < 3 && coins < 24) {
-                                        coins++;
+                                    if (actors[base + 15] == 1 && actors[base + 16] < 3 && actorCount < 24) {
+                                        actorCount++;
                                         for (int field = 0; field < 20; field++) {
                                             actors[base + 20 + field] = actors[base + field];
                                         }
@@ -7068,31 +7068,31 @@ final class ResourceStore extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            // At most 4 bossPos; extra ones are dropped.
-                            int base = objectCount * 12;
-                            if (objectCount < 4) {
-                                objectCount++;
-                                bossPos[base] = column << 8;
-                                bossPos[base + 1] = row << 8;
-                                if ((frameData[mapIndex][entry + 7] & 0x20) != 0) {
+                            // At most 4 platforms; extra ones are dropped.
+                            int base = platformCount * 12;
+                            if (platformCount < 4) {
+                                platformCount++;
+                                platforms[base] = column << 8;
+                                platforms[base + 1] = row << 8;
+                                if ((mapObjects[mapIndex][entry + 7] & 0x20) != 0) {
                                     // Field 4 records flag bit 0x20 and decides which edge tiles
                                     // updateObject draws where a platform meets solid ground.
-                                    bossPos[base + 4] = 1;
+                                    platforms[base + 4] = 1;
                                 } else {
-                                    bossPos[base + 4] = 0;
+                                    platforms[base + 4] = 0;
                                 }
-                                bossPos[base + 5] = frameData[mapIndex][entry + 2] & 0xff;
-                                bossPos[base + 6] = frameData[mapIndex][entry + 3] & 0xff;
-                                bossPos[base + 2] = frameData[mapIndex][entry] & 0xff;
-                                bossPos[base + 3] = frameData[mapIndex][entry + 1] & 0xff;
-                                if ((bossPos[base + 2] & 1) == 1) {
-                                    bossPos[base] += 128;
+                                platforms[base + 5] = mapObjects[mapIndex][entry + 2] & 0xff;
+                                platforms[base + 6] = mapObjects[mapIndex][entry + 3] & 0xff;
+                                platforms[base + 2] = mapObjects[mapIndex][entry] & 0xff;
+                                platforms[base + 3] = mapObjects[mapIndex][entry + 1] & 0xff;
+                                if ((platforms[base + 2] & 1) == 1) {
+                                    platforms[base] += 128;
                                 }
                                 // Field 9 starts equal to x, so updateObject's first restore uses
                                 // the position it was placed at.
-                                bossPos[base + 9] = bossPos[base];
-                                bossPos[base + 10] = frameData[mapIndex][entry + 5] & 0xff;
-                                bossPos[base + 11] = frameData[mapIndex][entry + 7] & 0xff;
+                                platforms[base + 9] = platforms[base];
+                                platforms[base + 10] = mapObjects[mapIndex][entry + 5] & 0xff;
+                                platforms[base + 11] = mapObjects[mapIndex][entry + 7] & 0xff;
                             }
                             break;
                         }
@@ -7114,63 +7114,63 @@ final class ResourceStore extends Canvas implements Runnable {
     private static void updateObject(int platform, int shift) {
         int base = platform * 12;
         int backupBase = platform * 30;
-        int platformWidth = bossPos[base + 2];
+        int platformWidth = platforms[base + 2];
         boolean[] wasPressed = new boolean[8];
         boolean[] isPressed = new boolean[8];
         int restore = 0;
-        int bottomRow = bossPos[base + 1] >> 8;
+        int bottomRow = platforms[base + 1] >> 8;
         int rowOffset = 0;
-        int topRow = bottomRow - bossPos[base + 3];
-        if (getFlag(bossPos[base + 10]) != 0) {
-            if ((bossPos[base + 11] & 4) != 0) {
-                if ((bossPos[base + 11] & 1) != 0) {
-                    bossPos[base + 11] &= ~1;
+        int topRow = bottomRow - platforms[base + 3];
+        if (getFlag(platforms[base + 10]) != 0) {
+            if ((platforms[base + 11] & 4) != 0) {
+                if ((platforms[base + 11] & 1) != 0) {
+                    platforms[base + 11] &= ~1;
                     restore = 1;
                 }
-            } else if ((bossPos[base + 11] & 1) == 0) {
-                bossPos[base + 11] |= 1;
+            } else if ((platforms[base + 11] & 1) == 0) {
+                platforms[base + 11] |= 1;
             }
-        } else if ((bossPos[base + 11] & 4) != 0) {
-            if ((bossPos[base + 11] & 1) == 0) {
-                bossPos[base + 11] |= 1;
+        } else if ((platforms[base + 11] & 4) != 0) {
+            if ((platforms[base + 11] & 1) == 0) {
+                platforms[base + 11] |= 1;
             }
-        } else if ((bossPos[base + 11] & 1) != 0) {
-            bossPos[base + 11] &= ~1;
+        } else if ((platforms[base + 11] & 1) != 0) {
+            platforms[base + 11] &= ~1;
             restore = 1;
         }
         // Put back the tiles saved under the platform's previous position
         if (shift != 0 || restore != 0) {
-            int oldLeft = (bossPos[base + 9] >> 8) - (platformWidth >> 1) - 1;
-            for (int dy = 0; dy < bossPos[base + 3] + 1; dy++) {
+            int oldLeft = (platforms[base + 9] >> 8) - (platformWidth >> 1) - 1;
+            for (int dy = 0; dy < platforms[base + 3] + 1; dy++) {
                 int row = topRow + dy;
-                for (int dx = 0; dx < bossPos[base + 2] + 2; dx++) {
+                for (int dx = 0; dx < platforms[base + 2] + 2; dx++) {
                     // The saved box is laid out as dy * 6 + dx, matching the capture loop below.
                     tileMap[row * mapWidth + (oldLeft + dx) + 2] = platformBackup[backupBase + dy * 6 + dx];
                 }
             }
-            bossPos[base + 9] += shift << 8;
+            platforms[base + 9] += shift << 8;
         }
         // Switches this platform held are released here and reclaimed below only if the new
         // position still presses them.
         for (int sw = 0; sw < 8; sw++) {
-            if (activeSlots[sw] == platform + 1) {
+            if (switchHolders[sw] == platform + 1) {
                 wasPressed[sw] = true;
-                activeSlots[sw] = 0;
+                switchHolders[sw] = 0;
             }
         }
         // The box spans width + 2 columns from one tile left of the platform. Example: x tile 10,
         // width 3 gives left = 10 - 1 - 1 = 8, covering columns 8 to 12.
-        int left = (bossPos[base] >> 8) - (platformWidth >> 1) - 1;
-        if ((bossPos[base + 11] & 1) != 0) {
-            for (int dy = 0; dy < bossPos[base + 3] + 1; dy++) {
+        int left = (platforms[base] >> 8) - (platformWidth >> 1) - 1;
+        if ((platforms[base + 11] & 1) != 0) {
+            for (int dy = 0; dy < platforms[base + 3] + 1; dy++) {
                 int row = topRow + dy;
-                for (int dx = 0; dx < bossPos[base + 2] + 2; dx++) {
+                for (int dx = 0; dx < platforms[base + 2] + 2; dx++) {
                     int column = left + dx;
                     int tile = tileMap[row * mapWidth + column + 2] & 0xff;
                     platformBackup[backupBase + dy * 6 + dx] = (byte) tile;
                     // Only inner cells of the bottom row press switches; tile codes 209 to 216 map
                     // to switches 0 to 7.
-                    if (dy == bossPos[base + 3] && dx > 0 && dx < bossPos[base + 2] + 1 && tileTypes[tile] == 9) {
+                    if (dy == platforms[base + 3] && dx > 0 && dx < platforms[base + 2] + 1 && tileTypes[tile] == 9) {
                         isPressed[tile - 209] = true;
                     }
                     tileMap[row * mapWidth + column + 2] = 7;
@@ -7183,10 +7183,10 @@ final class ResourceStore extends Canvas implements Runnable {
                 tileMap[topRow * mapWidth + left + 2] = -66;
                 tileMap[topRow * mapWidth + (left + 1) + 2] = -64;
                 tileMap[topRow * mapWidth + (left + 2) + 2] = -68;
-                for (int dy = 1; dy < bossPos[base + 3] + 1; dy++) {
+                for (int dy = 1; dy < platforms[base + 3] + 1; dy++) {
                     if (solidTiles[platformBackup[backupBase + dy * 6] & 0xff] == 1) {
-                        if (dy == bossPos[base + 3]) {
-                            if (bossPos[base + 4] == 0) {
+                        if (dy == platforms[base + 3]) {
+                            if (platforms[base + 4] == 0) {
                                 tileMap[(topRow + dy) * mapWidth + left + 2] = (byte) (platform + 217);
                                 break;
                             }
@@ -7200,11 +7200,11 @@ final class ResourceStore extends Canvas implements Runnable {
                 }
             } else {
                 // A solid left edge column is put back from the saved box, unchanged.
-                for (int dy = 0; dy < bossPos[base + 3] + 1; dy++) {
+                for (int dy = 0; dy < platforms[base + 3] + 1; dy++) {
                     tileMap[(topRow + dy) * mapWidth + left + 2] = platformBackup[backupBase + dy * 6];
                 }
             }
-            int rightEdge = bossPos[base + 2] + 1;
+            int rightEdge = platforms[base + 2] + 1;
             // The right edge follows the same steps with its own tile codes; ground higher up is
             // marked in that row rather than on the top row.
             if (solidTiles[platformBackup[backupBase + rightEdge] & 0xff] == 0) {
@@ -7213,12 +7213,12 @@ final class ResourceStore extends Canvas implements Runnable {
                 tileMap[topRow * mapWidth + (left + rightEdge - 2) + 2] = -71;
                 int dy = 1;
                 while (true) {
-                    if (dy >= bossPos[base + 3] + 1) {
+                    if (dy >= platforms[base + 3] + 1) {
                         break;
                     }
                     if (solidTiles[platformBackup[backupBase + dy * 6 + rightEdge] & 0xff] == 1) {
-                        if (dy == bossPos[base + 3]) {
-                            if (bossPos[base + 4] == 0) {
+                        if (dy == platforms[base + 3]) {
+                            if (platforms[base + 4] == 0) {
                                 tileMap[(topRow + dy) * mapWidth + (left + rightEdge) + 2] = (byte) (platform + 225);
                                 break;
                             }
@@ -7232,7 +7232,7 @@ final class ResourceStore extends Canvas implements Runnable {
                     dy++;
                 }
             } else {
-                for (int dy = 0; dy < bossPos[base + 3] + 1; dy++) {
+                for (int dy = 0; dy < platforms[base + 3] + 1; dy++) {
                     tileMap[(topRow + dy) * mapWidth + (left + rightEdge) + 2] = platformBackup[backupBase + dy * 6 + rightEdge];
                 }
             }
@@ -7246,7 +7246,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 }
             } else if (isPressed[sw] && !wasPressed[sw]) {
                 setFlag(sw + 50, true);
-                activeSlots[sw] = platform + 1;
+                switchHolders[sw] = platform + 1;
             }
         }
     }
@@ -7259,55 +7259,55 @@ final class ResourceStore extends Canvas implements Runnable {
      */
     private static boolean canMove(int platform, int direction, int extended) {
         int base = platform * 12;
-        int x = bossPos[base];
-        int y = bossPos[base + 1];
-        int width = bossPos[base + 2];
-        int height = bossPos[base + 3];
+        int x = platforms[base];
+        int y = platforms[base + 1];
+        int width = platforms[base + 2];
+        int height = platforms[base + 3];
         int collisions = 0;
-        bossPos[base + 2] = width << 8;
-        bossPos[base + 3] = height << 8;
+        platforms[base + 2] = width << 8;
+        platforms[base + 3] = height << 8;
         if (extended == 1) {
-            bossPos[base + 2] += 248;
+            platforms[base + 2] += 248;
         }
         if (direction == 1) {
-            bossPos[base] = bossPos[base + 9] + bossPos[base + 2];
+            platforms[base] = platforms[base + 9] + platforms[base + 2];
         } else {
-            bossPos[base] = bossPos[base + 9] - bossPos[base + 2];
+            platforms[base] = platforms[base + 9] - platforms[base + 2];
         }
         boolean free;
         // A wall contact or a moveHorizontal result of 128 both mean the move is blocked.
-        if ((free = !clampToWall(bossPos, base)) && moveHorizontal(bossPos, base) == 128) {
+        if ((free = !clampToWall(platforms, base)) && moveHorizontal(platforms, base) == 128) {
             free = false;
         }
-        bossPos[base] = x;
-        bossPos[base + 1] = y;
-        bossPos[base + 2] = width;
-        bossPos[base + 3] = height;
+        platforms[base] = x;
+        platforms[base + 1] = y;
+        platforms[base + 2] = width;
+        platforms[base + 3] = height;
         return free;
     }
 
     private static void initPlayer() {
-        bossData[8] = 2000;
-        bossData[2] = 2000;
-        bossData[3] = 0;
+        leapState[8] = 2000;
+        leapState[2] = 2000;
+        leapState[3] = 0;
         // Bits 8 to 15 of the random value modulo 3 always give 0, 1 or 2, so field 6 is always
         // set to one of the three single-bit values for the direction.
         int random = nextRandom();
-        // bossData[9] + animBase selects the spawn entry; positions are stored as x,y pairs,
+        // leapState[9] + pathStep selects the spawn entry; positions are stored as x,y pairs,
         // hence the shift by one.
-        bossData[4] = animTable2[bossData[9] + animBase];
-        if (bossData[4] == 0) {
+        leapState[4] = pointSides[leapState[9] + pathStep];
+        if (leapState[4] == 0) {
             switch ((random >> 8 & 0xff) % 3) {
                 case 0: {
-                    bossData[6] = 512;
+                    leapState[6] = 512;
                     break;
                 }
                 case 1: {
-                    bossData[6] = 4096;
+                    leapState[6] = 4096;
                     break;
                 }
                 case 2: {
-                    bossData[6] = 32768;
+                    leapState[6] = 32768;
                     break;
                 }
                 default:
@@ -7315,71 +7315,71 @@ final class ResourceStore extends Canvas implements Runnable {
             }
             // Facing 0 starts 248 (just under one tile in 8.8 units) to the right of the spawn
             // point; the other direction starts the same distance to the left.
-            bossData[0] = pathPoints[bossData[9] + animBase << 1] + 248;
+            leapState[0] = pathPoints[leapState[9] + pathStep << 1] + 248;
         } else {
             switch ((random >> 8 & 0xff) % 3) {
                 case 0: {
-                    bossData[6] = 2048;
+                    leapState[6] = 2048;
                     break;
                 }
                 case 1: {
-                    bossData[6] = 16384;
+                    leapState[6] = 16384;
                     break;
                 }
                 case 2: {
-                    bossData[6] = 131072;
+                    leapState[6] = 131072;
                     break;
                 }
                 default:
                     break;
             }
-            bossData[0] = pathPoints[bossData[9] + animBase << 1] - 248;
+            leapState[0] = pathPoints[leapState[9] + pathStep << 1] - 248;
         }
         // y is placed 1008 units, just under four tiles, below the spawn point.
-        bossData[1] = pathPoints[(bossData[9] + animBase << 1) + 1] + 1008;
-        bossData[7] = 0;
-        bossData[5] = spawnState;
+        leapState[1] = pathPoints[(leapState[9] + pathStep << 1) + 1] + 1008;
+        leapState[7] = 0;
+        leapState[5] = spawnState;
     }
 
     private static void addItem(int item) {
         // Flag item + 128 marks that at least one is held; it is set only when the count goes up
         // from 0.
-        if (colors[item] == 0) {
+        if (itemCounts[item] == 0) {
             setFlag(item + 128, true);
         }
         switch (item) {
             case 8: {
                 // Items 8, 9 and 26 come in bundles of 20, 10 and 10; every other item adds 1.
-                colors[item] = colors[item] + 20;
+                itemCounts[item] = itemCounts[item] + 20;
                 break;
             }
             case 9: {
-                colors[item] = colors[item] + 10;
+                itemCounts[item] = itemCounts[item] + 10;
                 break;
             }
             case 26: {
-                colors[item] = colors[item] + 10;
+                itemCounts[item] = itemCounts[item] + 10;
                 break;
             }
             default: {
-                colors[item] = colors[item] + 1;
+                itemCounts[item] = itemCounts[item] + 1;
             }
         }
     }
 
     private static void removeItem(int item) {
-        colors[item] = colors[item] - 1;
+        itemCounts[item] = itemCounts[item] - 1;
         // The count never stays below 0; removing from an empty count leaves 0 and clears the held
         // flag again.
-        if (colors[item] <= 0) {
-            colors[item] = 0;
+        if (itemCounts[item] <= 0) {
+            itemCounts[item] = 0;
             setFlag(item + 128, false);
         }
     }
 
     // Record layout must match loadState
     private static void saveState(int slot) {
-        // Layout: stage, currentMap, slot, a 16-bit big-endian bossData value, 32 progress bytes, 64 map
+        // Layout: level, currentMap, slot, playerState[17] as a 16-bit big-endian value, 32 progress bytes, 64 map
         // flags, 32 item counts, 30 bytes of function state, 8 four-byte totals and one extra
         // byte: 196 bytes in all.
         int offset = 0;
@@ -7389,15 +7389,15 @@ final class ResourceStore extends Canvas implements Runnable {
         saveBuffer[offset++] = (byte) (playerState[17] >> 8);
         saveBuffer[offset++] = (byte) playerState[17];
         for (int index = 0; index < 32; ++index) {
-            saveBuffer[offset++] = dataA[index];
+            saveBuffer[offset++] = globalFlags[index];
         }
         for (int index = 0; index < 64; ++index) {
-            saveBuffer[offset++] = itemData[index];
+            saveBuffer[offset++] = mapFlags[index];
         }
         for (int index = 0; index < 32; ++index) {
             // Each count keeps only its low byte, and loadState reads it back signed, so values
             // from -128 to 127 survive a save and load unchanged.
-            saveBuffer[offset++] = (byte) colors[index];
+            saveBuffer[offset++] = (byte) itemCounts[index];
         }
         saveBuffer[offset++] = (byte) GameScreen.secondaryCount;
         for (int index = 0; index < 8; ++index) {
@@ -7408,14 +7408,14 @@ final class ResourceStore extends Canvas implements Runnable {
             saveBuffer[offset++] = (byte) GameScreen.entryIds[index];
         }
         for (int index = 0; index < 8; ++index) {
-            saveBuffer[offset++] = (byte) (blockX[index] >> 24);
-            saveBuffer[offset++] = (byte) (blockX[index] >> 16);
-            saveBuffer[offset++] = (byte) (blockX[index] >> 8);
-            saveBuffer[offset++] = (byte) blockX[index];
+            saveBuffer[offset++] = (byte) (countdowns[index] >> 24);
+            saveBuffer[offset++] = (byte) (countdowns[index] >> 16);
+            saveBuffer[offset++] = (byte) (countdowns[index] >> 8);
+            saveBuffer[offset++] = (byte) countdowns[index];
         }
-        saveBuffer[offset] = (byte) checksum;
-        // cameraIndex changes even when nothing is written to storage.
-        cameraIndex = slot;
+        saveBuffer[offset] = (byte) shownCountdown;
+        // currentSpawn changes even when nothing is written to storage.
+        currentSpawn = slot;
         if (saveMode == 0) {
             // The record is written only in save mode 0; in other modes the buffer is filled and
             // kept in memory.
@@ -7428,17 +7428,17 @@ final class ResourceStore extends Canvas implements Runnable {
         // The stage byte is skipped; level is not set from the buffer.
         offset++;
         currentMap = saveBuffer[offset++];
-        cameraIndex = saveBuffer[offset++];
+        currentSpawn = saveBuffer[offset++];
         // Read back as an unsigned 16-bit value, 0 to 65535.
         playerState[17] = (saveBuffer[offset++] & 0xff) << 8 | saveBuffer[offset++] & 0xff;
         for (int index = 0; index < 32; ++index) {
-            dataA[index] = saveBuffer[offset++];
+            globalFlags[index] = saveBuffer[offset++];
         }
         for (int index = 0; index < 64; ++index) {
-            itemData[index] = saveBuffer[offset++];
+            mapFlags[index] = saveBuffer[offset++];
         }
         for (int index = 0; index < 32; ++index) {
-            colors[index] = saveBuffer[offset++];
+            itemCounts[index] = saveBuffer[offset++];
         }
         GameScreen.secondaryCount = saveBuffer[offset++];
         for (int index = 0; index < 8; ++index) {
@@ -7451,12 +7451,12 @@ final class ResourceStore extends Canvas implements Runnable {
         for (int index = 0; index < 8; ++index) {
             // Each total is rebuilt big-endian from four masked bytes, so the full 32 bits,
             // including the sign, are restored.
-            blockX[index] = (saveBuffer[offset++] & 0xff) << 24;
-            blockX[index] |= (saveBuffer[offset++] & 0xff) << 16;
-            blockX[index] |= (saveBuffer[offset++] & 0xff) << 8;
-            blockX[index] |= saveBuffer[offset++] & 0xff;
+            countdowns[index] = (saveBuffer[offset++] & 0xff) << 24;
+            countdowns[index] |= (saveBuffer[offset++] & 0xff) << 16;
+            countdowns[index] |= (saveBuffer[offset++] & 0xff) << 8;
+            countdowns[index] |= saveBuffer[offset++] & 0xff;
         }
-        checksum = saveBuffer[offset];
+        shownCountdown = saveBuffer[offset];
     }
 
     // ---- from part 8 ----
@@ -7495,7 +7495,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
     private static boolean isStatHigh() {
         // True for values 10 and up.
-        return colors[6] > 9;
+        return itemCounts[6] > 9;
     }
 
     /**
@@ -7522,14 +7522,14 @@ final class ResourceStore extends Canvas implements Runnable {
             g3.setClip(0, 0, 128, 160);
             g2.setColor(3355443);
             // One colour on the top and left edges and another on the right and bottom edges makes
-            // a originX by originY frame.
-            g2.fillRect(0, 0, originX - 1, 1);
-            g2.fillRect(0, 0, 1, originY - 1);
+            // a panelWidth by panelHeight frame.
+            g2.fillRect(0, 0, panelWidth - 1, 1);
+            g2.fillRect(0, 0, 1, panelHeight - 1);
             g2.setColor(11184810);
-            g2.fillRect(0 + originX - 1, 1, 1, originY - 1);
-            g2.fillRect(1, 0 + originY - 1, originX - 1, 1);
+            g2.fillRect(0 + panelWidth - 1, 1, 1, panelHeight - 1);
+            g2.fillRect(1, 0 + panelHeight - 1, panelWidth - 1, 1);
 
-            switch (boardPhase) {
+            switch (puzzleVariant) {
             case 1 : {
                 // 5x5 board of 20x20 cells, frame chosen from the cell's connection bits
                 for (int col = 0; col <= 4; ++col) {
@@ -7683,20 +7683,20 @@ final class ResourceStore extends Canvas implements Runnable {
                 break;
             }
 
-            GameScreen.drawString(3, 1, 1, charBuf, 0, charPos, 0, 20);
-            // The second text run is drawn only while alternateMusic is false.
-            if (!alternateMusic) {
-                GameScreen.drawString(125, 1, 1, charBuf2, 0, charTotal, 0, 24);
+            GameScreen.drawString(3, 1, 1, movesText, 0, movesTextLength, 0, 20);
+            // The second text run is drawn only while storyPuzzle is false.
+            if (!storyPuzzle) {
+                GameScreen.drawString(125, 1, 1, boardText, 0, boardTextLength, 0, 24);
             }
 
             Graphics g5 = g3;
             int x = 0;
 
-            // Phase 2 chooses variant 2 when counters[boardPhase] + 1 is a multiple of 5, so a
+            // Phase 2 chooses variant 2 when puzzleLevels[puzzleVariant] + 1 is a multiple of 5, so a
             // count of 4 gives 2. Phase 3 always gives 1, and other phases give 0.
-            switch (introPhase) {
+            switch (puzzlePhase) {
             case 2 :
-                if ((counters[boardPhase] + 1) % 5 == 0) {
+                if ((puzzleLevels[puzzleVariant] + 1) % 5 == 0) {
                     x = 2;
                 } else {
                     x = 0;
@@ -7713,7 +7713,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
             // The 60x26 box at x 34 is centred on the 128-pixel width (34 + 60 + 34). It is drawn
             // in every phase except 1.
-            if (introPhase != 1) {
+            if (puzzlePhase != 1) {
                 g5.setClip(0, 0, 128, 160);
                 g5.setColor(8355711);
                 g5.fillRect(34, 72, 60, 26);
@@ -7733,8 +7733,8 @@ final class ResourceStore extends Canvas implements Runnable {
                 return;
             }
 
-            // Without entities the camera keeps last frame's position.
-            if (entities != null) {
+            // Without cameraTarget the camera keeps last frame's position.
+            if (cameraTarget != null) {
                 int rx;
                 int ry;
 
@@ -7742,12 +7742,12 @@ final class ResourceStore extends Canvas implements Runnable {
                 // half of sizes [2] and [3], mode 3 raises the target by half of [3], and mode 4
                 // raises it by 2560 units, which is 80 pixels.
                 if (camera[6] == 0) {
-                    rx = entities[entityIndex];
-                    ry = entities[entityIndex + 1];
+                    rx = cameraTarget[targetBase];
+                    ry = cameraTarget[targetBase + 1];
                     // In entity states other than 15, 40 and 16, the target is lifted by the
                     // entity's height [3].
-                    if (entities[entityIndex + 13] != 15 && entities[entityIndex + 13] != 0x28 && entities[entityIndex + 13] != 16) {
-                        ry -= entities[entityIndex + 3];
+                    if (cameraTarget[targetBase + 13] != 15 && cameraTarget[targetBase + 13] != 0x28 && cameraTarget[targetBase + 13] != 16) {
+                        ry -= cameraTarget[targetBase + 3];
                     }
 
                     // horizontal look-ahead
@@ -7755,18 +7755,18 @@ final class ResourceStore extends Canvas implements Runnable {
                     // Speed [8] beyond ±80 leads by the excess times 32, so a speed of 100 gives
                     // 640 units (20 pixels). Otherwise the facing in [12] gives a fixed lead of
                     // ±496.
-                    if (entities[entityIndex + 8] > 80) {
-                        y = entities[entityIndex + 8] - 80 << 5;
-                    } else if (entities[entityIndex + 8] < -80) {
-                        y = entities[entityIndex + 8] + 80 << 5;
-                    } else if (entities[entityIndex + 12] == 1) {
+                    if (cameraTarget[targetBase + 8] > 80) {
+                        y = cameraTarget[targetBase + 8] - 80 << 5;
+                    } else if (cameraTarget[targetBase + 8] < -80) {
+                        y = cameraTarget[targetBase + 8] + 80 << 5;
+                    } else if (cameraTarget[targetBase + 12] == 1) {
                         y = 496;
-                    } else if (entities[entityIndex + 12] == -1) {
+                    } else if (cameraTarget[targetBase + 12] == -1) {
                         y = -496;
                     }
 
                     // States 38 and 42 drop the lead, so the camera stays centred.
-                    if (entities[entityIndex + 13] == 38 || entities[entityIndex + 13] == 42) {
+                    if (cameraTarget[targetBase + 13] == 38 || cameraTarget[targetBase + 13] == 42) {
                         y = 0;
                     }
 
@@ -7782,13 +7782,13 @@ final class ResourceStore extends Canvas implements Runnable {
 
                     rx += camera[9];
                 } else {
-                    rx = entities[entityIndex];
-                    ry = entities[entityIndex + 1];
+                    rx = cameraTarget[targetBase];
+                    ry = cameraTarget[targetBase + 1];
                     if (camera[6] == 1) {
-                        rx += entities[entityIndex + 2] >> 1;
-                        ry += entities[entityIndex + 3] >> 1;
+                        rx += cameraTarget[targetBase + 2] >> 1;
+                        ry += cameraTarget[targetBase + 3] >> 1;
                     } else if (camera[6] == 3) {
-                        ry -= entities[entityIndex + 3] >> 1;
+                        ry -= cameraTarget[targetBase + 3] >> 1;
                     } else if (camera[6] == 4) {
                         ry -= 2560;
                     }
@@ -7800,26 +7800,26 @@ final class ResourceStore extends Canvas implements Runnable {
                 int ry1 = (ry << 3 >> 8) - 80;
 
                 // screen shake
-                if (frameCounter > 0) {
+                if (shakeAmount > 0) {
                     int k;
 
                     if (((k = nextRandom()) & 0x20) != 0) {
                         if ((k & 0x10) == 0) {
-                            rx1 += frameCounter;
+                            rx1 += shakeAmount;
                         } else {
-                            rx1 -= frameCounter;
+                            rx1 -= shakeAmount;
                         }
                     }
 
                     if ((k & 0x8) != 0) {
                         if ((k & 0x4) == 0) {
-                            ry1 += frameCounter;
+                            ry1 += shakeAmount;
                         } else {
-                            ry1 -= frameCounter;
+                            ry1 -= shakeAmount;
                         }
                     }
 
-                    attacking = true;
+                    snapCamera = true;
                 }
 
                 // Clamping comes before easing, so the eased position never passes the limits in
@@ -7840,7 +7840,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 int dx;
 
                 // ease towards the target, at most 9 pixels per frame
-                if (!attacking) {
+                if (!snapCamera) {
                     if (rx1 > camera[0]) {
                         dx = rx1 - camera[0];
 
@@ -7890,7 +7890,7 @@ final class ResourceStore extends Canvas implements Runnable {
             }
 
             // Cleared every frame so a shake bypasses easing for one frame only.
-            attacking = false;
+            snapCamera = false;
             g.setClip(0, 0, 128, 160);
 
             int camX = camera[0];
@@ -7982,7 +7982,7 @@ final class ResourceStore extends Canvas implements Runnable {
                         // index, so each map array starts with two bytes not used as tiles.
                         // Multiplying by 8 selects an 8-pixel row of the tileset image.
                         if (tileX >= 0 && row >= 0 && tileX < mapMetrics[2] && row < mapMetrics[3]) {
-                            lift = framePixels[mapMetrics[0]][index + 2] << 3;
+                            lift = mapTiles[mapMetrics[0]][index + 2] << 3;
                         } else {
                             lift = 0;
                         }
@@ -8062,7 +8062,7 @@ final class ResourceStore extends Canvas implements Runnable {
                         int lift;
 
                         if (++col >= 0 && tileY >= 0 && col < mapMetrics[2] && tileY < mapMetrics[3]) {
-                            lift = framePixels[mapMetrics[0]][index + 2] << 3;
+                            lift = mapTiles[mapMetrics[0]][index + 2] << 3;
                         } else {
                             lift = 0;
                         }
@@ -8127,19 +8127,19 @@ final class ResourceStore extends Canvas implements Runnable {
 
                 // Each path record whose bounds overlap the view draws count - 1 of its points.
                 // The frame alternates with the parity of px + py.
-                if (flags[1] == 0) {
-                    for (int kkk = 0; kkk < animIndex; ++kkk) {
+                if (cheatFlags[1] == 0) {
+                    for (int kkk = 0; kkk < pathCount; ++kkk) {
                         int i4 = kkk << 3;
 
-                        if (animTimers[i4 + 4] <= camera[11] && animTimers[i4 + 6] >= camera[10] && animTimers[i4 + 5] <= camera[13] && animTimers[i4 + 7] >= camera[12]) {
-                            int i3 = animTimers[i4 + 2] << 1;
+                        if (pathRecords[i4 + 4] <= camera[11] && pathRecords[i4 + 6] >= camera[10] && pathRecords[i4 + 5] <= camera[13] && pathRecords[i4 + 7] >= camera[12]) {
+                            int i3 = pathRecords[i4 + 2] << 1;
 
-                            for (int jjj = 0; jjj < animTimers[i4 + 3] - 1; ++jjj) {
+                            for (int jjj = 0; jjj < pathRecords[i4 + 3] - 1; ++jjj) {
                                 int px = pathPoints[i3];
                                 int py = pathPoints[i3 + 1];
 
                                 g.setClip(0, 0, 128, 160);
-                                drawFrame(g, backgroundImage, holdsBytes, px + py & 0x1, (px << 3 >> 8) - camera[0], (py << 3 >> 8) - camera[1]);
+                                drawFrame(g, holdsImage, holdsBytes, px + py & 0x1, (px << 3 >> 8) - camera[0], (py << 3 >> 8) - camera[1]);
 
                                 i3 += 2;
                             }
@@ -8158,17 +8158,17 @@ final class ResourceStore extends Canvas implements Runnable {
                 int k2 = 0;
 
                 // Moving bit 0x1 on a record flagged 0x8 uses the group in bits 8 to 15, plus 6
-                // when moveState[0] is 3, as a row of 5 entries in animIds. Bit 0x4 picks entries
+                // when weaponState[0] is 3, as a row of 5 entries in animIds. Bit 0x4 picks entries
                 // 1 and 3 instead of 0 and 2. The offset is clamped to the new record's maximum.
-                if ((moveState[1] & 0x1) != 0) {
+                if ((weaponState[1] & 0x1) != 0) {
                     if ((animTable[base * 6 + 5] & 0x8) != 0) {
                         int j3 = animTable[base * 6 + 5] >> 8 & 0xFF;
 
-                        if (moveState[0] == 3) {
+                        if (weaponState[0] == 3) {
                             j3 += 6;
                         }
 
-                        if ((moveState[1] & 0x4) != 0) {
+                        if ((weaponState[1] & 0x4) != 0) {
                             j = animIds[j3 * 5 + 1];
                             k2 = animIds[j3 * 5 + 3];
                         } else {
@@ -8180,10 +8180,10 @@ final class ResourceStore extends Canvas implements Runnable {
                             ii = animTable[j * 6 + 1];
                         }
                     }
-                } else if ((moveState[1] & 0x18) != 0 && (animTable[base * 6 + 5] & 0x8) != 0) {
+                } else if ((weaponState[1] & 0x18) != 0 && (animTable[base * 6 + 5] & 0x8) != 0) {
                     int j2 = animTable[base * 6 + 5] >> 8 & 0xFF;
 
-                    if (moveState[0] == 3) {
+                    if (weaponState[0] == 3) {
                         j2 += 6;
                     }
 
@@ -8208,7 +8208,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
                 // draw the chained sprite parts
                 while (j != -1) {
-                    drawSprite(g, iconImages, 0, playerBytes, animTable[j * 6] + ii, jjj - camera[0], kkk - camera[1]);
+                    drawSprite(g, playerImages, 0, playerBytes, animTable[j * 6] + ii, jjj - camera[0], kkk - camera[1]);
 
                     j = animTable[j * 6 + 4];
                 }
@@ -8216,23 +8216,23 @@ final class ResourceStore extends Canvas implements Runnable {
                 // Only with bits 0x1 and 0x2 both set is the overlay drawn; records 0 and 1 are
                 // excluded. Clearing 0x2 limits it to one frame per set. In state 0 with facing 1
                 // it shifts 5 pixels left.
-                if ((moveState[1] & 0x3) == 3) {
+                if ((weaponState[1] & 0x3) == 3) {
                     if (k2 > 1) {
                         if (playerState[12] == 1 && playerState[13] == 0) {
-                            drawSprite(g, iconImages, 0, playerBytes, animTable[k2 * 6], jjj - camera[0] - 5, kkk - camera[1]);
+                            drawSprite(g, playerImages, 0, playerBytes, animTable[k2 * 6], jjj - camera[0] - 5, kkk - camera[1]);
                         } else {
-                            drawSprite(g, iconImages, 0, playerBytes, animTable[k2 * 6], jjj - camera[0], kkk - camera[1]);
+                            drawSprite(g, playerImages, 0, playerBytes, animTable[k2 * 6], jjj - camera[0], kkk - camera[1]);
                         }
                     }
 
-                    moveState[1] &= ~0x2;
+                    weaponState[1] &= ~0x2;
                 }
 
                 // gameOver2 copies the flag before it is cleared, so it survives the one frame in
                 // which the marker is drawn.
                 gameOver2 = collided;
                 if (collided) {
-                    drawSprite(g, iconImages, 0, playerBytes, animTable[216], (cameraBounds[0] << 3 >> 8) - camera[0], (cameraBounds[1] << 3 >> 8) - camera[1]);
+                    drawSprite(g, playerImages, 0, playerBytes, animTable[216], (hitPos[0] << 3 >> 8) - camera[0], (hitPos[1] << 3 >> 8) - camera[1]);
 
                     collided = false;
                 }
@@ -8271,12 +8271,12 @@ final class ResourceStore extends Canvas implements Runnable {
 
     /**
      * Loads the level's data in modes 0 and 4 from "/levelN.bin": step 0 reads the maps, step 1
-     * the tile-code tables, badTable, itemTable, the script and conversionData, step 2 allocates
+     * the tile-code tables, badTable, itemTable, the script and entryData, step 2 allocates
      * the work arrays and the starting player record. The file is a byte count of maps, then per
      * map width, height, a big-endian object stream length, width * height graphic tiles and the
      * stream; then five 256-byte tables (tileTypes, solidTiles, tileShapes, tileAttributes,
      * tileRemap), a row count and 13 big-endian shorts per badTable row, 27 * 6 itemTable bytes,
-     * and the script and conversionData, each after a big-endian length. Other modes load nothing
+     * and the script and entryData, each after a big-endian length. Other modes load nothing
      * here. Any failure sets errorFlag, as the other loaders do.
      */
     private static void loadStage(int step) {
@@ -8286,32 +8286,32 @@ final class ResourceStore extends Canvas implements Runnable {
         try {
             switch (step) {
                 case 0: {
-                    byte[] data = objectData = loadResource(new StringBuffer().append("/level").append(level).append(".bin").toString());
+                    byte[] data = levelFile = loadResource(new StringBuffer().append("/level").append(level).append(".bin").toString());
                     mapCount = data[0];
-                    frameWidths = new int[mapCount];
-                    frameHeights = new int[mapCount];
-                    framePixels = new byte[mapCount][];
-                    frameData = new byte[mapCount][];
+                    mapWidths = new int[mapCount];
+                    mapHeights = new int[mapCount];
+                    mapTiles = new byte[mapCount][];
+                    mapObjects = new byte[mapCount][];
                     int pos = 1;
                     for (int map = 0; map < mapCount; map++) {
-                        int width = frameWidths[map] = data[pos++] & 0xff;
-                        int height = frameHeights[map] = data[pos++] & 0xff;
+                        int width = mapWidths[map] = data[pos++] & 0xff;
+                        int height = mapHeights[map] = data[pos++] & 0xff;
                         int length = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
                         // Bytes 0 and 1 of a map's tiles hold its size; the tiles start at 2.
-                        framePixels[map] = new byte[2 + width * height];
-                        framePixels[map][0] = (byte) width;
-                        framePixels[map][1] = (byte) height;
-                        System.arraycopy(data, pos, framePixels[map], 2, width * height);
+                        mapTiles[map] = new byte[2 + width * height];
+                        mapTiles[map][0] = (byte) width;
+                        mapTiles[map][1] = (byte) height;
+                        System.arraycopy(data, pos, mapTiles[map], 2, width * height);
                         pos += width * height;
-                        System.arraycopy(data, pos, frameData[map] = new byte[length], 0, length);
+                        System.arraycopy(data, pos, mapObjects[map] = new byte[length], 0, length);
                         pos += length;
                     }
-                    dataMark = pos;
+                    levelFilePos = pos;
                     break;
                 }
                 case 1: {
-                    byte[] data = objectData;
-                    int pos = dataMark;
+                    byte[] data = levelFile;
+                    int pos = levelFilePos;
                     // decodeFrame reads tileTypes at stream codes up to 255 + 16.
                     tileTypes = new byte[272];
                     solidTiles = new byte[256];
@@ -8332,38 +8332,38 @@ final class ResourceStore extends Canvas implements Runnable {
                     System.arraycopy(data, pos, itemTable = new byte[162], 0, 162);
                     pos += 162;
                     int length = (data[pos] & 0xff) << 8 | data[pos + 1] & 0xff;
-                    System.arraycopy(data, pos + 2, cameraY = new byte[length], 0, length);
+                    System.arraycopy(data, pos + 2, levelScript = new byte[length], 0, length);
                     pos += 2 + length;
                     length = (data[pos] & 0xff) << 8 | data[pos + 1] & 0xff;
-                    System.arraycopy(data, pos + 2, conversionData = new byte[length], 0, length);
-                    objectData = null;
+                    System.arraycopy(data, pos + 2, entryData = new byte[length], 0, length);
+                    levelFile = null;
                     break;
                 }
                 case 2: {
                     playerState = new int[20];
-                    moveState = new int[3];
-                    colors = new int[32];
-                    blockX = new int[8];
-                    activeIndices = new int[6];
-                    tileSeq = new int[48];
-                    entityPos = new int[128];
-                    headerTable = new int[28];
+                    weaponState = new int[3];
+                    itemCounts = new int[32];
+                    countdowns = new int[8];
+                    scriptRegisters = new int[6];
+                    scriptStack = new int[48];
+                    mapPoints = new int[128];
+                    mapLinks = new int[28];
                     actors = new int[480];
-                    entities2 = new int[1000];
-                    bossPos = new int[48];
+                    sprites = new int[1000];
+                    platforms = new int[48];
                     platformBackup = new byte[120];
-                    activeSlots = new int[8];
+                    switchHolders = new int[8];
                     // Up to 8 paths of 8 ints; 127 path points plus one closing point per path.
-                    animTimers = new int[64];
+                    pathRecords = new int[64];
                     pathPoints = new int[272];
-                    animTable2 = new int[136];
-                    bossData = new int[10];
-                    checkpointPos = new int[2];
+                    pointSides = new int[136];
+                    leapState = new int[10];
+                    headContact = new int[2];
                     endPoint = new int[2];
                     camera = new int[14];
-                    cameraBounds = new int[4];
-                    dataA = new byte[32];
-                    itemData = new byte[64];
+                    hitPos = new int[4];
+                    globalFlags = new byte[32];
+                    mapFlags = new byte[64];
                     hudValues = new int[1];
                     // A new game starts standing, facing right, with full health; a resumed one
                     // then takes its health from the checkpoint record.
@@ -8406,10 +8406,10 @@ final class ResourceStore extends Canvas implements Runnable {
                         int count;
                         // The player sheet data gives the number of images, and each image is a
                         // separate numbered file.
-                        iconImages = new Image[count = getBankCount(playerBytes = buildFrameOffsets("/lara_mb.mbn"))];
+                        playerImages = new Image[count = getBankCount(playerBytes = buildFrameOffsets("/lara_mb.mbn"))];
                         charCount = count;
                         for (int k = 0; k < count; k++) {
-                            iconImages[k] = loadImage(new StringBuffer().append("/lara").append(k).append("_mb.png")
+                            playerImages[k] = loadImage(new StringBuffer().append("/lara").append(k).append("_mb.png")
                                     .toString());
                         }
                         break;
@@ -8480,23 +8480,23 @@ final class ResourceStore extends Canvas implements Runnable {
                         // Bit k of byte 2 selects element sheet k, tested the same way as the
                         // hazards.
                         byte elements = levelInfo[level * 6 + 2];
-                        bossImages = new Image[8];
-                        bossBytes = new byte[8][];
+                        elementImages = new Image[8];
+                        elementBytes = new byte[8][];
                         int bit = 1;
                         for (int k = 0; k < 8; k++) {
                             if ((elements & bit) != 0) {
-                                bossImages[k] = loadImage(new StringBuffer().append("/elements").append(k)
+                                elementImages[k] = loadImage(new StringBuffer().append("/elements").append(k)
                                         .append(".png").toString());
-                                bossBytes[k] = loadResource(new StringBuffer().append("/elements").append(k)
+                                elementBytes[k] = loadResource(new StringBuffer().append("/elements").append(k)
                                         .append(".bin").toString());
                             } else {
-                                bossImages[k] = null;
-                                bossBytes[k] = null;
+                                elementImages[k] = null;
+                                elementBytes[k] = null;
                             }
                             bit <<= 1;
                         }
                         // The hold sheet loads for every level, whatever the mask holds.
-                        backgroundImage = loadImage("/fcholds.png");
+                        holdsImage = loadImage("/fcholds.png");
                         holdsBytes = loadResource("/fcholds.bin");
                         break;
                     }
@@ -8520,19 +8520,19 @@ final class ResourceStore extends Canvas implements Runnable {
     private static void unloadResources() {
         // camera is dropped even when nothing else was loaded.
         camera = null;
-        if (iconImages != null) {
-            backgroundImage = null;
+        if (playerImages != null) {
+            holdsImage = null;
             holdsBytes = null;
             // The null checks cover a load that stopped part way, where an array may not exist
             // yet.
-            if (bossImages != null && bossBytes != null) {
+            if (elementImages != null && elementBytes != null) {
                 for (int k = 0; k < 8; k++) {
-                    bossImages[k] = null;
-                    bossBytes[k] = null;
+                    elementImages[k] = null;
+                    elementBytes[k] = null;
                 }
             }
-            bossImages = null;
-            bossBytes = null;
+            elementImages = null;
+            elementBytes = null;
             if (hazardImages != null && hazardBytes != null) {
                 for (int k = 0; k < 8; k++) {
                     hazardImages[k] = null;
@@ -8550,10 +8550,10 @@ final class ResourceStore extends Canvas implements Runnable {
             enemyBytes = null;
             enemyImages = null;
             for (int k = 0; k < charCount; k++) {
-                iconImages[k] = null;
+                playerImages[k] = null;
             }
             playerBytes = null;
-            iconImages = null;
+            playerImages = null;
             animTable = null;
             if (tileImages != null) {
                 tileImages[1] = null;
@@ -8569,8 +8569,8 @@ final class ResourceStore extends Canvas implements Runnable {
     }
 
     /**
-     * Draws each actor in entities2 whose layer matches front. On the back pass only, it also
-     * draws the player frame once if dirty2 asks for it. Each actor follows its chain of sequences
+     * Draws each actor in sprites whose layer matches front. On the back pass only, it also
+     * draws the player frame once if spriteHit asks for it. Each actor follows its chain of sequences
      * through field 4 of the animation table and draws every linked sequence with the same frame
      * offset.
      */
@@ -8580,8 +8580,8 @@ final class ResourceStore extends Canvas implements Runnable {
         int animSeq;
         int frameIdx;
         int frameOffset;
-        int[] entries = entities2;
-        for (int k = 0; k < entityCount; k++) {
+        int[] entries = sprites;
+        for (int k = 0; k < spriteCount; k++) {
             int base = k * 25;
             // Records in state 3 or 4, or with bit 4 of field 20 set, are skipped; bit 32 of field
             // 20 puts the actor in the front pass.
@@ -8619,16 +8619,16 @@ final class ResourceStore extends Canvas implements Runnable {
                 }
             }
         }
-        if (dirty2 && !front) {
+        if (spriteHit && !front) {
             // 216 is sequence 36 times six, so this is that sequence's first frame.
-            drawSprite(graphics, iconImages, 0, playerBytes, animTable[216], (cameraBounds[2] << 3 >> 8) - camera[0], (cameraBounds[3] << 3 >> 8) - camera[1]);
-            dirty2 = false;
+            drawSprite(graphics, playerImages, 0, playerBytes, animTable[216], (hitPos[2] << 3 >> 8) - camera[0], (hitPos[3] << 3 >> 8) - camera[1]);
+            spriteHit = false;
         }
     }
 
     /**
      * Draws the actors records whose layer matches front, then, on the front pass, the visible
-     * bossPos objects. Both are culled against the camera bounds, widened by one tile (256 units)
+     * platforms objects. Both are culled against the camera bounds, widened by one tile (256 units)
      * on three sides and by half a tile at the bottom.
      */
     private static void drawEffects(Graphics graphics, boolean front) {
@@ -8637,7 +8637,7 @@ final class ResourceStore extends Canvas implements Runnable {
         int minY = camera[10] - 256;
         int maxX = camera[13] + 256;
         int maxY = camera[11] + 128;
-        for (int k = 0; k < coins; k++) {
+        for (int k = 0; k < actorCount; k++) {
             int base = k * 20;
             // Bit 1 of field 13 marks the record visible and bit 8 puts it in the back pass; a
             // negative frame in field 4 hides it.
@@ -8668,7 +8668,7 @@ final class ResourceStore extends Canvas implements Runnable {
                             }
                             // Field 19 is a vertical offset added before the pixel conversion;
                             // sheet numbers from 8 up are never drawn.
-                            drawFrame(graphics, bossImages[actors[base + 15]], bossBytes[actors[base + 15]], animFrames, (actors[base] << 3 >> 8) - camera[0], (actors[base + 1] + actors[base + 19] << 3 >> 8) - camera[1]);
+                            drawFrame(graphics, elementImages[actors[base + 15]], elementBytes[actors[base + 15]], animFrames, (actors[base] << 3 >> 8) - camera[0], (actors[base + 1] + actors[base + 19] << 3 >> 8) - camera[1]);
                         }
                     } else if (actors[base] + ((actors[base + 2] << 8) >> 1) > minX
                             && actors[base] - ((actors[base + 2] << 8) >> 1) < maxX
@@ -8678,7 +8678,7 @@ final class ResourceStore extends Canvas implements Runnable {
                         // With bit 128 the position is the bottom centre, so the test spans half
                         // the width each way and the full height upward.
                         graphics.setClip(0, 0, 128, 160);
-                        drawFrame(graphics, bossImages[actors[base + 15]], bossBytes[actors[base + 15]], animFrames, (actors[base] << 3 >> 8) - camera[0], (actors[base + 1] + actors[base + 19] << 3 >> 8) - camera[1]);
+                        drawFrame(graphics, elementImages[actors[base + 15]], elementBytes[actors[base + 15]], animFrames, (actors[base] << 3 >> 8) - camera[0], (actors[base + 1] + actors[base + 19] << 3 >> 8) - camera[1]);
                     }
                 }
             }
@@ -8686,15 +8686,15 @@ final class ResourceStore extends Canvas implements Runnable {
         if (front) {
             // Objects are always tested as bottom-centred, and field 6 is used as an absolute
             // frame.
-            for (int k = 0; k < objectCount; k++) {
+            for (int k = 0; k < platformCount; k++) {
                 int base = k * 12;
-                if ((bossPos[base + 11] & 1) != 0
-                        && bossPos[base] + ((bossPos[base + 2] << 8) >> 1) > minX
-                        && bossPos[base] - ((bossPos[base + 2] << 8) >> 1) < maxX
-                        && bossPos[base + 1] > minY
-                        && bossPos[base + 1] - (bossPos[base + 3] << 8) < maxY) {
+                if ((platforms[base + 11] & 1) != 0
+                        && platforms[base] + ((platforms[base + 2] << 8) >> 1) > minX
+                        && platforms[base] - ((platforms[base + 2] << 8) >> 1) < maxX
+                        && platforms[base + 1] > minY
+                        && platforms[base + 1] - (platforms[base + 3] << 8) < maxY) {
                     graphics.setClip(0, 0, 128, 160);
-                    drawFrame(graphics, bossImages[bossPos[base + 5]], bossBytes[bossPos[base + 5]], bossPos[base + 6], (bossPos[base] << 3 >> 8) - camera[0], (bossPos[base + 1] << 3 >> 8) - camera[1]);
+                    drawFrame(graphics, elementImages[platforms[base + 5]], elementBytes[platforms[base + 5]], platforms[base + 6], (platforms[base] << 3 >> 8) - camera[0], (platforms[base + 1] << 3 >> 8) - camera[1]);
                 }
             }
         }
@@ -8726,13 +8726,13 @@ final class ResourceStore extends Canvas implements Runnable {
     }
 
     /**
-     * Points entities and entityIndex at a record and starts sequence seq in camera[6] with its
+     * Points cameraTarget and targetBase at a record and starts sequence seq in camera[6] with its
      * counter camera[9] at zero. Asking for 0 while 0 already runs leaves the counter alone; any
      * other call resets it, even for the sequence already running.
      */
     private static void setSequence(int[] list, int entity, int seq) {
-        entities = list;
-        entityIndex = entity;
+        cameraTarget = list;
+        targetBase = entity;
         if (seq != 0 || camera[6] != 0) {
             camera[6] = seq;
             camera[9] = 0;
@@ -8823,10 +8823,10 @@ final class ResourceStore extends Canvas implements Runnable {
                         barWidth = 1;
                     }
 
-                    // While flags[2] is set, the bar switches between two colours each time bit
-                    // 256 of dayTime flips; otherwise it keeps the outline colour.
-                    if (flags[2] != 0) {
-                        if ((dayTime & 256) != 0) {
+                    // While cheatFlags[2] is set, the bar switches between two colours each time bit
+                    // 256 of uptime flips; otherwise it keeps the outline colour.
+                    if (cheatFlags[2] != 0) {
+                        if ((uptime & 256) != 0) {
                             graphics.setColor(16776960);
                         } else {
                             graphics.setColor(10066176);
@@ -8840,12 +8840,12 @@ final class ResourceStore extends Canvas implements Runnable {
                     graphics.setColor(16750848);
                     graphics.drawRect(10, 1, 67, 5);
 
-                    if (entities2[activeSprite + 14] > 0) {
+                    if (sprites[activeSprite + 14] > 0) {
                         // The bar's maximum comes from badTable at the actor's field 23 plus 2.
-                        int maxHp = badTable[entities2[activeSprite + 23] + 2];
-                        barWidth = 64 * entities2[activeSprite + 14] / maxHp;
+                        int maxHp = badTable[sprites[activeSprite + 23] + 2];
+                        barWidth = 64 * sprites[activeSprite + 14] / maxHp;
 
-                        if (barWidth == 0 && entities2[activeSprite + 14] > 0) {
+                        if (barWidth == 0 && sprites[activeSprite + 14] > 0) {
                             barWidth = 1;
                         }
 
@@ -8853,12 +8853,12 @@ final class ResourceStore extends Canvas implements Runnable {
                     }
                 }
 
-                // showIcon sets these; the icon shows while attackTimer is positive.
-                if (attackTimer > 0 && iconIndex >= 0) {
+                // showIcon sets these; the icon shows while iconTimer is positive.
+                if (iconTimer > 0 && iconIndex >= 0) {
                     drawItemIcon(graphics, iconIndex, 118, 10, 20 + 4);
                 }
 
-                if (hintTimer > 0) {
+                if (saveNoticeTimer > 0) {
                     GameScreen.drawText(graphics, 128, 17, 0);
                 }
 
@@ -8866,64 +8866,64 @@ final class ResourceStore extends Canvas implements Runnable {
                     int minutes;
                     // playerState[19] divided by 1000 is shown as minutes and seconds, so 125000
                     // gives 125 and the text 2:05.
-                    if (playerState[19] / 1000 != lastMinutes) {
+                    if (playerState[19] / 1000 != shownTrialTime) {
                         minutes = playerState[19] / 1000;
-                        lastMinutes = minutes;
-                        nameBuf.setLength(0);
-                        nameBuf.append(minutes / 60);
-                        nameBuf.append(':');
-                        nameBuf.append((minutes % 60) / 10);
-                        nameBuf.append(minutes % 10);
+                        shownTrialTime = minutes;
+                        trialTimeText.setLength(0);
+                        trialTimeText.append(minutes / 60);
+                        trialTimeText.append(':');
+                        trialTimeText.append((minutes % 60) / 10);
+                        trialTimeText.append(minutes % 10);
                     }
 
-                    GameScreen.drawString(78, 19, 0, nameBuf.toString().toCharArray(), 0, nameBuf.length(), 0, 8 + 16);
+                    GameScreen.drawString(78, 19, 0, trialTimeText.toString().toCharArray(), 0, trialTimeText.length(), 0, 8 + 16);
                     graphics.setClip(0, 0, 128, 160);
                     drawFrame(graphics, itemsImage, itemsData, 22, 10, 19);
 
-                    // colors[6] is shown as a count out of ten.
-                    if (colors[6] != infoIndex) {
-                        infoIndex = colors[6];
-                        ammoText.setLength(0);
-                        ammoText.append(":");
-                        ammoText.append(infoIndex);
-                        ammoText.append("/10");
+                    // itemCounts[6] is shown as a count out of ten.
+                    if (itemCounts[6] != shownCount) {
+                        shownCount = itemCounts[6];
+                        countText.setLength(0);
+                        countText.append(":");
+                        countText.append(shownCount);
+                        countText.append("/10");
                     }
 
                     // itemsData[132] is field 0, the width, of frame 22 (22 times 6), so the text
                     // starts one pixel right of that icon.
-                    GameScreen.drawString(10 + itemsData[132] + 1, 19, 0, ammoText.toString().toCharArray(), 0, ammoText.length(), 0, 4 + 16);
+                    GameScreen.drawString(10 + itemsData[132] + 1, 19, 0, countText.toString().toCharArray(), 0, countText.length(), 0, 4 + 16);
                 }
 
-                if (checksum >= 0) {
-                    // The countdown in blockX[checksum] is divided by 1000, and minutes appear
+                if (shownCountdown >= 0) {
+                    // The countdown in countdowns[shownCountdown] is divided by 1000, and minutes appear
                     // only from 60 up, so 59000 shows 59 and 75000 shows 1:15.
-                    if (blockX[checksum] / 1000 != itemY) {
-                        itemY = blockX[checksum] / 1000;
-                        msgBuf.setLength(0);
+                    if (countdowns[shownCountdown] / 1000 != shownSeconds) {
+                        shownSeconds = countdowns[shownCountdown] / 1000;
+                        countdownText.setLength(0);
 
-                        if (itemY >= 60) {
-                            msgBuf.append(itemY / 60);
-                            msgBuf.append(':');
+                        if (shownSeconds >= 60) {
+                            countdownText.append(shownSeconds / 60);
+                            countdownText.append(':');
                         }
 
-                        msgBuf.append((itemY % 60) / 10);
-                        msgBuf.append(itemY % 10);
+                        countdownText.append((shownSeconds % 60) / 10);
+                        countdownText.append(shownSeconds % 10);
                     }
 
-                    GameScreen.drawString(81, 12, 0, msgBuf.toString().toCharArray(), 0, msgBuf.length(), 0, 4 + 16);
+                    GameScreen.drawString(81, 12, 0, countdownText.toString().toCharArray(), 0, countdownText.length(), 0, 4 + 16);
                 }
 
-                // The gauge below is drawn only when playerState[13] is 38 and bossData[3] is 0.
-                if (playerState[13] != 38 || bossData[3] != 0) {
+                // The gauge below is drawn only when playerState[13] is 38 and leapState[3] is 0.
+                if (playerState[13] != 38 || leapState[3] != 0) {
                     break;
                 }
 
                 int x;
                 int frameOffset;
                 int frameIndex;
-                // bossData[4] picks the side: left of 56 by the width of frame 0, or right of 72
+                // leapState[4] picks the side: left of 56 by the width of frame 0, or right of 72
                 // by that width, each with its own set of frames.
-                if (bossData[4] == 0) {
+                if (leapState[4] == 0) {
                     x = 56 - fchudData[0];
                     frameOffset = 0;
                     frameIndex = 5;
@@ -8933,9 +8933,9 @@ final class ResourceStore extends Canvas implements Runnable {
                     frameIndex = 11;
                 }
 
-                // pos scales bossData[2] against bossData[8] to 21 steps: 3 of 10 gives 63 / 10 =
+                // pos scales leapState[2] against leapState[8] to 21 steps: 3 of 10 gives 63 / 10 =
                 // 6, which adds 4 to the frame.
-                int pos = bossData[2] * 21 / bossData[8];
+                int pos = leapState[2] * 21 / leapState[8];
 
                 if (pos <= 6) {
                     frameOffset = frameOffset + 4;
@@ -8957,7 +8957,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
                 // Values other than these six keep icon 1; the frame drawn is 12 plus the icon
                 // number.
-                switch (bossData[6]) {
+                switch (leapState[6]) {
                     case 512:
                         weaponIcon = 1;
                         break;
@@ -9017,12 +9017,12 @@ final class ResourceStore extends Canvas implements Runnable {
         if ((itemTable[index * 6] & 4) != 0) {
             int root = index;
 
-            // Bit 1 redirects the count through enemyStats: item 7 shows colors[0] and item 10
-            // shows colors[26]; items not listed keep their own index.
+            // Bit 1 redirects the count through weaponStats: item 7 shows itemCounts[0] and item 10
+            // shows itemCounts[26]; items not listed keep their own index.
             if ((itemTable[index * 6] & 1) != 0) {
                 for (int k = 0; k < 4; k++) {
-                    if (enemyStats[k * 5] == index) {
-                        root = enemyStats[k * 5 + 3];
+                    if (weaponStats[k * 5] == index) {
+                        root = weaponStats[k * 5 + 3];
                         break;
                     }
                 }
@@ -9030,22 +9030,22 @@ final class ResourceStore extends Canvas implements Runnable {
 
             // The returned value is passed as the number of characters of GameScreen.scratchChars to
             // draw.
-            int labelWidth = GameScreen.formatInt(colors[root], 3, 0);
+            int labelWidth = GameScreen.formatInt(itemCounts[root], 3, 0);
             int align = 8 + 32;
             GameScreen.drawString(x + (itemsData[base] >> 1), y, 2, GameScreen.scratchChars, 0, labelWidth, 0, align);
         }
     }
 
     /**
-     * A negative index hides the icon, 0 to 26 shows it with attackTimer set to 20, and larger
+     * A negative index hides the icon, 0 to 26 shows it with iconTimer set to 20, and larger
      * values change nothing.
      */
     private static void showIcon(int index) {
         if (index < 0) {
-            attackTimer = 0;
+            iconTimer = 0;
         } else if (index < 27) {
             iconIndex = index;
-            attackTimer = 20;
+            iconTimer = 20;
         }
     }
 
@@ -9136,7 +9136,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
 
 	public static void markExited() {
-		introPhase = 3;
+		puzzlePhase = 3;
 	}
 
 
@@ -9154,30 +9154,30 @@ final class ResourceStore extends Canvas implements Runnable {
 			clamped = 4;
 		}
 
-		blinkPhase = clamped;
+		puzzleDifficulty = clamped;
 	}
 
 
 	private static void resetGame2() {
 		prevKeys = 0;
-		lastTime = 4L;
-		introPhase = 0;
-		idleTimeout = 50L;
+		repeatCountdown = 4L;
+		puzzlePhase = 0;
+		endDelay = 50L;
 		animTick = 0;
 		cursor = 0;
-		colStart = 0;
-		coinsLeft = 0;
+		moveBudget = 0;
+		movesLeft = 0;
 	}
 
 
 	/**
 	 * Only raises the stored value, so a lower difficulty never overwrites a better record;
-	 * alternateMusic suppresses recording entirely.
+	 * storyPuzzle suppresses recording entirely.
 	 */
 	private static void recordBest(boolean success) {
-		if (success && !alternateMusic) {
-			if (counters[boardPhase] < blinkPhase) {
-				counters[boardPhase] = blinkPhase;
+		if (success && !storyPuzzle) {
+			if (puzzleLevels[puzzleVariant] < puzzleDifficulty) {
+				puzzleLevels[puzzleVariant] = puzzleDifficulty;
 			}
 		}
 	}
@@ -9185,7 +9185,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
 	/**
 	 * Bits 16 and 64 fire only on the press edge, with no auto-repeat. Any other held state fires
-	 * once on change, then on every fourth call while unchanged, since lastTime counts 4, 3, 2, 1
+	 * once on change, then on every fourth call while unchanged, since repeatCountdown counts 4, 3, 2, 1
 	 * before reloading.
 	 */
 	private static boolean shouldAcceptKeys() {
@@ -9198,14 +9198,14 @@ final class ResourceStore extends Canvas implements Runnable {
 				return false;
 			}
 		} else if (keyState == prevKeys) {
-			if ((lastTime -= 1L) > 0L) {
+			if ((repeatCountdown -= 1L) > 0L) {
 				return false;
 			} else {
-				lastTime = 4L;
+				repeatCountdown = 4L;
 				return true;
 			}
 		} else {
-			lastTime = 4L;
+			repeatCountdown = 4L;
 			prevKeys = keyState;
 			return true;
 		}
@@ -9231,24 +9231,24 @@ final class ResourceStore extends Canvas implements Runnable {
 
 
 	private static void finishPuzzle(int phase) {
-		introPhase = phase;
-		idleTimeout = 50L;
+		puzzlePhase = phase;
+		endDelay = 50L;
 	}
 
 
 	public static void startLevel() {
-		charBuf = new char[64];
-		charPos = 0;
-		charBuf2 = new char[64];
-		charTotal = 0;
+		movesText = new char[64];
+		movesTextLength = 0;
+		boardText = new char[64];
+		boardTextLength = 0;
 		resetGame2();
-		if (!alternateMusic) {
-			// With counters capped at 24, integer division gives difficulty 0..4; e.g. 13 / 5 = 2.
-			int stars = counters[boardPhase];
-			blinkPhase = stars / 5;
+		if (!storyPuzzle) {
+			// With puzzleLevels capped at 24, integer division gives difficulty 0..4; e.g. 13 / 5 = 2.
+			int stars = puzzleLevels[puzzleVariant];
+			puzzleDifficulty = stars / 5;
 		}
 		int framesProcessed = 0;
-		switch (boardPhase) {
+		switch (puzzleVariant) {
 			case 1:
 				board = new int[25];
 				boardBackup = new int[50];
@@ -9259,7 +9259,7 @@ final class ResourceStore extends Canvas implements Runnable {
 		long elapsed = 0L;
 		randomSeed = now;
 		resetGame2();
-		switch (boardPhase) {
+		switch (puzzleVariant) {
 			case 1:
 				// Each pass builds a whole candidate board; every continue below discards it and
 				// starts over with fresh random cells.
@@ -9268,10 +9268,10 @@ final class ResourceStore extends Canvas implements Runnable {
 						board[cell] = 0;
 					}
 
-					cursorTimer = 3;
+					flowTimer = 3;
 					updateMoveText(0, 0);
 					int emptySpots;
-					switch (blinkPhase) {
+					switch (puzzleDifficulty) {
 						case 0:
 							emptySpots = 2;
 							break;
@@ -9294,7 +9294,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					// Minimum Target Moves
 					int count;
 					int targetMin;
-					switch (blinkPhase) {
+					switch (puzzleDifficulty) {
 						case 0:
 							targetMin = 3;
 							break;
@@ -9315,7 +9315,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					}
 
 					int targetMax;
-					switch (blinkPhase) {
+					switch (puzzleDifficulty) {
 						case 0:
 							targetMax = 6;
 							break;
@@ -9337,7 +9337,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					}
 
 					int bonusMoves;
-					switch (blinkPhase) {
+					switch (puzzleDifficulty) {
 						case 0:
 							bonusMoves = 1;
 							break;
@@ -9451,7 +9451,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					updateLocks();
 					// Slot 1 keeps this solved arrangement before scrambling.
 					saveBoard(1);
-					colStart = 0;
+					moveBudget = 0;
 
 					for (int cell = 0; cell < 25; ++cell) {
 						if ((board[cell] & 15) != 0 && (board[cell] & 96) == 0) {
@@ -9487,7 +9487,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// Turns needed to return to the solved orientation; e.g.
 									// bestRotation 1 costs 3 moves. A fully open tile looks the
 									// same at every rotation and costs nothing.
-									colStart += 4 - bestRotation;
+									moveBudget += 4 - bestRotation;
 								}
 							}
 						}
@@ -9495,11 +9495,11 @@ final class ResourceStore extends Canvas implements Runnable {
 
 					// The move count must lie in (targetMin, targetMax]; at difficulty 0 that
 					// means 4 to 6 moves.
-					if (colStart <= targetMin) {
+					if (moveBudget <= targetMin) {
 						continue;
 					}
 
-					if (colStart > targetMax) {
+					if (moveBudget > targetMax) {
 						continue;
 					}
 
@@ -9562,26 +9562,26 @@ final class ResourceStore extends Canvas implements Runnable {
 					saveBoard(0);
 					// The player's budget is the computed minimum plus a difficulty-based
 					// allowance, e.g. 5 + 1 at difficulty 0.
-					colStart += bonusMoves;
-					updateMoveText(colStart, colStart);
+					moveBudget += bonusMoves;
+					updateMoveText(moveBudget, moveBudget);
 					break;
 				} while (true);
 
-				originY = 128;
-				originX = 128;
+				panelHeight = 128;
+				panelWidth = 128;
 				break;
 		}
 
-		introPhase = 1;
+		puzzlePhase = 1;
 	}
 
 
 	public static void restartLevel() {
 		boolean success = false;
-		// Read before resetGame2 zeroes colStart, so the restored level keeps the same move
+		// Read before resetGame2 zeroes moveBudget, so the restored level keeps the same move
 		// budget.
-		int moves = colStart;
-		switch (boardPhase) {
+		int moves = moveBudget;
+		switch (puzzleVariant) {
 			case 1:
 				resetGame2();
 				restoreBoard(0);
@@ -9592,7 +9592,7 @@ final class ResourceStore extends Canvas implements Runnable {
 		}
 
 		if (success) {
-			introPhase = 1;
+			puzzlePhase = 1;
 			updateMoveText(moves, moves);
 		}
 	}
@@ -9697,16 +9697,16 @@ final class ResourceStore extends Canvas implements Runnable {
 
 
 	/**
-	 * Modes 1 to 4 all end with boardPhase 1. Any other value is stored unchanged and later used
-	 * as the counters index. The counters come back from the values saveProgress kept.
+	 * Modes 1 to 4 all end with puzzleVariant 1. Any other value is stored unchanged and later used
+	 * as the puzzleLevels index. The puzzleLevels come back from the values saveProgress kept.
 	 */
 	public static void setMode(int mode, boolean flag) {
-		alternateMusic = flag;
+		storyPuzzle = flag;
 		for (int i = 0; i < 5; ++i) {
-			counters[i] = GameScreen.variables[60 + i];
+			puzzleLevels[i] = GameScreen.variables[60 + i];
 		}
 		// Der übergebene Game-Mode wird als Grundlage gespeichert
-		boardPhase = mode;
+		puzzleVariant = mode;
 
 		if (mode == 4) {
 			mode = 1;
@@ -9722,13 +9722,13 @@ final class ResourceStore extends Canvas implements Runnable {
 
 		switch (mode) {
 			case 1:
-				boardPhase = 1;
+				puzzleVariant = 1;
 			default:
 		}
 	}
 
 	public static boolean isComplete() {
-		if (introPhase == 2) {
+		if (puzzlePhase == 2) {
 			return true;
 		}
 		return false;
@@ -9741,26 +9741,26 @@ final class ResourceStore extends Canvas implements Runnable {
 	 * value is taken as the next write position or length.
 	 */
 	private static void updateMoveText(int newCoinsLeft, int newColStart) {
-		coinsLeft = newCoinsLeft;
-		colStart = newColStart;
-		charPos = GameScreen.measureText(charBuf, 0, 13, 0);
-		charBuf[charPos] = 32;// ' ';
-		++charPos;
-		int length = GameScreen.formatInt(colStart - coinsLeft, 3, 0);
-		charPos = copyChars(charBuf, GameScreen.scratchChars, charPos, length);
-		charBuf[charPos] = 47;// '/';
-		++charPos;
-		length = GameScreen.formatInt(colStart, 3, 0);
-		charPos = copyChars(charBuf, GameScreen.scratchChars, charPos, length);
-		charTotal = GameScreen.measureText(charBuf2, 0, 14, 0);
-		charBuf2[charTotal] = 32;// ' ';
-		++charTotal;
-		length = GameScreen.formatInt(counters[boardPhase] + 1, 3, 0);
-		charTotal = copyChars(charBuf2, GameScreen.scratchChars, charTotal, length);
-		charBuf2[charTotal] = 47;// '/';
-		++charTotal;
+		movesLeft = newCoinsLeft;
+		moveBudget = newColStart;
+		movesTextLength = GameScreen.measureText(movesText, 0, 13, 0);
+		movesText[movesTextLength] = 32;// ' ';
+		++movesTextLength;
+		int length = GameScreen.formatInt(moveBudget - movesLeft, 3, 0);
+		movesTextLength = copyChars(movesText, GameScreen.scratchChars, movesTextLength, length);
+		movesText[movesTextLength] = 47;// '/';
+		++movesTextLength;
+		length = GameScreen.formatInt(moveBudget, 3, 0);
+		movesTextLength = copyChars(movesText, GameScreen.scratchChars, movesTextLength, length);
+		boardTextLength = GameScreen.measureText(boardText, 0, 14, 0);
+		boardText[boardTextLength] = 32;// ' ';
+		++boardTextLength;
+		length = GameScreen.formatInt(puzzleLevels[puzzleVariant] + 1, 3, 0);
+		boardTextLength = copyChars(boardText, GameScreen.scratchChars, boardTextLength, length);
+		boardText[boardTextLength] = 47;// '/';
+		++boardTextLength;
 		length = GameScreen.formatInt(25, 3, 0);
-		charTotal = copyChars(charBuf2, GameScreen.scratchChars, charTotal, length);
+		boardTextLength = copyChars(boardText, GameScreen.scratchChars, boardTextLength, length);
 	}
 
 
@@ -9776,21 +9776,21 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
 	public static void setStars(int index, int value) {
-		counters[index] = value;
+		puzzleLevels[index] = value;
 		// The cap keeps startLevel's division by 5 within 0..4; negative values are stored
 		// unchanged.
-		if (counters[index] >= 24) {
-			counters[index] = 24;
+		if (puzzleLevels[index] >= 24) {
+			puzzleLevels[index] = 24;
 		}
 	}
 
 	/**
-	 * Keeps the counters in GameScreen.variables[60..64], which the "ddltomb8" record carries over
+	 * Keeps the puzzleLevels in GameScreen.variables[60..64], which the "ddltomb8" record carries over
 	 * a restart (setMode(int, boolean) reads them back), then builds the next board.
 	 */
 	public static void saveProgress() {
 		for (int i = 0; i < 5; ++i) {
-			GameScreen.variables[60 + i] = counters[i];
+			GameScreen.variables[60 + i] = puzzleLevels[i];
 		}
 		GameScreen.saveResources();
 		startLevel();
@@ -9806,7 +9806,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
 	public static int getStars(int index) {
-		return counters[index];
+		return puzzleLevels[index];
 	}
 
 	static int getPendingCount() {

@@ -37,7 +37,7 @@ public class CheatMenuTest {
     }
 
     static int phase() throws Exception {
-        return emu.getInt("ResourceStore", "introPhase");
+        return emu.getInt("ResourceStore", "puzzlePhase");
     }
 
     static int[] shapes(int[] board) {
@@ -104,6 +104,6 @@ public class CheatMenuTest {
         assertEquals(0, MenuSteps.saved(emu, 70) + MenuSteps.saved(emu, 71));
         open(4, 14);
         MenuSteps.press(emu, Emulator.FIRE, 1);
-        assertEquals(5, emu.getInt("ResourceStore", "cameraIndex2"));
+        assertEquals(5, emu.getInt("ResourceStore", "screenMode"));
     }
 }

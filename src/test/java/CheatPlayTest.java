@@ -25,12 +25,12 @@ public class CheatPlayTest {
     }
 
     static byte[] flags() throws Exception {
-        return (byte[]) g.emu.get("ResourceStore", "flags");
+        return (byte[]) g.emu.get("ResourceStore", "cheatFlags");
     }
 
     /** Waits until level {@code level} is loaded and played again. */
     static void waitLevel(int level) throws Exception {
-        g.emu.waitFor("level " + level, 20000, () -> g.i("level") == level && g.i("cameraIndex2") == 8);
+        g.emu.waitFor("level " + level, 20000, () -> g.i("level") == level && g.i("screenMode") == 8);
     }
 
     /** The colour of the health bar (12, 12) in a frame the game draws. */
@@ -45,7 +45,7 @@ public class CheatPlayTest {
     @Test
     public void aInvulnerabilityIgnoresDamageAndFlashesTheBar() throws Exception {
         CheatTest.type(g.emu, "#55");
-        int[] e = g.ints("entities2");
+        int[] e = g.ints("sprites");
         g.place(50, 14);
         Set<Integer> colours = new HashSet<>();
         for (int n = 0; n < 12; n++) {
@@ -67,9 +67,9 @@ public class CheatPlayTest {
 
     @Test
     public void bCheckpointCycleSavesAndRespawnsAtTheNextSlot() throws Exception {
-        assertEquals(0, g.i("cameraIndex"));
+        assertEquals(0, g.i("currentSpawn"));
         CheatTest.type(g.emu, "#00");
-        assertEquals(23, g.i("cameraIndex"));
+        assertEquals(23, g.i("currentSpawn"));
         assertEquals(18, g.col());
         assertEquals(23, ((byte[]) g.emu.call("ResourceStore", "readRecord", "ddltomb8cp"))[2]);
     }
@@ -86,15 +86,15 @@ public class CheatPlayTest {
 
     @Test
     public void dGiveItemOnlyForAValidIndex() throws Exception {
-        int[] colors = g.ints("colors");
-        int before = colors[3];
+        int[] counts = g.ints("itemCounts");
+        int before = counts[3];
         CheatTest.type(g.emu, "#803");
-        assertEquals(before + 1, colors[3]);
+        assertEquals(before + 1, counts[3]);
         assertTrue(g.flag(131));
         CheatTest.type(g.emu, "#827");
         Emulator.sleep(200);
         assertEquals(0, flags()[15]);
-        assertEquals(before + 1, colors[3]);
+        assertEquals(before + 1, counts[3]);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class CheatPlayTest {
         CheatTest.type(g.emu, "#*300");
         waitLevel(3);
         assertEquals(0, g.i("currentMap"));
-        assertEquals(0, g.i("cameraIndex"));
+        assertEquals(0, g.i("currentSpawn"));
         assertEquals(3, g.col());
     }
 

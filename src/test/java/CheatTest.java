@@ -32,8 +32,8 @@ public class CheatTest {
     @Test
     public void gate() throws Exception {
         final Emulator emu = Emulator.start();
-        emu.waitFor("setup", 20000, () -> emu.getInt("ResourceStore", "timer") == 2);
-        byte[] flags = (byte[]) emu.get("ResourceStore", "flags");
+        emu.waitFor("setup", 20000, () -> emu.getInt("ResourceStore", "appState") == 2);
+        byte[] flags = (byte[]) emu.get("ResourceStore", "cheatFlags");
         int[] vars = (int[]) emu.get("GameScreen", "variables");
         // Gate: without cheat mode the unlock-all and invulnerability codes do nothing.
         type(emu, "#024#55");

@@ -16,6 +16,6 @@ public class ContinueTest {
         // State 9 found no checkpoint: the game loads (setMode(6), stage 3) in story mode.
         assertEquals(0, emu.getInt("ResourceStore", "mode"));
         assertEquals(0, emu.getInt("ResourceStore", "level"));
-        assertEquals(3, emu.getInt("ResourceStore", "checkpoint"));
+        assertEquals(3, emu.getInt("ResourceStore", "menuStage"));
     }
 }

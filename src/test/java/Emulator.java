@@ -89,15 +89,15 @@ final class Emulator {
     }
 
     /**
-     * Waits until the game loop has started n more passes (each pass advances dayTime), so a key
+     * Waits until the game loop has started n more passes (each pass advances uptime), so a key
      * held meanwhile is seen by at least n - 1 whole passes however busy the machine is.
      */
     void frames(int n) throws Exception {
-        int last = getInt("ResourceStore", "dayTime");
+        int last = getInt("ResourceStore", "uptime");
         long end = System.currentTimeMillis() + 5000;
         while (n > 0 && System.currentTimeMillis() < end) {
             sleep(5);
-            int now = getInt("ResourceStore", "dayTime");
+            int now = getInt("ResourceStore", "uptime");
             if (now != last) {
                 last = now;
                 n--;

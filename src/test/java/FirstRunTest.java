@@ -32,7 +32,7 @@ public class FirstRunTest {
         assertEquals("Gioca", MenuSteps.text(emu, 5, 0));
 
         MenuSteps.press(emu, Emulator.FIRE, 1);
-        assertEquals(1, emu.getInt("ResourceStore", "cameraIndex2"));
+        assertEquals(1, emu.getInt("ResourceStore", "screenMode"));
         final Emulator e = emu;
         for (int logo = 0; logo < 3; logo++) {
             final int step = logo;
@@ -43,7 +43,7 @@ public class FirstRunTest {
         assertEquals(0, MenuSteps.state(emu));
         assertEquals("Nuova partita", MenuSteps.text(emu, 5, 0));
         // The music slot is the placeholder MIDI file.
-        assertEquals("/music.mid", ((String[]) emu.get("ResourceStore", "labels"))[6]);
+        assertEquals("/music.mid", ((String[]) emu.get("ResourceStore", "soundPaths"))[6]);
         java.util.jar.JarFile jar = new java.util.jar.JarFile("target/tomb8.jar");
         InputStream music = jar.getInputStream(jar.getEntry("music.mid"));
         byte[] head = new byte[4];
@@ -66,7 +66,7 @@ public class FirstRunTest {
         assertEquals(1, MenuSteps.state(emu));
         assertEquals(2, MenuSteps.var(emu, 0));
         MenuSteps.press(emu, Emulator.FIRE, 1);
-        assertEquals(1, emu.getInt("ResourceStore", "cameraIndex2"));
+        assertEquals(1, emu.getInt("ResourceStore", "screenMode"));
         assertTrue(emu.threadAlive());
         assertNotNull(emu.get("ResourceStore", "game"));
         assertFalse(emu.midlet == e.midlet);

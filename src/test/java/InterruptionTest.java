@@ -21,7 +21,7 @@ public class InterruptionTest {
         display.setCurrent(new Canvas() {
             protected void paint(Graphics g) { }
         });
-        emu.waitFor("suspension", 2000, () -> emu.getInt("ResourceStore", "timer") == 3);
+        emu.waitFor("suspension", 2000, () -> emu.getInt("ResourceStore", "appState") == 3);
         Emulator.sleep(200);
         display.setCurrent(game);
     }
@@ -30,16 +30,16 @@ public class InterruptionTest {
     public void loadRestartsPlayPauses() throws Exception {
         System.setProperty("nullaudio", "1");
         final Emulator emu = Emulator.start();
-        emu.waitFor("setup", 20000, () -> emu.getInt("ResourceStore", "timer") == 2);
+        emu.waitFor("setup", 20000, () -> emu.getInt("ResourceStore", "appState") == 2);
         emu.set("ResourceStore", "mode", 0);
         emu.set("ResourceStore", "level", 0);
-        emu.set("ResourceStore", "frame", 0);
+        emu.set("ResourceStore", "startMode", 0);
         emu.call("ResourceStore", "setMode", 6);
-        emu.waitFor("loading under way", 5000, () -> emu.getInt("ResourceStore", "frameCounter2") >= 6);
+        emu.waitFor("loading under way", 5000, () -> emu.getInt("ResourceStore", "loadStep") >= 6);
         interrupt(emu);
-        emu.waitFor("the load to start again", 2000, () -> emu.getInt("ResourceStore", "frameCounter2") <= 0);
-        emu.waitFor("play", 20000, () -> emu.getInt("ResourceStore", "cameraIndex2") == 8);
-        emu.waitFor("resume to settle", 2000, () -> !(Boolean) emu.get("ResourceStore", "isRunning"));
+        emu.waitFor("the load to start again", 2000, () -> emu.getInt("ResourceStore", "loadStep") <= 0);
+        emu.waitFor("play", 20000, () -> emu.getInt("ResourceStore", "screenMode") == 8);
+        emu.waitFor("resume to settle", 2000, () -> !(Boolean) emu.get("ResourceStore", "interrupted"));
         // Music playing in the game is stopped by the interruption.
         emu.call("ResourceStore", "playQueued");
         Object music = ((Object[]) emu.get("ResourceStore", "players"))[6];
@@ -49,9 +49,9 @@ public class InterruptionTest {
         assertTrue((Integer) state.invoke(music) < 400);
         assertEquals(-1, emu.getInt("ResourceStore", "currentPlayer"));
         // Back on screen: the pause menu (mode 9, in-game menu stage 3) is shown.
-        emu.waitFor("the pause menu", 2000, () -> emu.getInt("ResourceStore", "cameraIndex2") == 9);
+        emu.waitFor("the pause menu", 2000, () -> emu.getInt("ResourceStore", "screenMode") == 9);
         assertEquals(3, emu.getInt("GameScreen", "stageId"));
-        assertEquals(2, emu.getInt("ResourceStore", "timer"));
+        assertEquals(2, emu.getInt("ResourceStore", "appState"));
         emu.paint();
     }
 }

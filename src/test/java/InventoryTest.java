@@ -8,7 +8,7 @@ public class InventoryTest {
     @Test
     public void carouselUsesEquipsAndRefuses() throws Exception {
         Play g = Play.start(0, 0, 0);
-        int[] held = g.ints("colors");
+        int[] held = g.ints("itemCounts");
         held[1] = 2;                       // small medikit
         held[8] = 1;                       // a second weapon
         held[3] = 1;                       // a key, of no use away from its slot
@@ -23,19 +23,19 @@ public class InventoryTest {
         assertEquals(8, f[123]);
         assertEquals(9, f[124]);
         assertEquals(2, f[151]);
-        assertEquals("equipped item shown", g.i("cursorX3") + 1, f[117]);
+        assertEquals("equipped item shown", g.i("equippedItem") + 1, f[117]);
         assertEquals("Item 1", g.text(44, f[119]));
         g.emu.paint();
         g.keys(Emulator.FIRE);
         g.waitPlay();
         assertEquals("raised by 300, capped", 1000, g.ints("playerState")[17]);
-        assertEquals(1, g.ints("colors")[1]);
+        assertEquals(1, g.ints("itemCounts")[1]);
         // At full health the medikit is kept and a message says so.
         g.menu(1);
         g.waitMenu(7);
         g.keys(Emulator.FIRE);
         g.waitMenu(9);
-        assertEquals(1, g.ints("colors")[1]);
+        assertEquals(1, g.ints("itemCounts")[1]);
         assertEquals(14, g.vars()[100]);
         assertEquals("Health is already full.", g.text(14, g.vars()[101]));
         g.keys(Emulator.FIRE, Emulator.FIRE);
@@ -48,7 +48,7 @@ public class InventoryTest {
         assertEquals(9, g.flags()[119]);
         g.keys(Emulator.FIRE);
         g.waitPlay();
-        assertEquals(8, g.i("cursorX3"));
+        assertEquals(8, g.i("equippedItem"));
         // The key has no use here: state 9 shows text 14 entry 0, then play goes on.
         g.menu(1);
         g.waitMenu(7);
@@ -58,7 +58,7 @@ public class InventoryTest {
         g.keys(Emulator.FIRE);
         g.waitMenu(9);
         assertEquals("That has no use here.", g.text(14, g.vars()[101]));
-        assertEquals(1, g.ints("colors")[3]);
+        assertEquals(1, g.ints("itemCounts")[3]);
         g.emu.paint();
         g.keys(Emulator.FIRE, Emulator.FIRE);
         g.waitPlay();

@@ -37,7 +37,7 @@ public class JournalTest {
         g.emu.waitFor("slide in", 2000, () -> g.gs("slideOffset") == 0);
         g.keys(Emulator.FIRE, Emulator.FIRE);
         g.waitPlay();
-        g.emu.set("ResourceStore", "conversionData", new byte[] {0, 0, 44, 0, 8, 0, 0, 0, 15, 0, 8, 0, 8, 0, 0, 0});
+        g.emu.set("ResourceStore", "entryData", new byte[] {0, 0, 44, 0, 8, 0, 0, 0, 15, 0, 8, 0, 8, 0, 0, 0});
         g.menu(2);
         g.waitMenu(10);
         g.keys(Emulator.FIRE);

@@ -9,7 +9,7 @@ public class LevelCompleteTest {
     @Test
     public void timeTrialRecordsBestTime() throws Exception {
         Play g = Play.start(4, 0, 0);
-        g.ints("colors")[6] = 10;          // all ten tokens, so the exit accepts the run
+        g.ints("itemCounts")[6] = 10;          // all ten tokens, so the exit accepts the run
         g.ints("playerState")[19] = 125000;
         int[] ps = g.ints("playerState");
         ps[0] = (60 << 8) + 128;
@@ -27,7 +27,7 @@ public class LevelCompleteTest {
         g.emu.paint();
         g.keys(Emulator.FIRE);
         // Mode 4 plays one level: the main menu loads, and stage 3's unload saved the record.
-        g.emu.waitFor("main menu load", 5000, () -> g.i("checkpoint") == 1);
+        g.emu.waitFor("main menu load", 5000, () -> g.i("menuStage") == 1);
         byte[] saved = (byte[]) g.emu.call("ResourceStore", "readRecord", "ddltomb8");
         int at = 2 + 4 * 80;
         assertEquals(best, (saved[at] & 255) << 24 | (saved[at + 1] & 255) << 16 | (saved[at + 2] & 255) << 8 | saved[at + 3] & 255);

@@ -35,7 +35,7 @@ public class MenuScreensTest {
         assertEquals(0, MenuSteps.flag(emu, 1));
         MenuSteps.press(emu, Emulator.FIRE, 1);
         assertEquals(14, MenuSteps.state(emu));
-        assertEquals(5, emu.getInt("ResourceStore", "cameraIndex2"));
+        assertEquals(5, emu.getInt("ResourceStore", "screenMode"));
         MenuSteps.press(emu, Emulator.SOFT_RIGHT, 1);
         // Unlocked as a finished story unlocks it; then the row starts the puzzle (mode 1).
         emu.call("GameScreen", "unlockBit", 1);
@@ -43,8 +43,8 @@ public class MenuScreensTest {
         assertEquals(1, MenuSteps.flag(emu, 1));
         MenuSteps.press(emu, Emulator.FIRE, 1);
         assertEquals(1, emu.getInt("ResourceStore", "mode"));
-        assertEquals(1, emu.getInt("ResourceStore", "boardPhase"));
-        assertEquals(4, emu.getInt("ResourceStore", "checkpoint"));
+        assertEquals(1, emu.getInt("ResourceStore", "puzzleVariant"));
+        assertEquals(4, emu.getInt("ResourceStore", "menuStage"));
     }
 
     @Test

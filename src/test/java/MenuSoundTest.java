@@ -44,8 +44,8 @@ public class MenuSoundTest {
 
         // A call covers the options screen: the music stops and the sound setting is off.
         InterruptionTest.interrupt(emu);
-        emu.waitFor("the menu again", 2000, () -> emu.getInt("ResourceStore", "timer") == 2);
-        assertEquals(5, emu.getInt("ResourceStore", "cameraIndex2"));
+        emu.waitFor("the menu again", 2000, () -> emu.getInt("ResourceStore", "appState") == 2);
+        assertEquals(5, emu.getInt("ResourceStore", "screenMode"));
         assertEquals(3, MenuSteps.state(emu));
         assertEquals(0, MenuSteps.var(emu, 1) + MenuSteps.flag(emu, 0));
         assertEquals(-1, emu.getInt("ResourceStore", "currentPlayer"));

@@ -10,7 +10,7 @@ final class MenuSteps {
     static void waitStage(final Emulator emu, final int stage) throws Exception {
         final int mode = stage == 2 ? 3 : 5;
         emu.waitFor("menu stage " + stage, 30000, () -> emu.getInt("GameScreen", "stageId") == stage
-                && emu.getInt("ResourceStore", "cameraIndex2") == mode);
+                && emu.getInt("ResourceStore", "screenMode") == mode);
         render(emu);
     }
 

@@ -8,7 +8,7 @@ public class NextLevelTest {
     @Test
     public void firstCompletionOpensNextLevel() throws Exception {
         Play g = Play.start(0, 0, 0);
-        g.ints("colors")[6] = 4;
+        g.ints("itemCounts")[6] = 4;
         int[] ps = g.ints("playerState");
         ps[0] = (60 << 8) + 128;
         ps[1] = 14 << 8;
@@ -22,7 +22,7 @@ public class NextLevelTest {
         assertEquals(1, g.vars()[70]);
         g.waitPlay();
         // Level items (item 6) are dropped; the weapon is kept, not given twice.
-        assertEquals(0, g.ints("colors")[6]);
-        assertEquals(1, g.ints("colors")[7]);
+        assertEquals(0, g.ints("itemCounts")[6]);
+        assertEquals(1, g.ints("itemCounts")[7]);
     }
 }

@@ -32,13 +32,13 @@ public class PauseMenuTest {
         // A phone interruption pauses in state 0; Continue goes back to play.
         g.emu.call("ResourceStore", "hideNotify");
         g.emu.call("ResourceStore", "showNotify");
-        g.emu.waitFor("interrupted pause", 5000, () -> g.i("cameraIndex2") == 9 && g.gs("stateId") == 0);
+        g.emu.waitFor("interrupted pause", 5000, () -> g.i("screenMode") == 9 && g.gs("stateId") == 0);
         assertEquals("Paused", g.text(5, 0));
         g.emu.paint();
         g.keys(Emulator.FIRE);
         g.waitPlay();
         g.menu(4);
-        g.emu.waitFor("main menu load", 5000, () -> g.i("checkpoint") == 1);
-        assertEquals(4, g.i("cameraIndex2"));
+        g.emu.waitFor("main menu load", 5000, () -> g.i("menuStage") == 1);
+        assertEquals(4, g.i("screenMode"));
     }
 }

@@ -9,7 +9,7 @@ final class Play {
     /** Starts the MIDlet and then a game in the given mode and level (frame 0 new, 1 continue). */
     static Play start(int mode, int level, int frame) throws Exception {
         Play p = new Play(Emulator.start());
-        p.emu.waitFor("setup", 20000, () -> p.emu.getInt("ResourceStore", "timer") == 2);
+        p.emu.waitFor("setup", 20000, () -> p.emu.getInt("ResourceStore", "appState") == 2);
         p.begin(mode, level, frame);
         return p;
     }
@@ -25,15 +25,15 @@ final class Play {
         vars()[0] = 0;
         emu.set("ResourceStore", "mode", mode);
         emu.set("ResourceStore", "level", level);
-        emu.set("ResourceStore", "frame", frame);
-        emu.set("ResourceStore", "boardSize", -1);
+        emu.set("ResourceStore", "startMode", frame);
+        emu.set("ResourceStore", "returnMode", -1);
         emu.call("ResourceStore", "setMode", 6);
         waitPlay();
     }
 
     /** Waits until play runs with no menu shown. */
     void waitPlay() throws Exception {
-        emu.waitFor("play", 20000, () -> i("cameraIndex2") == 8 && i("displayMode") == 0);
+        emu.waitFor("play", 20000, () -> i("screenMode") == 8 && i("displayMode") == 0);
     }
 
     /** Waits until menu state is shown over play. */
@@ -123,9 +123,9 @@ final class Play {
         Emulator.sleep(60);
     }
 
-    /** The digit key whose bits the climbing sequence expects now (bossData[6]). */
+    /** The digit key whose bits the climbing sequence expects now (leapState[6]). */
     int climbKey() throws Exception {
-        int bits = ints("bossData")[6];
+        int bits = ints("leapState")[6];
         for (int d = 1; d <= 9; d++) {
             if (bits == 1 << (8 + d)) {
                 return '0' + d;

@@ -18,7 +18,7 @@ public class PuzzleRulesTest {
             for (int n = 0; n < 4; n++) {
                 emu.call("ResourceStore", "setStars", 1, d * 5 + n);
                 emu.call("ResourceStore", "startLevel");
-                assertEquals(d, emu.getInt("ResourceStore", "blinkPhase"));
+                assertEquals(d, emu.getInt("ResourceStore", "puzzleDifficulty"));
                 int[] b = PuzzleTest.board(emu), slots = (int[]) emu.get("ResourceStore", "boardBackup");
                 int sources = 0, targets = 0, connected = 0, turns = 0;
                 for (int i = 0; i < 25; i++) {
@@ -37,7 +37,7 @@ public class PuzzleRulesTest {
                 assertEquals(d + 1, targets);
                 assertTrue(connected <= 5);
                 int budget = PuzzleTest.moves(emu), scramble = budget - (d + 1);
-                assertEquals(budget, emu.getInt("ResourceStore", "colStart"));
+                assertEquals(budget, emu.getInt("ResourceStore", "moveBudget"));
                 assertTrue("moves " + scramble + " at " + d, scramble > MIN[d] && scramble <= MAX[d]);
                 assertTrue(turns <= scramble);
             }
@@ -50,7 +50,7 @@ public class PuzzleRulesTest {
         for (int i = 0; i < 25; i++) {
             for (int s = b[i] & 15, want = slots[25 + i] & 15; want != 0 && s != want; s = PuzzleTest.turn(s)) turns++;
         }
-        emu.set("ResourceStore", "coinsLeft", turns);
+        emu.set("ResourceStore", "movesLeft", turns);
         emu.call("ResourceStore", "setMode", 8);
         PuzzleTest.solve(emu);
         assertEquals(2, PuzzleTest.phase(emu));

@@ -17,10 +17,10 @@ public class PuzzleStoryTest {
         g.emu.call("ResourceStore", "keyReleased", Emulator.LEFT);
 
         PuzzleTest.waitMode(emu, 10); // the intro text (stage 4 state 6)
-        assertEquals(0, emu.getInt("ResourceStore", "boardSize"));
+        assertEquals(0, emu.getInt("ResourceStore", "returnMode"));
         assertEquals(4, emu.getInt("GameScreen", "stageId"));
         assertEquals(6, emu.getInt("GameScreen", "stateId"));
-        assertEquals(0, emu.getInt("ResourceStore", "blinkPhase"));
+        assertEquals(0, emu.getInt("ResourceStore", "puzzleDifficulty"));
         emu.paint();
         emu.key(Emulator.FIRE); // show the whole text
         emu.key(Emulator.FIRE); // slide it out
@@ -29,13 +29,13 @@ public class PuzzleStoryTest {
         assertEquals(2, PuzzleTest.phase(emu));
         emu.key(Emulator.FIRE);
 
-        emu.waitFor("back in the level", 20000, () -> emu.getInt("ResourceStore", "cameraIndex2") == 8 && emu.getInt("ResourceStore", "mode") == 0);
+        emu.waitFor("back in the level", 20000, () -> emu.getInt("ResourceStore", "screenMode") == 8 && emu.getInt("ResourceStore", "mode") == 0);
         Emulator.sleep(200);
         assertEquals(0, g.i("level"));
         assertEquals(0, g.i("currentMap"));
         assertEquals("on the tile", 1, g.col());
         assertTrue(g.flag(16));
-        assertEquals("handler resumes after the opcode", 12, g.ints("activeIndices")[1]);
+        assertEquals("handler resumes after the opcode", 12, g.ints("scriptRegisters")[1]);
         // The solved puzzle unlocked its bonus variant (bit 1) and says so in stage 3 state 6.
         assertEquals(2, g.vars()[71] & 2);
         assertEquals(3, g.gs("stageId"));
@@ -43,6 +43,6 @@ public class PuzzleStoryTest {
         emu.paint();
         g.dismiss();
         g.waitPlay();
-        emu.waitFor("handler ended", 2000, () -> g.ints("activeIndices")[0] == 0);
+        emu.waitFor("handler ended", 2000, () -> g.ints("scriptRegisters")[0] == 0);
     }
 }

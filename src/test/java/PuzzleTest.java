@@ -18,24 +18,24 @@ public class PuzzleTest {
 
     /** Starts free play of variant 1 the way the main menu's bonus handler (11) does (for tests not about the menu). */
     static void startFreePlay(Emulator emu) throws Exception {
-        emu.set("ResourceStore", "boardSize", -1);
+        emu.set("ResourceStore", "returnMode", -1);
         emu.set("ResourceStore", "mode", 1);
         emu.call("ResourceStore", "setMode", 1, false);
-        emu.set("ResourceStore", "frame", 0);
+        emu.set("ResourceStore", "startMode", 0);
         emu.call("ResourceStore", "setMode", 6);
         waitMode(emu, 8);
     }
 
     static void waitMode(Emulator emu, int m) throws Exception {
-        emu.waitFor("mode " + m, 20000, () -> emu.getInt("ResourceStore", "cameraIndex2") == m);
+        emu.waitFor("mode " + m, 20000, () -> emu.getInt("ResourceStore", "screenMode") == m);
         Emulator.sleep(200);
     }
 
     static int[] board(Emulator emu) throws Exception { return ((int[]) emu.get("ResourceStore", "board")).clone(); }
 
-    static int moves(Emulator emu) throws Exception { return emu.getInt("ResourceStore", "coinsLeft"); }
+    static int moves(Emulator emu) throws Exception { return emu.getInt("ResourceStore", "movesLeft"); }
 
-    static int phase(Emulator emu) throws Exception { return emu.getInt("ResourceStore", "introPhase"); }
+    static int phase(Emulator emu) throws Exception { return emu.getInt("ResourceStore", "puzzlePhase"); }
 
     static String text(String buf, String len) throws Exception {
         return new String((char[]) emu.get("ResourceStore", buf), 0, emu.getInt("ResourceStore", len));
@@ -84,20 +84,20 @@ public class PuzzleTest {
         ((int[]) emu.get("GameScreen", "variables"))[61] = 12; // variant 1's kept counter: difficulty 12 / 5 = 2
         MenuSteps.open(emu, 4, 14); // main menu: "Bonus"
         MenuSteps.press(emu, Emulator.FIRE, 1);
-        assertEquals("locked variant", 5, emu.getInt("ResourceStore", "cameraIndex2"));
+        assertEquals("locked variant", 5, emu.getInt("ResourceStore", "screenMode"));
         emu.call("GameScreen", "unlockBit", 1); // as a solved story puzzle does
         MenuSteps.press(emu, Emulator.FIRE, 1);
         waitMode(emu, 8);
         assertEquals(4, emu.getInt("GameScreen", "stageId"));
-        assertEquals(2, emu.getInt("ResourceStore", "blinkPhase"));
+        assertEquals(2, emu.getInt("ResourceStore", "puzzleDifficulty"));
         int targets = 0, sources = 0;
         for (int v : board(emu)) { targets += (v & 0x20) != 0 ? 1 : 0; sources += (v & 0x40) != 0 ? 1 : 0; }
         assertEquals(1, sources);
         assertEquals(3, targets);
         int budget = moves(emu);
         assertTrue("budget " + budget, budget > 7 + 3 && budget <= 14 + 3);
-        assertEquals("Moves 0/" + budget, text("charBuf", "charPos"));
-        assertEquals("Board 13/25", text("charBuf2", "charTotal"));
+        assertEquals("Moves 0/" + budget, text("movesText", "movesTextLength"));
+        assertEquals("Board 13/25", text("boardText", "boardTextLength"));
         emu.paint();
     }
 
@@ -129,7 +129,7 @@ public class PuzzleTest {
         emu.key('5');
         assertEquals(turn(b[free] & 15), board(emu)[free] & 15);
         assertEquals(left - 1, moves(emu));
-        assertEquals("Moves 1/" + emu.getInt("ResourceStore", "colStart"), text("charBuf", "charPos"));
+        assertEquals("Moves 1/" + emu.getInt("ResourceStore", "moveBudget"), text("movesText", "movesTextLength"));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class PuzzleTest {
         waitMode(emu, 8);
         assertEquals(13, emu.call("ResourceStore", "getStars", 1));
         assertEquals(1, phase(emu));
-        assertEquals("Board 14/25", text("charBuf2", "charTotal"));
+        assertEquals("Board 14/25", text("boardText", "boardTextLength"));
         // The record written now comes back as the MIDlet's start reads it: new GameScreen(), then a puzzle start.
         ((int[]) emu.get("GameScreen", "variables"))[61] = 0;
         java.lang.reflect.Constructor<?> c = emu.type("GameScreen").getDeclaredConstructor();
@@ -172,7 +172,7 @@ public class PuzzleTest {
         pick(emu, 1); // result state: "Restart" the same board
         waitMode(emu, 8);
         assertArrayEquals(java.util.Arrays.copyOf((int[]) emu.get("ResourceStore", "boardBackup"), 25), board(emu));
-        assertEquals(emu.getInt("ResourceStore", "colStart"), moves(emu));
+        assertEquals(emu.getInt("ResourceStore", "moveBudget"), moves(emu));
         int[] before = board(emu);
         emu.key(Emulator.SOFT_RIGHT); // pause menu (state 1)
         waitMode(emu, 9);
@@ -193,10 +193,10 @@ public class PuzzleTest {
         waitMode(emu, 8);
         assertEquals(0, emu.call("ResourceStore", "getStars", 1));
         assertEquals(0, ((int[]) emu.get("GameScreen", "variables"))[61]);
-        assertEquals(0, emu.getInt("ResourceStore", "blinkPhase"));
+        assertEquals(0, emu.getInt("ResourceStore", "puzzleDifficulty"));
         // At counter 24 a won board's "Next board" resets the counter and shows state 3.
         emu.call("ResourceStore", "setStars", 1, 24);
-        ((byte[]) emu.get("ResourceStore", "flags"))[4] = 1; // the win cheat
+        ((byte[]) emu.get("ResourceStore", "cheatFlags"))[4] = 1; // the win cheat
         emu.waitFor("win", 5000, () -> phase(emu) == 2);
         toResult(emu);
         pick(emu, 0);
@@ -206,7 +206,7 @@ public class PuzzleTest {
         emu.paint();
         pick(emu, 0); // "New board"
         waitMode(emu, 8);
-        assertEquals("Board 1/25", text("charBuf2", "charTotal"));
+        assertEquals("Board 1/25", text("boardText", "boardTextLength"));
         emu.key(Emulator.SOFT_RIGHT);
         waitMode(emu, 9);
         pick(emu, 4); // "Main menu"

@@ -12,7 +12,7 @@ public class SoundQueueTest {
     public void queueRules() throws Exception {
         System.setProperty("nullaudio", "1");
         final Emulator emu = Emulator.start();
-        emu.waitFor("setup", 20000, () -> emu.getInt("ResourceStore", "timer") == 2);
+        emu.waitFor("setup", 20000, () -> emu.getInt("ResourceStore", "appState") == 2);
         // Behind the music (STARTED), four effects: the fourth finds the queue full.
         emu.call("ResourceStore", "setMode", 5);
         for (int slot : new int[] {0, 2, 3, 4}) {

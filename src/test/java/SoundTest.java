@@ -17,7 +17,7 @@ public class SoundTest {
     public void effectsMusicQueueAndSoundOff() throws Exception {
         System.setProperty("nullaudio", "1");
         final Emulator emu = Emulator.start();
-        emu.waitFor("setup", 20000, () -> emu.getInt("ResourceStore", "timer") == 2);
+        emu.waitFor("setup", 20000, () -> emu.getInt("ResourceStore", "appState") == 2);
         Object[] players = (Object[]) emu.get("ResourceStore", "players");
         for (int i = 0; i < 6; i++) {
             assertEquals("javax.microedition.media.SampledAudioPlayer", players[i].getClass().getName());

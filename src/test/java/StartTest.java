@@ -10,9 +10,9 @@ public class StartTest {
     @Test
     public void setupReachesMenuStageTwo() throws Exception {
         final Emulator emu = Emulator.start();
-        emu.waitFor("setup to finish", 20000, () -> emu.getInt("ResourceStore", "timer") == 2);
+        emu.waitFor("setup to finish", 20000, () -> emu.getInt("ResourceStore", "appState") == 2);
         emu.waitFor("menu stage 2 to load", 20000, () -> emu.getInt("GameScreen", "stageId") == 2
-                && emu.getInt("ResourceStore", "cameraIndex2") == 3);
+                && emu.getInt("ResourceStore", "screenMode") == 3);
         // A first start opens stage 2 in its language state.
         assertEquals(0, emu.getInt("GameScreen", "stateId"));
         assertEquals("1.0.0", emu.midlet.getAppProperty("MIDlet-Version"));

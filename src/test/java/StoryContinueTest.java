@@ -13,10 +13,10 @@ public class StoryContinueTest {
         g.waitPlay();
         g.place(8, 14);
         g.emu.key(Emulator.DOWN);
-        g.emu.waitFor("picked up", 3000, () -> g.ints("colors")[3] == 1);
+        g.emu.waitFor("picked up", 3000, () -> g.ints("itemCounts")[3] == 1);
         g.ps()[17] = 700;
         g.place(18, 14);
-        g.emu.waitFor("checkpoint", 3000, () -> g.i("cameraIndex") == 23);
+        g.emu.waitFor("checkpoint", 3000, () -> g.i("currentSpawn") == 23);
         g.ps()[17] = 400;
         // Pause menu, last row: back to the main menu; there Continue (state 9) and its row.
         g.menu(4);
@@ -27,17 +27,17 @@ public class StoryContinueTest {
         assertEquals(0, g.i("mode"));
         assertEquals((18 << 8) + 128, g.ps()[0]);
         assertEquals(700, g.ps()[17]);
-        assertEquals(1, g.ints("colors")[3]);
-        assertEquals(1, g.ints("colors")[7]);
+        assertEquals(1, g.ints("itemCounts")[3]);
+        assertEquals(1, g.ints("itemCounts")[7]);
         assertTrue("the pickup stays taken", g.flag(192));
         g.emu.paint();
         // Continuing a level from its start runs the script from the level's fixed resume offset;
         // the weapon already held is not given again.
         g.begin(0, 3, 0);
         g.begin(0, 3, 1);
-        assertEquals(0, g.ints("activeIndices")[0]);
+        assertEquals(0, g.ints("scriptRegisters")[0]);
         assertEquals((3 << 8) + 128, g.ps()[0]);
-        assertEquals(1, g.ints("colors")[7]);
+        assertEquals(1, g.ints("itemCounts")[7]);
         assertTrue(g.emu.threadAlive());
     }
 }

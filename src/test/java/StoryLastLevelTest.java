@@ -13,11 +13,11 @@ public class StoryLastLevelTest {
         g.emu.key(Emulator.UP);
         g.emu.waitFor("level complete", 5000, () -> g.i("displayMode") == 1);
         g.emu.paint();
-        for (int n = 0; n < 6 && g.i("cameraIndex2") == 8; n++) {
+        for (int n = 0; n < 6 && g.i("screenMode") == 8; n++) {
             g.emu.key(Emulator.FIRE);
             g.emu.paint();
         }
-        g.emu.waitFor("main menu load", 5000, () -> g.emu.getInt("ResourceStore", "checkpoint") == 1);
+        g.emu.waitFor("main menu load", 5000, () -> g.emu.getInt("ResourceStore", "menuStage") == 1);
         assertEquals(8, g.vars()[70]);
         assertNull(g.emu.call("ResourceStore", "readRecord", "ddltomb8cp"));
     }

@@ -38,9 +38,9 @@ public class StoryMoveTest {
         g.place(24, 14);
         g.emu.key(Emulator.FIRE);
         g.waitAction("grab", 32);
-        int x = g.ints("bossPos")[0];
+        int x = g.ints("platforms")[0];
         g.hold(Emulator.RIGHT, 500);
-        assertEquals(x + 512, g.ints("bossPos")[0]);
+        assertEquals(x + 512, g.ints("platforms")[0]);
         g.emu.paint();
     }
 }

@@ -35,6 +35,6 @@ public class StoryNewGameTest {
         g.emu.paint();
         g.keys(Emulator.FIRE);
         g.waitPlay();
-        assertEquals(7, g.i("cursorX3"));
+        assertEquals(7, g.i("equippedItem"));
     }
 }

@@ -27,21 +27,21 @@ public class StoryObjectsTest {
         // DOWN at the pickup (col 8) gives item 3 and hides it.
         g.place(8, 14);
         g.emu.key(Emulator.DOWN);
-        g.emu.waitFor("picked up", 3000, () -> g.ints("colors")[3] == 1);
+        g.emu.waitFor("picked up", 3000, () -> g.ints("itemCounts")[3] == 1);
         assertTrue(g.flag(192));
         assertFalse(g.flag(60));
         g.waitAction("standing", 0);
         // The inventory hands item 3 back with displayMode 2 while standing on its slot (col 11).
         g.place(11, 14);
         Emulator.sleep(100);
-        g.emu.set("ResourceStore", "cursorX2", 3);
+        g.emu.set("ResourceStore", "chosenItem", 3);
         g.emu.set("ResourceStore", "actionPending", true);
         g.emu.set("ResourceStore", "displayMode", 2);
         g.emu.waitFor("item used", 3000, () -> g.flag(60));
-        assertEquals(0, g.ints("colors")[3]);
+        assertEquals(0, g.ints("itemCounts")[3]);
         // The checkpoint tile (col 18) saves entry slot 23.
         g.place(18, 14);
-        g.emu.waitFor("checkpoint", 3000, () -> g.i("cameraIndex") == 23);
+        g.emu.waitFor("checkpoint", 3000, () -> g.i("currentSpawn") == 23);
         byte[] cp = (byte[]) g.emu.call("ResourceStore", "readRecord", "ddltomb8cp");
         assertEquals(23, cp[2]);
         g.emu.paint();

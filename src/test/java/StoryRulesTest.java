@@ -20,14 +20,14 @@ public class StoryRulesTest {
 
     @Test
     public void objectStreamDecode() throws Exception {
-        int[] pos = g.ints("entityPos");
+        int[] pos = g.ints("mapPoints");
         assertEquals((3 << 8) + 128, pos[0]);              // spawn slot 0
         assertEquals((18 << 8) + 128, pos[46]);            // checkpoint tile 38 -> slot 23
-        assertEquals(1, g.ints("headerTable")[0]);          // door 22 -> map 1, entry 1
-        assertEquals(1, g.ints("headerTable")[1]);
-        assertEquals(2, g.i("coins"));                      // pickup and gate actors
-        assertEquals(1, g.i("objectCount"));                // the block
-        assertEquals(1, g.i("entityCount"));                // the enemy
+        assertEquals(1, g.ints("mapLinks")[0]);          // door 22 -> map 1, entry 1
+        assertEquals(1, g.ints("mapLinks")[1]);
+        assertEquals(2, g.i("actorCount"));                      // pickup and gate actors
+        assertEquals(1, g.i("platformCount"));                // the block
+        assertEquals(1, g.i("spriteCount"));                // the enemy
         for (int c = 7; c <= 9; c++) {
             assertEquals(95, g.tile(c, 14));                // pickup spot codes
         }
@@ -66,13 +66,13 @@ public class StoryRulesTest {
         ps[17] = 300; ps[13] = 0;
         assertEquals(0, call("applyDamage", 100));
         assertEquals(200, ps[17]);
-        ((byte[]) g.emu.get("ResourceStore", "flags"))[2] = 1;  // invulnerable
+        ((byte[]) g.emu.get("ResourceStore", "cheatFlags"))[2] = 1;  // invulnerable
         assertEquals(0, call("applyDamage", 500));
-        ((byte[]) g.emu.get("ResourceStore", "flags"))[2] = 0;
+        ((byte[]) g.emu.get("ResourceStore", "cheatFlags"))[2] = 0;
         assertEquals(1, call("applyDamage", 500));
         assertEquals(0, ps[17]);
         assertEquals(22, ps[13]);
-        assertEquals(2, g.i("frameCounter"));
+        assertEquals(2, g.i("shakeAmount"));
         ps[13] = 4;
         ps[17] = 10;
         assertEquals(1, call("applyDamage", 100));
@@ -82,42 +82,42 @@ public class StoryRulesTest {
     @Test
     public void flagsAndScript() throws Exception {
         g.emu.call("ResourceStore", "setFlag", 3, true);
-        assertEquals(8, ((byte[]) g.emu.get("ResourceStore", "dataA"))[0] & 8);
-        assertEquals("flags up to 14 end at once", 0, g.ints("activeIndices")[0]);
+        assertEquals(8, ((byte[]) g.emu.get("ResourceStore", "globalFlags"))[0] & 8);
+        assertEquals("flags up to 14 end at once", 0, g.ints("scriptRegisters")[0]);
         g.emu.call("ResourceStore", "setFlag", 200, true);   // per map: map 0, byte 1, bit 0
-        assertEquals(1, ((byte[]) g.emu.get("ResourceStore", "itemData"))[1] & 1);
+        assertEquals(1, ((byte[]) g.emu.get("ResourceStore", "mapFlags"))[1] & 1);
         // Flag 15 starts its handler: one message pair, shown over play.
         g.emu.call("ResourceStore", "setFlag", 15, true);
-        assertEquals(16, g.ints("activeIndices")[0]);
-        assertEquals(2, g.ints("activeIndices")[1]);
+        assertEquals(16, g.ints("scriptRegisters")[0]);
+        assertEquals(2, g.ints("scriptRegisters")[1]);
         g.emu.call("ResourceStore", "runScript");
         assertEquals(15, g.vars()[100]);
         assertEquals(1, g.i("displayMode"));
         g.emu.call("ResourceStore", "runScript");
-        assertEquals("record done, script ended", 0, g.ints("activeIndices")[0]);
+        assertEquals("record done, script ended", 0, g.ints("scriptRegisters")[0]);
     }
 
     @Test
     public void checkpointRecordSaveAndLoad() throws Exception {
         g.emu.set("ResourceStore", "currentMap", 1);
         g.ps()[17] = 777;
-        g.ints("colors")[6] = 4;
-        g.ints("blockX")[2] = 123456;
+        g.ints("itemCounts")[6] = 4;
+        g.ints("countdowns")[2] = 123456;
         g.emu.call("ResourceStore", "saveState", 24);
         byte[] rec = (byte[]) g.emu.call("ResourceStore", "readRecord", "ddltomb8cp");
         assertEquals(196, rec.length);
         assertEquals(1, rec[1]);
         assertEquals(24, rec[2]);
         g.ps()[17] = 1;
-        g.ints("colors")[6] = 0;
-        g.ints("blockX")[2] = 0;
-        g.emu.set("ResourceStore", "cameraIndex", 0);
+        g.ints("itemCounts")[6] = 0;
+        g.ints("countdowns")[2] = 0;
+        g.emu.set("ResourceStore", "currentSpawn", 0);
         g.emu.call("ResourceStore", "storeSaveData", rec);
         g.emu.call("ResourceStore", "loadState");
         assertEquals(777, g.ps()[17]);
-        assertEquals(4, g.ints("colors")[6]);
-        assertEquals(123456, g.ints("blockX")[2]);
-        assertEquals(24, g.i("cameraIndex"));
+        assertEquals(4, g.ints("itemCounts")[6]);
+        assertEquals(123456, g.ints("countdowns")[2]);
+        assertEquals(24, g.i("currentSpawn"));
         g.emu.set("ResourceStore", "currentMap", 0);
     }
 }

@@ -38,7 +38,7 @@ public class StoryTimeTrialTest {
             g.waitAction("standing", 0);
             g.place(8 + 3 * k, 14);
             g.emu.key(Emulator.DOWN);
-            g.emu.waitFor("pickup " + n, 3000, () -> g.ints("colors")[6] == n);
+            g.emu.waitFor("pickup " + n, 3000, () -> g.ints("itemCounts")[6] == n);
         }
         g.emu.paint();
         g.waitAction("standing", 0);

@@ -15,20 +15,20 @@ public class VibrationTest {
     public void damageAndShakeFollowTheSetting() throws Exception {
         final Emulator emu = Emulator.start();
         final Vector<Object> calls = Emulator.logVibrations();
-        emu.waitFor("setup", 20000, () -> emu.getInt("ResourceStore", "timer") == 2);
+        emu.waitFor("setup", 20000, () -> emu.getInt("ResourceStore", "appState") == 2);
         // A new story game at level 0, as the main menu starts it.
         emu.set("ResourceStore", "mode", 0);
         emu.set("ResourceStore", "level", 0);
-        emu.set("ResourceStore", "frame", 0);
+        emu.set("ResourceStore", "startMode", 0);
         emu.call("ResourceStore", "setMode", 6);
-        emu.waitFor("play", 20000, () -> emu.getInt("ResourceStore", "cameraIndex2") == 8);
+        emu.waitFor("play", 20000, () -> emu.getInt("ResourceStore", "screenMode") == 8);
         for (int on = 1; on >= 0; on--) {
             // The options' vibration switch (handler 32) stores its value here.
             emu.set("ResourceStore", "vibration", on);
             emu.call("ResourceStore", "applyDamage", 1);
             // A two-op script: shake 4 px, end; the game step runs it.
-            emu.set("ResourceStore", "cameraY", new byte[] {3, 4, (byte) 0xFF, 0});
-            int[] registers = (int[]) emu.get("ResourceStore", "activeIndices");
+            emu.set("ResourceStore", "levelScript", new byte[] {3, 4, (byte) 0xFF, 0});
+            int[] registers = (int[]) emu.get("ResourceStore", "scriptRegisters");
             registers[1] = 0;
             registers[4] = 0;
             registers[0] = 1;
