@@ -512,9 +512,9 @@ final class GameScreen {
                                     variables[1] = flags[0];
                                     ResourceStore.setSoundEnabled(flags[0] != 0);
                                     if(flags[0] != 0) {
-                                        if(stage == 1 && ResourceStore.hasPendingSounds()) {
+                                        if(stage == 1 && ResourceStore.hasMusic()) {
                                             ResourceStore.stopMusic();
-                                            ResourceStore.playQueued();
+                                            ResourceStore.playMusic();
                                         } else {
                                             ResourceStore.playSound(1);
                                         }
@@ -527,7 +527,7 @@ final class GameScreen {
                                 if((keysLeft & 3) != 0) {
                                     variables[2] = flags[1];
                                     if((ResourceStore.vibration = variables[2]) != 0) {
-                                        ResourceStore.vibrate2(500);
+                                        ResourceStore.vibrate(500);
                                     }
                                 }
                                 break;
@@ -550,7 +550,7 @@ final class GameScreen {
                                 ResourceStore.returnMode = -1;
                                 ResourceStore.mode = variables[7];
                                 ResourceStore.optionEnabled = variables[8] == 1;
-                                ResourceStore.setMode(variables[6], false);
+                                ResourceStore.selectPuzzle(variables[6], false);
                                 ResourceStore.startMode = 0;
                                 ResourceStore.setMode(6);
                             }
@@ -728,7 +728,7 @@ final class GameScreen {
                                 break;
                             case 3: {
                                 int textBase = 256 * getLanguage();
-                                ResourceStore.handleText(textBase);
+                                ResourceStore.openInfoLink(textBase);
                                 break done;
                             }
                             default:
@@ -744,7 +744,7 @@ final class GameScreen {
                             ResourceStore.optionEnabled = variables[8] == 1;
                             if(action != 2) {
                                 if(ResourceStore.mode == 1) {
-                                    ResourceStore.setMode(variables[6], false);
+                                    ResourceStore.selectPuzzle(variables[6], false);
                                 } else {
                                     ResourceStore.level = variables[6];
                                 }
@@ -796,7 +796,7 @@ final class GameScreen {
                                 int entryId = activeList[cursorIndex + listStart];
                                 if(variables[107] == 0) {
                                     int entry;
-                                    if((entry = ResourceStore.findLevelOffset(entryId)) >= 0) {
+                                    if((entry = ResourceStore.findEntry(entryId)) >= 0) {
                                         variables[112] = entry;
                                         variables[100] = ResourceStore.entryData[entry + 2];
                                         variables[101] = ResourceStore.entryData[entry + 3];
@@ -917,14 +917,14 @@ final class GameScreen {
                                 // Once the slot's counter reaches 24 it is reset and state 3 shown
                                 // instead of saving. Otherwise the counter grows by one per save
                                 // on an active slot.
-                                if(ResourceStore.getStars(ResourceStore.puzzleVariant) >= 24 && ResourceStore.isComplete()) {
-                                    ResourceStore.setStars(ResourceStore.puzzleVariant, 0);
+                                if(ResourceStore.getPuzzleLevel(ResourceStore.puzzleVariant) >= 24 && ResourceStore.isComplete()) {
+                                    ResourceStore.setPuzzleLevel(ResourceStore.puzzleVariant, 0);
                                     changeState(3);
                                     break;
                                 }
 
                                 if(ResourceStore.isComplete()) {
-                                    ResourceStore.setStars(ResourceStore.puzzleVariant, ResourceStore.getStars(ResourceStore.puzzleVariant) + 1);
+                                    ResourceStore.setPuzzleLevel(ResourceStore.puzzleVariant, ResourceStore.getPuzzleLevel(ResourceStore.puzzleVariant) + 1);
                                 }
 
                                 ResourceStore.saveProgress();
@@ -936,7 +936,7 @@ final class GameScreen {
                                 ResourceStore.setMode(8);
                                 break;
                             case 6:
-                                ResourceStore.setStars(ResourceStore.puzzleVariant, 0);
+                                ResourceStore.setPuzzleLevel(ResourceStore.puzzleVariant, 0);
                                 ResourceStore.setProgress(0);
                                 ResourceStore.saveProgress();
                                 ResourceStore.mode = 1;
@@ -2415,7 +2415,7 @@ final class GameScreen {
         int previous = stateId;
         switch(stage) {
         case 1:
-            if(!ResourceStore.hasPendingSounds()) {
+            if(!ResourceStore.hasMusic()) {
                 ResourceStore.playSound(1);
             }
 
@@ -3027,7 +3027,7 @@ final class GameScreen {
             byte textId = 0;
             if(variables[107] == 0) {
                 int found;
-                if((found = ResourceStore.findLevelOffset(entryIds[entry])) >= 0) {
+                if((found = ResourceStore.findEntry(entryIds[entry])) >= 0) {
                     textId = ResourceStore.entryData[found + 2];
                 }
             } else {
@@ -3037,7 +3037,7 @@ final class GameScreen {
             int textIndex = 0;
             if(variables[107] == 0) {
                 int found;
-                if((found = ResourceStore.findLevelOffset(entryIds[entry])) >= 0) {
+                if((found = ResourceStore.findEntry(entryIds[entry])) >= 0) {
                     textIndex = ResourceStore.entryData[found + 3];
                 }
             } else {

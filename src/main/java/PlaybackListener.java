@@ -8,17 +8,17 @@ implements PlayerListener {
 		try {
 			// Only end-of-media advances the queue, and only when something is queued.
 			if (event.equals(PlayerListener.END_OF_MEDIA) && ResourceStore.getPendingCount() > 0) {
-				ResourceStore.startWithLevel(ResourceStore.getScoreTable()[0]);
+				ResourceStore.startSlot(ResourceStore.getPendingQueue()[0]);
 				// shift the remaining queued entries down by one
 				if (ResourceStore.getPendingCount() > 1) {
-					for (int u = 1; u < ResourceStore.getPendingCount(); u++) {
-						ResourceStore.getScoreTable()[u - 1] = ResourceStore.getScoreTable()[u];
+					for (int i = 1; i < ResourceStore.getPendingCount(); i++) {
+						ResourceStore.getPendingQueue()[i - 1] = ResourceStore.getPendingQueue()[i];
 					}
 				}
-				// The last slot is left as is after shifting; takePending drops the count by one.
-				ResourceStore.takePending();
+				// The last slot is left as is after shifting; decrementPending drops the count by one.
+				ResourceStore.decrementPending();
 			}
-	    } catch (Exception E) { }
+	    } catch (Exception ex) { }
 	}
 
 }

@@ -194,7 +194,7 @@ final class ResourceStore extends Canvas implements Runnable {
     public static int displayMode;
 	/**
 	 * Player record. It shares indices 0-3, 8, 9, 12 and 13 with sprites records, so
-	 * advanceAnimFrame and setAnimFrame work on both: [0],[1] x and foot y, [2],[3] width and
+	 * advanceAnimFrame and startAnim work on both: [0],[1] x and foot y, [2],[3] width and
 	 * height, [8],[9] velocity, [10],[11] previous position, [12] facing -1 or 1, [13] current
 	 * action, [14] grace countdown, [15],[16] the action and speed to resume, [17] a value
 	 * refilled to 1000 on respawn, [18] push target x, [19] accumulated time.
@@ -242,7 +242,7 @@ final class ResourceStore extends Canvas implements Runnable {
     private static byte[] globalFlags;
     private static byte[] mapFlags;
     /**
-     * Pairs of x and y in 8.8 fixed point (tile << 8), addressed by slot * 2; decodeFrame clears
+     * Pairs of x and y in 8.8 fixed point (tile << 8), addressed by slot * 2; decodeMap clears
      * the first 100 entries before filling them.
      */
     private static int[] mapPoints;
@@ -293,7 +293,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	private static int[] sprites;
     private static boolean collided;
     /**
-     * Requests one drawing of the player frame at hitPos; drawActors clears it after
+     * Requests one drawing of the player frame at hitPos; drawEntities clears it after
      * drawing.
      */
     private static boolean spriteHit;
@@ -395,7 +395,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	 */
 	private static int[] actionFlags;
 	/**
-	 * Pairs read by opcode 0x0E at operand*2: the first value goes to setMode, the second to
+	 * Pairs read by opcode 0x0E at operand*2: the first value goes to selectPuzzle, the second to
 	 * setDifficulty, so operands 0 to 7 are valid.
 	 */
 	private static int[] puzzleSetups = new int[]{4, 0, 1, 0, 2, 0, 2, 2, 3, 2, 1, 3, 3, 3, 4, 3};
@@ -505,7 +505,7 @@ final class ResourceStore extends Canvas implements Runnable {
     private static int prevKeys;
 
 	/**
-	 * Key-repeat countdown; resetGame2 and shouldAcceptKeys reload it with 4.
+	 * Key-repeat countdown; resetPuzzle and shouldAcceptKeys reload it with 4.
 	 */
 	private static long repeatCountdown;
     private static int puzzlePhase;
@@ -528,7 +528,7 @@ final class ResourceStore extends Canvas implements Runnable {
     private static int puzzleDifficulty = 0;
 
 	/**
-	 * Puzzle reached per variant, indexed by puzzleVariant; setStars caps them at 24, so the later division
+	 * Puzzle reached per variant, indexed by puzzleVariant; setPuzzleLevel caps them at 24, so the later division
 	 * by 5 in startLevel yields the difficulty 0..4.
 	 */
 	private static int[] puzzleLevels = new int[]{0, 0, 0, 0, 0};
@@ -557,7 +557,7 @@ final class ResourceStore extends Canvas implements Runnable {
         // The same object is kept both as game and as midlet.
         ResourceStore.midlet = midlet;
         readBuffer = new byte[6];
-        loadFrameLengths();
+        loadFileLengths();
         loadCatalog();
         setState(1);
         resetSound();
@@ -1021,7 +1021,7 @@ final class ResourceStore extends Canvas implements Runnable {
     /**
      * Fills infoTexts, 256 bytes per language in GameScreen's order en, fr, it, de, es, from
      * the application properties Info-Text-xx (status 1: a message) or Info-URL-xx (status 2: a
-     * link for handleText). Byte 0 is the status, byte 1 the length, then up to 254 characters.
+     * link for openInfoLink). Byte 0 is the status, byte 1 the length, then up to 254 characters.
      */
     private static void readAppProperties(MIDlet app) {
         String[] languages = new String[]{"en", "fr", "it", "de", "es"};
@@ -1050,7 +1050,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * Opens the link at infoTexts[base] through the phone; when the phone must close the game
      * first, state 6 ends it.
      */
-    public static void handleText(int base) {
+    public static void openInfoLink(int base) {
         if (infoTexts[base] != 2) { return; }
         try { if (midlet.platformRequest(new String(infoTexts, base + 2, infoTexts[base + 1] & 0xff))) { setState(6); } } catch (Exception ex) { }
     }
@@ -1060,14 +1060,14 @@ final class ResourceStore extends Canvas implements Runnable {
     // helpers, and reading and writing resources and record stores.
     // It uses these members, which are declared elsewhere in the class:
     // private static int[] keySequences
-    // setSequence(int[], int, int)
+    // setCameraTarget(int[], int, int)
     // private static void loadMap(int)
     // private static void loadLevel(int)
     // private static void setFlag(int, boolean)
     // private static void runScript()
     // private static void saveState(int)
     // private static void loadState()
-    // private static InputStream openResource2(String)
+    // private static InputStream openPackEntry(String)
     // private static int findResourceIndex(String)
     // public static boolean isComplete()
 	private static boolean stateFlag;
@@ -1163,10 +1163,10 @@ final class ResourceStore extends Canvas implements Runnable {
 				break;
 			}
 			case 5: {
-				// After stopping the current player, playQueued starts slot wavCount, the first
+				// After stopping the current player, playMusic starts slot wavCount, the first
 				// MIDI slot, if any MIDI slots exist.
 				stopMusic();
-				playQueued();
+				playMusic();
 				break;
 			}
 			case 4: {
@@ -1351,7 +1351,7 @@ final class ResourceStore extends Canvas implements Runnable {
 						// All mode 0 and 4 paths end here, whichever start frame chose.
 						ResourceStore.snapCamera = true;
 						ResourceStore.shakeAmount = 0;
-						setSequence(ResourceStore.playerState, 0, 0);
+						setCameraTarget(ResourceStore.playerState, 0, 0);
 						break;
 					}
 					case 1: {
@@ -1596,7 +1596,7 @@ final class ResourceStore extends Canvas implements Runnable {
 		}
 	}
 
-	public static void vibrate2(final int n) {
+	public static void vibrate(final int n) {
 		// A vibration setting of 0 turns vibration off; device errors are ignored.
 		if (ResourceStore.vibration == 0) {
 			return;
@@ -1620,18 +1620,18 @@ final class ResourceStore extends Canvas implements Runnable {
 		ResourceStore.soundsEnabled = soundsEnabled;
 	}
 
-	public static boolean hasPendingSounds() {
+	public static boolean hasMusic() {
 		return ResourceStore.midiCount > 0;
 	}
 
 	public static void playSound(final int n) {
-		// Only effect slots are accepted here; MIDI slots are reached through playQueued.
+		// Only effect slots are accepted here; MIDI slots are reached through playMusic.
 		if (n >= 0 && n < ResourceStore.wavCount) {
 			startPlayer(n);
 		}
 	}
 
-	public static void playQueued() {
+	public static void playMusic() {
 		if (0 < ResourceStore.midiCount) {
 			startPlayer(0 + ResourceStore.wavCount);
 		}
@@ -1853,7 +1853,7 @@ final class ResourceStore extends Canvas implements Runnable {
 		return b;
 	}
 
-	private static void loadFrameLengths() {
+	private static void loadFileLengths() {
 		try {
 			// A missing file throws NullPointerException on read, which is caught, and fileLengths
 			// keeps its previous value.
@@ -1900,9 +1900,9 @@ final class ResourceStore extends Canvas implements Runnable {
 			resourceAsStream = ResourceStore.midlet.getClass().getResourceAsStream(s);
 		} catch (Exception ex) {
 		}
-		// Falls back to openResource2 whenever the class resource is missing or lookup throws.
+		// Falls back to openPackEntry whenever the class resource is missing or lookup throws.
 		if (resourceAsStream == null) {
-			resourceAsStream = openResource2(s);
+			resourceAsStream = openPackEntry(s);
 		}
 		return resourceAsStream;
 	}
@@ -1947,7 +1947,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
 	// Opens the pack file holding the named entry, positioned at the entry's data, or null.
-	private static InputStream openResource2(final String s) {
+	private static InputStream openPackEntry(final String s) {
 		final int index;
 		if ((index = findResourceIndex(s)) < 0) {
 			return null;
@@ -2271,12 +2271,12 @@ final class ResourceStore extends Canvas implements Runnable {
 												break;
 											}
 											// With weaponState[1] bit 0x1 set, this is a shot: bit
-											// 0x2 is set, the cooldown reloads and updatePlayer is
+											// 0x2 is set, the cooldown reloads and fireWeapon is
 											// called.
 											if (weaponState[2] == 0) {
 												weaponState[1] |= 0x2;
 												weaponState[2] = weaponStats[weaponState[0] * 5 + 1];
-												updatePlayer();
+												fireWeapon();
 											}
 										}
 										// Key 0x80 starts arming when neither 0x1 nor 0x8 is set,
@@ -2558,7 +2558,7 @@ final class ResourceStore extends Canvas implements Runnable {
 												if (weaponState[2] == 0) {
 													weaponState[1] |= 0x2;
 													weaponState[2] = weaponStats[weaponState[0] * 5 + 1];
-													updatePlayer();
+													fireWeapon();
 												}
 												break;
 											}
@@ -2740,11 +2740,11 @@ final class ResourceStore extends Canvas implements Runnable {
 										playerState[9] += 14;
 										if (playerState[9] > 0) {
 											if (playerState[6] == 4 || playerState[6] == 123) {
-												setAnimFrame(playerState, 0, 8);
+												startAnim(playerState, 0, 8);
 											} else if (playerState[6] == 75) {
-												setAnimFrame(playerState, 0, 77);
+												startAnim(playerState, 0, 77);
 											} else if (playerState[6] == 125) {
-												setAnimFrame(playerState, 0, 126);
+												startAnim(playerState, 0, 126);
 											}
 											if (playerState[9] > 250) {
 												playerState[9] = 250;
@@ -2813,7 +2813,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											final int tileId = (tileMap[(py - playerState[3] - 5 >> 8) * mapWidth + (px >> 8) + 2] & 0xFF);
 											if (tileTypes[tileId] == 16) {
 												if (playerState[6] != 119) {
-													setAnimFrame(playerState, 0, 119);
+													startAnim(playerState, 0, 119);
 												}
 												playerState[8] = -96;
 												playerState[12] = -1;
@@ -2821,14 +2821,14 @@ final class ResourceStore extends Canvas implements Runnable {
 											}
 											playerState[8] = 0;
 											applyAction(4);
-											setAnimFrame(playerState, 0, 126);
+											startAnim(playerState, 0, 126);
 											break;
 										}
 										if ((keyState & 0x2) != 0x0) {
 											final int tileId = (tileMap[(py - playerState[3] - 5 >> 8) * mapWidth + (px >> 8) + 2] & 0xFF);
 											if (tileTypes[tileId] == 16) {
 												if (playerState[6] != 119) {
-													setAnimFrame(playerState, 0, 119);
+													startAnim(playerState, 0, 119);
 												}
 												playerState[8] = 96;
 												playerState[12] = 1;
@@ -2836,12 +2836,12 @@ final class ResourceStore extends Canvas implements Runnable {
 											}
 											playerState[8] = 0;
 											applyAction(4);
-											setAnimFrame(playerState, 0, 126);
+											startAnim(playerState, 0, 126);
 											break;
 										}
 										if ((keyState & 0x8) != 0x0) {
 											applyAction(4);
-											setAnimFrame(playerState, 0, 126);
+											startAnim(playerState, 0, 126);
 											playerState[14] = 5;
 											break;
 										}
@@ -2860,7 +2860,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											applyAction(3);
 											playerState[15] = 0;
 											playerState[16] = 0;
-											setAnimFrame(playerState, 0, 125);
+											startAnim(playerState, 0, 125);
 											playerState[14] = 5;
 											break;
 										}
@@ -2878,7 +2878,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											} else {
 												playerState[0] += playerState[2] >> 1;
 											}
-											setViewport(playerState[2], 1088);
+											setPlayerSize(playerState[2], 1088);
 											applyAction(4);
 											playerState[14] = 10;
 											break;
@@ -2886,7 +2886,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										if ((keyState & 0x4) != 0x0) {
 											keyState = 0;
 											playerState[1] -= playerState[3];
-											setViewport(496, 1008);
+											setPlayerSize(496, 1008);
 											applyAction(7);
 											break;
 										}
@@ -2894,7 +2894,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											applyAction(3);
 											playerState[15] = 0;
 											playerState[16] = 0;
-											setAnimFrame(playerState, 0, 123);
+											startAnim(playerState, 0, 123);
 											playerState[14] = 5;
 											playerState[9] = -128;
 											if (playerState[12] == -1) {
@@ -2925,7 +2925,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// their height into the ledge hang, action 6.
 									case 8: {
 										if (moveResult == 1) {
-											setViewport(playerState[2], 1088);
+											setPlayerSize(playerState[2], 1088);
 											playerState[1] += playerState[3];
 											applyAction(6);
 										}
@@ -3059,7 +3059,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											if (playerState[13] == 17) {
 												setFlag(actionTarget, true);
 											}
-											setAnimFrame(playerState, 0, 65);
+											startAnim(playerState, 0, 65);
 											actionDelay = 5;
 										}
 										break;
@@ -3069,7 +3069,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// or the action key, is held. Otherwise it becomes a skid.
 									case 18: {
 										if (moveResult == 1) {
-											setViewport(496, 1008);
+											setPlayerSize(496, 1008);
 											if (playerState[15] == 1) {
 												if (((keyState & 0x2) != 0x0 && playerState[8] > 0 && playerState[16] > 0) || ((keyState & 0x1) != 0x0 && playerState[8] < 0 && playerState[16] < 0) || (keyState & 0x50) != 0x0) {
 													playerState[8] = playerState[16];
@@ -3085,11 +3085,11 @@ final class ResourceStore extends Canvas implements Runnable {
 									// starts at frame 103.
 									case 21: {
 										if (moveResult == 1) {
-											setViewport(496, 1008);
+											setPlayerSize(496, 1008);
 											applyAction(playerState[15]);
 											playerState[8] = playerState[16];
 											if (playerState[15] == 31) {
-												setAnimFrame(playerState, 0, 103);
+												startAnim(playerState, 0, 103);
 											}
 										}
 										break;
@@ -3149,13 +3149,13 @@ final class ResourceStore extends Canvas implements Runnable {
 										if ((keyState & 0x50) != 0x0 && (weaponState[1] & 0x1) != 0x0 && weaponState[2] == 0) {
 											weaponState[1] |= 0x2;
 											weaponState[2] = weaponStats[weaponState[0] * 5 + 1];
-											updatePlayer();
+											fireWeapon();
 										}
 										break;
 									}
 									case 26: {
 										if (moveResult == 1) {
-											setViewport(496, 1008);
+											setPlayerSize(496, 1008);
 											applyAction(0);
 										}
 										break;
@@ -3164,17 +3164,17 @@ final class ResourceStore extends Canvas implements Runnable {
 									case 27: {
 										if (moveResult == 1) {
 											playerState[9] = -128;
-											setViewport(248, 1088);
+											setPlayerSize(248, 1088);
 											applyAction(3);
 										}
 										break;
 									}
-									// Action 28: in mode 4 with isStatHigh false, it opens menu
+									// Action 28: in mode 4 with hasAllTen false, it opens menu
 									// state 8 with variables 100-102 set to 14, 10, 10 and goes to
 									// action 9. Otherwise it continues to action 29.
 									case 28: {
 										if (moveResult == 1) {
-											if (mode == 4 && !isStatHigh()) {
+											if (mode == 4 && !hasAllTen()) {
 												GameScreen.variables[100] = 14;
 												GameScreen.variables[101] = 10;
 												GameScreen.variables[102] = 10;
@@ -3418,7 +3418,7 @@ final class ResourceStore extends Canvas implements Runnable {
 												} else {
 													playerState[12] = 1;
 												}
-												setAnimFrame(playerState, 0, 137);
+												startAnim(playerState, 0, 137);
 												leapState[3] = 1;
 												keyState = 0;
 												break;
@@ -3433,7 +3433,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										}
 										// The leap moves for actionDelay frames. Then the position
 										// snaps exactly to the target so rounding leaves no error,
-										// the step counter advances and initPlayer is
+										// the step counter advances and setupLeap is
 										// called.
 										if (actionDelay > 0) {
 											--actionDelay;
@@ -3443,10 +3443,10 @@ final class ResourceStore extends Canvas implements Runnable {
 										playerState[8] = 0;
 										playerState[0] = leapState[0];
 										playerState[1] = leapState[1];
-										setAnimFrame(playerState, 0, 139);
+										startAnim(playerState, 0, 139);
 										leapState[3] = 0;
 										++pathStep;
-										initPlayer();
+										setupLeap();
 										keyState = 0;
 										break;
 									}
@@ -3457,7 +3457,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										if ((keyState & 0x50) != 0x0) {
 											playerState[9] = 0;
 											if (playerState[6] != 142) {
-												setAnimFrame(playerState, 0, 142);
+												startAnim(playerState, 0, 142);
 											}
 											if (fallFrames > 0) {
 												applyDamage(fallFrames * 40);
@@ -3466,7 +3466,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											break;
 										}
 										if (playerState[6] != 141) {
-											setAnimFrame(playerState, 0, 141);
+											startAnim(playerState, 0, 141);
 										}
 										playerState[9] += 14;
 										if (playerState[9] > 250) {
@@ -3538,7 +3538,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											if (actionTarget >= 0) {
 												setFlag(85 + actionTarget, true);
 											}
-											setViewport(496, 1008);
+											setPlayerSize(496, 1008);
 											applyAction(0);
 										}
 										break;
@@ -3555,11 +3555,11 @@ final class ResourceStore extends Canvas implements Runnable {
 								playerState[11] = playerState[1];
 								playerState[0] += playerState[8];
 								playerState[1] += playerState[9];
-								// Ground states 1, 31 and 21 go through moveHorizontal. A result
+								// Ground states 1, 31 and 21 go through followGround. A result
 								// of 128 restores the old position when flag 58 is set, and
 								// otherwise starts a fall.
 								if (playerState[13] == 1 || playerState[13] == 31 || playerState[13] == 21) {
-									final int moved = moveHorizontal(playerState, 0);
+									final int moved = followGround(playerState, 0);
 									final int tileId = 0;
 									if (moved == 128) {
 										if (getFlag(58) != 0) {
@@ -3567,7 +3567,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											playerState[1] = playerState[11];
 										} else {
 											if (playerState[13] == 21) {
-												setViewport(496, 1008);
+												setPlayerSize(496, 1008);
 											}
 											applyAction(4);
 										}
@@ -3842,7 +3842,7 @@ final class ResourceStore extends Canvas implements Runnable {
 														// doubled until the lunge animation ends.
 														if (dxAbs < 1024 && (sprites[base + 12] == -1) == (playerState[0] < sprites[base]) && (nextRandom() & 0xF) == 0x0) {
 															sprites[base + 17] = 1;
-															setAnimFrame(sprites, base, badTable[spec + 9] + 4);
+															startAnim(sprites, base, badTable[spec + 9] + 4);
 															break;
 														}
 														moveSprite(base);
@@ -3852,7 +3852,7 @@ final class ResourceStore extends Canvas implements Runnable {
 														if (res == 1) {
 															sprites[base + 17] = 0;
 															sprites[base + 2] = badTable[spec + 1];
-															setAnimFrame(sprites, base, badTable[spec + 9]);
+															startAnim(sprites, base, badTable[spec + 9]);
 															break;
 														}
 														sprites[base + 2] = badTable[spec + 1] << 1;
@@ -3882,9 +3882,9 @@ final class ResourceStore extends Canvas implements Runnable {
 													sprites[base + 3] = baseVal >> 1;
 													if (phase == 1) {
 														sprites[base + 20] |= 0x1;
-														setAnimFrame(sprites, base, frameA);
+														startAnim(sprites, base, frameA);
 													} else {
-														setAnimFrame(sprites, base, frameB);
+														startAnim(sprites, base, frameB);
 													}
 													sprites[base + 16] %= badTable[spec + 11];
 													sprites[base + 16] += badTable[spec + 11];
@@ -3937,7 +3937,7 @@ final class ResourceStore extends Canvas implements Runnable {
 															off += 25;
 														}
 														if (!found && (nextRandom() & 0x7) == 0x0) {
-															setAnimFrame(sprites, base, 241);
+															startAnim(sprites, base, 241);
 															spawnSprite(505, sprites[base], sprites[base + 1] - sprites[base + 3] + 128, sprites[base + 17]);
 															playSound(4);
 														}
@@ -3961,7 +3961,7 @@ final class ResourceStore extends Canvas implements Runnable {
 														sprites[base + 16] -= delta;
 														if (sprites[base + 16] <= 0) {
 															sprites[base + 17] = 1;
-															setAnimFrame(sprites, base, 224);
+															startAnim(sprites, base, 224);
 														}
 														break;
 													}
@@ -3970,7 +3970,7 @@ final class ResourceStore extends Canvas implements Runnable {
 															sprites[base + 20] = 3;
 															sprites[base + 16] = 1000;
 															sprites[base + 17] = 2;
-															setAnimFrame(sprites, base, 219);
+															startAnim(sprites, base, 219);
 														}
 														break;
 													}
@@ -3979,7 +3979,7 @@ final class ResourceStore extends Canvas implements Runnable {
 														if (sprites[base + 16] <= 0) {
 															sprites[base + 17] = 3;
 															sprites[base + 20] = 1;
-															setAnimFrame(sprites, base, 223);
+															startAnim(sprites, base, 223);
 														}
 														break;
 													}
@@ -3988,14 +3988,14 @@ final class ResourceStore extends Canvas implements Runnable {
 															sprites[base + 17] = 0;
 															sprites[base + 16] = 1000 + ((nextRandom() & 0xFF) * 2000 >> 8);
 															sprites[base + 20] = 1;
-															setAnimFrame(sprites, base, 222);
+															startAnim(sprites, base, 222);
 														}
 														break;
 													}
 													case 4: {
 														sprites[base + 17] = 5;
 														sprites[base + 20] = 1;
-														setAnimFrame(sprites, base, 223);
+														startAnim(sprites, base, 223);
 														break;
 													}
 													case 5: {
@@ -4003,7 +4003,7 @@ final class ResourceStore extends Canvas implements Runnable {
 															sprites[base + 17] = 0;
 															sprites[base + 16] = 1000 + ((nextRandom() & 0xFF) * 2000 >> 8);
 															sprites[base + 20] = 1;
-															setAnimFrame(sprites, base, 222);
+															startAnim(sprites, base, 222);
 														}
 														break;
 													}
@@ -4028,7 +4028,7 @@ final class ResourceStore extends Canvas implements Runnable {
 																setFlag(125, true);
 																sprites[base + 17] = 1;
 																sprites[base + 20] = 0;
-																setAnimFrame(sprites, base, 226);
+																startAnim(sprites, base, 226);
 															}
 														}
 														break;
@@ -4037,7 +4037,7 @@ final class ResourceStore extends Canvas implements Runnable {
 														if (res == 1) {
 															sprites[base + 17] = 2;
 															sprites[base + 20] = 1;
-															setAnimFrame(sprites, base, 227);
+															startAnim(sprites, base, 227);
 														}
 														break;
 													}
@@ -4045,7 +4045,7 @@ final class ResourceStore extends Canvas implements Runnable {
 														if (res == 1) {
 															sprites[base + 17] = 3;
 															sprites[base + 20] = 0;
-															setAnimFrame(sprites, base, 228);
+															startAnim(sprites, base, 228);
 														}
 														break;
 													}
@@ -4055,7 +4055,7 @@ final class ResourceStore extends Canvas implements Runnable {
 															sprites[base + 17] = 0;
 															sprites[base + 20] = 4;
 															sprites[base + 16] = 800 + ((nextRandom() & 0xFF) * 2000 >> 8);
-															setAnimFrame(sprites, base, 225);
+															startAnim(sprites, base, 225);
 															int off = 0;
 															for (int other = 0; other < spriteCount; ++other) {
 																if (sprites[off + 15] == 4 && sprites[off + 16] < 800) {
@@ -4094,7 +4094,7 @@ final class ResourceStore extends Canvas implements Runnable {
 												sprites[base + 16] -= delta;
 												if (sprites[base + 16] <= 0) {
 													spawnSprite(500, sprites[base] + 512, sprites[base + 1], 5);
-													setAnimFrame(sprites, base, badTable[spec + 9]);
+													startAnim(sprites, base, badTable[spec + 9]);
 													sprites[base + 20] &= 0xFFFFFFFB;
 													sprites[base + 16] = badTable[spec + 11];
 													break;
@@ -4593,7 +4593,7 @@ final class ResourceStore extends Canvas implements Runnable {
 							// finishPuzzle(3).
 							if (((keyState & 0x10) != 0x0 || (keyState & 0x40) != 0x0) && (board[cursor] & 0x60) == 0x0 && (board[cursor] & 0xF) != 0xF) {
 								rotateCell(cursor, 1);
-								updateLocks();
+								updateConnections();
 								if (isSolved()) {
 									finishPuzzle(2);
 									break;
@@ -4755,10 +4755,10 @@ final class ResourceStore extends Canvas implements Runnable {
       switch (state) {
          case 0:
             playerState[8] = 0;
-            setAnimFrame(playerState, 0, 0);
+            startAnim(playerState, 0, 0);
             break;
          case 1:
-            setAnimFrame(playerState, 0, 2);
+            startAnim(playerState, 0, 2);
             break;
          case 3:
             fallFrames = 0;
@@ -4767,10 +4767,10 @@ final class ResourceStore extends Canvas implements Runnable {
             if (playerState[13] != 27) {
                playerState[15] = playerState[13];
                playerState[16] = playerState[8];
-               setAnimFrame(playerState, 0, 4);
+               startAnim(playerState, 0, 4);
                break;
             }
-            setAnimFrame(playerState, 0, 75);
+            startAnim(playerState, 0, 75);
             break;
          case 4:
             fallFrames = 0;
@@ -4778,29 +4778,29 @@ final class ResourceStore extends Canvas implements Runnable {
             // A horizontal speed within -63 to 63 picks animation 77; faster movement picks
             // animation 10.
             if (playerState[8] < 64 && playerState[8] > -64) {
-               setAnimFrame(playerState, 0, 77);
+               startAnim(playerState, 0, 77);
                break;
             }
-            setAnimFrame(playerState, 0, 10);
+            startAnim(playerState, 0, 10);
             break;
          case 5:
-            setAnimFrame(playerState, 0, 121);
+            startAnim(playerState, 0, 121);
             playerState[9] = 0;
             break;
          case 6:
-            setAnimFrame(playerState, 0, 20);
+            startAnim(playerState, 0, 20);
             break;
          case 7:
-            setAnimFrame(playerState, 0, 22);
+            startAnim(playerState, 0, 22);
             break;
          case 8:
          case 35:
-            setAnimFrame(playerState, 0, 24);
+            startAnim(playerState, 0, 24);
             break;
          case 9:
             playerState[8] = 0;
             playerState[9] = 0;
-            setAnimFrame(playerState, 0, 115);
+            startAnim(playerState, 0, 115);
             break;
          case 10:
          case 17:
@@ -4808,7 +4808,7 @@ final class ResourceStore extends Canvas implements Runnable {
             actionDelay = 0;
             playerState[8] = 0;
             playerState[9] = 0;
-            setAnimFrame(playerState, 0, 37);
+            startAnim(playerState, 0, 37);
             break;
          case 11:
          case 20:
@@ -4818,31 +4818,31 @@ final class ResourceStore extends Canvas implements Runnable {
          case 45:
             playerState[8] = 0;
             playerState[9] = 0;
-            setAnimFrame(playerState, 0, 111);
+            startAnim(playerState, 0, 111);
             break;
          case 15:
             endPoint[0] = playerState[0];
             endPoint[1] = playerState[1];
             playerState[8] = 0;
             playerState[9] = 0;
-            setAnimFrame(playerState, 0, 127);
+            startAnim(playerState, 0, 127);
             break;
          case 16:
             swingPhase = 32768;
             swingSpeed = 3072;
-            setAnimFrame(playerState, 0, 127);
+            startAnim(playerState, 0, 127);
             break;
          case 18:
             if (playerState[6] == 77) {
-               setAnimFrame(playerState, 0, 81);
+               startAnim(playerState, 0, 81);
             } else {
-               setAnimFrame(playerState, 0, 101);
+               startAnim(playerState, 0, 101);
             }
             playerState[9] = 0;
             break;
          case 21:
             {
-               setViewport(playerState[2], 640);
+               setPlayerSize(playerState[2], 640);
                playerState[15] = playerState[13];
                playerState[16] = playerState[8];
                // Facing -1 is left. The speed moves 32 units further in the facing direction, and
@@ -4863,17 +4863,17 @@ final class ResourceStore extends Canvas implements Runnable {
                      playerState[8] = 128;
                   }
                }
-               setAnimFrame(playerState, 0, 117);
+               startAnim(playerState, 0, 117);
                break;
             }
          case 22:
-            setAnimFrame(playerState, 0, 12);
+            startAnim(playerState, 0, 12);
             playerState[17] = 0;
             playerState[8] = 0;
             playerState[9] = 0;
             break;
          case 23:
-            setAnimFrame(playerState, 0, 16);
+            startAnim(playerState, 0, 16);
             playerState[17] = 0;
             playerState[8] = 0;
             playerState[9] = 0;
@@ -4883,35 +4883,35 @@ final class ResourceStore extends Canvas implements Runnable {
             break;
          case 25:
             {
-               setViewport(playerState[2], 640);
-               setAnimFrame(playerState, 0, 65);
+               setPlayerSize(playerState[2], 640);
+               startAnim(playerState, 0, 65);
                break;
             }
          case 26:
-            setAnimFrame(playerState, 0, 61);
+            startAnim(playerState, 0, 61);
             break;
          case 27:
             playerState[15] = playerState[13];
             playerState[16] = playerState[8];
-            setAnimFrame(playerState, 0, 79);
+            startAnim(playerState, 0, 79);
             break;
          case 29:
             actionDelay = 10;
             break;
          case 31:
             if (runningFast) {
-               setAnimFrame(playerState, 0, 103);
+               startAnim(playerState, 0, 103);
             }
             break;
          case 32:
             playerState[8] = 0;
-            setAnimFrame(playerState, 0, 133);
+            startAnim(playerState, 0, 133);
             break;
          case 33:
-            setAnimFrame(playerState, 0, 129);
+            startAnim(playerState, 0, 129);
             break;
          case 34:
-            setAnimFrame(playerState, 0, 131);
+            startAnim(playerState, 0, 131);
             break;
          case 37:
             // pathRecords hold eight entries each
@@ -4921,26 +4921,26 @@ final class ResourceStore extends Canvas implements Runnable {
             playerState[8] = 0;
             playerState[9] = 0;
             if (playerState[13] != 3) {
-               setAnimFrame(playerState, 0, 111);
+               startAnim(playerState, 0, 111);
             }
             break;
          case 38:
             playerState[9] = 0;
             playerState[8] = 0;
             // Sets the first leap target and expected key of the step pathStep points at.
-            initPlayer();
-            setAnimFrame(playerState, 0, 139);
+            setupLeap();
+            startAnim(playerState, 0, 139);
             break;
          case 39:
             endPoint[0] = playerState[0];
             // Records the head position (foot y minus height), not the feet.
             endPoint[1] = playerState[1] - playerState[3];
             playerState[15] = 0;
-            setAnimFrame(playerState, 0, 141);
+            startAnim(playerState, 0, 141);
             fallFrames = 0;
             break;
          case 40:
-            setAnimFrame(playerState, 0, 135);
+            startAnim(playerState, 0, 135);
             break;
          case 41:
             // Coming from state 6, x moves half a body width against the facing direction.
@@ -4951,18 +4951,18 @@ final class ResourceStore extends Canvas implements Runnable {
                   playerState[0] += playerState[2] >> 1;
                }
             }
-            setAnimFrame(playerState, 0, 10);
+            startAnim(playerState, 0, 10);
             break;
          case 42:
             actionDelay = 15;
-            setAnimFrame(playerState, 0, 126);
+            startAnim(playerState, 0, 126);
             break;
          case 44:
             {
                playerState[8] = 0;
                playerState[9] = 0;
-               setViewport(896, 1008);
-               setAnimFrame(playerState, 0, 143);
+               setPlayerSize(896, 1008);
+               startAnim(playerState, 0, 143);
                showIcon(14);
                break;
             }
@@ -5009,7 +5009,7 @@ final class ResourceStore extends Canvas implements Runnable {
       playerState[9] = 0;
       playerState[12] = 1;
       applyAction(0);
-      setSequence(playerState, 0, 0);
+      setCameraTarget(playerState, 0, 0);
       snapCamera = true;
       weaponState[0] = 0;
       weaponState[1] = 0;
@@ -5021,7 +5021,7 @@ final class ResourceStore extends Canvas implements Runnable {
       itemCount = 0;
       spriteCount = 0;
       projectileCount = 0;
-      tileMap = decodeFrame(currentMap);
+      tileMap = decodeMap(currentMap);
       loadLevel(currentSpawn);
    }
 
@@ -5029,7 +5029,7 @@ final class ResourceStore extends Canvas implements Runnable {
     * Angles use a 256-step circle (see the 0xff mask below). Facing right aims at 64 and left at
     * 192; bit 4 of weaponState[1] moves the aim to 32 or 224.
     */
-   private static void updatePlayer() {
+   private static void fireWeapon() {
       int angle = 64;
       if (playerState[12] == 1) {
          if ((weaponState[1] & 4) != 0) {
@@ -5140,17 +5140,17 @@ final class ResourceStore extends Canvas implements Runnable {
             applyAction(22);
          }
          shakeScreen(2);
-         vibrate2(200);
+         vibrate(200);
          return 1;
       }
       if (!suppressHitFeedback) {
          shakeScreen(2);
-         vibrate2(200);
+         vibrate(200);
       }
       return 0;
    }
 
-   private static boolean setViewport(int width, int height) {
+   private static boolean setPlayerSize(int width, int height) {
       playerState[2] = width;
       playerState[3] = height;
       return true;
@@ -5163,7 +5163,7 @@ final class ResourceStore extends Canvas implements Runnable {
     * slope), then the current tile, then the tile below when the current one is empty. If none of
     * these applies, the body goes back to its previous position in slots 10 and 11.
     */
-   private static int moveHorizontal(int[] body, int base) {
+   private static int followGround(int[] body, int base) {
       int result = 0;
       int x = body[base];
       int y = body[base + 1];
@@ -5426,12 +5426,12 @@ final class ResourceStore extends Canvas implements Runnable {
    }
 
    /**
-    * tileMap and the map size are set before centerCamera, which receives them. Only viewport
+    * tileMap and the map size are set before setCameraLimits, which receives them. Only viewport
     * slot 0 is written: map index, origin, size, two Integer.MAX_VALUE markers and fixed values.
     */
    private static void loadMap(int map) {
       currentMap = map;
-      tileMap = decodeFrame(map);
+      tileMap = decodeMap(map);
       mapWidth = mapWidths[map];
       mapHeight = mapHeights[map];
       int index = map;
@@ -5456,7 +5456,7 @@ final class ResourceStore extends Canvas implements Runnable {
       mapMetrics[9] = 160;
       mapMetrics[10] = 136;
       mapMetrics[11] = 168;
-      centerCamera(mapWidth, mapHeight);
+      setCameraLimits(mapWidth, mapHeight);
       snapCamera = true;
    }
 
@@ -5468,7 +5468,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * damageSprite calls applySpriteAction once the slot-14 value runs out. Flags are bits in globalFlags or
      * in the per-map part of mapFlags. setFlag passes each change on to the 20-int actor records,
      * which add or remove tile blocks in tileMap, to objects through updateObject, and to a small
-     * path-state stack. loadLevel moves the player, brings the actors back in line with their flags
+     * script stack. loadLevel moves the player, brings the actors back in line with their flags
      * and builds the winding paths in pathPoints.
      */
     private static int segmentCount;
@@ -5494,22 +5494,22 @@ final class ResourceStore extends Canvas implements Runnable {
                     int ref = sprites[base + 23];
                     sprites[base + 2] = badTable[ref + 1];
                     sprites[base + 17] = 0;
-                    setAnimFrame(sprites, base, badTable[ref + 9]);
+                    startAnim(sprites, base, badTable[ref + 9]);
                 }
 
                 switch(sprites[base + 15]) {
                     case 0:
-                        setAnimFrame(sprites, base, 193);
+                        startAnim(sprites, base, 193);
                         break;
                     case 3:
                         sprites[base + 17] = 0;
                         sprites[base + 20] = 1;
-                        setAnimFrame(sprites, base, 222);
+                        startAnim(sprites, base, 222);
                         break;
                     case 4:
                         sprites[base + 17] = 0;
                         sprites[base + 20] = 4;
-                        setAnimFrame(sprites, base, 225);
+                        startAnim(sprites, base, 225);
                 }
                 break;
             case 1:
@@ -5533,14 +5533,14 @@ final class ResourceStore extends Canvas implements Runnable {
                         sprites[base + 17] = 2;
                         sprites[base + 20] |= 1;
                         sprites[base + 3] = badTable[typeBase];
-                        setAnimFrame(sprites, base, badTable[typeBase + 9] + 2);
+                        startAnim(sprites, base, badTable[typeBase + 9] + 2);
                     } else {
                         sprites[base + 16] = badTable[typeBase + 11] - phase;
                         sprites[base + 17] = 0;
                         // Masking with -2 clears only bit 0 and leaves the other flags as they
                         // are.
                         sprites[base + 20] &= -2;
-                        setAnimFrame(sprites, base, badTable[typeBase + 9]);
+                        startAnim(sprites, base, badTable[typeBase + 9]);
                     }
                 }
 
@@ -5556,7 +5556,7 @@ final class ResourceStore extends Canvas implements Runnable {
                         // (r & 255) * 2000 >> 8 lies in 0..1992, so slot 16 ends up in 800..2792;
                         // for example r & 255 = 128 gives 1800.
                         sprites[base + 16] = 800 + ((nextRandom() & 255) * 2000 >> 8);
-                        setAnimFrame(sprites, base, 225);
+                        startAnim(sprites, base, 225);
                         break;
                     case 6:
                         sprites[base + 8] = badTable[sprites[base + 23] + 11];
@@ -5618,24 +5618,24 @@ final class ResourceStore extends Canvas implements Runnable {
                 break;
             case 2:
                 if (sprites[base + 22] == 1) {
-                    setAnimFrame(sprites, base, badTable[sprites[base + 23] + 9] + 2);
+                    startAnim(sprites, base, badTable[sprites[base + 23] + 9] + 2);
                 }
 
                 switch(sprites[base + 15]) {
                     case 0:
-                        setAnimFrame(sprites, base, 195);
+                        startAnim(sprites, base, 195);
                         break;
                     case 3:
-                        setAnimFrame(sprites, base, 222);
+                        startAnim(sprites, base, 222);
                         break;
                     case 7:
-                        setAnimFrame(sprites, base, 239);
+                        startAnim(sprites, base, 239);
                         break;
                     case 505:
                     case 506:
                         // Masking with -33 clears only the bit with value 32.
                         sprites[base + 20] &= -33;
-                        setAnimFrame(sprites, base, 261);
+                        startAnim(sprites, base, 261);
                 }
                 break;
             case 3:
@@ -5686,9 +5686,9 @@ final class ResourceStore extends Canvas implements Runnable {
                 }
             }
 
-            // The flag value 16 turns on moveHorizontal; a result of 128 puts both coordinates
+            // The flag value 16 turns on followGround; a result of 128 puts both coordinates
             // back and reverses x speed, but does not count as blocked.
-            if ((sprites[base + 20] & 16) != 0 && moveHorizontal(sprites, base) == 128) {
+            if ((sprites[base + 20] & 16) != 0 && followGround(sprites, base) == 128) {
                 sprites[base] = sprites[base + 10];
                 sprites[base + 1] = sprites[base + 11];
                 sprites[base + 8] = -sprites[base + 8];
@@ -5771,7 +5771,7 @@ final class ResourceStore extends Canvas implements Runnable {
             sprites[base + 20] = badTable[tableBase + 3];
             sprites[base + 21] = badTable[tableBase + 8];
             sprites[base + 22] = badTable[tableBase + 10];
-            setAnimFrame(sprites, base, badTable[tableBase + 9]);
+            startAnim(sprites, base, badTable[tableBase + 9]);
             // Mode-1 sprites take their direction from bit 8 of nextRandom and their speed from
             // row entry 11.
             if (sprites[base + 22] == 1) {
@@ -6006,7 +6006,7 @@ final class ResourceStore extends Canvas implements Runnable {
     /**
      * Does nothing when the flag already has newValue. Otherwise it writes the bit, updates actors
      * whose slot 14 equals id and objects whose slot 10 equals id, and, only on a set, starts that
-     * flag's path state.
+     * flag's script.
      */
     private static void setFlag(int id, boolean newValue) {
         int current = getFlag(id);
@@ -6085,7 +6085,7 @@ final class ResourceStore extends Canvas implements Runnable {
             }
 
             if (newValue) {
-                pushPathState(id);
+                pushScript(id);
             }
 
         }
@@ -6095,7 +6095,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * Returns the base offset (i * 20) of the first actor whose slot 17 equals value, not its
      * position in the list, or -1 when none matches.
      */
-    private static int findEntity(int value) {
+    private static int findActor(int value) {
         for(int i = 0; i < actorCount; ++i) {
             int base = i * 20;
             if (actors[base + 17] == value) {
@@ -6215,7 +6215,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * pair (counting from zero) whose first byte is 0. With such pairs at 0, 6 and 10, index 1
      * returns 6. A negative index, or running out of pairs, returns -1.
      */
-    public static int findLevelOffset(int levelIndex) {
+    public static int findEntry(int levelIndex) {
         int offset = -1;
         int count = -1;
 
@@ -6232,8 +6232,8 @@ final class ResourceStore extends Canvas implements Runnable {
         return offset;
     }
 
-    // Saves the running path state on a small stack and starts the one for the given flag.
-    private static void pushPathState(int flagId) {
+    // Saves the running script state on a small stack and starts the script for the given flag.
+    private static void pushScript(int flagId) {
         // scriptRegisters[0] holds the running flag plus one, with 0 meaning nothing is running. A
         // flag that is already running or already saved is ignored. When 8 states are saved, the
         // running one is overwritten without being saved.
@@ -6274,7 +6274,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 if (op == 175) {
                     scriptRegisters[0] = 0;
                     if (stackDepth > 0) {
-                        popPathState();
+                        popScript();
                     }
                 }
                 break;
@@ -6285,9 +6285,9 @@ final class ResourceStore extends Canvas implements Runnable {
 
     /**
      * Brings back the most recently saved 6-int state. It needs stackDepth > 0, which
-     * pushPathState checks before calling it.
+     * pushScript checks before calling it.
      */
-    private static void popPathState() {
+    private static void popScript() {
         --stackDepth;
 
         for(int i = 0; i < 6; ++i) {
@@ -6336,14 +6336,14 @@ final class ResourceStore extends Canvas implements Runnable {
 
 				case 0x02:
 				case 0x27: {
-					int spriteIdx = findEntity(operand);
+					int spriteIdx = findActor(operand);
 					if (spriteIdx >= 0) {
 						snapCamera = (opcode == 2);
 						// Bit 0x80 of field 13 picks sequence 3 over sequence 1.
 						if ((actors[spriteIdx + 13] & 0x80) != 0) {
-							setSequence(actors, spriteIdx, 3);
+							setCameraTarget(actors, spriteIdx, 3);
 						} else {
-							setSequence(actors, spriteIdx, 1);
+							setCameraTarget(actors, spriteIdx, 1);
 						}
 					}
 					break;
@@ -6353,11 +6353,11 @@ final class ResourceStore extends Canvas implements Runnable {
 					// A script shake has no timer: drop any left from shakeScreen.
 					shakeAmount = operand;
 					shakeTimer = 0;
-					if (operand != 0) vibrate2(500);
+					if (operand != 0) vibrate(500);
 					break;
 
 				case 0x04: {
-					int spriteIdx = findEntity(operand);
+					int spriteIdx = findActor(operand);
 					// Lowers field 19 by 30 while it stays above the floor -(field3 << 8). It
 					// yields without advancing, so it repeats each call. With field 3 = 2 the
 					// floor is -512, so -480 becomes -510 and then stops.
@@ -6384,7 +6384,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
 				case 0x07:
 					snapCamera = true;
-					setSequence(playerState, 0, 0);
+					setCameraTarget(playerState, 0, 0);
 					break;
 
 				case 0x08: // Stop if flag set
@@ -6407,7 +6407,7 @@ final class ResourceStore extends Canvas implements Runnable {
 						nextIndex = scriptRegisters[2];
 					}
 					if (currentEntry != nextIndex) {
-						int levelOffset = findLevelOffset(nextIndex);
+						int levelOffset = findEntry(nextIndex);
 						if (levelOffset >= 0) {
 							// Check Mode Restrictions
 							if ((entryData[levelOffset + 1] & 2) != 0 && mode != 0
@@ -6508,7 +6508,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					startMode = 2;
 					returnMode = mode;
 					mode = 1;
-					setMode(puzzleSetups[index], true);
+					selectPuzzle(puzzleSetups[index], true);
 					setDifficulty(puzzleSetups[index + 1]);
 					setMode(6);
 					jump = true;
@@ -6517,11 +6517,11 @@ final class ResourceStore extends Canvas implements Runnable {
 
 				case 0x0F:
 					if (!isComplete()) {
-						// Register 2 is saved and put back around pushPathState, so its value
+						// Register 2 is saved and put back around pushScript, so its value
 						// survives the call.
 						int saveIdx = scriptRegisters[2];
 						scriptRegisters[0] = 0;
-						pushPathState(operand);
+						pushScript(operand);
 						scriptRegisters[2] = saveIdx;
 					}
 					break;
@@ -6535,7 +6535,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					if (scriptRegisters[3] != 0) {
 						scriptRegisters[0] = 0;
 						int saveIdx = scriptRegisters[2];
-						pushPathState(operand);
+						pushScript(operand);
 						scriptRegisters[2] = saveIdx;
 					}
 					break;
@@ -6551,15 +6551,15 @@ final class ResourceStore extends Canvas implements Runnable {
 					break;
 
 				case 0x13:
-					setSequence(mapPoints, operand << 1, 2);
+					setCameraTarget(mapPoints, operand << 1, 2);
 					break;
 
 				case 0x14:
-					setSequence(playerState, 0, 0);
+					setCameraTarget(playerState, 0, 0);
 					break;
 
 				case 0x15:
-					setSequence(mapPoints, operand << 1, 4);
+					setCameraTarget(mapPoints, operand << 1, 4);
 					break;
 
 				case 0x16: // Wait a number of ticks
@@ -6578,7 +6578,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					break;
 
 				case 0x18: {
-					int spriteIdx = findEntity(operand);
+					int spriteIdx = findActor(operand);
 					if (spriteIdx >= 0) {
 						actors[spriteIdx + 13] |= 0x100;
 					}
@@ -6640,16 +6640,16 @@ final class ResourceStore extends Canvas implements Runnable {
 					break;
 
 				case 0x1D: {
-					int spriteIdx = findEntity(scriptRegisters[3]);
+					int spriteIdx = findActor(scriptRegisters[3]);
 					if (spriteIdx >= 0) {
 						// Animation frames for this instruction start at 262.
-						setAnimFrame(actors, spriteIdx, operand + 262);
+						startAnim(actors, spriteIdx, operand + 262);
 					}
 					break;
 				}
 
 				case 0x1E:
-					if (mode == 4 && !isStatHigh()) {
+					if (mode == 4 && !hasAllTen()) {
 						GameScreen.variables[100] = 14;
 						GameScreen.variables[101] = 10;
 						GameScreen.variables[102] = 10;
@@ -6664,24 +6664,24 @@ final class ResourceStore extends Canvas implements Runnable {
 				case 0x1F:
 					// Operand 0 means the full map height; 0x20 does the same with the width.
 					if (operand == 0) {
-						centerCamera(0, mapHeight);
+						setCameraLimits(0, mapHeight);
 					} else {
-						centerCamera(0, operand);
+						setCameraLimits(0, operand);
 					}
 					break;
 
 				case 0x20:
 					if (operand == 0) {
-						centerCamera(mapWidth, 0);
+						setCameraLimits(mapWidth, 0);
 					} else {
-						centerCamera(operand, 0);
+						setCameraLimits(operand, 0);
 					}
 					break;
 
 				case 0x21: {
 					int saveIdx = scriptRegisters[2];
 					scriptRegisters[0] = 0;
-					pushPathState(operand);
+					pushScript(operand);
 					scriptRegisters[2] = saveIdx;
 					break;
 				}
@@ -6699,7 +6699,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					// Unlike 0x21, this advances first and leaves register 0 untouched.
 					scriptRegisters[1] += 2;
 					int saveIdx = scriptRegisters[2];
-					pushPathState(operand);
+					pushScript(operand);
 					scriptRegisters[2] = saveIdx;
 					break;
 				}
@@ -6759,7 +6759,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					break;
 
 				case 0x30: {
-					int spriteIdx = findEntity(operand);
+					int spriteIdx = findActor(operand);
 					if (spriteIdx >= 0 && (actors[spriteIdx + 13] & 1) != 0) {
 						actors[spriteIdx + 13] &= ~0x800;
 						actors[spriteIdx + 13] |= 0x400;
@@ -6768,7 +6768,7 @@ final class ResourceStore extends Canvas implements Runnable {
 				}
 
 				case 0x31: {
-					int spriteIdx = findEntity(operand);
+					int spriteIdx = findActor(operand);
 					if (spriteIdx >= 0 && (actors[spriteIdx + 13] & 1) == 0) {
 						// Resets field 19 to the floor that opcode 0x04 lowers it toward.
 						actors[spriteIdx + 19] = -(actors[spriteIdx + 3] << 8);
@@ -6807,7 +6807,7 @@ final class ResourceStore extends Canvas implements Runnable {
 			if (!jump) {
 				scriptRegisters[1] += 2;
 			} else if (scriptRegisters[0] == 0 && stackDepth > 0) {
-				popPathState();
+				popScript();
 			}
 		}
 	}
@@ -6815,7 +6815,7 @@ final class ResourceStore extends Canvas implements Runnable {
     // ---- from part 7 ----
     /*
      * Turns packed level frames into a tile grid plus object tables, keeps movable platforms drawn
-     * into the shared tile map, and copies game progress to and from a byte buffer. decodeFrame fills
+     * into the shared tile map, and copies game progress to and from a byte buffer. decodeMap fills
      * the static spawnPoints, exitLinks, enemies and platforms tables that the other methods then
      * read. updateObject and canMove work on those platform records against tileMap, using
      * platformBackup to save and put back the tiles each platform covers. saveState and loadState walk
@@ -6841,7 +6841,7 @@ final class ResourceStore extends Canvas implements Runnable {
     private static byte[] tileRemap;
 
     // Builds a frame (width, height, tiles) and places the objects listed in the frame's object stream.
-    private static byte[] decodeFrame(int mapIndex) {
+    private static byte[] decodeMap(int mapIndex) {
         int effectParam = 0;
         int specialCount = 0;
         // Masked to 0..255 because the sizes are stored as signed bytes.
@@ -7035,7 +7035,7 @@ final class ResourceStore extends Canvas implements Runnable {
                                         // Non-zero animation numbers are moved up by 261 before
                                         // being started; 0 means no animation and clears field 6.
                                         animation += 261;
-                                        setAnimFrame(actors, base, animation);
+                                        startAnim(actors, base, animation);
                                     } else {
                                         actors[base + 6] = 0;
                                     }
@@ -7254,7 +7254,7 @@ final class ResourceStore extends Canvas implements Runnable {
     /**
      * Tests whether the platform could sit one full width further right (direction 1) or left,
      * measured from its drawn x in field 9. Position and size are set in 8.8 units for clampToWall
-     * and moveHorizontal, then all four fields are put back. Example: field 9 = 0x0A80, width 2,
+     * and followGround, then all four fields are put back. Example: field 9 = 0x0A80, width 2,
      * direction 1 tests x = 0x0C80; extended adds 248, just under one tile, to the width.
      */
     private static boolean canMove(int platform, int direction, int extended) {
@@ -7275,8 +7275,8 @@ final class ResourceStore extends Canvas implements Runnable {
             platforms[base] = platforms[base + 9] - platforms[base + 2];
         }
         boolean free;
-        // A wall contact or a moveHorizontal result of 128 both mean the move is blocked.
-        if ((free = !clampToWall(platforms, base)) && moveHorizontal(platforms, base) == 128) {
+        // A wall contact or a followGround result of 128 both mean the move is blocked.
+        if ((free = !clampToWall(platforms, base)) && followGround(platforms, base) == 128) {
             free = false;
         }
         platforms[base] = x;
@@ -7286,7 +7286,7 @@ final class ResourceStore extends Canvas implements Runnable {
         return free;
     }
 
-    private static void initPlayer() {
+    private static void setupLeap() {
         leapState[8] = 2000;
         leapState[2] = 2000;
         leapState[3] = 0;
@@ -7493,7 +7493,7 @@ final class ResourceStore extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isStatHigh() {
+    private static boolean hasAllTen() {
         // True for values 10 and up.
         return itemCounts[6] > 9;
     }
@@ -8112,8 +8112,8 @@ final class ResourceStore extends Canvas implements Runnable {
 
             // Calls with true come before the player layer and calls with false after it, in
             // reverse order, so the two sets bracket the player.
-            drawEffects(g, true);
-            drawActors(g, true);
+            drawObjects(g, true);
+            drawEntities(g, true);
 
             // State 29 skips the path markers, the player and the collision marker.
             if (playerState[13] != 29) {
@@ -8238,8 +8238,8 @@ final class ResourceStore extends Canvas implements Runnable {
                 }
             }
 
-            drawActors(g, false);
-            drawEffects(g, false);
+            drawEntities(g, false);
+            drawObjects(g, false);
 
             return;
         }
@@ -8312,7 +8312,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 case 1: {
                     byte[] data = levelFile;
                     int pos = levelFilePos;
-                    // decodeFrame reads tileTypes at stream codes up to 255 + 16.
+                    // decodeMap reads tileTypes at stream codes up to 255 + 16.
                     tileTypes = new byte[272];
                     solidTiles = new byte[256];
                     tileShapes = new byte[256];
@@ -8574,7 +8574,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * through field 4 of the animation table and draws every linked sequence with the same frame
      * offset.
      */
-    private static void drawActors(Graphics graphics, boolean front) {
+    private static void drawEntities(Graphics graphics, boolean front) {
         int x0;
         int y0;
         int animSeq;
@@ -8631,7 +8631,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * platforms objects. Both are culled against the camera bounds, widened by one tile (256 units)
      * on three sides and by half a tile at the bottom.
      */
-    private static void drawEffects(Graphics graphics, boolean front) {
+    private static void drawObjects(Graphics graphics, boolean front) {
         graphics.setClip(0, 0, 128, 160);
         int minX = camera[12] - 256;
         int minY = camera[10] - 256;
@@ -8706,7 +8706,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * become -24. Width 20 gives limits 0 and 32. A size of zero or less sets the minimum to 0 and
      * leaves the maximum unchanged.
      */
-    private static void centerCamera(int width, int height) {
+    private static void setCameraLimits(int width, int height) {
         int padX = 0;
         int padY = 0;
         if (width << 3 < 128 && width > 0) {
@@ -8730,7 +8730,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * counter camera[9] at zero. Asking for 0 while 0 already runs leaves the counter alone; any
      * other call resets it, even for the sequence already running.
      */
-    private static void setSequence(int[] list, int entity, int seq) {
+    private static void setCameraTarget(int[] list, int entity, int seq) {
         cameraTarget = list;
         targetBase = entity;
         if (seq != 0 || camera[6] != 0) {
@@ -8743,7 +8743,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * Starts sequence seq on the record at base: the frame (field 4) and tick (field 5) go to
      * zero, and field 7 takes the last frame number that advanceAnimFrame compares against.
      */
-    private static void setAnimFrame(int[] arr, int base, int seq) {
+    private static void startAnim(int[] arr, int base, int seq) {
         arr[base + 6] = seq;
         arr[base + 4] = 0;
         arr[base + 5] = 0;
@@ -8788,7 +8788,7 @@ final class ResourceStore extends Canvas implements Runnable {
                         arr[base + 4] = 0;
                     }
                 } else {
-                    setAnimFrame(arr, base, animTable[seqOff + 3]);
+                    startAnim(arr, base, animTable[seqOff + 3]);
                 }
             }
         }
@@ -9126,7 +9126,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * the goal is to turn tiles until every target cell is linked to the source. startLevel drives
      * generation. It places the source and targets, fills the rest with four-way tiles, prunes and
      * trims them, scrambles them while counting the quarter turns needed to undo that, and retries
-     * until the count fits the difficulty band. updateLocks floods the connected flag out from the
+     * until the count fits the difficulty band. updateConnections floods the connected flag out from the
      * source, and isSolved reads it. Slot 0 of boardBackup holds the scrambled start for restarts, and
      * slot 1 holds the solved layout. updateMoveText rebuilds the two status strings from the move
      * counters and the per-mode best value.
@@ -9135,7 +9135,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	public static int gameState;
 
 
-	public static void markExited() {
+	public static void failPuzzle() {
 		puzzlePhase = 3;
 	}
 
@@ -9158,7 +9158,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
 
-	private static void resetGame2() {
+	private static void resetPuzzle() {
 		prevKeys = 0;
 		repeatCountdown = 4L;
 		puzzlePhase = 0;
@@ -9241,7 +9241,7 @@ final class ResourceStore extends Canvas implements Runnable {
 		movesTextLength = 0;
 		boardText = new char[64];
 		boardTextLength = 0;
-		resetGame2();
+		resetPuzzle();
 		if (!storyPuzzle) {
 			// With puzzleLevels capped at 24, integer division gives difficulty 0..4; e.g. 13 / 5 = 2.
 			int stars = puzzleLevels[puzzleVariant];
@@ -9258,7 +9258,7 @@ final class ResourceStore extends Canvas implements Runnable {
 		long now = System.currentTimeMillis();
 		long elapsed = 0L;
 		randomSeed = now;
-		resetGame2();
+		resetPuzzle();
 		switch (puzzleVariant) {
 			case 1:
 				// Each pass builds a whole candidate board; every continue below discards it and
@@ -9410,7 +9410,7 @@ final class ResourceStore extends Canvas implements Runnable {
 						}
 					}
 
-					updateLocks();
+					updateConnections();
 					if (!isSolved()) {
 						continue;
 					}
@@ -9420,7 +9420,7 @@ final class ResourceStore extends Canvas implements Runnable {
 						if ((board[cell] & 96) == 0) {
 							int saved = board[cell];
 							board[cell] = 0;
-							updateLocks();
+							updateConnections();
 							if (!isSolved()) {
 								board[cell] = saved;
 							}
@@ -9448,7 +9448,7 @@ final class ResourceStore extends Canvas implements Runnable {
 						}
 					}
 
-					updateLocks();
+					updateConnections();
 					// Slot 1 keeps this solved arrangement before scrambling.
 					saveBoard(1);
 					moveBudget = 0;
@@ -9523,7 +9523,7 @@ final class ResourceStore extends Canvas implements Runnable {
 						}
 					}
 
-					updateLocks();
+					updateConnections();
 					boolean blocked = false;
 
 					label256: for (int column = 0; column <= 4; ++column) {
@@ -9578,12 +9578,12 @@ final class ResourceStore extends Canvas implements Runnable {
 
 	public static void restartLevel() {
 		boolean success = false;
-		// Read before resetGame2 zeroes moveBudget, so the restored level keeps the same move
+		// Read before resetPuzzle zeroes moveBudget, so the restored level keeps the same move
 		// budget.
 		int moves = moveBudget;
 		switch (puzzleVariant) {
 			case 1:
-				resetGame2();
+				resetPuzzle();
 				restoreBoard(0);
 				success = true;
 				break;
@@ -9599,7 +9599,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
 
 	// Markiert alle Felder, die mit einer Quelle verbunden sind
-	private static void updateLocks() {
+	private static void updateConnections() {
 		// Starts the flood from sources only, clearing stale connected flags left by earlier
 		// states.
 		for (int cell = 0; cell < 25; ++cell) {
@@ -9700,7 +9700,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	 * Modes 1 to 4 all end with puzzleVariant 1. Any other value is stored unchanged and later used
 	 * as the puzzleLevels index. The puzzleLevels come back from the values saveProgress kept.
 	 */
-	public static void setMode(int mode, boolean flag) {
+	public static void selectPuzzle(int mode, boolean flag) {
 		storyPuzzle = flag;
 		for (int i = 0; i < 5; ++i) {
 			puzzleLevels[i] = GameScreen.variables[60 + i];
@@ -9775,7 +9775,7 @@ final class ResourceStore extends Canvas implements Runnable {
 		return length + offset;
 	}
 
-	public static void setStars(int index, int value) {
+	public static void setPuzzleLevel(int index, int value) {
 		puzzleLevels[index] = value;
 		// The cap keeps startLevel's division by 5 within 0..4; negative values are stored
 		// unchanged.
@@ -9786,7 +9786,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
 	/**
 	 * Keeps the puzzleLevels in GameScreen.variables[60..64], which the "ddltomb8" record carries over
-	 * a restart (setMode(int, boolean) reads them back), then builds the next board.
+	 * a restart (selectPuzzle reads them back), then builds the next board.
 	 */
 	public static void saveProgress() {
 		for (int i = 0; i < 5; ++i) {
@@ -9797,15 +9797,15 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sets every variant's counter to value, capped as setStars caps it.
+	 * Sets every variant's counter to value, capped as setPuzzleLevel caps it.
 	 */
 	public static void setProgress(int value) {
 		for (int i = 0; i < 5; ++i) {
-			setStars(i, value);
+			setPuzzleLevel(i, value);
 		}
 	}
 
-	public static int getStars(int index) {
+	public static int getPuzzleLevel(int index) {
 		return puzzleLevels[index];
 	}
 
@@ -9816,15 +9816,15 @@ final class ResourceStore extends Canvas implements Runnable {
 	/**
 	 * Returns the live array, so changes made by the caller affect this state.
 	 */
-	static int[] getScoreTable() {
+	static int[] getPendingQueue() {
 		return pendingQueue;
 	}
 
-	static void startWithLevel(int level) {
+	static void startSlot(int level) {
 		startPlayer(level);
 	}
 
-	static int takePending() {
+	static int decrementPending() {
 		// Post-decrement, so the caller receives the count as it was before this call.
 		return pendingCount--;
 	}

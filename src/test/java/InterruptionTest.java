@@ -41,7 +41,7 @@ public class InterruptionTest {
         emu.waitFor("play", 20000, () -> emu.getInt("ResourceStore", "screenMode") == 8);
         emu.waitFor("resume to settle", 2000, () -> !(Boolean) emu.get("ResourceStore", "interrupted"));
         // Music playing in the game is stopped by the interruption.
-        emu.call("ResourceStore", "playQueued");
+        emu.call("ResourceStore", "playMusic");
         Object music = ((Object[]) emu.get("ResourceStore", "players"))[6];
         java.lang.reflect.Method state = emu.type("javax.microedition.media.Player").getMethod("getState");
         assertEquals(400, state.invoke(music));

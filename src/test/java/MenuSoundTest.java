@@ -27,7 +27,7 @@ public class MenuSoundTest {
         MenuSteps.press(emu, Emulator.RIGHT, 1);
         assertTrue((Integer) state.invoke(((Object[]) emu.get("ResourceStore", "players"))[6]) < 400);
         emu.call("ResourceStore", "playSound", 1);
-        emu.call("ResourceStore", "playQueued");
+        emu.call("ResourceStore", "playMusic");
         assertEquals(0, NullAudio.started.size());
         assertEquals(-1, emu.getInt("ResourceStore", "currentPlayer"));
         // On again: the music starts over.

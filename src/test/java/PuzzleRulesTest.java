@@ -16,7 +16,7 @@ public class PuzzleRulesTest {
         Emulator.sleep(200);
         for (int d = 0; d < 5; d++) {
             for (int n = 0; n < 4; n++) {
-                emu.call("ResourceStore", "setStars", 1, d * 5 + n);
+                emu.call("ResourceStore", "setPuzzleLevel", 1, d * 5 + n);
                 emu.call("ResourceStore", "startLevel");
                 assertEquals(d, emu.getInt("ResourceStore", "puzzleDifficulty"));
                 int[] b = PuzzleTest.board(emu), slots = (int[]) emu.get("ResourceStore", "boardBackup");
@@ -43,7 +43,7 @@ public class PuzzleRulesTest {
             }
         }
         // With the budget cut to exactly the turns the solution needs, the last turn solves and wins.
-        emu.call("ResourceStore", "setStars", 1, 0);
+        emu.call("ResourceStore", "setPuzzleLevel", 1, 0);
         emu.call("ResourceStore", "startLevel");
         int[] b = PuzzleTest.board(emu), slots = (int[]) emu.get("ResourceStore", "boardBackup");
         int turns = 0;

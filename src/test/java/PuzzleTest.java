@@ -20,7 +20,7 @@ public class PuzzleTest {
     static void startFreePlay(Emulator emu) throws Exception {
         emu.set("ResourceStore", "returnMode", -1);
         emu.set("ResourceStore", "mode", 1);
-        emu.call("ResourceStore", "setMode", 1, false);
+        emu.call("ResourceStore", "selectPuzzle", 1, false);
         emu.set("ResourceStore", "startMode", 0);
         emu.call("ResourceStore", "setMode", 6);
         waitMode(emu, 8);
@@ -141,7 +141,7 @@ public class PuzzleTest {
         assertEquals(3, ((int[]) emu.get("GameScreen", "variables"))[51]);
         pick(emu, 0); // "Next board"
         waitMode(emu, 8);
-        assertEquals(13, emu.call("ResourceStore", "getStars", 1));
+        assertEquals(13, emu.call("ResourceStore", "getPuzzleLevel", 1));
         assertEquals(1, phase(emu));
         assertEquals("Board 14/25", text("boardText", "boardTextLength"));
         // The record written now comes back as the MIDlet's start reads it: new GameScreen(), then a puzzle start.
@@ -149,8 +149,8 @@ public class PuzzleTest {
         java.lang.reflect.Constructor<?> c = emu.type("GameScreen").getDeclaredConstructor();
         c.setAccessible(true);
         c.newInstance();
-        emu.call("ResourceStore", "setMode", 1, false);
-        assertEquals(13, emu.call("ResourceStore", "getStars", 1));
+        emu.call("ResourceStore", "selectPuzzle", 1, false);
+        assertEquals(13, emu.call("ResourceStore", "getPuzzleLevel", 1));
     }
 
     @Test
@@ -164,7 +164,7 @@ public class PuzzleTest {
         assertEquals(0, moves(emu));
         toResult(emu);
         assertEquals(1, ((int[]) emu.get("GameScreen", "variables"))[51]);
-        assertEquals(13, emu.call("ResourceStore", "getStars", 1)); // a loss raises nothing
+        assertEquals(13, emu.call("ResourceStore", "getPuzzleLevel", 1)); // a loss raises nothing
     }
 
     @Test
@@ -191,17 +191,17 @@ public class PuzzleTest {
         waitMode(emu, 9);
         pick(emu, 3); // "Reset progress"
         waitMode(emu, 8);
-        assertEquals(0, emu.call("ResourceStore", "getStars", 1));
+        assertEquals(0, emu.call("ResourceStore", "getPuzzleLevel", 1));
         assertEquals(0, ((int[]) emu.get("GameScreen", "variables"))[61]);
         assertEquals(0, emu.getInt("ResourceStore", "puzzleDifficulty"));
         // At counter 24 a won board's "Next board" resets the counter and shows state 3.
-        emu.call("ResourceStore", "setStars", 1, 24);
+        emu.call("ResourceStore", "setPuzzleLevel", 1, 24);
         ((byte[]) emu.get("ResourceStore", "cheatFlags"))[4] = 1; // the win cheat
         emu.waitFor("win", 5000, () -> phase(emu) == 2);
         toResult(emu);
         pick(emu, 0);
         emu.waitFor("state 3", 5000, () -> emu.getInt("GameScreen", "stateId") == 3);
-        assertEquals(0, emu.call("ResourceStore", "getStars", 1));
+        assertEquals(0, emu.call("ResourceStore", "getPuzzleLevel", 1));
         Emulator.sleep(200);
         emu.paint();
         pick(emu, 0); // "New board"

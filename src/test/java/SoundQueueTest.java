@@ -31,7 +31,7 @@ public class SoundQueueTest {
         emu.call("ResourceStore", "playSound", 1);
         assertEquals(0, emu.getInt("ResourceStore", "pendingCount"));
         emu.call("ResourceStore", "playSound", 4);
-        emu.call("ResourceStore", "playQueued");
+        emu.call("ResourceStore", "playMusic");
         assertEquals(2, emu.getInt("ResourceStore", "pendingCount"));
         assertArrayEquals(new int[] {4, 6}, java.util.Arrays.copyOf((int[]) emu.get("ResourceStore", "pendingQueue"), 2));
     }

@@ -50,7 +50,7 @@ public class SoundTest {
         Emulator.sleep(300);
         emu.call("ResourceStore", "setSoundEnabled", false);
         emu.call("ResourceStore", "playSound", 1);
-        emu.call("ResourceStore", "playQueued");
+        emu.call("ResourceStore", "playMusic");
         Emulator.sleep(300);
         assertEquals(4, NullAudio.started.size());
         assertEquals(3, emu.getInt("ResourceStore", "currentPlayer"));
