@@ -809,7 +809,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 if (cheatFlags[13] != 0) { cheatFlags[13] = 0; GameScreen.unlockAll(); }
                 switch (screenMode) {
                     case 1: {
-                        int nextStep = -1;
+                        int nextMode = -1;
                         // Shows /logo0.png to /logo2.png for about three seconds each, then calls
                         // setMode(4). A negative splashStep first unloads GameScreen and advances
                         // at once; from -1 it moves to 0 and loads /logo0.png immediately.
@@ -817,10 +817,10 @@ final class ResourceStore extends Canvas implements Runnable {
                         if (splashStep < 0) { GameScreen.unload(); }
                         if (elapsed > 3000 || splashStep < 0) {
                             ++splashStep; splashImage = null; System.gc();
-                            if (splashStep >= 3) { nextStep = 4; } else { splashImage = loadImage(new StringBuffer().append("/logo").append(splashStep).append(".png").toString()); }
+                            if (splashStep >= 3) { nextMode = 4; } else { splashImage = loadImage(new StringBuffer().append("/logo").append(splashStep).append(".png").toString()); }
                             splashTime = (int) System.currentTimeMillis();
                         }
-                        if (nextStep >= 0) setMode(4);
+                        if (nextMode >= 0) setMode(4);
                         break;
                     }
                     case 2: case 4: case 6:
@@ -1095,14 +1095,13 @@ final class ResourceStore extends Canvas implements Runnable {
 	private static byte[] itemTable;
 
 	/**
-	 * The parameter shadows the static field named mode, so every ResourceStore.mode below reads
-	 * the field. keyState is cleared and the parameter is kept in screenMode on every call;
-	 * values without a case (0 and 3, for example) do nothing more.
+	 * keyState is cleared and newMode is kept in screenMode on every call; values without a case
+	 * (0 and 3, for example) do nothing more.
 	 */
-	public static void setMode(final int mode) {
+	public static void setMode(final int newMode) {
 		ResourceStore.keyState = 0;
-		ResourceStore.screenMode = mode;
-		switch (mode) {
+		ResourceStore.screenMode = newMode;
+		switch (newMode) {
 			case 8: {
 				if (ResourceStore.mode == 1) {
 					GameScreen.setAlignment(16, 1);
@@ -1239,52 +1238,52 @@ final class ResourceStore extends Canvas implements Runnable {
 							}
 							case 2: {
 								// Restore the saved game from the packed state array
-								int n = 0;
-								ResourceStore.level = ResourceStore.packedState[n++];
-								ResourceStore.currentMap = ResourceStore.packedState[n++];
-								ResourceStore.currentSpawn = ResourceStore.packedState[n++];
-								ResourceStore.displayMode = ResourceStore.packedState[n++];
+								int pos = 0;
+								ResourceStore.level = ResourceStore.packedState[pos++];
+								ResourceStore.currentMap = ResourceStore.packedState[pos++];
+								ResourceStore.currentSpawn = ResourceStore.packedState[pos++];
+								ResourceStore.displayMode = ResourceStore.packedState[pos++];
 								// Layout after the four header ints: 8 ints unpacked big-endian
 								// into globalFlags[0..31], 16 into mapFlags[0..63], then 20 playerState, 32
 								// itemCounts, 6 scriptRegisters, secondaryCount, 8 secondaryIds, entryCount,
 								// 20 entryIds, 8 countdowns and the shownCountdown, 125 ints in all.
 								// Example: 0x01020304 becomes bytes 1, 2, 3, 4.
 								for (int i = 0; i < 32; i += 4) {
-									ResourceStore.globalFlags[i] = (byte) (ResourceStore.packedState[n] >> 24);
-									ResourceStore.globalFlags[i + 1] = (byte) (ResourceStore.packedState[n] >> 16);
-									ResourceStore.globalFlags[i + 2] = (byte) (ResourceStore.packedState[n] >> 8);
-									ResourceStore.globalFlags[i + 3] = (byte) ResourceStore.packedState[n];
-									++n;
+									ResourceStore.globalFlags[i] = (byte) (ResourceStore.packedState[pos] >> 24);
+									ResourceStore.globalFlags[i + 1] = (byte) (ResourceStore.packedState[pos] >> 16);
+									ResourceStore.globalFlags[i + 2] = (byte) (ResourceStore.packedState[pos] >> 8);
+									ResourceStore.globalFlags[i + 3] = (byte) ResourceStore.packedState[pos];
+									++pos;
 								}
-								for (int n6 = 0; n6 < 64; n6 += 4) {
-									ResourceStore.mapFlags[n6] = (byte) (ResourceStore.packedState[n] >> 24);
-									ResourceStore.mapFlags[n6 + 1] = (byte) (ResourceStore.packedState[n] >> 16);
-									ResourceStore.mapFlags[n6 + 2] = (byte) (ResourceStore.packedState[n] >> 8);
-									ResourceStore.mapFlags[n6 + 3] = (byte) ResourceStore.packedState[n];
-									++n;
+								for (int i = 0; i < 64; i += 4) {
+									ResourceStore.mapFlags[i] = (byte) (ResourceStore.packedState[pos] >> 24);
+									ResourceStore.mapFlags[i + 1] = (byte) (ResourceStore.packedState[pos] >> 16);
+									ResourceStore.mapFlags[i + 2] = (byte) (ResourceStore.packedState[pos] >> 8);
+									ResourceStore.mapFlags[i + 3] = (byte) ResourceStore.packedState[pos];
+									++pos;
 								}
-								for (int n7 = 0; n7 < 20; ++n7) {
-									ResourceStore.playerState[n7] = ResourceStore.packedState[n++];
+								for (int i = 0; i < 20; ++i) {
+									ResourceStore.playerState[i] = ResourceStore.packedState[pos++];
 								}
-								for (int n8 = 0; n8 < 32; ++n8) {
-									ResourceStore.itemCounts[n8] = ResourceStore.packedState[n++];
+								for (int i = 0; i < 32; ++i) {
+									ResourceStore.itemCounts[i] = ResourceStore.packedState[pos++];
 								}
-								for (int n9 = 0; n9 < 6; ++n9) {
-									ResourceStore.scriptRegisters[n9] = ResourceStore.packedState[n++];
+								for (int i = 0; i < 6; ++i) {
+									ResourceStore.scriptRegisters[i] = ResourceStore.packedState[pos++];
 								}
-								GameScreen.secondaryCount = ResourceStore.packedState[n++];
-								for (int n10 = 0; n10 < 8; ++n10) {
-									GameScreen.secondaryIds[n10] = ResourceStore.packedState[n++];
+								GameScreen.secondaryCount = ResourceStore.packedState[pos++];
+								for (int i = 0; i < 8; ++i) {
+									GameScreen.secondaryIds[i] = ResourceStore.packedState[pos++];
 								}
-								GameScreen.entryCount = ResourceStore.packedState[n++];
-								for (int n11 = 0; n11 < 20; ++n11) {
-									GameScreen.entryIds[n11] = ResourceStore.packedState[n++];
+								GameScreen.entryCount = ResourceStore.packedState[pos++];
+								for (int i = 0; i < 20; ++i) {
+									GameScreen.entryIds[i] = ResourceStore.packedState[pos++];
 								}
-								for (int n12 = 0; n12 < 8; ++n12) {
-									ResourceStore.countdowns[n12] = ResourceStore.packedState[n++];
+								for (int i = 0; i < 8; ++i) {
+									ResourceStore.countdowns[i] = ResourceStore.packedState[pos++];
 								}
-								// The shownCountdown is the final slot, so n is not advanced past it.
-								ResourceStore.shownCountdown = ResourceStore.packedState[n];
+								// The shownCountdown is the final slot, so pos is not advanced past it.
+								ResourceStore.shownCountdown = ResourceStore.packedState[pos];
 								ResourceStore.loadMap(ResourceStore.currentMap);
 								ResourceStore.loadLevel(-1);
 								// Only in mode 0, and only when isComplete holds and unlockBit
@@ -1366,83 +1365,83 @@ final class ResourceStore extends Canvas implements Runnable {
 
 	/**
 	 * keyHistory is a six-slot ring. While a key is held, the current slot takes keyState each
-	 * time it changes. On release, n marks that finished slot, the index moves on, and the next
+	 * time it changes. On release, releasedSlot marks that finished slot, the index moves on, and the next
 	 * slot is cleared for the next press.
 	 */
 	private static void updateKeys() {
-		int n = -1;
+		int releasedSlot = -1;
 		if (ResourceStore.keyState != 0 && ResourceStore.keyState != ResourceStore.keyHistory[ResourceStore.historyIndex]) {
 			ResourceStore.keyHistory[ResourceStore.historyIndex] = ResourceStore.keyState;
 		} else if (ResourceStore.keyHistory[ResourceStore.historyIndex] != 0 && ResourceStore.keyState == 0) {
-			n = ResourceStore.historyIndex;
+			releasedSlot = ResourceStore.historyIndex;
 			ResourceStore.historyIndex = (ResourceStore.historyIndex + 1) % 6;
 			ResourceStore.keyHistory[ResourceStore.historyIndex] = 0;
 		}
-		if (n != -1) {
+		if (releasedSlot != -1) {
 			// Match the recent key history against each 8-entry combination in the table
 			int entry = 0;
 			// keySequences rows are 8 ints: the cheatFlags index, a toggle marker, then six key
 			// masks where -1 means unused. At most 16 rows are tried, and only row 0 is tried
 			// while cheatFlags[0] is 0.
 			for (int i = 0; i < 16 && (i <= 0 || ResourceStore.cheatFlags[0] != 0); ++i) {
-				boolean b = true;
-				int n2 = n;
-				int n3 = 0;
-				int n4 = 1;
+				boolean matched = true;
+				int slot = releasedSlot;
+				int number = 0;
+				int placeValue = 1;
 				// Masks are checked from the last one back. The first used mask is tested against
 				// the press just finished, and each used mask steps one press further back; -1
 				// masks consume no press.
 				for (int j = 5; j >= 0; --j) {
 					if (ResourceStore.keySequences[entry + 2 + j] != -1) {
-						if ((ResourceStore.keySequences[entry + 2 + j] & ResourceStore.keyHistory[n2]) == 0x0) {
-							b = false;
+						if ((ResourceStore.keySequences[entry + 2 + j] & ResourceStore.keyHistory[slot]) == 0x0) {
+							matched = false;
 							break;
 						}
 						// A mask with every bit of 0x3FF00 set reads the press as a digit: bit
 						// 0x200 gives 1 up to 0x20000 giving 9, anything else gives 0. The newest
 						// press is the units digit, so presses 2 then 3 give 23.
 						if ((ResourceStore.keySequences[entry + 2 + j] & 0x3FF00) == 0x3FF00) {
-							int n5;
-							if (((n5 = ResourceStore.keyHistory[n2]) & 0x200) != 0) {
-								n5 = 1;
-							} else if ((n5 & 0x400) != 0) {
-								n5 = 2;
-							} else if ((n5 & 0x800) != 0) {
-								n5 = 3;
-							} else if ((n5 & 0x1000) != 0) {
-								n5 = 4;
-							} else if ((n5 & 0x2000) != 0) {
-								n5 = 5;
-							} else if ((n5 & 0x4000) != 0) {
-								n5 = 6;
-							} else if ((n5 & 0x8000) != 0) {
-								n5 = 7;
-							} else if ((n5 & 0x10000) != 0) {
-								n5 = 8;
-							} else if ((n5 & 0x20000) != 0) {
-								n5 = 9;
+							int digit;
+							if (((digit = ResourceStore.keyHistory[slot]) & 0x200) != 0) {
+								digit = 1;
+							} else if ((digit & 0x400) != 0) {
+								digit = 2;
+							} else if ((digit & 0x800) != 0) {
+								digit = 3;
+							} else if ((digit & 0x1000) != 0) {
+								digit = 4;
+							} else if ((digit & 0x2000) != 0) {
+								digit = 5;
+							} else if ((digit & 0x4000) != 0) {
+								digit = 6;
+							} else if ((digit & 0x8000) != 0) {
+								digit = 7;
+							} else if ((digit & 0x10000) != 0) {
+								digit = 8;
+							} else if ((digit & 0x20000) != 0) {
+								digit = 9;
 							} else {
-								n5 = 0;
+								digit = 0;
 							}
 
-							n3 += n5 * n4;
-							n4 *= 10;
+							number += digit * placeValue;
+							placeValue *= 10;
 						}
 						// Steps back one slot with wraparound: from 0 to 5.
-						n2 = (n2 + 6 - 1) % 6;
+						slot = (slot + 6 - 1) % 6;
 					}
 				}
-				if (b) {
+				if (matched) {
 					// A row marked 1 toggles its end condition. Any other row sets it to 1 and
 					// stores the digits in cheatNumber, so a later matching row overwrites the
 					// number.
 					if (ResourceStore.keySequences[entry + 1] == 1) {
 						final byte[] flags = ResourceStore.cheatFlags;
-						final int n6 = ResourceStore.keySequences[entry];
-						flags[n6] ^= 0x1;
+						final int flagIndex = ResourceStore.keySequences[entry];
+						flags[flagIndex] ^= 0x1;
 					} else {
 						ResourceStore.cheatFlags[ResourceStore.keySequences[entry]] = 1;
-						ResourceStore.cheatNumber = n3;
+						ResourceStore.cheatNumber = number;
 					}
 				}
 				entry += 8;
@@ -1463,50 +1462,50 @@ final class ResourceStore extends Canvas implements Runnable {
 	 * that puts the smaller magnitude on top, so the ratio (small << 6) / large falls in 0..63.
 	 * Example: (8, 2) swaps to index 16 + 64 = 80. Any exception, such as a null table, returns 0.
 	 */
-	private static int computeAngle(int n, int n2) {
-		int n3 = 0;
+	private static int computeAngle(int dx, int dy) {
+		int angle = 0;
 		try {
-			int n4 = 0;
-			if (n < 0) {
-				n4 |= 256;
-				n = -n;
+			int octant = 0;
+			if (dx < 0) {
+				octant |= 256;
+				dx = -dx;
 			}
-			if (n2 < 0) {
-				n4 |= 128;
-				n2 = -n2;
+			if (dy < 0) {
+				octant |= 128;
+				dy = -dy;
 			}
-			if (n == n2) {
+			if (dx == dy) {
 				// Equal magnitudes use the 512 + {0, 2, 4, 6} slots. Example: (-3, 3) reads index
 				// 516.
-				n3 = (ResourceStore.angleTable[512 + (n4 >> 6)] & 0xFF);
+				angle = (ResourceStore.angleTable[512 + (octant >> 6)] & 0xFF);
 			} else {
-				if (n2 < n) {
-					n4 |= 64;
-					final int n5 = n;
-					n = n2;
-					n2 = n5;
+				if (dy < dx) {
+					octant |= 64;
+					final int temp = dx;
+					dx = dy;
+					dy = temp;
 				}
-				if (n2 == 0) {
-					n3 = (ResourceStore.angleTable[n4] & 0xFF);
+				if (dy == 0) {
+					angle = (ResourceStore.angleTable[octant] & 0xFF);
 				} else {
-					n3 = (ResourceStore.angleTable[(n << 6) / n2 + n4] & 0xFF);
+					angle = (ResourceStore.angleTable[(dx << 6) / dy + octant] & 0xFF);
 				}
 			}
 		} catch (Exception ex) {
 		}
-		return n3;
+		return angle;
 	}
 
 	/**
-	 * The header in array2 gives the destination offset (bytes 0 and 1) and the chunk length
-	 * (bytes 4 and 5), both little-endian. Chunk n2 starts at 8 + length * n2; for example, length
-	 * 100 and n2 = 2 read from byte 208. The chunk overwrites part of array, which is then decoded
-	 * as an n-byte image, so the caller's array is modified.
+	 * The header in patchData gives the destination offset (bytes 0 and 1) and the chunk length
+	 * (bytes 4 and 5), both little-endian. Chunk chunkIndex starts at 8 + length * chunkIndex; for example, length
+	 * 100 and chunkIndex = 2 read from byte 208. The chunk overwrites part of imageData, which is then decoded
+	 * as an image of imageSize bytes, so the caller's imageData is modified.
 	 */
-	public static Image extractImage(final byte[] array, final byte[] array2, final int n, final int n2) {
-		final int n3 = (array2[4] & 0xFF) | (array2[5] & 0xFF) << 8;
-		System.arraycopy(array2, 8 + n3 * n2, array, (array2[0] & 0xFF) | (array2[1] & 0xFF) << 8, n3);
-		return Image.createImage(array, 0, n);
+	public static Image extractImage(final byte[] imageData, final byte[] patchData, final int imageSize, final int chunkIndex) {
+		final int chunkLength = (patchData[4] & 0xFF) | (patchData[5] & 0xFF) << 8;
+		System.arraycopy(patchData, 8 + chunkLength * chunkIndex, imageData, (patchData[0] & 0xFF) | (patchData[1] & 0xFF) << 8, chunkLength);
+		return Image.createImage(imageData, 0, imageSize);
 	}
 
 	/**
@@ -1514,95 +1513,95 @@ final class ResourceStore extends Canvas implements Runnable {
 	 * y. clipRect narrows the current clip instead of replacing it, so the caller must reset the
 	 * clip between frames. Anchor 20 is TOP | LEFT.
 	 */
-	private static void drawFrame(final Graphics graphics, final Image image, final byte[] array, final int n, final int n2, final int n3) {
-		final int n4 = n * 6;
-		final int n5 = n2 - (array[n4 + 4] & 0xFF);
-		final int n6 = n3 - (array[n4 + 5] & 0xFF);
-		graphics.clipRect(n5, n6, array[n4] & 0xFF, array[n4 + 1] & 0xFF);
-		graphics.drawImage(image, n5 - (array[n4 + 2] & 0xFF), n6 - (array[n4 + 3] & 0xFF), 20);
+	private static void drawFrame(final Graphics graphics, final Image image, final byte[] frameTable, final int frameIndex, final int x, final int y) {
+		final int offset = frameIndex * 6;
+		final int left = x - (frameTable[offset + 4] & 0xFF);
+		final int top = y - (frameTable[offset + 5] & 0xFF);
+		graphics.clipRect(left, top, frameTable[offset] & 0xFF, frameTable[offset + 1] & 0xFF);
+		graphics.drawImage(image, left - (frameTable[offset + 2] & 0xFF), top - (frameTable[offset + 3] & 0xFF), 20);
 	}
 
 	// Writes the offset of every frame into the loaded data's own header table
-	private static byte[] buildFrameOffsets(final String s) {
-		final byte[] loadResource = loadResource(s);
+	private static byte[] buildFrameOffsets(final String path) {
+		final byte[] data = loadResource(path);
 		// The frame count is little-endian in bytes 1 and 2. The offset table of 2-byte entries
 		// starts at 4, so frame data begins at 4 + 2n; for example, 3 frames start at 10.
-		final int n = (loadResource[1] & 0xFF) | (loadResource[2] & 0xFF) << 8;
+		final int count = (data[1] & 0xFF) | (data[2] & 0xFF) << 8;
 		int n2 = 0;
-		int n3 = (n << 1) + 4;
-		for (int n4 = 0; n4 < n; ++n4) {
-			loadResource[4 + (n4 << 1)] = (byte) n3;
-			loadResource[4 + (n4 << 1) + 1] = (byte) (n3 >> 8);
+		int offset = (count << 1) + 4;
+		for (int i = 0; i < count; ++i) {
+			data[4 + (i << 1)] = (byte) offset;
+			data[4 + (i << 1) + 1] = (byte) (offset >> 8);
 			// A record with the high bit set is a fixed 4-byte alias. Otherwise it is 2 bytes plus
 			// 6 per part, for example 10 + 2 + 12 = 24 for two parts. Offsets are stored in 16
 			// bits.
-			if ((loadResource[n3] & 0x80) != 0x0) {
-				n3 += 4;
+			if ((data[offset] & 0x80) != 0x0) {
+				offset += 4;
 			} else {
-				n3 += 2 + (loadResource[n3] & 0x3F) * 6;
+				offset += 2 + (data[offset] & 0x3F) * 6;
 			}
 		}
-		return loadResource;
+		return data;
 	}
 
-	private static int getBankCount(final byte[] array) {
+	private static int getBankCount(final byte[] spriteTable) {
 		// The top two bits of byte 3 hold banks minus one, giving 1 to 4.
-		final int n = (array[3] & 0xC0) >> 6;
-		return n + 1;
+		final int banksMinusOne = (spriteTable[3] & 0xC0) >> 6;
+		return banksMinusOne + 1;
 	}
 
 	/**
-	 * Reads the frame's offset from the table built by buildFrameOffsets. The shift n9 comes from
+	 * Reads the frame's offset from the table built by buildFrameOffsets. The shiftX value comes from
 	 * the original record even when an alias redirects to another frame, and alias bit 0x40
 	 * mirrors the drawing.
 	 */
-	private static void drawSprite(final Graphics graphics, final Image[] array, final int n, final byte[] array2, final int n2, final int n3, final int n4) {
-		int n5 = 4 + (n2 << 1);
-		int n6 = (array2[n5 + 1] & 0xFF) << 8 | (array2[n5] & 0xFF);
-		int n7 = array2[n6];
-		int n8 = 0;
-		final int n9 = array2[n6 + 1];
-		if ((n7 & 0x80) != 0x0) {
-			if ((n7 & 0x40) != 0x0) {
-				n8 = 1;
+	private static void drawSprite(final Graphics graphics, final Image[] images, final int imageBase, final byte[] spriteTable, final int frameIndex, final int x, final int y) {
+		int entryPos = 4 + (frameIndex << 1);
+		int recordPos = (spriteTable[entryPos + 1] & 0xFF) << 8 | (spriteTable[entryPos] & 0xFF);
+		int header = spriteTable[recordPos];
+		int mirrored = 0;
+		final int shiftX = spriteTable[recordPos + 1];
+		if ((header & 0x80) != 0x0) {
+			if ((header & 0x40) != 0x0) {
+				mirrored = 1;
 			}
-			n6 = (array2[n6 + 3] & 0xFF) << 8 | (array2[n6 + 2] & 0xFF);
-			n7 = array2[n6];
+			recordPos = (spriteTable[recordPos + 3] & 0xFF) << 8 | (spriteTable[recordPos + 2] & 0xFF);
+			header = spriteTable[recordPos];
 		}
-		for (int i = 0, n10 = n6 + 2; i < (n7 & 0x3F); ++i, n10 += 6) {
-			final int n11 = array2[n10] & 0xFF;
-			final int n12 = array2[n10 + 1] & 0xFF;
-			final int n13 = array2[n10 + 2] & 0x7F;
-			final int n14 = array2[n10 + 3] & 0x7F;
-			final int n15 = array2[n10 + 4];
-			final int n16 = array2[n10 + 5];
+		for (int i = 0, partPos = recordPos + 2; i < (header & 0x3F); ++i, partPos += 6) {
+			final int srcX = spriteTable[partPos] & 0xFF;
+			final int srcY = spriteTable[partPos + 1] & 0xFF;
+			final int width = spriteTable[partPos + 2] & 0x7F;
+			final int height = spriteTable[partPos + 3] & 0x7F;
+			final int dx = spriteTable[partPos + 4];
+			final int dy = spriteTable[partPos + 5];
 			// The high bits of the width and height bytes form a bank number from 0 to 3, added to
-			// n to choose the image; dx and dy are signed.
-			final int n17 = (array2[n10 + 2] & 0x80) >> 6;
+			// imageBase to choose the image; dx and dy are signed.
+			final int bankHigh = (spriteTable[partPos + 2] & 0x80) >> 6;
 			int n18 = 0;
-			final int n19 = (n17 | (array2[n10 + 3] & 0x80) >> 7) + n;
-			if (n8 != 0) {
+			final int imageIndex = (bankHigh | (spriteTable[partPos + 3] & 0x80) >> 7) + imageBase;
+			if (mirrored != 0) {
 				// A mirrored part is drawn with transform 2 (TRANS_MIRROR) under a full 128 by 160
-				// clip, with its x reflected as n3 - w - dx + n9. Either branch leaves the clip
+				// clip, with its x reflected as x - w - dx + shiftX. Either branch leaves the clip
 				// changed on return.
 				graphics.setClip(0, 0, 128, 160);
-				graphics.drawRegion(array[n19], n11, n12, n13, n14, 2, n3 - n13 - n15 + n9, n4 + n16, 20);
+				graphics.drawRegion(images[imageIndex], srcX, srcY, width, height, 2, x - width - dx + shiftX, y + dy, 20);
 			} else {
 				// An unmirrored part is clipped to its target rectangle, and the whole bank image
 				// is offset so that the part's source rectangle lands inside it.
-				graphics.setClip(n3 + n15 - n9, n4 + n16, n13, n14);
-				graphics.drawImage(array[n19], n3 - n11 + n15 - n9, n4 - n12 + n16, 20);
+				graphics.setClip(x + dx - shiftX, y + dy, width, height);
+				graphics.drawImage(images[imageIndex], x - srcX + dx - shiftX, y - srcY + dy, 20);
 			}
 		}
 	}
 
-	public static void vibrate(final int n) {
+	public static void vibrate(final int duration) {
 		// A vibration setting of 0 turns vibration off; device errors are ignored.
 		if (ResourceStore.vibration == 0) {
 			return;
 		}
 		try {
-			Display.getDisplay(ResourceStore.game).vibrate(n);
+			Display.getDisplay(ResourceStore.game).vibrate(duration);
 		} catch (Exception ex) {
 		}
 	}
@@ -1624,10 +1623,10 @@ final class ResourceStore extends Canvas implements Runnable {
 		return ResourceStore.midiCount > 0;
 	}
 
-	public static void playSound(final int n) {
+	public static void playSound(final int slot) {
 		// Only effect slots are accepted here; MIDI slots are reached through playMusic.
-		if (n >= 0 && n < ResourceStore.wavCount) {
-			startPlayer(n);
+		if (slot >= 0 && slot < ResourceStore.wavCount) {
+			startPlayer(slot);
 		}
 	}
 
@@ -1664,11 +1663,11 @@ final class ResourceStore extends Canvas implements Runnable {
 		}
 	}
 
-	private static void startPlayer(final int returnAddress) {
+	private static void startPlayer(final int slot) {
 		if (!ResourceStore.soundsEnabled) {
 			return;
 		}
-		if (ResourceStore.players[returnAddress] == null) {
+		if (ResourceStore.players[slot] == null) {
 			return;
 		}
 		try {
@@ -1677,11 +1676,11 @@ final class ResourceStore extends Canvas implements Runnable {
 				// At most three requests wait. A MIDI request is always queued, while an effect
 				// equal to the one playing is dropped.
 				if (ResourceStore.pendingCount < 3) {
-					if (returnAddress >= ResourceStore.wavCount) {
-						ResourceStore.pendingQueue[ResourceStore.pendingCount] = returnAddress;
+					if (slot >= ResourceStore.wavCount) {
+						ResourceStore.pendingQueue[ResourceStore.pendingCount] = slot;
 						++ResourceStore.pendingCount;
-					} else if (returnAddress != ResourceStore.currentPlayer) {
-						ResourceStore.pendingQueue[ResourceStore.pendingCount] = returnAddress;
+					} else if (slot != ResourceStore.currentPlayer) {
+						ResourceStore.pendingQueue[ResourceStore.pendingCount] = slot;
 						++ResourceStore.pendingCount;
 					}
 				}
@@ -1693,41 +1692,41 @@ final class ResourceStore extends Canvas implements Runnable {
 					ResourceStore.players[ResourceStore.currentPlayer].deallocate();
 					ResourceStore.players[ResourceStore.currentPlayer].close();
 				}
-				if (returnAddress < ResourceStore.wavCount) {
-					ResourceStore.players[returnAddress].close();
-					ResourceStore.players[returnAddress] = Manager.createPlayer(ResourceStore.game.getClass().getResourceAsStream(ResourceStore.soundPaths[returnAddress]), "audio/x-wav");
-					ResourceStore.players[returnAddress].addPlayerListener(new PlaybackListener());
-					ResourceStore.players[returnAddress].realize();
+				if (slot < ResourceStore.wavCount) {
+					ResourceStore.players[slot].close();
+					ResourceStore.players[slot] = Manager.createPlayer(ResourceStore.game.getClass().getResourceAsStream(ResourceStore.soundPaths[slot]), "audio/x-wav");
+					ResourceStore.players[slot].addPlayerListener(new PlaybackListener());
+					ResourceStore.players[slot].realize();
 				} else {
-					ResourceStore.players[returnAddress].close();
-					ResourceStore.players[returnAddress] = Manager.createPlayer(ResourceStore.game.getClass().getResourceAsStream(ResourceStore.soundPaths[returnAddress]), "audio/midi");
+					ResourceStore.players[slot].close();
+					ResourceStore.players[slot] = Manager.createPlayer(ResourceStore.game.getClass().getResourceAsStream(ResourceStore.soundPaths[slot]), "audio/midi");
 				}
-				ResourceStore.players[returnAddress].prefetch();
-				ResourceStore.players[returnAddress].start();
-				ResourceStore.currentPlayer = returnAddress;
+				ResourceStore.players[slot].prefetch();
+				ResourceStore.players[slot].start();
+				ResourceStore.currentPlayer = slot;
 			}
 		} catch (Exception ex) {
 		}
 	}
 
 	// Looks up a resource's byte length in the "name length" lines, then in the resource table
-	private static int getResourceLength(final String s) {
-		int n = 0;
+	private static int getResourceLength(final String path) {
+		int lineStart = 0;
 		do {
-			final int indexOf;
+			final int spacePos;
 			// Each line of fileLengths is "name length" followed by a line break. A line matches
-			// when the first characters of s, as many as the line's name has, equal that name,
+			// when the first characters of path, as many as the line's name has, equal that name,
 			// ignoring case.
-			if ((indexOf = ResourceStore.fileLengths.indexOf(32, n)) > 0 && s.regionMatches(true, 0, ResourceStore.fileLengths, n, indexOf - n)) {
-				final int start = indexOf + 1;
+			if ((spacePos = ResourceStore.fileLengths.indexOf(32, lineStart)) > 0 && path.regionMatches(true, 0, ResourceStore.fileLengths, lineStart, spacePos - lineStart)) {
+				final int start = spacePos + 1;
 				// The character just before each newline is dropped, so lines are expected to end
 				// with CR LF. Example: "a.png 120\r\n" parses 120.
 				final int end = ResourceStore.fileLengths.indexOf(10, start) - 1;
 				return Integer.parseInt(ResourceStore.fileLengths.substring(start, end));
 			}
-		} while ((n = ResourceStore.fileLengths.indexOf(10, n) + 1) > 0);
+		} while ((lineStart = ResourceStore.fileLengths.indexOf(10, lineStart) + 1) > 0);
 		final int index;
-		if ((index = findResourceIndex(s)) >= 0) {
+		if ((index = findResourceIndex(path)) >= 0) {
 			// The found index packs the table row in its high 16 bits and the column in its low
 			// 16; the length sits one column after it.
 			return ResourceStore.resourceTable[index >> 16][(index & 0xFFFF) + 1];
@@ -1735,122 +1734,122 @@ final class ResourceStore extends Canvas implements Runnable {
 		return -1;
 	}
 
-	public static Image loadImage(final String s) {
+	public static Image loadImage(final String path) {
 		Image image = null;
 		try {
 			// Loading by name is tried first; only if that throws are the bytes read using the
 			// listed length. The result is null if both fail.
-			image = Image.createImage(s);
+			image = Image.createImage(path);
 		} catch (Exception ex) {
 			final int length;
 			final byte[] data;
-			if ((length = getResourceLength(s)) > 0 && (data = readResource(s, length)) != null) {
+			if ((length = getResourceLength(path)) > 0 && (data = readResource(path, length)) != null) {
 				image = Image.createImage(data, 0, length);
 			}
 		}
 		return image;
 	}
 
-	private static byte[] readResource(final String s, final int n) {
-		byte[] array = null;
+	private static byte[] readResource(final String path, final int length) {
+		byte[] data = null;
 		final InputStream stream;
-		if ((stream = openStream(s)) != null) {
-			// A stream shorter than n leaves the tail of the array zero.
-			array = new byte[n];
-			readFully(stream, array, 0, n);
+		if ((stream = openStream(path)) != null) {
+			// A stream shorter than length leaves the tail of the data zero.
+			data = new byte[length];
+			readFully(stream, data, 0, length);
 			try {
 				stream.close();
 			} catch (Exception ex) {
 			}
-		}
-		return array;
-	}
-
-	public static byte[] loadResource(final String s) {
-		byte[] data = null;
-		final int length;
-		if ((length = getResourceLength(s)) > 0) {
-			data = readResource(s, length);
 		}
 		return data;
 	}
 
-	private static short[] loadShorts(final String s) {
-		short[] array = null;
+	public static byte[] loadResource(final String path) {
+		byte[] data = null;
+		final int length;
+		if ((length = getResourceLength(path)) > 0) {
+			data = readResource(path, length);
+		}
+		return data;
+	}
+
+	private static short[] loadShorts(final String path) {
+		short[] values = null;
 		final InputStream stream;
-		if ((stream = openStream(s)) != null) {
+		if ((stream = openStream(path)) != null) {
 			final int length;
 			// When the length lookup fails, -1 >> 1 is -1 and the allocation throws
 			// NegativeArraySizeException to the caller. An odd final byte is ignored.
-			array = new short[(length = getResourceLength(s)) >> 1];
+			values = new short[(length = getResourceLength(path)) >> 1];
 			for (int i = 0; i < length >> 1; ++i) {
 				readFully(stream, ResourceStore.readBuffer, 0, 2);
 				// Each value is little-endian: the first byte is the low one.
-				array[i] = (short) ((ResourceStore.readBuffer[0] & 0xFF) | (ResourceStore.readBuffer[1] & 0xFF) << 8);
+				values[i] = (short) ((ResourceStore.readBuffer[0] & 0xFF) | (ResourceStore.readBuffer[1] & 0xFF) << 8);
 			}
 			try {
 				stream.close();
 			} catch (Exception ex) {
 			}
 		}
-		return array;
+		return values;
 	}
 
-	public static byte[] readRecord(final String s) {
-		RecordStore openRecordStore = null;
+	public static byte[] readRecord(final String storeName) {
+		RecordStore store = null;
 		byte[] record = null;
 		try {
 			// The store is not created if missing. Only the first record in enumeration order is
 			// returned, and any failure returns null.
-			openRecordStore = RecordStore.openRecordStore(s, false);
+			store = RecordStore.openRecordStore(storeName, false);
 			System.gc();
-			record = openRecordStore.getRecord(openRecordStore.enumerateRecords(null, null, false).nextRecordId());
+			record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
 		} catch (Exception ex) {
 		}
-		if (openRecordStore != null) {
+		if (store != null) {
 			try {
-				openRecordStore.closeRecordStore();
+				store.closeRecordStore();
 			} catch (Exception ex2) {
 			}
 		}
 		return record;
 	}
 
-	public static boolean writeRecord(final String s, final byte[] array, final int n) {
-		RecordStore openRecordStore = null;
-		boolean b = true;
+	public static boolean writeRecord(final String storeName, final byte[] data, final int length) {
+		RecordStore store = null;
+		boolean ok = true;
 		try {
 			// The store is deleted first, so it holds just this record; a failed delete, for
 			// example because the store does not exist, is ignored.
-			RecordStore.deleteRecordStore(s);
+			RecordStore.deleteRecordStore(storeName);
 		} catch (Exception ex) {
 		}
 		try {
-			openRecordStore = RecordStore.openRecordStore(s, true);
-			openRecordStore.addRecord(array, 0, n);
+			store = RecordStore.openRecordStore(storeName, true);
+			store.addRecord(data, 0, length);
 		} catch (Exception ex2) {
 			// The result is false if opening, adding or closing the store fails.
-			b = false;
+			ok = false;
 		}
-		if (openRecordStore != null) {
+		if (store != null) {
 			try {
-				openRecordStore.closeRecordStore();
+				store.closeRecordStore();
 			} catch (Exception ex3) {
-				b = false;
+				ok = false;
 			}
 		}
-		return b;
+		return ok;
 	}
 
-	private static boolean deleteRecord(final String s) {
-		boolean b = true;
+	private static boolean deleteRecord(final String storeName) {
+		boolean ok = true;
 		try {
-			RecordStore.deleteRecordStore(s);
+			RecordStore.deleteRecordStore(storeName);
 		} catch (Exception ex) {
 			// The result is false when the store is missing or cannot be deleted.
-			b = false;
+			ok = false;
 		}
-		return b;
+		return ok;
 	}
 
 	private static void loadFileLengths() {
@@ -1859,13 +1858,13 @@ final class ResourceStore extends Canvas implements Runnable {
 			// keeps its previous value.
 			final InputStream resourceAsStream = ResourceStore.midlet.getClass().getResourceAsStream("/flen.txt");
 			int i = 0;
-			int n = 256;
+			int capacity = 256;
 			final StringBuffer sb = new StringBuffer(256);
 			int read;
 			while ((read = resourceAsStream.read()) >= 0) {
-				if (i > n) {
-					n += 64;
-					sb.ensureCapacity(n);
+				if (i > capacity) {
+					capacity += 64;
+					sb.ensureCapacity(capacity);
 				}
 				// Each byte becomes one char, so only single-byte text reads correctly.
 				sb.append((char) read);
@@ -1878,31 +1877,31 @@ final class ResourceStore extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	private static void readFully(final InputStream inputStream, final byte[] array, int n, int i) {
+	private static void readFully(final InputStream inputStream, final byte[] buffer, int offset, int remaining) {
 		try {
 			// Reading stops at end of stream or on an error without reporting it, so the caller
 			// cannot tell a short read.
-			while (i > 0) {
+			while (remaining > 0) {
 				final int read;
-				if ((read = inputStream.read(array, n, i)) < 0) {
+				if ((read = inputStream.read(buffer, offset, remaining)) < 0) {
 					break;
 				}
-				n += read;
-				i -= read;
+				offset += read;
+				remaining -= read;
 			}
 		} catch (Exception ex) {
 		}
 	}
 
-	private static InputStream openStream(final String s) {
+	private static InputStream openStream(final String path) {
 		InputStream resourceAsStream = null;
 		try {
-			resourceAsStream = ResourceStore.midlet.getClass().getResourceAsStream(s);
+			resourceAsStream = ResourceStore.midlet.getClass().getResourceAsStream(path);
 		} catch (Exception ex) {
 		}
 		// Falls back to openPackEntry whenever the class resource is missing or lookup throws.
 		if (resourceAsStream == null) {
-			resourceAsStream = openPackEntry(s);
+			resourceAsStream = openPackEntry(path);
 		}
 		return resourceAsStream;
 	}
@@ -1934,8 +1933,8 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
 	// Returns row << 16 | column of the name's entry in resourceTable, or -1.
-	private static int findResourceIndex(final String s) {
-		final int hash = s.toLowerCase().hashCode();
+	private static int findResourceIndex(final String path) {
+		final int hash = path.toLowerCase().hashCode();
 		for (int row = 0; row < ResourceStore.resourceTable.length; ++row) {
 			for (int col = 0; col < ResourceStore.resourceTable[row].length; col += 3) {
 				if (ResourceStore.resourceTable[row][col] == hash) {
@@ -1947,9 +1946,9 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
 	// Opens the pack file holding the named entry, positioned at the entry's data, or null.
-	private static InputStream openPackEntry(final String s) {
+	private static InputStream openPackEntry(final String path) {
 		final int index;
-		if ((index = findResourceIndex(s)) < 0) {
+		if ((index = findResourceIndex(path)) < 0) {
 			return null;
 		}
 		try {
@@ -2000,23 +1999,23 @@ final class ResourceStore extends Canvas implements Runnable {
 		}
 		if (cheatFlags[14] != 0) {
 			// cheatNumber packs level, map and camera as decimal digits
-			int option = cheatNumber % 10;
-			final int row = (cheatNumber /= 10) % 10;
+			int warpSpawn = cheatNumber % 10;
+			final int warpMap = (cheatNumber /= 10) % 10;
 			int target = (cheatNumber /= 10) % 100;
-			// Outside modes 0 and 2 only the camera and row can change; the level digits are
+			// Outside modes 0 and 2 only the spawn and map can change; the level digits are
 			// replaced by the current level.
 			if (mode != 0 && mode != 2) {
 				target = level;
 			}
-			// The warp is accepted only for levels 0..7 whose sixth byte is 1, or whose row is one
+			// The warp is accepted only for levels 0..7 whose sixth byte is 1, or whose warpMap is one
 			// of that level's maps (0 to map count - 1). Otherwise the request is dropped, though
 			// flag 14 is still cleared.
-			if (target >= 0 && target < 8 && (levelInfo[target * 6 + 5] == 1 || row >= 0 && row < levelInfo[target * 6])) {
-				if (option > 0) {
-					option += 22;
+			if (target >= 0 && target < 8 && (levelInfo[target * 6 + 5] == 1 || warpMap >= 0 && warpMap < levelInfo[target * 6])) {
+				if (warpSpawn > 0) {
+					warpSpawn += 22;
 				}
-				if (option >= 27) {
-					option = 0;
+				if (warpSpawn >= 27) {
+					warpSpawn = 0;
 				}
 				// A level change wipes per-level progress: globalFlags bytes 0-15 and 24-31 (bytes 16-23
 				// are kept) and all of mapFlags. Item ownership in itemCounts is then rebuilt for the
@@ -2050,8 +2049,8 @@ final class ResourceStore extends Canvas implements Runnable {
 					}
 					GameScreen.initLists();
 				}
-				currentSpawn = option;
-				currentMap = row;
+				currentSpawn = warpSpawn;
+				currentMap = warpMap;
 				level = target;
 				// The camera is saved before the setMode(6) hand-off, so the new map starts from
 				// the warp's camera.
@@ -2081,11 +2080,11 @@ final class ResourceStore extends Canvas implements Runnable {
 				} else if (cheatFlags[9] != 0) {
 					// Flag 9 loads the next map of the current level, wrapping to map 0 after
 					// levelInfo[level * 6] maps, and restarts saveNoticeTimer at 40.
-					int nextRow;
-					if ((nextRow = currentMap + 1) >= levelInfo[level * 6]) {
-						nextRow = 0;
+					int nextMap;
+					if ((nextMap = currentMap + 1) >= levelInfo[level * 6]) {
+						nextMap = 0;
 					}
-					loadMap(nextRow);
+					loadMap(nextMap);
 					loadLevel(0);
 					saveState(0);
 					saveNoticeTimer = 40;
@@ -2156,11 +2155,11 @@ final class ResourceStore extends Canvas implements Runnable {
 								} else if (tileTypes[tileId] == 3) {
 									setFlag(tileId - 125, true);
 								} else if (tileTypes[tileId] == 10) {
-									final int newRow;
+									final int newSpawn;
 									// The camera is saved only when it changes, so standing still
 									// on the tile does not save every frame.
-									if ((newRow = tileId - 38 + 23) != currentSpawn) {
-										saveState(newRow);
+									if ((newSpawn = tileId - 38 + 23) != currentSpawn) {
+										saveState(newSpawn);
 										saveNoticeTimer = 40;
 									}
 								}
@@ -2174,10 +2173,10 @@ final class ResourceStore extends Canvas implements Runnable {
 									setFlag(tile - 209 + 50, true);
 								}
 							} else if (touchedTile > 0) {
-								final int tileId = touchedTile - 209;
+								final int switchIndex = touchedTile - 209;
 								touchedTile = 0;
-								if (switchHolders[tileId] == 0) {
-									setFlag(tileId + 50, false);
+								if (switchHolders[switchIndex] == 0) {
+									setFlag(switchIndex + 50, false);
 								}
 							}
 							// While inputLocked is set, input is dropped, so the state machine only
@@ -3228,8 +3227,8 @@ final class ResourceStore extends Canvas implements Runnable {
 											break;
 										}
 										if ((keyState & 0x3) != 0x0) {
-											final int bossOff = actionTarget * 12;
-											if (platforms[bossOff + 4] == 1 && equippedItem != 10) {
+											final int blockBase = actionTarget * 12;
+											if (platforms[blockBase + 4] == 1 && equippedItem != 10) {
 												GameScreen.variables[100] = 14;
 												GameScreen.variables[101] = 13;
 												GameScreen.variables[102] = 9;
@@ -3239,29 +3238,29 @@ final class ResourceStore extends Canvas implements Runnable {
 												if (playerState[12] == -1) {
 													if (canMove(actionTarget, -1, 0)) {
 														applyAction(33);
-														playerState[18] = playerState[0] - (platforms[bossOff + 2] << 8);
+														playerState[18] = playerState[0] - (platforms[blockBase + 2] << 8);
 														playerState[8] = -64;
-														platforms[bossOff] += playerState[8];
+														platforms[blockBase] += playerState[8];
 													}
 												} else if (canMove(actionTarget, -1, 1)) {
 													applyAction(34);
-													playerState[18] = playerState[0] - (platforms[bossOff + 2] << 8);
+													playerState[18] = playerState[0] - (platforms[blockBase + 2] << 8);
 													playerState[8] = -64;
-													platforms[bossOff] += playerState[8];
+													platforms[blockBase] += playerState[8];
 												}
 											} else if ((keyState & 0x2) != 0x0) {
 												if (playerState[12] == 1) {
 													if (canMove(actionTarget, 1, 0)) {
 														applyAction(33);
-														playerState[18] = playerState[0] + (platforms[bossOff + 2] << 8);
+														playerState[18] = playerState[0] + (platforms[blockBase + 2] << 8);
 														playerState[8] = 64;
-														platforms[bossOff] += playerState[8];
+														platforms[blockBase] += playerState[8];
 													}
 												} else if (canMove(actionTarget, 1, 1)) {
 													applyAction(34);
-													playerState[18] = playerState[0] + (platforms[bossOff + 2] << 8);
+													playerState[18] = playerState[0] + (platforms[blockBase + 2] << 8);
 													playerState[8] = 64;
-													platforms[bossOff] += playerState[8];
+													platforms[blockBase] += playerState[8];
 												}
 											}
 										}
@@ -3276,62 +3275,62 @@ final class ResourceStore extends Canvas implements Runnable {
 									// pull the block back 64 and set the player to 5120.
 									case 33: {
 										if (playerState[12] == 1) {
-											final int bossOff = actionTarget * 12;
+											final int blockBase = actionTarget * 12;
 											if (playerState[0] >= playerState[18]) {
-												updateObject(actionTarget, platforms[bossOff + 2]);
+												updateObject(actionTarget, platforms[blockBase + 2]);
 												if ((keyState & 0x2) != 0x0 && canMove(actionTarget, 1, 0)) {
-													playerState[18] += (platforms[bossOff + 2] << 8);
+													playerState[18] += (platforms[blockBase + 2] << 8);
 												} else {
-													platforms[bossOff] -= playerState[0] - playerState[18];
+													platforms[blockBase] -= playerState[0] - playerState[18];
 													playerState[0] = playerState[18];
 													applyAction(32);
 												}
 											}
-											platforms[bossOff] += playerState[8];
+											platforms[blockBase] += playerState[8];
 											break;
 										}
-										final int bossOff = actionTarget * 12;
+										final int blockBase = actionTarget * 12;
 										if (playerState[0] <= playerState[18]) {
-											updateObject(actionTarget, -platforms[bossOff + 2]);
+											updateObject(actionTarget, -platforms[blockBase + 2]);
 											if ((keyState & 0x1) != 0x0 && canMove(actionTarget, -1, 0)) {
-												playerState[18] -= (platforms[bossOff + 2] << 8);
+												playerState[18] -= (platforms[blockBase + 2] << 8);
 											} else {
-												platforms[bossOff] -= playerState[0] - playerState[18];
+												platforms[blockBase] -= playerState[0] - playerState[18];
 												playerState[0] = playerState[18];
 												applyAction(32);
 											}
 										}
-										platforms[bossOff] += playerState[8];
+										platforms[blockBase] += playerState[8];
 										break;
 									}
 									case 34: {
 										if (playerState[12] == -1) {
-											final int bossOff = actionTarget * 12;
+											final int blockBase = actionTarget * 12;
 											if (playerState[0] >= playerState[18]) {
-												updateObject(actionTarget, platforms[bossOff + 2]);
+												updateObject(actionTarget, platforms[blockBase + 2]);
 												if ((keyState & 0x2) != 0x0 && canMove(actionTarget, 1, 1)) {
-													playerState[18] += (platforms[bossOff + 2] << 8);
+													playerState[18] += (platforms[blockBase + 2] << 8);
 												} else {
-													platforms[bossOff] -= playerState[0] - playerState[18];
+													platforms[blockBase] -= playerState[0] - playerState[18];
 													playerState[0] = playerState[18];
 													applyAction(32);
 												}
 											}
-											platforms[bossOff] += playerState[8];
+											platforms[blockBase] += playerState[8];
 											break;
 										}
-										final int bossOff = actionTarget * 12;
+										final int blockBase = actionTarget * 12;
 										if (playerState[0] <= playerState[18]) {
-											updateObject(actionTarget, -platforms[bossOff + 2]);
+											updateObject(actionTarget, -platforms[blockBase + 2]);
 											if ((keyState & 0x1) != 0x0 && canMove(actionTarget, -1, 1)) {
-												playerState[18] -= (platforms[bossOff + 2] << 8);
+												playerState[18] -= (platforms[blockBase + 2] << 8);
 											} else {
-												platforms[bossOff] -= playerState[0] - playerState[18];
+												platforms[blockBase] -= playerState[0] - playerState[18];
 												playerState[0] = playerState[18];
 												applyAction(32);
 											}
 										}
-										platforms[bossOff] += playerState[8];
+										platforms[blockBase] += playerState[8];
 										break;
 									}
 									// Action 35 ends a short drop. The player lands on the first
@@ -3370,11 +3369,11 @@ final class ResourceStore extends Canvas implements Runnable {
 									case 36: {
 										if (moveResult == 1) {
 											final int slot = actionTarget << 1;
-											final int newX = mapLinks[slot];
-											final int newY = mapLinks[slot + 1];
-											loadMap(newX);
-											loadLevel(newY);
-											saveState(newY);
+											final int doorMap = mapLinks[slot];
+											final int doorSpawn = mapLinks[slot + 1];
+											loadMap(doorMap);
+											loadLevel(doorSpawn);
+											saveState(doorSpawn);
 											saveNoticeTimer = 40;
 											applyAction(0);
 										}
@@ -3583,7 +3582,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											// action 19 unless applyDamage returns 1. A landing
 											// faster than 28 plays action 18, and a softer one
 											// resumes the saved action.
-											final int saveY = playerState[9];
+											final int fallSpeed = playerState[9];
 											playerState[9] = 0;
 											if (fallFrames > 0) {
 												if (applyDamage(fallFrames * 100) != 1) {
@@ -3592,7 +3591,7 @@ final class ResourceStore extends Canvas implements Runnable {
 												fallFrames = 0;
 												break;
 											}
-											if (saveY > 28) {
+											if (fallSpeed > 28) {
 												applyAction(18);
 												break;
 											}
@@ -3636,46 +3635,46 @@ final class ResourceStore extends Canvas implements Runnable {
 										final int probeX = playerState[0];
 										final int probeY = playerState[1];
 										int frontX;
-										int frontX2;
+										int reachX;
 										// The probe runs 224 units ahead of the leading edge when
 										// nearly still (|vx| < 30), and 128 ahead when moving.
 										if (playerState[12] == -1) {
 											frontX = probeX - (playerState[2] >> 1);
 											if (playerState[8] < 30 && playerState[8] > -30) {
-												frontX2 = frontX - 224;
+												reachX = frontX - 224;
 											} else {
-												frontX2 = frontX - 128;
+												reachX = frontX - 128;
 											}
 										} else {
 											frontX = probeX + (playerState[2] >> 1) - 1;
 											if (playerState[8] < 30 && playerState[8] > -30) {
-												frontX2 = frontX + 224;
+												reachX = frontX + 224;
 											} else {
-												frontX2 = frontX + 128;
+												reachX = frontX + 128;
 											}
 										}
-										// footY is y minus height, the head row. A grab needs a
+										// headY is y minus height, the head row. A grab needs a
 										// solid tile ahead on that row and an open tile above the
 										// head. It also needs open tiles above the ledge, at both
 										// diagonals beside that spot, two rows above the ledge,
 										// and three rows above the feet.
-										final int footY = probeY - playerState[3];
-										if ((playerState[13] == 4 || playerState[13] == 3) && footY < mapHeight << 8) {
-											final int tileBelow = tileMap[(footY >> 8) * mapWidth + (frontX2 >> 8) + 2] & 0xFF;
-											final int tileLeft = tileMap[((footY >> 8) - 1) * mapWidth + (probeX >> 8) + 2] & 0xFF;
-											final int tileRight = tileMap[(footY >> 8) * mapWidth + (frontX >> 8) + 2] & 0xFF;
-											if (solidTiles[tileBelow] == 1 && solidTiles[tileLeft] == 0) {
-												final byte upA = solidTiles[tileMap[((footY >> 8) - 1) * mapWidth + (frontX2 >> 8) + 2] & 0xFF];
-												byte upB;
+										final int headY = probeY - playerState[3];
+										if ((playerState[13] == 4 || playerState[13] == 3) && headY < mapHeight << 8) {
+											final int ledgeTile = tileMap[(headY >> 8) * mapWidth + (reachX >> 8) + 2] & 0xFF;
+											final int overheadTile = tileMap[((headY >> 8) - 1) * mapWidth + (probeX >> 8) + 2] & 0xFF;
+											final int edgeTile = tileMap[(headY >> 8) * mapWidth + (frontX >> 8) + 2] & 0xFF;
+											if (solidTiles[ledgeTile] == 1 && solidTiles[overheadTile] == 0) {
+												final byte aboveLedge = solidTiles[tileMap[((headY >> 8) - 1) * mapWidth + (reachX >> 8) + 2] & 0xFF];
+												byte threeAboveFeet;
 												if (probeY > mapHeight << 8) {
-													upB = 0;
+													threeAboveFeet = 0;
 												} else {
-													upB = solidTiles[tileMap[((probeY >> 8) - 3) * mapWidth + (probeX >> 8) + 2] & 0xFF];
+													threeAboveFeet = solidTiles[tileMap[((probeY >> 8) - 3) * mapWidth + (probeX >> 8) + 2] & 0xFF];
 												}
-												final byte diagA = solidTiles[tileMap[((footY >> 8) - 1) * mapWidth + ((frontX2 >> 8) - 1) + 2] & 0xFF];
-												final byte diagB = solidTiles[tileMap[((footY >> 8) - 1) * mapWidth + ((frontX2 >> 8) + 1) + 2] & 0xFF];
-												final byte upC = solidTiles[tileMap[((footY >> 8) - 2) * mapWidth + (frontX2 >> 8) + 2] & 0xFF];
-												if (upA == 0 && upB == 0 && diagA == 0 && diagB == 0 && upC == 0) {
+												final byte diagLeft = solidTiles[tileMap[((headY >> 8) - 1) * mapWidth + ((reachX >> 8) - 1) + 2] & 0xFF];
+												final byte diagRight = solidTiles[tileMap[((headY >> 8) - 1) * mapWidth + ((reachX >> 8) + 1) + 2] & 0xFF];
+												final byte twoAboveLedge = solidTiles[tileMap[((headY >> 8) - 2) * mapWidth + (reachX >> 8) + 2] & 0xFF];
+												if (aboveLedge == 0 && threeAboveFeet == 0 && diagLeft == 0 && diagRight == 0 && twoAboveLedge == 0) {
 													// The grab sets the hanging size, stops all motion,
 													// puts the head level with the top of the ledge
 													// tile, and sets x to that tile's near edge.
@@ -3684,19 +3683,19 @@ final class ResourceStore extends Canvas implements Runnable {
 													applyAction(6);
 													playerState[9] = 0;
 													playerState[8] = 0;
-													playerState[1] = (footY >> 8 << 8) + playerState[3];
+													playerState[1] = (headY >> 8 << 8) + playerState[3];
 													if (playerState[12] == 1) {
-														playerState[0] = frontX2 >> 8 << 8;
+														playerState[0] = reachX >> 8 << 8;
 													} else {
-														playerState[0] = (frontX2 >> 8 << 8) + 256;
+														playerState[0] = (reachX >> 8 << 8) + 256;
 													}
 												}
-											} else if (tileRight == 13) {
+											} else if (edgeTile == 13) {
 												// A raw tile value of 13 at the leading edge snaps
 												// the player to the tile centre and starts action
 												// 15.
 												playerState[0] = (frontX >> 8 << 8) + 128;
-												playerState[1] = (footY >> 8 << 8) + 128;
+												playerState[1] = (headY >> 8 << 8) + 128;
 												applyAction(15);
 											}
 										}
@@ -3738,27 +3737,27 @@ final class ResourceStore extends Canvas implements Runnable {
 											collided = true;
 											hitPos[0] = playerState[0];
 											hitPos[1] = playerState[1] - (playerState[3] >> 1);
-											final int kind = sprites[off + 23];
+											final int typeBase = sprites[off + 23];
 											// Damage comes from badTable +7, or +6 for a type-1
 											// enemy in its lunge phase, and the cooldown reloads
 											// from +12. If applyDamage does not return 1, a type-1
 											// enemy that is not lunging recoils away from the
 											// player at its +11 speed.
-											int sound = badTable[kind + 7];
+											int damage = badTable[typeBase + 7];
 											if (sprites[off + 22] == 1 && sprites[off + 17] == 1) {
-												sound = badTable[kind + 6];
+												damage = badTable[typeBase + 6];
 											}
-											sprites[off + 24] = badTable[kind + 12];
+											sprites[off + 24] = badTable[typeBase + 12];
 											if ((sprites[off + 20] & 0x80) != 0x0) {
 												applySpriteAction(off, 2);
 											}
-											if (applyDamage(sound) != 1 && sprites[off + 22] == 1 && sprites[off + 17] != 1) {
+											if (applyDamage(damage) != 1 && sprites[off + 22] == 1 && sprites[off + 17] != 1) {
 												if (sprites[off] < playerState[0]) {
 													sprites[off + 12] = -1;
-													sprites[off + 8] = -badTable[kind + 11];
+													sprites[off + 8] = -badTable[typeBase + 11];
 												} else {
 													sprites[off + 12] = 1;
-													sprites[off + 8] = badTable[kind + 11];
+													sprites[off + 8] = badTable[typeBase + 11];
 												}
 											}
 										}
@@ -3772,8 +3771,8 @@ final class ResourceStore extends Canvas implements Runnable {
 							for (int idx = 0; idx < spriteCount; ++idx) {
 								final int base = idx * 25;
 								final int kind = sprites[base + 15];
-								final int anim = sprites[base + 22];
-								final int spec = sprites[base + 23];
+								final int behaviour = sprites[base + 22];
+								final int typeBase = sprites[base + 23];
 								int dxAbs;
 								if ((dxAbs = sprites[base] - playerState[0]) < 0) {
 									dxAbs = -dxAbs;
@@ -3797,20 +3796,20 @@ final class ResourceStore extends Canvas implements Runnable {
 									case 0: {
 										advanceAnimFrame(sprites, base);
 										int off = 0;
-										if (anim == 2) {
+										if (behaviour == 2) {
 											sprites[base + 17] += 4;
 											sprites[base + 17] &= 255;
 											// sinTable covers one turn in 256 entries. The angle -
 											// 64 & 0xFF index gives the quarter-turn-shifted value
 											// for the other axis, scaled by badTable +11 and
 											// shifted right by 16.
-											sprites[base + 8] = sinTable[sprites[base + 17]] * badTable[spec + 11] >> 16;
-											sprites[base + 9] = sinTable[sprites[base + 17] - 64 & 0xFF] * badTable[spec + 11] >> 16;
+											sprites[base + 8] = sinTable[sprites[base + 17]] * badTable[typeBase + 11] >> 16;
+											sprites[base + 9] = sinTable[sprites[base + 17] - 64 & 0xFF] * badTable[typeBase + 11] >> 16;
 											moveSprite(base);
 											if (kind == 7 && getFlag(123) != 0) {
 												applySpriteAction(base, 1);
 											}
-										} else if (anim == 1) {
+										} else if (behaviour == 1) {
 											moveSprite(base);
 										} else if (kind == 6) {
 											if (getFlag(13) != 0) {
@@ -3831,7 +3830,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// State 1 first runs the behaviour type, then the
 									// kind-specific code, then the range check.
 									case 1: {
-										switch (anim) {
+										switch (behaviour) {
 											case 1: {
 												final int res = advanceAnimFrame(sprites, base);
 												switch (sprites[base + 17]) {
@@ -3842,7 +3841,7 @@ final class ResourceStore extends Canvas implements Runnable {
 														// doubled until the lunge animation ends.
 														if (dxAbs < 1024 && (sprites[base + 12] == -1) == (playerState[0] < sprites[base]) && (nextRandom() & 0xF) == 0x0) {
 															sprites[base + 17] = 1;
-															startAnim(sprites, base, badTable[spec + 9] + 4);
+															startAnim(sprites, base, badTable[typeBase + 9] + 4);
 															break;
 														}
 														moveSprite(base);
@@ -3851,11 +3850,11 @@ final class ResourceStore extends Canvas implements Runnable {
 													case 1: {
 														if (res == 1) {
 															sprites[base + 17] = 0;
-															sprites[base + 2] = badTable[spec + 1];
-															startAnim(sprites, base, badTable[spec + 9]);
+															sprites[base + 2] = badTable[typeBase + 1];
+															startAnim(sprites, base, badTable[typeBase + 9]);
 															break;
 														}
-														sprites[base + 2] = badTable[spec + 1] << 1;
+														sprites[base + 2] = badTable[typeBase + 1] << 1;
 														break;
 													}
 													default: {
@@ -3873,21 +3872,21 @@ final class ResourceStore extends Canvas implements Runnable {
 											case 4: {
 												int phase = sprites[base + 17];
 												sprites[base + 16] -= delta;
-												final int baseVal = badTable[spec];
-												final int frameA = badTable[spec + 9] + 1;
-												final int frameB = badTable[spec + 9] + 3;
+												final int fullHeight = badTable[typeBase];
+												final int frameA = badTable[typeBase + 9] + 1;
+												final int frameB = badTable[typeBase + 9] + 3;
 												if (sprites[base + 16] <= 0) {
 													phase++;
 													sprites[base + 17] = phase;
-													sprites[base + 3] = baseVal >> 1;
+													sprites[base + 3] = fullHeight >> 1;
 													if (phase == 1) {
 														sprites[base + 20] |= 0x1;
 														startAnim(sprites, base, frameA);
 													} else {
 														startAnim(sprites, base, frameB);
 													}
-													sprites[base + 16] %= badTable[spec + 11];
-													sprites[base + 16] += badTable[spec + 11];
+													sprites[base + 16] %= badTable[typeBase + 11];
+													sprites[base + 16] += badTable[typeBase + 11];
 												}
 												// In phases 1 and 3, the end of the animation
 												// advances the phase modulo 4. Phase 0 clears bit
@@ -3902,7 +3901,7 @@ final class ResourceStore extends Canvas implements Runnable {
 													sprites[base + 20] &= 0xFFFFFFFE;
 													break;
 												}
-												sprites[base + 3] = baseVal;
+												sprites[base + 3] = fullHeight;
 												break;
 											}
 											default: {
@@ -3924,8 +3923,8 @@ final class ResourceStore extends Canvas implements Runnable {
 												final int angle = computeAngle(playerState[0] - sprites[base], -(playerState[1] - sprites[base + 1]));
 												// faster while heading towards the player
 												if ((sprites[base + 17] + 32 - angle & 0xFF) < 64) {
-													sprites[base + 8] = sinTable[sprites[base + 17]] * badTable[spec + 11] >> 15;
-													sprites[base + 9] = sinTable[sprites[base + 17] - 64 & 0xFF] * badTable[spec + 11] >> 15;
+													sprites[base + 8] = sinTable[sprites[base + 17]] * badTable[typeBase + 11] >> 15;
+													sprites[base + 9] = sinTable[sprites[base + 17] - 64 & 0xFF] * badTable[typeBase + 11] >> 15;
 													if (kind == 7 && (sprites[base + 17] + 16 - angle & 0xFF) < 32) {
 														int off = 0;
 														boolean found = false;
@@ -3943,8 +3942,8 @@ final class ResourceStore extends Canvas implements Runnable {
 														}
 													}
 												} else {
-													sprites[base + 8] = sinTable[sprites[base + 17]] * badTable[spec + 11] >> 16;
-													sprites[base + 9] = sinTable[sprites[base + 17] - 64 & 0xFF] * badTable[spec + 11] >> 16;
+													sprites[base + 8] = sinTable[sprites[base + 17]] * badTable[typeBase + 11] >> 16;
+													sprites[base + 9] = sinTable[sprites[base + 17] - 64 & 0xFF] * badTable[typeBase + 11] >> 16;
 												}
 												moveSprite(base);
 												break;
@@ -4094,9 +4093,9 @@ final class ResourceStore extends Canvas implements Runnable {
 												sprites[base + 16] -= delta;
 												if (sprites[base + 16] <= 0) {
 													spawnSprite(500, sprites[base] + 512, sprites[base + 1], 5);
-													startAnim(sprites, base, badTable[spec + 9]);
+													startAnim(sprites, base, badTable[typeBase + 9]);
 													sprites[base + 20] &= 0xFFFFFFFB;
-													sprites[base + 16] = badTable[spec + 11];
+													sprites[base + 16] = badTable[typeBase + 11];
 													break;
 												}
 												if ((sprites[base + 20] & 0x4) == 0x0 && advanceAnimFrame(sprites, base) == 1) {
@@ -4350,46 +4349,46 @@ final class ResourceStore extends Canvas implements Runnable {
 							GameScreen.setAlignment(4, 1);
 							if (actionPending) {
 								actionPending = false;
-								final int pendingAction = chosenItem;
-								boolean doAct = true;
-								int pendingId = pendingAction;
-								int sfx = 0;
+								final int selectedItem = chosenItem;
+								boolean showMessage = true;
+								int pendingId = selectedItem;
+								int messageIndex = 0;
 								// Items work only when bit 0x1 of the current action's actionFlags
-								// entry is clear. doAct left true means the item had no use here,
-								// and menu state 9 is shown with sfx as variables[101].
+								// entry is clear. showMessage left true means the item had no use here,
+								// and menu state 9 is shown with messageIndex as variables[101].
 								if ((actionFlags[playerState[13]] & 0x1) == 0x0) {
 									if (pendingId == 0) {
 										GameScreen.changeState(10);
 										displayMode = 1;
-										doAct = false;
+										showMessage = false;
 									} else if (pendingId == 1) {
 										// Items 1 and 2 add 300 and 800, capped at 1000, and are
 										// consumed only below 1000. At 1000 they fall through to
 										// the message.
-										sfx = 9;
+										messageIndex = 9;
 										if (playerState[17] < 1000) {
 											playerState[17] += 300;
 											if (playerState[17] > 1000) {
 												playerState[17] = 1000;
 											}
 											removeItem(pendingId);
-											doAct = false;
+											showMessage = false;
 										}
 									} else if (pendingId == 2) {
-										sfx = 9;
+										messageIndex = 9;
 										if (playerState[17] < 1000) {
 											playerState[17] += 800;
 											if (playerState[17] > 1000) {
 												playerState[17] = 1000;
 											}
 											removeItem(pendingId);
-											doAct = false;
+											showMessage = false;
 										}
 									} else if ((itemTable[pendingId * 6] & 0x1) != 0x0) {
 										// Equipping sets equippedItem and the weaponStats row whose
 										// first field matches the item.
 										equippedItem = pendingId;
-										doAct = false;
+										showMessage = false;
 										for (int slotIdx = 0; slotIdx < 4; ++slotIdx) {
 											if (weaponStats[slotIdx * 5] == pendingId) {
 												weaponState[0] = slotIdx;
@@ -4399,9 +4398,9 @@ final class ResourceStore extends Canvas implements Runnable {
 									} else if (pendingId == 11) {
 										GameScreen.changeState(16);
 										displayMode = 1;
-										doAct = false;
+										showMessage = false;
 									} else if (pendingId == 14) {
-										sfx = 14;
+										messageIndex = 14;
 									} else if (playerState[13] == 0 || playerState[13] == 1 || playerState[13] == 31) {
 										// Other items are used on a type-6 tile whose code
 										// (itemTable +3) equals tile - 115, and only while
@@ -4409,15 +4408,15 @@ final class ResourceStore extends Canvas implements Runnable {
 										final int tileId = (tileMap[(playerState[1] >> 8) * mapWidth + (playerState[0] >> 8) + 2] & 0xFF);
 										byte itemCode;
 										if (tileTypes[tileId] == 6 && (itemCode = itemTable[pendingId * 6 + 3]) >= 0 && itemCode == tileId - 115) {
-											doAct = false;
+											showMessage = false;
 											applyAction(43);
 											actionTarget = pendingId;
 										}
 									}
 								}
-								if (doAct) {
+								if (showMessage) {
 									GameScreen.variables[100] = 14;
-									GameScreen.variables[101] = sfx;
+									GameScreen.variables[101] = messageIndex;
 									GameScreen.variables[102] = 9;
 									GameScreen.changeState(9);
 									displayMode = 1;
@@ -4578,10 +4577,10 @@ final class ResourceStore extends Canvas implements Runnable {
 							for (int col = 0; col <= 4; ++col) {
 								for (int row = 0; row <= 4; ++row) {
 									final int cell = row * 5 + col;
-									int level2;
-									if ((board[cell] & 0x20) != 0x0 && (board[cell] & 0x10) != 0x0 && (level2 = (board[cell] & 0xF00) >>> 8) < 1) {
-										++level2;
-										board[cell] = ((board[cell] & 0xFFFFF0FF) | level2 << 8);
+									int cellLevel;
+									if ((board[cell] & 0x20) != 0x0 && (board[cell] & 0x10) != 0x0 && (cellLevel = (board[cell] & 0xF00) >>> 8) < 1) {
+										++cellLevel;
+										board[cell] = ((board[cell] & 0xFFFFF0FF) | cellLevel << 8);
 									}
 								}
 							}
@@ -5041,7 +5040,7 @@ final class ResourceStore extends Canvas implements Runnable {
             angle = 224;
          }
       }
-      int effect = weaponStats[weaponState[0] * 5];
+      int weaponItem = weaponStats[weaponState[0] * 5];
       // Weapon 0 uses no ammo; all other weapons draw ammo from the itemCounts slot given in their table row.
       if (weaponState[0] > 0) {
          int ammoSlot = weaponStats[weaponState[0] * 5 + 3];
@@ -5057,11 +5056,11 @@ final class ResourceStore extends Canvas implements Runnable {
                weaponState[0]--;
                ammoSlot = weaponStats[weaponState[0] * 5 + 3];
             } while (itemCounts[ammoSlot] <= 0 && weaponState[0] > 0);
-            equippedItem = effect = weaponStats[weaponState[0] * 5];
+            equippedItem = weaponItem = weaponStats[weaponState[0] * 5];
          }
          itemCounts[ammoSlot]--;
       }
-      showIcon(effect);
+      showIcon(weaponItem);
       // Weapon 3 launches projectile type 506 rather than hitting instantly. It starts 400 units
       // ahead; facing left, width plus 250 is taken off, so x 1000 with width 496 gives 654.
       if (weaponState[0] == 3) {
@@ -5474,11 +5473,11 @@ final class ResourceStore extends Canvas implements Runnable {
     private static int segmentCount;
 
     /**
-     * Puts the sprite at base into state kind (0 to 4), changes its slots to match its kind and
-     * mode, and stores the final state in slot 13. For sprites of kind 500 or above, kinds 3 and 4
+     * Puts the sprite at base into the given state (0 to 4), changes its slots to match its kind and
+     * mode, and stores the final state in slot 13. For sprites of kind 500 or above, states 3 and 4
      * become state 5.
      */
-    private static void applySpriteAction(int base, int kind) {
+    private static void applySpriteAction(int base, int state) {
         // Sprites of kind 3 or 7 let go of activeSprite first; case 1 below may point it back at
         // base.
         if (sprites[base + 15] == 3 || sprites[base + 15] == 7) {
@@ -5486,7 +5485,7 @@ final class ResourceStore extends Canvas implements Runnable {
             activeSprite = -1;
         }
 
-        switch(kind) {
+        switch(state) {
             case 0:
                 // A mode-1 sprite gets slot 2 back from row entry 1, the same value spawnSprite
                 // copied there, and goes back to the row's first frame.
@@ -5639,10 +5638,10 @@ final class ResourceStore extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                // For kind 3, sprites of kind 500 or above switch to state 5; all other sprites
+                // For state 3, sprites of kind 500 or above switch to state 5; all other sprites
                 // just store 3.
                 if (sprites[base + 15] >= 500) {
-                    kind = 5;
+                    state = 5;
                 }
                 break;
             case 4:
@@ -5653,13 +5652,13 @@ final class ResourceStore extends Canvas implements Runnable {
                     // state 4.
                     setFlag(224 + (sprites[base + 19] & 255), true);
                 } else {
-                    kind = 5;
+                    state = 5;
                 }
         }
 
         // moveSprite runs collision only for sprites in states 0 and 1, so this value decides
         // whether the sprite hits walls.
-        sprites[base + 13] = kind;
+        sprites[base + 13] = state;
     }
 
     /**
@@ -5839,16 +5838,16 @@ final class ResourceStore extends Canvas implements Runnable {
 
     }
 
-    private static void loadLevel(int levelId) {
+    private static void loadLevel(int spawn) {
         int i;
-        // A negative levelId leaves the player where it is, but the value is still stored in
+        // A negative spawn leaves the player where it is, but the value is still stored in
         // currentSpawn.
-        if (levelId >= 0) {
-            playerState[0] = mapPoints[levelId << 1];
-            playerState[1] = mapPoints[(levelId << 1) + 1];
+        if (spawn >= 0) {
+            playerState[0] = mapPoints[spawn << 1];
+            playerState[1] = mapPoints[(spawn << 1) + 1];
         }
 
-        currentSpawn = levelId;
+        currentSpawn = spawn;
 
         // Brings each actor's bit 0 back in line with its flag. Without the value 4, bit 0 follows
         // the flag; with it, bit 0 is the flag's inverse. Only actors with the value 2 change
@@ -6211,18 +6210,18 @@ final class ResourceStore extends Canvas implements Runnable {
     }
 
     /**
-     * Scans entryData two bytes at a time and returns the byte offset of the levelIndex-th
+     * Scans entryData two bytes at a time and returns the byte offset of the recordIndex-th
      * pair (counting from zero) whose first byte is 0. With such pairs at 0, 6 and 10, index 1
      * returns 6. A negative index, or running out of pairs, returns -1.
      */
-    public static int findEntry(int levelIndex) {
+    public static int findEntry(int recordIndex) {
         int offset = -1;
         int count = -1;
 
         for(int pos = 0; pos < entryData.length; pos += 2) {
             if (entryData[pos] == 0) {
                 ++count;
-                if (count == levelIndex) {
+                if (count == recordIndex) {
                     offset = pos;
                     break;
                 }
@@ -6401,13 +6400,13 @@ final class ResourceStore extends Canvas implements Runnable {
 
 				case 0x0A:
 				case 0x33: {
-					int nextIndex = operand;
+					int recordId = operand;
 					// Operand 0xFF takes the record id from register 2.
 					if (operand == 0xFF) {
-						nextIndex = scriptRegisters[2];
+						recordId = scriptRegisters[2];
 					}
-					if (currentEntry != nextIndex) {
-						int levelOffset = findEntry(nextIndex);
+					if (currentEntry != recordId) {
+						int levelOffset = findEntry(recordId);
 						if (levelOffset >= 0) {
 							// Check Mode Restrictions
 							if ((entryData[levelOffset + 1] & 2) != 0 && mode != 0
@@ -6422,8 +6421,8 @@ final class ResourceStore extends Canvas implements Runnable {
 							pagePos = levelOffset + 2;
 							entryTextId = entryData[pagePos++];
 							entryTextIndex = entryData[pagePos++];
-							currentEntry = nextIndex;
-							GameScreen.addEntry(nextIndex);
+							currentEntry = recordId;
+							GameScreen.addEntry(recordId);
 							GameScreen.variables[114] = 0;
 						}
 					} else {
@@ -6590,12 +6589,12 @@ final class ResourceStore extends Canvas implements Runnable {
 					// first match runs a countdown in register 3, loaded from its field 3 while
 					// flag 110 is clear. With field 3 = 96, calls one and two yield at 64 and 32,
 					// and call three reaches 0, clears the flag and moves on.
-					int removed = 0;
+					int matched = 0;
 					for (int i = 0; i < spriteCount; i++) {
 						int idx = i * 25;
 						if (sprites[idx + 15] == operand) {
 							sprites[idx + 1] += 32;
-							if (removed == 0) {
+							if (matched == 0) {
 								if (getFlag(110) == 0) {
 									setFlag(110, true);
 									scriptRegisters[3] = sprites[idx + 3];
@@ -6606,7 +6605,7 @@ final class ResourceStore extends Canvas implements Runnable {
 								} else {
 									jump = true; // Yield. Come back next frame.
 								}
-								removed = 1;
+								matched = 1;
 							}
 						}
 					}
@@ -7378,14 +7377,14 @@ final class ResourceStore extends Canvas implements Runnable {
     }
 
     // Record layout must match loadState
-    private static void saveState(int slot) {
-        // Layout: level, currentMap, slot, playerState[17] as a 16-bit big-endian value, 32 progress bytes, 64 map
+    private static void saveState(int spawn) {
+        // Layout: level, currentMap, spawn, playerState[17] as a 16-bit big-endian value, 32 progress bytes, 64 map
         // flags, 32 item counts, 30 bytes of function state, 8 four-byte totals and one extra
         // byte: 196 bytes in all.
         int offset = 0;
         saveBuffer[offset++] = (byte) level;
         saveBuffer[offset++] = (byte) currentMap;
-        saveBuffer[offset++] = (byte) slot;
+        saveBuffer[offset++] = (byte) spawn;
         saveBuffer[offset++] = (byte) (playerState[17] >> 8);
         saveBuffer[offset++] = (byte) playerState[17];
         for (int index = 0; index < 32; ++index) {
@@ -7415,7 +7414,7 @@ final class ResourceStore extends Canvas implements Runnable {
         }
         saveBuffer[offset] = (byte) shownCountdown;
         // currentSpawn changes even when nothing is written to storage.
-        currentSpawn = slot;
+        currentSpawn = spawn;
         if (saveMode == 0) {
             // The record is written only in save mode 0; in other modes the buffer is filled and
             // kept in memory.
@@ -7509,25 +7508,25 @@ final class ResourceStore extends Canvas implements Runnable {
             break;
 
         case 1 : {
-            Graphics g3 = g;
-            Graphics g4 = g;
+            Graphics boardGraphics = g;
+            Graphics clearGraphics = g;
 
             // The full 128x160 screen is cleared first so nothing from the last frame survives.
             g.setClip(0, 0, 128, 160);
-            g4.setColor(5592405);
-            g4.fillRect(0, 0, 128, 160);
+            clearGraphics.setColor(5592405);
+            clearGraphics.fillRect(0, 0, 128, 160);
 
-            Graphics g2 = g3;
+            Graphics borderGraphics = boardGraphics;
 
-            g3.setClip(0, 0, 128, 160);
-            g2.setColor(3355443);
+            boardGraphics.setClip(0, 0, 128, 160);
+            borderGraphics.setColor(3355443);
             // One colour on the top and left edges and another on the right and bottom edges makes
             // a panelWidth by panelHeight frame.
-            g2.fillRect(0, 0, panelWidth - 1, 1);
-            g2.fillRect(0, 0, 1, panelHeight - 1);
-            g2.setColor(11184810);
-            g2.fillRect(0 + panelWidth - 1, 1, 1, panelHeight - 1);
-            g2.fillRect(1, 0 + panelHeight - 1, panelWidth - 1, 1);
+            borderGraphics.fillRect(0, 0, panelWidth - 1, 1);
+            borderGraphics.fillRect(0, 0, 1, panelHeight - 1);
+            borderGraphics.setColor(11184810);
+            borderGraphics.fillRect(0 + panelWidth - 1, 1, 1, panelHeight - 1);
+            borderGraphics.fillRect(1, 0 + panelHeight - 1, panelWidth - 1, 1);
 
             switch (puzzleVariant) {
             case 1 : {
@@ -7536,58 +7535,58 @@ final class ResourceStore extends Canvas implements Runnable {
                     for (int row = 0; row <= 4; ++row) {
                         // Cells are stored row-major. With a 14-pixel margin and 20-pixel pitch,
                         // column 4 starts at x 94 and ends at 114.
-                        int k = row * 5 + col;
+                        int cell = row * 5 + col;
                         int x = 14 + col * 20;
                         int y = 14 + row * 20;
-                        int j = 0;
+                        int frameIndex = 0;
                         int shape;
 
                         // Maps the 4 shape bits to a frame in cellImage's horizontal strip, for
                         // example shape 3 to frame 9. Shapes 0, 1, 2, 4 and 8 stay at frame 0
                         // here.
-                        switch (shape = board[k] & 0xF) {
+                        switch (shape = board[cell] & 0xF) {
                         case 3 :
-                            j = 9;
+                            frameIndex = 9;
                             break;
 
                         case 5 :
-                            j = 5;
+                            frameIndex = 5;
                             break;
 
                         case 6 :
-                            j = 7;
+                            frameIndex = 7;
                             break;
 
                         case 7 :
-                            j = 2;
+                            frameIndex = 2;
                             break;
 
                         case 9 :
-                            j = 10;
+                            frameIndex = 10;
                             break;
 
                         case 10 :
-                            j = 6;
+                            frameIndex = 6;
                             break;
 
                         case 11 :
-                            j = 1;
+                            frameIndex = 1;
                             break;
 
                         case 12 :
-                            j = 8;
+                            frameIndex = 8;
                             break;
 
                         case 13 :
-                            j = 4;
+                            frameIndex = 4;
                             break;
 
                         case 14 :
-                            j = 3;
+                            frameIndex = 3;
                             break;
 
                         case 15 :
-                            j = 0;
+                            frameIndex = 0;
                             break;
 
                         default :
@@ -7596,73 +7595,73 @@ final class ResourceStore extends Canvas implements Runnable {
 
                         // Bit 0x10 moves to the second set of 11 frames, so shape 3 becomes frame
                         // 20.
-                        if ((board[k] & 0x10) != 0) {
-                            j += 11;
+                        if ((board[cell] & 0x10) != 0) {
+                            frameIndex += 11;
                         }
 
                         // For single-bit shapes, bit 0x20 replaces the frame with 26, 28, 30 or
                         // 32. Other shapes keep their earlier frame. With 0x10 also set, bits 8 to
                         // 11 are added, so shape 2 with offset 1 gives frame 29.
-                        if ((board[k] & 0x20) != 0) {
+                        if ((board[cell] & 0x20) != 0) {
                             switch (shape) {
                             case 1 :
-                                j = 26;
+                                frameIndex = 26;
                                 break;
 
                             case 2 :
-                                j = 28;
+                                frameIndex = 28;
                                 break;
 
                             case 4 :
-                                j = 30;
+                                frameIndex = 30;
                                 break;
 
                             case 8 :
-                                j = 32;
+                                frameIndex = 32;
                                 break;
 
                             default :
                                 break;
                             }
 
-                            if ((board[k] & 0x10) != 0) {
-                                j += (board[k] & 0xF00) >>> 8;
+                            if ((board[cell] & 0x10) != 0) {
+                                frameIndex += (board[cell] & 0xF00) >>> 8;
                             }
                         }
 
                         // For single-bit shapes, bit 0x40 overrides both earlier choices with
                         // frames 22 to 25.
-                        if ((board[k] & 0x40) != 0) {
+                        if ((board[cell] & 0x40) != 0) {
                             switch (shape) {
                             case 1 :
-                                j = 22;
+                                frameIndex = 22;
                                 break;
 
                             case 2 :
-                                j = 23;
+                                frameIndex = 23;
                                 break;
 
                             case 4 :
-                                j = 24;
+                                frameIndex = 24;
                                 break;
 
                             case 8 :
-                                j = 25;
+                                frameIndex = 25;
                                 break;
 
                             default :
                                 break;
                             }
 
-                            j += animTick % 3 / 3;
+                            frameIndex += animTick % 3 / 3;
                         }
 
                         // Shape 0 cells stay empty. For the rest, the clip limits drawing to one
-                        // 20x20 cell and the strip is shifted left by j cells, so only frame j
+                        // 20x20 cell and the strip is shifted left by frameIndex cells, so only frame frameIndex
                         // shows (anchor 20 is TOP|LEFT).
-                        if ((board[k] & 0xF) != 0) {
-                            g3.setClip(x, y, 20, 20);
-                            g3.drawImage(cellImage, x - j * 20, y, 20);
+                        if ((board[cell] & 0xF) != 0) {
+                            boardGraphics.setClip(x, y, 20, 20);
+                            boardGraphics.drawImage(cellImage, x - frameIndex * 20, y, 20);
                         }
                     }
                 }
@@ -7670,11 +7669,11 @@ final class ResourceStore extends Canvas implements Runnable {
                 // cursor frame
                 int cx = cursor % 5;
                 int cy = cursor / 5;
-                int k1 = 14 + cx * 20;
-                int x2 = 14 + cy * 20;
+                int cursorLeft = 14 + cx * 20;
+                int cursorTop = 14 + cy * 20;
 
-                g3.setClip(k1, x2, 20, 20);
-                g3.drawImage(cellImage, k1 - 680, x2, 20);
+                boardGraphics.setClip(cursorLeft, cursorTop, 20, 20);
+                boardGraphics.drawImage(cellImage, cursorLeft - 680, cursorTop, 20);
 
                 break;
             }
@@ -7689,22 +7688,22 @@ final class ResourceStore extends Canvas implements Runnable {
                 GameScreen.drawString(125, 1, 1, boardText, 0, boardTextLength, 0, 24);
             }
 
-            Graphics g5 = g3;
-            int x = 0;
+            Graphics boxGraphics = boardGraphics;
+            int textIndex = 0;
 
             // Phase 2 chooses variant 2 when puzzleLevels[puzzleVariant] + 1 is a multiple of 5, so a
             // count of 4 gives 2. Phase 3 always gives 1, and other phases give 0.
             switch (puzzlePhase) {
             case 2 :
                 if ((puzzleLevels[puzzleVariant] + 1) % 5 == 0) {
-                    x = 2;
+                    textIndex = 2;
                 } else {
-                    x = 0;
+                    textIndex = 0;
                 }
                 break;
 
             case 3 :
-                x = 1;
+                textIndex = 1;
                 break;
 
             default :
@@ -7714,12 +7713,12 @@ final class ResourceStore extends Canvas implements Runnable {
             // The 60x26 box at x 34 is centred on the 128-pixel width (34 + 60 + 34). It is drawn
             // in every phase except 1.
             if (puzzlePhase != 1) {
-                g5.setClip(0, 0, 128, 160);
-                g5.setColor(8355711);
-                g5.fillRect(34, 72, 60, 26);
-                g5.setColor(4144959);
-                g5.drawRect(34, 72, 60, 26);
-                GameScreen.drawText(g5, 80, 10, x);
+                boxGraphics.setClip(0, 0, 128, 160);
+                boxGraphics.setColor(8355711);
+                boxGraphics.fillRect(34, 72, 60, 26);
+                boxGraphics.setColor(4144959);
+                boxGraphics.drawRect(34, 72, 60, 26);
+                GameScreen.drawText(boxGraphics, 80, 10, textIndex);
             }
             break;
         }
@@ -7735,87 +7734,87 @@ final class ResourceStore extends Canvas implements Runnable {
 
             // Without cameraTarget the camera keeps last frame's position.
             if (cameraTarget != null) {
-                int rx;
-                int ry;
+                int targetX;
+                int targetY;
 
                 // Follow mode 0 tracks the entity with a look-ahead. Mode 1 centres on it using
                 // half of sizes [2] and [3], mode 3 raises the target by half of [3], and mode 4
                 // raises it by 2560 units, which is 80 pixels.
                 if (camera[6] == 0) {
-                    rx = cameraTarget[targetBase];
-                    ry = cameraTarget[targetBase + 1];
+                    targetX = cameraTarget[targetBase];
+                    targetY = cameraTarget[targetBase + 1];
                     // In entity states other than 15, 40 and 16, the target is lifted by the
                     // entity's height [3].
                     if (cameraTarget[targetBase + 13] != 15 && cameraTarget[targetBase + 13] != 0x28 && cameraTarget[targetBase + 13] != 16) {
-                        ry -= cameraTarget[targetBase + 3];
+                        targetY -= cameraTarget[targetBase + 3];
                     }
 
                     // horizontal look-ahead
-                    int y = 0;
+                    int lead = 0;
                     // Speed [8] beyond ±80 leads by the excess times 32, so a speed of 100 gives
                     // 640 units (20 pixels). Otherwise the facing in [12] gives a fixed lead of
                     // ±496.
                     if (cameraTarget[targetBase + 8] > 80) {
-                        y = cameraTarget[targetBase + 8] - 80 << 5;
+                        lead = cameraTarget[targetBase + 8] - 80 << 5;
                     } else if (cameraTarget[targetBase + 8] < -80) {
-                        y = cameraTarget[targetBase + 8] + 80 << 5;
+                        lead = cameraTarget[targetBase + 8] + 80 << 5;
                     } else if (cameraTarget[targetBase + 12] == 1) {
-                        y = 496;
+                        lead = 496;
                     } else if (cameraTarget[targetBase + 12] == -1) {
-                        y = -496;
+                        lead = -496;
                     }
 
                     // States 38 and 42 drop the lead, so the camera stays centred.
                     if (cameraTarget[targetBase + 13] == 38 || cameraTarget[targetBase + 13] == 42) {
-                        y = 0;
+                        lead = 0;
                     }
 
                     // The lead changes by at most 64 per frame and snaps once within 64. Going
                     // from 0 to 496, it passes 64, 128 and so on up to 448, then 496.
-                    if (camera[9] > y + 64) {
+                    if (camera[9] > lead + 64) {
                         camera[9] -= 64;
-                    } else if (camera[9] < y - 64) {
+                    } else if (camera[9] < lead - 64) {
                         camera[9] += 64;
                     } else {
-                        camera[9] = y;
+                        camera[9] = lead;
                     }
 
-                    rx += camera[9];
+                    targetX += camera[9];
                 } else {
-                    rx = cameraTarget[targetBase];
-                    ry = cameraTarget[targetBase + 1];
+                    targetX = cameraTarget[targetBase];
+                    targetY = cameraTarget[targetBase + 1];
                     if (camera[6] == 1) {
-                        rx += cameraTarget[targetBase + 2] >> 1;
-                        ry += cameraTarget[targetBase + 3] >> 1;
+                        targetX += cameraTarget[targetBase + 2] >> 1;
+                        targetY += cameraTarget[targetBase + 3] >> 1;
                     } else if (camera[6] == 3) {
-                        ry -= cameraTarget[targetBase + 3] >> 1;
+                        targetY -= cameraTarget[targetBase + 3] >> 1;
                     } else if (camera[6] == 4) {
-                        ry -= 2560;
+                        targetY -= 2560;
                     }
                 }
 
                 // The shift pair turns world units into pixels by dividing by 32, and subtracting
-                // half the screen centres the view. An rx of 4096 gives 128 - 64 = 64.
-                int rx1 = (rx << 3 >> 8) - 64;
-                int ry1 = (ry << 3 >> 8) - 80;
+                // half the screen centres the view. A targetX of 4096 gives 128 - 64 = 64.
+                int viewX = (targetX << 3 >> 8) - 64;
+                int viewY = (targetY << 3 >> 8) - 80;
 
                 // screen shake
                 if (shakeAmount > 0) {
-                    int k;
+                    int random;
 
-                    if (((k = nextRandom()) & 0x20) != 0) {
-                        if ((k & 0x10) == 0) {
-                            rx1 += shakeAmount;
+                    if (((random = nextRandom()) & 0x20) != 0) {
+                        if ((random & 0x10) == 0) {
+                            viewX += shakeAmount;
                         } else {
-                            rx1 -= shakeAmount;
+                            viewX -= shakeAmount;
                         }
                     }
 
-                    if ((k & 0x8) != 0) {
-                        if ((k & 0x4) == 0) {
-                            ry1 += shakeAmount;
+                    if ((random & 0x8) != 0) {
+                        if ((random & 0x4) == 0) {
+                            viewY += shakeAmount;
                         } else {
-                            ry1 -= shakeAmount;
+                            viewY -= shakeAmount;
                         }
                     }
 
@@ -7824,62 +7823,62 @@ final class ResourceStore extends Canvas implements Runnable {
 
                 // Clamping comes before easing, so the eased position never passes the limits in
                 // camera[2..5].
-                if (rx1 < camera[2]) {
-                    rx1 = camera[2];
-                } else if (rx1 > camera[4]) {
-                    rx1 = camera[4];
+                if (viewX < camera[2]) {
+                    viewX = camera[2];
+                } else if (viewX > camera[4]) {
+                    viewX = camera[4];
                 }
 
-                if (ry1 < camera[3]) {
-                    ry1 = camera[3];
-                } else if (ry1 > camera[5]) {
-                    ry1 = camera[5];
+                if (viewY < camera[3]) {
+                    viewY = camera[3];
+                } else if (viewY > camera[5]) {
+                    viewY = camera[5];
                 }
 
-                int rz;
-                int dx;
+                int step;
+                int distance;
 
                 // ease towards the target, at most 9 pixels per frame
                 if (!snapCamera) {
-                    if (rx1 > camera[0]) {
-                        dx = rx1 - camera[0];
+                    if (viewX > camera[0]) {
+                        distance = viewX - camera[0];
 
-                        if ((rz = dx >> 2) > 9) {
-                            rx1 = camera[0] + 9;
+                        if ((step = distance >> 2) > 9) {
+                            viewX = camera[0] + 9;
                         } else {
-                            rx1 = camera[0] + rz;
+                            viewX = camera[0] + step;
                         }
                     } else {
-                        dx = camera[0] - rx1;
+                        distance = camera[0] - viewX;
 
-                        if ((rz = dx >> 2) > 9) {
-                            rx1 = camera[0] - 9;
+                        if ((step = distance >> 2) > 9) {
+                            viewX = camera[0] - 9;
                         } else {
-                            rx1 = camera[0] - rz;
+                            viewX = camera[0] - step;
                         }
                     }
 
-                    if (ry1 > camera[1]) {
-                        dx = ry1 - camera[1];
+                    if (viewY > camera[1]) {
+                        distance = viewY - camera[1];
 
-                        if ((rz = dx >> 2) > 9) {
-                            ry1 = camera[1] + 9;
+                        if ((step = distance >> 2) > 9) {
+                            viewY = camera[1] + 9;
                         } else {
-                            ry1 = camera[1] + rz;
+                            viewY = camera[1] + step;
                         }
                     } else {
-                        dx = camera[1] - ry1;
+                        distance = camera[1] - viewY;
 
-                        if ((rz = dx >> 2) > 9) {
-                            ry1 = camera[1] - 9;
+                        if ((step = distance >> 2) > 9) {
+                            viewY = camera[1] - 9;
                         } else {
-                            ry1 = camera[1] - rz;
+                            viewY = camera[1] - step;
                         }
                     }
                 }
 
-                camera[0] = rx1;
-                camera[1] = ry1;
+                camera[0] = viewX;
+                camera[1] = viewY;
                 // Converts the view back to world units (times 32) with a 1-pixel margin. Index
                 // 12/13 are the left and right bounds, 10/11 the top and bottom, and path records
                 // are culled against them.
@@ -7972,7 +7971,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
                     // Each column fills the buffer height in 8-pixel tiles, wrapping drawY back to
                     // 0.
-                    for (int n = mapMetrics[11] >> 3; n > 0; --n) {
+                    for (int tilesLeft = mapMetrics[11] >> 3; tilesLeft > 0; --tilesLeft) {
                         index += mapMetrics[2];
                         ++row;
 
@@ -8128,100 +8127,100 @@ final class ResourceStore extends Canvas implements Runnable {
                 // Each path record whose bounds overlap the view draws count - 1 of its points.
                 // The frame alternates with the parity of px + py.
                 if (cheatFlags[1] == 0) {
-                    for (int kkk = 0; kkk < pathCount; ++kkk) {
-                        int i4 = kkk << 3;
+                    for (int path = 0; path < pathCount; ++path) {
+                        int pathBase = path << 3;
 
-                        if (pathRecords[i4 + 4] <= camera[11] && pathRecords[i4 + 6] >= camera[10] && pathRecords[i4 + 5] <= camera[13] && pathRecords[i4 + 7] >= camera[12]) {
-                            int i3 = pathRecords[i4 + 2] << 1;
+                        if (pathRecords[pathBase + 4] <= camera[11] && pathRecords[pathBase + 6] >= camera[10] && pathRecords[pathBase + 5] <= camera[13] && pathRecords[pathBase + 7] >= camera[12]) {
+                            int pointPos = pathRecords[pathBase + 2] << 1;
 
-                            for (int jjj = 0; jjj < pathRecords[i4 + 3] - 1; ++jjj) {
-                                int px = pathPoints[i3];
-                                int py = pathPoints[i3 + 1];
+                            for (int point = 0; point < pathRecords[pathBase + 3] - 1; ++point) {
+                                int px = pathPoints[pointPos];
+                                int py = pathPoints[pointPos + 1];
 
                                 g.setClip(0, 0, 128, 160);
                                 drawFrame(g, holdsImage, holdsBytes, px + py & 0x1, (px << 3 >> 8) - camera[0], (py << 3 >> 8) - camera[1]);
 
-                                i3 += 2;
+                                pointPos += 2;
                             }
                         }
                     }
                 }
 
-                // Player position in pixels; [6] is the base record and [4] the frame offset
+                // Player position in pixels; [6] is the sequence and [4] the frame offset
                 // within it.
-                int jjj = playerState[0] << 3 >> 8;
-                int kkk = playerState[1] << 3 >> 8;
-                int l = playerState[6];
-                int ii = playerState[4];
-                int base = l;
-                int j = base;
-                int k2 = 0;
+                int playerX = playerState[0] << 3 >> 8;
+                int playerY = playerState[1] << 3 >> 8;
+                int playerSeq = playerState[6];
+                int frameOffset = playerState[4];
+                int baseSeq = playerSeq;
+                int animSeq = baseSeq;
+                int overlaySeq = 0;
 
                 // Moving bit 0x1 on a record flagged 0x8 uses the group in bits 8 to 15, plus 6
                 // when weaponState[0] is 3, as a row of 5 entries in animIds. Bit 0x4 picks entries
                 // 1 and 3 instead of 0 and 2. The offset is clamped to the new record's maximum.
                 if ((weaponState[1] & 0x1) != 0) {
-                    if ((animTable[base * 6 + 5] & 0x8) != 0) {
-                        int j3 = animTable[base * 6 + 5] >> 8 & 0xFF;
+                    if ((animTable[baseSeq * 6 + 5] & 0x8) != 0) {
+                        int group = animTable[baseSeq * 6 + 5] >> 8 & 0xFF;
 
                         if (weaponState[0] == 3) {
-                            j3 += 6;
+                            group += 6;
                         }
 
                         if ((weaponState[1] & 0x4) != 0) {
-                            j = animIds[j3 * 5 + 1];
-                            k2 = animIds[j3 * 5 + 3];
+                            animSeq = animIds[group * 5 + 1];
+                            overlaySeq = animIds[group * 5 + 3];
                         } else {
-                            j = animIds[j3 * 5];
-                            k2 = animIds[j3 * 5 + 2];
+                            animSeq = animIds[group * 5];
+                            overlaySeq = animIds[group * 5 + 2];
                         }
 
-                        if (ii > animTable[j * 6 + 1]) {
-                            ii = animTable[j * 6 + 1];
+                        if (frameOffset > animTable[animSeq * 6 + 1]) {
+                            frameOffset = animTable[animSeq * 6 + 1];
                         }
                     }
-                } else if ((weaponState[1] & 0x18) != 0 && (animTable[base * 6 + 5] & 0x8) != 0) {
-                    int j2 = animTable[base * 6 + 5] >> 8 & 0xFF;
+                } else if ((weaponState[1] & 0x18) != 0 && (animTable[baseSeq * 6 + 5] & 0x8) != 0) {
+                    int group = animTable[baseSeq * 6 + 5] >> 8 & 0xFF;
 
                     if (weaponState[0] == 3) {
-                        j2 += 6;
+                        group += 6;
                     }
 
-                    j = animIds[j2 * 5 + 4];
-                    if (ii > animTable[j * 6 + 1]) {
-                        ii = animTable[j * 6 + 1];
+                    animSeq = animIds[group * 5 + 4];
+                    if (frameOffset > animTable[animSeq * 6 + 1]) {
+                        frameOffset = animTable[animSeq * 6 + 1];
                     }
                 }
 
                 // Facing 1 on a record without flag 0x2 moves both the main and overlay records to
                 // the one that follows.
-                if ((animTable[j * 6 + 5] & 0x2) == 0 && playerState[12] == 1) {
-                    ++j;
-                    ++k2;
+                if ((animTable[animSeq * 6 + 5] & 0x2) == 0 && playerState[12] == 1) {
+                    ++animSeq;
+                    ++overlaySeq;
                 }
 
                 // Flag 0x1 counts frames backwards, so with a maximum of 5 an offset of 1 becomes
                 // 4.
-                if ((animTable[j * 6 + 5] & 0x1) != 0) {
-                    ii = animTable[j * 6 + 1] - ii;
+                if ((animTable[animSeq * 6 + 5] & 0x1) != 0) {
+                    frameOffset = animTable[animSeq * 6 + 1] - frameOffset;
                 }
 
                 // draw the chained sprite parts
-                while (j != -1) {
-                    drawSprite(g, playerImages, 0, playerBytes, animTable[j * 6] + ii, jjj - camera[0], kkk - camera[1]);
+                while (animSeq != -1) {
+                    drawSprite(g, playerImages, 0, playerBytes, animTable[animSeq * 6] + frameOffset, playerX - camera[0], playerY - camera[1]);
 
-                    j = animTable[j * 6 + 4];
+                    animSeq = animTable[animSeq * 6 + 4];
                 }
 
                 // Only with bits 0x1 and 0x2 both set is the overlay drawn; records 0 and 1 are
                 // excluded. Clearing 0x2 limits it to one frame per set. In state 0 with facing 1
                 // it shifts 5 pixels left.
                 if ((weaponState[1] & 0x3) == 3) {
-                    if (k2 > 1) {
+                    if (overlaySeq > 1) {
                         if (playerState[12] == 1 && playerState[13] == 0) {
-                            drawSprite(g, playerImages, 0, playerBytes, animTable[k2 * 6], jjj - camera[0] - 5, kkk - camera[1]);
+                            drawSprite(g, playerImages, 0, playerBytes, animTable[overlaySeq * 6], playerX - camera[0] - 5, playerY - camera[1]);
                         } else {
-                            drawSprite(g, playerImages, 0, playerBytes, animTable[k2 * 6], jjj - camera[0], kkk - camera[1]);
+                            drawSprite(g, playerImages, 0, playerBytes, animTable[overlaySeq * 6], playerX - camera[0], playerY - camera[1]);
                         }
                     }
 
@@ -8578,7 +8577,7 @@ final class ResourceStore extends Canvas implements Runnable {
         int x0;
         int y0;
         int animSeq;
-        int frameIdx;
+        int sheet;
         int frameOffset;
         int[] entries = sprites;
         for (int k = 0; k < spriteCount; k++) {
@@ -8605,15 +8604,15 @@ final class ResourceStore extends Canvas implements Runnable {
                     frameOffset = animTable[(animSeq * 6) + 1] - frameOffset;
                 }
                 while (animSeq != -1) {
-                    frameIdx = entries[base + 21];
+                    sheet = entries[base + 21];
                     // Field 21 picks the sheet. Actors whose field 15 is 19 or more use hazard
                     // sheets with the clip reset; the rest use enemy sheets through
                     // enemyImageBase.
                     if (entries[base + 15] >= 19) {
                         graphics.setClip(0, 0, 128, 160);
-                        drawFrame(graphics, hazardImages[frameIdx], hazardBytes[frameIdx], animTable[animSeq * 6] + frameOffset, x0 - camera[0], y0 - camera[1]);
+                        drawFrame(graphics, hazardImages[sheet], hazardBytes[sheet], animTable[animSeq * 6] + frameOffset, x0 - camera[0], y0 - camera[1]);
                     } else {
-                        drawSprite(graphics, enemyImages, enemyImageBase[frameIdx], enemyBytes[frameIdx], animTable[animSeq * 6] + frameOffset, x0 - camera[0], y0 - camera[1]);
+                        drawSprite(graphics, enemyImages, enemyImageBase[sheet], enemyBytes[sheet], animTable[animSeq * 6] + frameOffset, x0 - camera[0], y0 - camera[1]);
                     }
                     animSeq = animTable[(animSeq * 6) + 4];
                 }
@@ -8643,12 +8642,12 @@ final class ResourceStore extends Canvas implements Runnable {
             // negative frame in field 4 hides it.
             if ((actors[base + 13] & 1) != 0 && front == ((actors[base + 13]
                     & 8) == 0)) {
-                int animFrames = actors[base + 4];
-                if (animFrames >= 0) {
+                int frameIndex = actors[base + 4];
+                if (frameIndex >= 0) {
                     if (actors[base + 6] > 0) {
                         // A sequence in field 6 adds its first frame, so field 4 is relative to
                         // it; sequence 0 adds nothing.
-                        animFrames += animTable[actors[base + 6] * 6];
+                        frameIndex += animTable[actors[base + 6] * 6];
                     }
                     // Without bit 128 the position is the top-left corner, and the tile sizes in
                     // fields 2 and 3 are shifted left by 8 into position units for the overlap
@@ -8668,7 +8667,7 @@ final class ResourceStore extends Canvas implements Runnable {
                             }
                             // Field 19 is a vertical offset added before the pixel conversion;
                             // sheet numbers from 8 up are never drawn.
-                            drawFrame(graphics, elementImages[actors[base + 15]], elementBytes[actors[base + 15]], animFrames, (actors[base] << 3 >> 8) - camera[0], (actors[base + 1] + actors[base + 19] << 3 >> 8) - camera[1]);
+                            drawFrame(graphics, elementImages[actors[base + 15]], elementBytes[actors[base + 15]], frameIndex, (actors[base] << 3 >> 8) - camera[0], (actors[base + 1] + actors[base + 19] << 3 >> 8) - camera[1]);
                         }
                     } else if (actors[base] + ((actors[base + 2] << 8) >> 1) > minX
                             && actors[base] - ((actors[base + 2] << 8) >> 1) < maxX
@@ -8678,7 +8677,7 @@ final class ResourceStore extends Canvas implements Runnable {
                         // With bit 128 the position is the bottom centre, so the test spans half
                         // the width each way and the full height upward.
                         graphics.setClip(0, 0, 128, 160);
-                        drawFrame(graphics, elementImages[actors[base + 15]], elementBytes[actors[base + 15]], animFrames, (actors[base] << 3 >> 8) - camera[0], (actors[base + 1] + actors[base + 19] << 3 >> 8) - camera[1]);
+                        drawFrame(graphics, elementImages[actors[base + 15]], elementBytes[actors[base + 15]], frameIndex, (actors[base] << 3 >> 8) - camera[0], (actors[base + 1] + actors[base + 19] << 3 >> 8) - camera[1]);
                     }
                 }
             }
@@ -8730,8 +8729,8 @@ final class ResourceStore extends Canvas implements Runnable {
      * counter camera[9] at zero. Asking for 0 while 0 already runs leaves the counter alone; any
      * other call resets it, even for the sequence already running.
      */
-    private static void setCameraTarget(int[] list, int entity, int seq) {
-        cameraTarget = list;
+    private static void setCameraTarget(int[] records, int entity, int seq) {
+        cameraTarget = records;
         targetBase = entity;
         if (seq != 0 || camera[6] != 0) {
             camera[6] = seq;
@@ -8743,52 +8742,52 @@ final class ResourceStore extends Canvas implements Runnable {
      * Starts sequence seq on the record at base: the frame (field 4) and tick (field 5) go to
      * zero, and field 7 takes the last frame number that advanceAnimFrame compares against.
      */
-    private static void startAnim(int[] arr, int base, int seq) {
-        arr[base + 6] = seq;
-        arr[base + 4] = 0;
-        arr[base + 5] = 0;
-        arr[base + 7] = animTable[seq * 6 + 1];
+    private static void startAnim(int[] records, int base, int seq) {
+        records[base + 6] = seq;
+        records[base + 4] = 0;
+        records[base + 5] = 0;
+        records[base + 7] = animTable[seq * 6 + 1];
     }
 
     /**
      * Steps the record's animation by one tick. It returns 1 only when a sequence with flag 0x20
      * runs past its last frame, and 0 otherwise.
      */
-    private static int advanceAnimFrame(int[] arr, int base) {
+    private static int advanceAnimFrame(int[] records, int base) {
         int done = 0;
 
         // A frame of -1 marks a stopped animation, which stays as it is.
-        if (arr[base + 4] < 0) {
+        if (records[base + 4] < 0) {
             return done;
         }
 
-        int seqOff = arr[base + 6] * 6;
-        arr[base + 5] = arr[base + 5] + 1;
+        int seqOff = records[base + 6] * 6;
+        records[base + 5] = records[base + 5] + 1;
 
         // Ticks count up past the table value: with a value of 2, the frame moves on every third
         // call.
-        if (arr[base + 5] > animTable[seqOff + 2]) {
-            arr[base + 5] = 0;
-            arr[base + 4] = arr[base + 4] + 1;
+        if (records[base + 5] > animTable[seqOff + 2]) {
+            records[base + 5] = 0;
+            records[base + 4] = records[base + 4] + 1;
 
             // Past the last frame, with no next sequence, flag 0x10 stops at -1, flag 4 holds the
             // last frame, and otherwise play loops to frame 0. When a next sequence exists, it
             // starts from its own first frame.
-            if (arr[base + 4] > arr[base + 7]) {
+            if (records[base + 4] > records[base + 7]) {
                 if ((animTable[seqOff + 5] & 0x20) != 0) {
                     done = 1;
                 }
 
                 if (animTable[seqOff + 3] == -1) {
                     if ((animTable[seqOff + 5] & 0x10) != 0) {
-                        arr[base + 4] = -1;
+                        records[base + 4] = -1;
                     } else if ((animTable[seqOff + 5] & 4) != 0) {
-                        arr[base + 4] = arr[base + 4] - 1;
+                        records[base + 4] = records[base + 4] - 1;
                     } else {
-                        arr[base + 4] = 0;
+                        records[base + 4] = 0;
                     }
                 } else {
-                    startAnim(arr, base, animTable[seqOff + 3]);
+                    startAnim(records, base, animTable[seqOff + 3]);
                 }
             }
         }
@@ -8919,40 +8918,40 @@ final class ResourceStore extends Canvas implements Runnable {
                 }
 
                 int x;
-                int frameOffset;
-                int frameIndex;
+                int fillFrame;
+                int backFrame;
                 // leapState[4] picks the side: left of 56 by the width of frame 0, or right of 72
                 // by that width, each with its own set of frames.
                 if (leapState[4] == 0) {
                     x = 56 - fchudData[0];
-                    frameOffset = 0;
-                    frameIndex = 5;
+                    fillFrame = 0;
+                    backFrame = 5;
                 } else {
                     x = 72 + fchudData[0];
-                    frameOffset = 6;
-                    frameIndex = 11;
+                    fillFrame = 6;
+                    backFrame = 11;
                 }
 
-                // pos scales leapState[2] against leapState[8] to 21 steps: 3 of 10 gives 63 / 10 =
+                // fillLevel scales leapState[2] against leapState[8] to 21 steps: 3 of 10 gives 63 / 10 =
                 // 6, which adds 4 to the frame.
-                int pos = leapState[2] * 21 / leapState[8];
+                int fillLevel = leapState[2] * 21 / leapState[8];
 
-                if (pos <= 6) {
-                    frameOffset = frameOffset + 4;
-                } else if (pos <= 7) {
-                    frameOffset = frameOffset + 3;
-                } else if (pos <= 8) {
-                    frameOffset = frameOffset + 2;
-                } else if (pos <= 9) {
-                    frameOffset = frameOffset + 1;
+                if (fillLevel <= 6) {
+                    fillFrame = fillFrame + 4;
+                } else if (fillLevel <= 7) {
+                    fillFrame = fillFrame + 3;
+                } else if (fillLevel <= 8) {
+                    fillFrame = fillFrame + 2;
+                } else if (fillLevel <= 9) {
+                    fillFrame = fillFrame + 1;
                 }
 
                 graphics.setClip(0, 0, 128, 160);
-                drawFrame(graphics, fchudImage, fchudData, frameIndex, x, 72);
-                // The clip top sits pos plus two pixels above 72, so a larger pos shows more of
+                drawFrame(graphics, fchudImage, fchudData, backFrame, x, 72);
+                // The clip top sits fillLevel plus two pixels above 72, so a larger fillLevel shows more of
                 // the frame drawn next.
-                graphics.setClip(0, 72 - (pos + 2), 128, 160);
-                drawFrame(graphics, fchudImage, fchudData, frameOffset, x, 72);
+                graphics.setClip(0, 72 - (fillLevel + 2), 128, 160);
+                drawFrame(graphics, fchudImage, fchudData, fillFrame, x, 72);
                 int weaponIcon = 1;
 
                 // Values other than these six keep icon 1; the frame drawn is 12 plus the icon
@@ -8986,27 +8985,26 @@ final class ResourceStore extends Canvas implements Runnable {
     }
 
     /**
-     * Draws item index's frame from the items sheet at x, y, moved by the alignment bits in flags;
-     * this parameter hides the static flags array. Bit 16 moves down by the frame height and bit 2
-     * by half of it; bit 4 moves right by half the width and bit 8 left by half. Indices outside 0
-     * to 26 draw nothing.
+     * Draws item index's frame from the items sheet at x, y, moved by the bits in alignment: bit
+     * 16 moves down by the frame height and bit 2 by half of it; bit 4 moves right by half the
+     * width and bit 8 left by half. Indices outside 0 to 26 draw nothing.
      */
-    public static void drawItemIcon(Graphics graphics, int index, int x, int y, int flags) {
+    public static void drawItemIcon(Graphics graphics, int index, int x, int y, int alignment) {
         if (index >= 27 || index < 0) {
             return;
         }
 
         int base = itemTable[index * 6 + 4] * 6;
 
-        if ((flags & 16) != 0) {
+        if ((alignment & 16) != 0) {
             y += itemsData[base + 5];
-        } else if ((flags & 2) != 0) {
+        } else if ((alignment & 2) != 0) {
             y += itemsData[base + 5] >> 1;
         }
 
-        if ((flags & 4) != 0) {
+        if ((alignment & 4) != 0) {
             x += itemsData[base] >> 1;
-        } else if ((flags & 8) != 0) {
+        } else if ((alignment & 8) != 0) {
             x -= itemsData[base] >> 1;
         }
 
@@ -9015,14 +9013,14 @@ final class ResourceStore extends Canvas implements Runnable {
 
         // Items with bit 4 show a count of up to three digits at the icon's horizontal centre.
         if ((itemTable[index * 6] & 4) != 0) {
-            int root = index;
+            int countItem = index;
 
             // Bit 1 redirects the count through weaponStats: item 7 shows itemCounts[0] and item 10
             // shows itemCounts[26]; items not listed keep their own index.
             if ((itemTable[index * 6] & 1) != 0) {
                 for (int k = 0; k < 4; k++) {
                     if (weaponStats[k * 5] == index) {
-                        root = weaponStats[k * 5 + 3];
+                        countItem = weaponStats[k * 5 + 3];
                         break;
                     }
                 }
@@ -9030,9 +9028,9 @@ final class ResourceStore extends Canvas implements Runnable {
 
             // The returned value is passed as the number of characters of GameScreen.scratchChars to
             // draw.
-            int labelWidth = GameScreen.formatInt(itemCounts[root], 3, 0);
+            int labelLength = GameScreen.formatInt(itemCounts[countItem], 3, 0);
             int align = 8 + 32;
-            GameScreen.drawString(x + (itemsData[base] >> 1), y, 2, GameScreen.scratchChars, 0, labelWidth, 0, align);
+            GameScreen.drawString(x + (itemsData[base] >> 1), y, 2, GameScreen.scratchChars, 0, labelLength, 0, align);
         }
     }
 
@@ -9144,9 +9142,9 @@ final class ResourceStore extends Canvas implements Runnable {
 	 * Clamps into 0..4, the only values the difficulty switches in startLevel map to non-zero
 	 * tables; e.g. 7 becomes 4 and -2 becomes 0.
 	 */
-	public static void setDifficulty(int level) {
-		int clamped = level;
-		if (level < 0) {
+	public static void setDifficulty(int difficulty) {
+		int clamped = difficulty;
+		if (difficulty < 0) {
 			clamped = 0;
 		}
 
@@ -9270,25 +9268,25 @@ final class ResourceStore extends Canvas implements Runnable {
 
 					flowTimer = 3;
 					updateMoveText(0, 0);
-					int emptySpots;
+					int endpointCount;
 					switch (puzzleDifficulty) {
 						case 0:
-							emptySpots = 2;
+							endpointCount = 2;
 							break;
 						case 1:
-							emptySpots = 3;
+							endpointCount = 3;
 							break;
 						case 2:
-							emptySpots = 4;
+							endpointCount = 4;
 							break;
 						case 3:
-							emptySpots = 5;
+							endpointCount = 5;
 							break;
 						case 4:
-							emptySpots = 6;
+							endpointCount = 6;
 							break;
 						default:
-							emptySpots = 0;
+							endpointCount = 0;
 					}
 
 					// Minimum Target Moves
@@ -9359,8 +9357,8 @@ final class ResourceStore extends Canvas implements Runnable {
 					}
 
 					// count is stepped back on every rejected spot, so the loop ends only after
-					// emptySpots endpoints are placed; each endpoint is a single-side tile.
-					placeLoop: for (cursor = 0, count = 0; count < emptySpots; ++count) {
+					// endpointCount endpoints are placed; each endpoint is a single-side tile.
+					placeLoop: for (cursor = 0, count = 0; count < endpointCount; ++count) {
 						// Erstelle eine zufällige Position für das Feld
 						int i = randomBelow(5) * 5 + randomBelow(5);
 						// Wenn das Feld bereits belegt ist
@@ -9376,9 +9374,9 @@ final class ResourceStore extends Canvas implements Runnable {
 							if (neighbour != i) {
 								// The endpoint is rejected if any neighbour is already a source or
 								// target, which keeps endpoints apart.
-								for (int i14 = 0; i14 < 4; ++i14) {
+								for (int dir = 0; dir < 4; ++dir) {
 									// Finde das Feld in der Richtung 0, 1, 2, 3
-									int adjacent = neighbourCell(i, i14);
+									int adjacent = neighbourCell(i, dir);
 									// Angrenzendes Feld ist schon Quelle oder Ziel: Feld zurücksetzen
 									if ((board[adjacent] & 96) != 0) {
 										--count;
@@ -9477,8 +9475,8 @@ final class ResourceStore extends Canvas implements Runnable {
 								int cellIndex = cell;
 								int openSides = 0;
 
-								for (int i23 = 0; i23 < 4; ++i23) {
-									if ((board[cellIndex] & 1 << i23) != 0) {
+								for (int bit = 0; bit < 4; ++bit) {
+									if ((board[cellIndex] & 1 << bit) != 0) {
 										++openSides;
 									}
 								}
@@ -9524,7 +9522,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					}
 
 					updateConnections();
-					boolean blocked = false;
+					boolean targetConnected = false;
 
 					label256: for (int column = 0; column <= 4; ++column) {
 						for (int row = 0; row <= 4; ++row) {
@@ -9532,13 +9530,13 @@ final class ResourceStore extends Canvas implements Runnable {
 							// A target already connected after scrambling would give part of the
 							// answer away, so the board is regenerated.
 							if ((board[index] & 32) != 0 && (board[index] & 16) != 0) {
-								blocked = true;
+								targetConnected = true;
 								break label256;
 							}
 						}
 					}
 
-					if (blocked) {
+					if (targetConnected) {
 						continue;
 					}
 
@@ -9700,27 +9698,27 @@ final class ResourceStore extends Canvas implements Runnable {
 	 * Modes 1 to 4 all end with puzzleVariant 1. Any other value is stored unchanged and later used
 	 * as the puzzleLevels index. The puzzleLevels come back from the values saveProgress kept.
 	 */
-	public static void selectPuzzle(int mode, boolean flag) {
-		storyPuzzle = flag;
+	public static void selectPuzzle(int variant, boolean fromScript) {
+		storyPuzzle = fromScript;
 		for (int i = 0; i < 5; ++i) {
 			puzzleLevels[i] = GameScreen.variables[60 + i];
 		}
 		// Der übergebene Game-Mode wird als Grundlage gespeichert
-		puzzleVariant = mode;
+		puzzleVariant = variant;
 
-		if (mode == 4) {
-			mode = 1;
+		if (variant == 4) {
+			variant = 1;
 		}
 
-		if (mode == 2) {
-			mode = 1;
+		if (variant == 2) {
+			variant = 1;
 		}
 
-		if (mode == 3) {
-			mode = 1;
+		if (variant == 3) {
+			variant = 1;
 		}
 
-		switch (mode) {
+		switch (variant) {
 			case 1:
 				puzzleVariant = 1;
 			default:
@@ -9736,13 +9734,13 @@ final class ResourceStore extends Canvas implements Runnable {
 
 
 	/**
-	 * Builds two status lines: text 13, then used/budget as (newColStart minus
-	 * newCoinsLeft)/newColStart, and text 14, then (best + 1)/25. Each GameScreen call's return
+	 * Builds two status lines: text 13, then used/budget as (newMoveBudget minus
+	 * newMovesLeft)/newMoveBudget, and text 14, then (best + 1)/25. Each GameScreen call's return
 	 * value is taken as the next write position or length.
 	 */
-	private static void updateMoveText(int newCoinsLeft, int newColStart) {
-		movesLeft = newCoinsLeft;
-		moveBudget = newColStart;
+	private static void updateMoveText(int newMovesLeft, int newMoveBudget) {
+		movesLeft = newMovesLeft;
+		moveBudget = newMoveBudget;
 		movesTextLength = GameScreen.measureText(movesText, 0, 13, 0);
 		movesText[movesTextLength] = 32;// ' ';
 		++movesTextLength;
@@ -9820,8 +9818,8 @@ final class ResourceStore extends Canvas implements Runnable {
 		return pendingQueue;
 	}
 
-	static void startSlot(int level) {
-		startPlayer(level);
+	static void startSlot(int soundSlot) {
+		startPlayer(soundSlot);
 	}
 
 	static int decrementPending() {
