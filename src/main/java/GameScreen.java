@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 final class GameScreen {
     private static Random random;
     /**
-     * Byte 1 of the saved record; initResources reads it and saveResources writes it back
+     * Byte 1 of the saved record; loadVariables reads it and saveVariables writes it back
      * unchanged.
      */
     private static int dataVersion = 0;
@@ -24,33 +24,33 @@ final class GameScreen {
     private static byte[] scriptData;
     private static byte[] textData;
     private static int bytePos;
-    private static int wordPos;
-    private static int stateOffset;
-    private static int paletteOffset;
-    private static int imageTableOffset;
+    private static int codePos;
+    private static int templateTableOffset;
+    private static int elementDataOffset;
+    private static int fontTableOffset;
     private static int blockOffset;
     private static int textOffset;
-    private static byte[] decodedBlock;
-    private static byte[] alignFlags = new byte[2];
+    private static byte[] elementData;
+    private static byte[] labelTexts = new byte[2];
     private static int rangeStart;
     private static int rangeEnd;
     private static char[] textBuffer;
     public static Graphics graphics;
     private static Image[][] frames;
     private static byte[][] frameInfo;
-    private static byte[] frameKinds;
+    private static byte[] recordSizes;
     public static char[] scratchChars;
     private static byte[][] messageBuffers;
-    private static int[] lineWidths;
+    private static int[] lineLengths;
     private static int cacheKey;
     private static int lineCount;
     private static int scrollPos;
     private static int scrollStep;
     private static int visibleLines;
-    private static int clipLimit;
-    private static int totalWidth;
+    private static int revealLimit;
+    private static int totalChars;
     /**
-     * Persistent values, 256 ints saved by saveResources. Index 0 holds the language choice (-1
+     * Persistent values, 256 ints saved by saveVariables. Index 0 holds the language choice (-1
      * until chosen), 70 the unlocked level count, 71 the unlock bit mask, and 80 onward stored
      * times per level in milliseconds.
      */
@@ -64,7 +64,7 @@ final class GameScreen {
     private static int cursorIndex;
     private static int itemCount;
     private static boolean selectionActive;
-    private static int resumeOffset;
+    private static int handlerOffset;
     private static int previousState;
     public static int stateId;
     /**
@@ -73,11 +73,11 @@ final class GameScreen {
      */
     private static int[] scrollState = new int[10];
     /**
-     * Rectangle of the node being drawn in runBlock: 0 to 3 hold x, y, width and height after
+     * Rectangle of the node being drawn in drawNode: 0 to 3 hold x, y, width and height after
      * offsets, and 4 to 7 a copy made by the most recent container node. Every recursion level
      * shares this array.
      */
-    private static int[] spriteState = new int[8];
+    private static int[] nodeRect = new int[8];
     private static boolean alphaEnabled;
     private static Image backBuffer;
     private static Graphics backGraphics;
@@ -90,9 +90,9 @@ final class GameScreen {
      * by 25 pixels per step.
      */
     private static int slideOffset;
-    private static boolean pendingRefresh;
-    private static int[] menuItems;
-    private static int[] cursorPos;
+    private static boolean savePending;
+    private static int[] rowUnlockBits;
+    private static int[] scrollBarPos;
     private static int windowStart;
     private static int windowEnd;
     private static int[] activeList;
@@ -114,29 +114,29 @@ final class GameScreen {
             variables[index] = 0;
         }
 
-        // Defaults are written before initResources so they remain in effect if reading the saved
+        // Defaults are written before loadVariables so they remain in effect if reading the saved
         // record fails first. -1 in variables[0] means no language chosen yet; getLanguage and
-        // loadTextHeader treat it as 0.
+        // loadTextFile treat it as 0.
         variables[0] = -1;
         variables[1] = 1;
         variables[2] = 1;
         variables[8] = 1;
-        initResources();
+        loadVariables();
     }
 
     /**
      * Phase 0 allocates the per-stage arrays and loads the script, text and frame images. Phase 1
-     * needs them: it sizes decodedBlock from the script and enters the first state. Any failure,
+     * needs them: it sizes elementData from the script and enters the first state. Any failure,
      * including running out of memory, is reported only through ResourceStore.errorFlag.
      */
-    public static void loadStage(int stage, int phase, int param) {
+    public static void loadStage(int stage, int phase, int requestedState) {
         try {
             switch(phase) {
             case 0:
                 stageId = stage;
                 stateId = -1;
                 scratchChars = new char[128];
-                lineWidths = new int[150];
+                lineLengths = new int[150];
                 flags = new int[256];
                 flagTypes = new byte[256];
                 messageBuffers = new byte[1][1024];
@@ -148,14 +148,14 @@ final class GameScreen {
                 pathBuffer.setCharAt(5, (char)(48 + stageId / 10));
                 pathBuffer.setCharAt(6, (char)(48 + stageId % 10));
                 scriptData = ResourceStore.loadResource(pathBuffer.toString());
-                loadTextHeader();
+                loadTextFile();
                 // Bytes 12 and 13 point at the frame list: a count byte, then for each frame three
                 // zero-terminated paths (image, layout, frame info), any of which may be empty.
                 bytePos = scriptData[12] & 255 | (scriptData[13] & 255) << 8;
                 int frameCount;
                 frames = new Image[frameCount = nextDataByte()][];
                 frameInfo = new byte[frameCount][];
-                frameKinds = new byte[frameCount];
+                recordSizes = new byte[frameCount];
 
                 for(int frameIndex = 0; frameIndex < frameCount; ++frameIndex) {
                     int width = -1;
@@ -226,9 +226,9 @@ final class GameScreen {
                             recordSize = 4;
                         }
 
-                        // Record stride per frame, used by getFrameByte, drawClippedFrame and
-                        // measureWidth2 to index records.
-                        frameKinds[frameIndex] = (byte)recordSize;
+                        // Record stride per frame, used by frameRecordHeight, drawClippedFrame and
+                        // elementWidth to index records.
+                        recordSizes[frameIndex] = (byte)recordSize;
                     }
                 }
 
@@ -236,12 +236,12 @@ final class GameScreen {
                 return;
             case 1:
                 // Sized to the script's element area (header bytes 8-9 minus 6-7), the same span
-                // copyBlock copies.
-                decodedBlock = new byte[(scriptData[8] & 255 | (scriptData[9] & 255) << 8) - (scriptData[6] & 255 | (scriptData[7] & 255) << 8)];
+                // resetElementData copies.
+                elementData = new byte[(scriptData[8] & 255 | (scriptData[9] & 255) << 8) - (scriptData[6] & 255 | (scriptData[7] & 255) << 8)];
                 int initialState;
-                // loadVersion returns param unchanged except on stage 3, where it returns 0. A
+                // setupStage returns requestedState unchanged except on stage 3, where it returns 0. A
                 // negative result selects the default state in header byte 16.
-                if((initialState = loadVersion(stageId, param)) < 0) {
+                if((initialState = setupStage(stageId, requestedState)) < 0) {
                     initialState = scriptData[16] & 255;
                 }
 
@@ -269,7 +269,7 @@ final class GameScreen {
      * loads "/menu02_fr.txb". Byte 2 gives the header length before the 16-bit text offset table,
      * and bytes 6 and 7 size textBuffer.
      */
-    private static void loadTextHeader() {
+    private static void loadTextFile() {
         pathBuffer.setLength(0);
         switch(variables[0]) {
         case -1:
@@ -310,16 +310,16 @@ final class GameScreen {
                     // With force false this draws only while barHeight is 0, so an existing bar is
                     // kept.
                     drawTitleBar(0, 1, false);
-                    menuItems = null;
+                    rowUnlockBits = null;
                     break;
                 case 2:
                     drawTitleBar(0, 0, false);
                     break;
                 case 3:
                     drawTitleBar(0, 0, false);
-                    if(pendingRefresh) {
-                        saveResources();
-                        pendingRefresh = false;
+                    if(savePending) {
+                        saveVariables();
+                        savePending = false;
                     }
                     break;
                 case 4:
@@ -329,7 +329,7 @@ final class GameScreen {
                     break;
             }
 
-            cursorPos = null;
+            scrollBarPos = null;
         }
 
         if(frames != null) {
@@ -347,13 +347,13 @@ final class GameScreen {
 
         frames = null;
         frameInfo = null;
-        frameKinds = null;
+        recordSizes = null;
         scriptData = null;
         textData = null;
         textBuffer = null;
-        decodedBlock = null;
+        elementData = null;
         scratchChars = null;
-        lineWidths = null;
+        lineLengths = null;
         flags = null;
         flagTypes = null;
         messageBuffers = null;
@@ -391,19 +391,19 @@ final class GameScreen {
         int pending = keys;
         int result;
         finish: {
-            // runBlock sets resumeOffset when it draws the selected menu item, and changeState
+            // drawNode sets handlerOffset when it draws the selected menu item, and changeState
             // resets it to -1. After a state change, keys only reach scrolling until the next
             // render.
-            if(resumeOffset > 0) {
-                wordPos = resumeOffset;
+            if(handlerOffset > 0) {
+                codePos = handlerOffset;
                 boolean runAction = false;
                 int actionId = 0;
                 int nextState = -1;
                 int handledKeys = 0;
                 // Handler header, 32-bit little-endian: the low 24 bits hold the four cursor
                 // steps, the top byte a stage handler id (255 = none).
-                int header = scriptData[wordPos] & 255 | (scriptData[wordPos + 1] & 255) << 8 | (scriptData[wordPos + 2] & 255) << 16 | (scriptData[wordPos + 3] & 255) << 24;
-                wordPos += 4;
+                int header = scriptData[codePos] & 255 | (scriptData[codePos + 1] & 255) << 8 | (scriptData[codePos + 2] & 255) << 16 | (scriptData[codePos + 3] & 255) << 24;
+                codePos += 4;
                 int moves = header;
                 int handler = header >>> 24;
 
@@ -546,7 +546,7 @@ final class GameScreen {
                             }
                             break;
                         case 11:
-                            if((keysLeft & 64) != 0 && isBitSet(menuItems[cursorIndex])) {
+                            if((keysLeft & 64) != 0 && isBitSet(rowUnlockBits[cursorIndex])) {
                                 ResourceStore.returnMode = -1;
                                 ResourceStore.mode = variables[7];
                                 ResourceStore.optionEnabled = variables[8] == 1;
@@ -636,7 +636,7 @@ final class GameScreen {
                                 // set, the panel slides out from -1 and the screen is left once
                                 // the offset passes -4, four calls later; otherwise it slides in
                                 // toward 0. At rest, two more characters are revealed per call
-                                // until clipLimit reaches totalWidth.
+                                // until revealLimit reaches totalChars.
                                 if(slideOffset != 0) {
                                     keysLeft &= ~12;
                                     if(variables[115] > 0) {
@@ -648,8 +648,8 @@ final class GameScreen {
                                     } else {
                                         ++slideOffset;
                                     }
-                                } else if(clipLimit < totalWidth) {
-                                    clipLimit += 2;
+                                } else if(revealLimit < totalChars) {
+                                    revealLimit += 2;
                                 }
                                 break;
                             case 36:
@@ -680,8 +680,8 @@ final class GameScreen {
                                     } else {
                                         ++slideOffset;
                                     }
-                                } else if(clipLimit < totalWidth) {
-                                    clipLimit += 2;
+                                } else if(revealLimit < totalChars) {
+                                    revealLimit += 2;
                                 }
                                 break;
                             default:
@@ -813,9 +813,9 @@ final class GameScreen {
                                         if(variables[111] + 1 < pages) {
                                             // The left label becomes text 42 while another page
                                             // follows, and text 2 on the last page.
-                                            setAlignment(42, 3);
+                                            setLabels(42, 3);
                                         } else {
-                                            setAlignment(2, 3);
+                                            setLabels(2, 3);
                                         }
                                     }
                                 }
@@ -829,11 +829,11 @@ final class GameScreen {
                                     ++variables[101];
                                     changeState(12);
                                     if(variables[111] + 1 < variables[113]) {
-                                        setAlignment(42, 3);
+                                        setLabels(42, 3);
                                         break done;
                                     }
 
-                                    setAlignment(2, 3);
+                                    setLabels(2, 3);
                                     break done;
                                 }
 
@@ -845,7 +845,7 @@ final class GameScreen {
                                     --variables[111];
                                     --variables[101];
                                     changeState(12);
-                                    setAlignment(42, 3);
+                                    setLabels(42, 3);
                                     break done;
                                 }
 
@@ -856,8 +856,8 @@ final class GameScreen {
                                 // variables[114] and either starts the slide-out (when
                                 // variables[105] == 0) or leaves at once.
                                 if(slideOffset == 0) {
-                                    if(clipLimit < totalWidth) {
-                                        clipLimit = 65535;
+                                    if(revealLimit < totalChars) {
+                                        revealLimit = 65535;
                                     } else {
                                         variables[114] = 0;
                                         if(variables[105] == 0) {
@@ -874,8 +874,8 @@ final class GameScreen {
                             }
 
                             // Reveal the whole text first, leave on the next press
-                            if(clipLimit < totalWidth) {
-                                clipLimit = 65535;
+                            if(revealLimit < totalChars) {
+                                revealLimit = 65535;
                                 break done;
                             }
 
@@ -944,11 +944,11 @@ final class GameScreen {
                                 break;
                             case 13:
                                 if(slideOffset == 0) {
-                                    if(clipLimit >= totalWidth) {
+                                    if(revealLimit >= totalChars) {
                                         break confirm;
                                     }
 
-                                    clipLimit = 65535;
+                                    revealLimit = 65535;
                                 }
                                 break;
                             default:
@@ -1003,16 +1003,16 @@ final class GameScreen {
                         switch(state) {
                         case 12:
                             if(isLevelUnlocked(newCursor)) {
-                                setAlignment(2, 11);
+                                setLabels(2, 11);
                             } else {
-                                setAlignment(3, 11);
+                                setLabels(3, 11);
                             }
                             break;
                         case 14:
-                            if(isBitSet(menuItems[newCursor])) {
-                                setAlignment(2, 11);
+                            if(isBitSet(rowUnlockBits[newCursor])) {
+                                setLabels(2, 11);
                             } else {
-                                setAlignment(3, 11);
+                                setLabels(3, 11);
                             }
                             break;
                         default:
@@ -1198,9 +1198,9 @@ final class GameScreen {
                 bytePos += skip;
                 // Restores the unpatched element data so flag patches from the previous draw do
                 // not carry over.
-                copyBlock();
-                runBlock(0, 0, 0, 0, false);
-                drawBlock(labelFont, labelStyle, backgroundId, labelMargin);
+                resetElementData();
+                drawNode(0, 0, 0, 0, false);
+                drawBottomBar(labelFont, labelStyle, backgroundId, labelMargin);
             }
         }
     }
@@ -1211,29 +1211,29 @@ final class GameScreen {
      * the high nibble the lift from the bottom: 0x23 puts the labels 3 pixels in with their bottom
      * at y 156.
      */
-    public static void drawBlock(int font, int style, int backgroundId, int margin) {
+    public static void drawBottomBar(int font, int style, int backgroundId, int margin) {
         if(backgroundId != 255) {
-            // Element data is refreshed again because runBlock may have left patches in it.
-            copyBlock();
+            // Element data is refreshed again because drawNode may have left patches in it.
+            resetElementData();
             int element;
-            // Element ids index a table of 16-bit offsets at the start of decodedBlock.
-            int height = measureHeight2(element = decodedBlock[backgroundId << 1] & 255 | (decodedBlock[(backgroundId << 1) + 1] & 255) << 8);
+            // Element ids index a table of 16-bit offsets at the start of elementData.
+            int height = elementHeight(element = elementData[backgroundId << 1] & 255 | (elementData[(backgroundId << 1) + 1] & 255) << 8);
             System.out.println(height);
             drawElement(element, true, 0, 160 - height, 128, height, 0);
         }
 
         graphics.setClip(0, 0, 128, 160);
-        int leftLength = measureText(textBuffer, 0, alignFlags[0] & 255, 0);
+        int leftLength = copyText(textBuffer, 0, labelTexts[0] & 255, 0);
         // drawString reads its own anchor bits (8 right, 1 center, 32 bottom), so 36 is
         // bottom-left and 40 bottom-right.
         drawString(margin & 15, 160 - (margin >> 4) - 2, font, textBuffer, 0, leftLength, style, 36);
-        int rightLength = measureText(textBuffer, 0, alignFlags[1] & 255, 0);
+        int rightLength = copyText(textBuffer, 0, labelTexts[1] & 255, 0);
         drawString(128 - (margin & 15), 160 - (margin >> 4) - 2, font, textBuffer, 0, rightLength, style, 40);
     }
 
     public static void drawText(Graphics target, int y, int textId, int index) {
         graphics = target;
-        int length = measureText(textBuffer, 0, textId, index);
+        int length = copyText(textBuffer, 0, textId, index);
         drawString(64, y, 0, textBuffer, 0, length, 0, 1);
     }
 
@@ -1255,12 +1255,12 @@ final class GameScreen {
     }
 
     /**
-     * wordPos walks handler and state headers, while bytePos walks the frame list and node tree;
+     * codePos walks handler and state headers, while bytePos walks the frame list and node tree;
      * they are independent cursors into scriptData.
      */
     private static int nextCodeByte() {
-        int value = scriptData[wordPos] & 255;
-        ++wordPos;
+        int value = scriptData[codePos] & 255;
+        ++codePos;
         return value;
     }
 
@@ -1285,19 +1285,19 @@ final class GameScreen {
     /**
      * Byte 1 of a frame record is its height.
      */
-    private static int getFrameByte(int frame, int index) {
-        return frameInfo[frame][frameKinds[frame] * index + 1] & 255;
+    private static int frameRecordHeight(int frame, int index) {
+        return frameInfo[frame][recordSizes[frame] * index + 1] & 255;
     }
 
     /**
      * Frame records start with width, height, source x and source y. The sheet is drawn shifted so
      * only that region shows, and clipRect narrows the caller's clip rather than replacing it.
-     * align is an anchor here, so 1 (centered) shifts x left by half the width.
+     * An anchor of 1 (centered) shifts x left by half the width.
      */
-    private static void drawClippedFrame(int x, int y, int frame, int index, int image, int align) {
+    private static void drawClippedFrame(int x, int y, int frame, int index, int image, int anchor) {
         byte[] info = frameInfo[frame];
-        int record = frameKinds[frame] * index;
-        if(align == 1) {
+        int record = recordSizes[frame] * index;
+        if(anchor == 1) {
             x -= (info[record] & 255) / 2;
         }
 
@@ -1311,7 +1311,7 @@ final class GameScreen {
      * entry count byte, then entries of a 16-bit length and bytes. textId 255 reads
      * messageBuffers[0]. An index past the count writes nothing and returns 0.
      */
-    public static int measureText(char[] target, int offset, int textId, int index) {
+    public static int copyText(char[] target, int offset, int textId, int index) {
         byte[] source;
         int pos;
         if(textId >= 254) {
@@ -1352,7 +1352,7 @@ final class GameScreen {
                             target[offset++] = scratchChars[digit];
                         }
                     } else {
-                        inserted = measureText(target, offset, 255, reference);
+                        inserted = copyText(target, offset, 255, reference);
                         offset += inserted;
                     }
 
@@ -1377,14 +1377,14 @@ final class GameScreen {
     }
 
     /**
-     * Font records are 6 bytes at imageTableOffset: frame index, two line heights, signed spacing,
+     * Font records are 6 bytes at fontTableOffset: frame index, two line heights, signed spacing,
      * signed line gap and one more byte. The font frame's info holds a 256-entry char-to-glyph map
      * (255 = missing), followed by 6-byte glyphs from offset 256, width first. Missing chars take
      * the width of the glyph mapped for code 101.
      */
     private static int measureWidth(int font, char[] chars, int offset, int count) {
-        byte spacing = scriptData[imageTableOffset + font * 6 + 3];
-        byte[] info = frameInfo[scriptData[imageTableOffset + font * 6] & 255];
+        byte spacing = scriptData[fontTableOffset + font * 6 + 3];
+        byte[] info = frameInfo[scriptData[fontTableOffset + font * 6] & 255];
         int width = 0;
 
         for(; count > 0; --count) {
@@ -1412,16 +1412,16 @@ final class GameScreen {
      * and baseline. Each glyph is drawn through a clip of its size, then the pen advances by width
      * plus spacing.
      */
-    public static void drawString(int x, int y, int font, char[] chars, int offset, int count, int frame, int anchor) {
-        int lineHeight = scriptData[imageTableOffset + font * 6 + 2] & 255;
-        byte spacing = scriptData[imageTableOffset + font * 6 + 3];
-        if((scriptData[imageTableOffset + font * 6 + 5] & 255) == 255) {
-            frame = 0;
+    public static void drawString(int x, int y, int font, char[] chars, int offset, int count, int style, int anchor) {
+        int ascent = scriptData[fontTableOffset + font * 6 + 2] & 255;
+        byte spacing = scriptData[fontTableOffset + font * 6 + 3];
+        if((scriptData[fontTableOffset + font * 6 + 5] & 255) == 255) {
+            style = 0;
         }
 
-        Image image = frames[scriptData[imageTableOffset + font * 6] & 255][frame];
+        Image image = frames[scriptData[fontTableOffset + font * 6] & 255][style];
         byte[] info;
-        if((info = frameInfo[scriptData[imageTableOffset + font * 6] & 255]) != null) {
+        if((info = frameInfo[scriptData[fontTableOffset + font * 6] & 255]) != null) {
             if((anchor & 9) != 0) {
                 int width = measureWidth(font, chars, offset, count);
                 if((anchor & 8) != 0) {
@@ -1432,11 +1432,11 @@ final class GameScreen {
             }
 
             if((anchor & 32) != 0) {
-                y -= lineHeight;
+                y -= ascent;
             }
 
             int length = info.length;
-            int baseline = y + lineHeight;
+            int baseline = y + ascent;
             int index = offset;
 
             for(; count > 0; --count) {
@@ -1522,14 +1522,14 @@ final class GameScreen {
             for(int column = 0; column < columns; ++column) {
                 cells[row * 3 + column] = element;
                 if(row == 0) {
-                    columnWidths[column] = measureWidth2(element);
+                    columnWidths[column] = elementWidth(element);
                 }
 
                 if(column == 0) {
-                    rowHeights[row] = measureHeight2(element);
+                    rowHeights[row] = elementHeight(element);
                 }
 
-                element += elementSize(element);
+                element += elementLength(element);
             }
         }
 
@@ -1582,41 +1582,41 @@ final class GameScreen {
      * rectangle, 6 repeated image bar, 7 text, 8 wrapped text, 10 row of 3, 11 column of 3, 12
      * number. Unknown types measure 0.
      */
-    private static int measureWidth2(int element) {
+    private static int elementWidth(int element) {
         int width = 0;
-        switch(decodedBlock[element] & 255) {
+        switch(elementData[element] & 255) {
         case 1: {
-            int frame = decodedBlock[element + 2] & 255;
-            int index = decodedBlock[element + 3] & 255;
-            width = frameInfo[frame][frameKinds[frame] * index] & 255;
+            int frame = elementData[element + 2] & 255;
+            int index = elementData[element + 3] & 255;
+            width = frameInfo[frame][recordSizes[frame] * index] & 255;
             break;
         }
         case 3:
-            width = frameWidth(decodedBlock[element + 2] & 255);
+            width = frameWidth(elementData[element + 2] & 255);
             break;
         case 4:
         case 10:
             element += 2;
 
             for(int cell = 0; cell < 3; ++cell) {
-                width += measureWidth2(element);
-                element += elementSize(element);
+                width += elementWidth(element);
+                element += elementLength(element);
             }
             break;
         case 5:
-            width = decodedBlock[element + 2] & 255;
+            width = elementData[element + 2] & 255;
             break;
         case 6:
-            width = frameWidth(decodedBlock[element + 2] & 255) * (decodedBlock[element + 3] & 255);
+            width = frameWidth(elementData[element + 2] & 255) * (elementData[element + 3] & 255);
             break;
         case 7:
         case 8:
         case 12:
-            width = decodedBlock[element + 2] & 255;
+            width = elementData[element + 2] & 255;
             break;
         case 11:
             element += 2;
-            width = measureWidth2(element);
+            width = elementWidth(element);
             break;
         default:
             break;
@@ -1629,47 +1629,47 @@ final class GameScreen {
      * The height of type 1 comes from its frame record; types 5, 7, 8 and 12 read it from byte 3
      * of the element.
      */
-    private static int measureHeight2(int element) {
+    private static int elementHeight(int element) {
         int height = 0;
-        switch(decodedBlock[element] & 255) {
+        switch(elementData[element] & 255) {
         case 1:
-            height = getFrameByte(decodedBlock[element + 2] & 255, decodedBlock[element + 3] & 255);
+            height = frameRecordHeight(elementData[element + 2] & 255, elementData[element + 3] & 255);
             break;
         case 3:
-            height = frameHeight(decodedBlock[element + 2] & 255);
+            height = frameHeight(elementData[element + 2] & 255);
             break;
         case 4:
             element += 2;
 
             for(int row = 0; row < 3; ++row) {
-                height += measureHeight2(element);
+                height += elementHeight(element);
 
                 for(int column = 0; column < 3; ++column) {
-                    element += elementSize(element);
+                    element += elementLength(element);
                 }
             }
             break;
         case 5:
-            height = decodedBlock[element + 3] & 255;
+            height = elementData[element + 3] & 255;
             break;
         case 6:
-            height = frameHeight(decodedBlock[element + 2] & 255);
+            height = frameHeight(elementData[element + 2] & 255);
             break;
         case 7:
         case 8:
         case 12:
-            height = decodedBlock[element + 3] & 255;
+            height = elementData[element + 3] & 255;
             break;
         case 10:
             element += 2;
-            height = measureHeight2(element);
+            height = elementHeight(element);
             break;
         case 11:
             element += 2;
 
             for(int row = 0; row < 3; ++row) {
-                height += measureHeight2(element);
-                element += elementSize(element);
+                height += elementHeight(element);
+                element += elementLength(element);
             }
             break;
         default:
@@ -1696,42 +1696,42 @@ final class GameScreen {
             anchor = 4;
         }
 
-        switch(decodedBlock[element] & 255) {
+        switch(elementData[element] & 255) {
             case 1:
-                if(decodedBlock[element + 1] != 0) {
-                    drawClippedFrame(x, y, decodedBlock[element + 2] & 255, decodedBlock[element + 3] & 255, decodedBlock[element + 4] & 255, anchor);
+                if(elementData[element + 1] != 0) {
+                    drawClippedFrame(x, y, elementData[element + 2] & 255, elementData[element + 3] & 255, elementData[element + 4] & 255, anchor);
                     return;
                 }
                 break;
             case 3:
-                if(decodedBlock[element + 1] != 0) {
-                    drawFrameImage(x, y, decodedBlock[element + 2] & 255, decodedBlock[element + 3] & 255, anchor);
+                if(elementData[element + 1] != 0) {
+                    drawFrameImage(x, y, elementData[element + 2] & 255, elementData[element + 3] & 255, anchor);
                     return;
                 }
                 break;
             case 4:
-                if(decodedBlock[element + 1] != 0) {
+                if(elementData[element + 1] != 0) {
                     layoutGrid(element, x, y, width, height, 3, 3);
                     return;
                 }
                 break;
             case 5:
-                if((decodedBlock[element + 1] & 1) != 0) {
+                if((elementData[element + 1] & 1) != 0) {
                     // Rectangle: byte 1 bit 0 visible, bit 2 rounded; bytes 2 and 3 own size, 4 to
                     // 6 fill RGB, 7 to 9 border RGB, 10 to 12 shadow RGB, 13 radius, 14 alpha (255
-                    // opaque). 15 bytes in all, as in elementSize.
-                    int radius = decodedBlock[element + 13] & 127;
+                    // opaque). 15 bytes in all, as in elementLength.
+                    int radius = elementData[element + 13] & 127;
                     // Unsized callers use the rectangle's own size rather than the box.
                     if(!sized) {
-                        width = decodedBlock[element + 2] & 255;
-                        height = decodedBlock[element + 3] & 255;
+                        width = elementData[element + 2] & 255;
+                        height = elementData[element + 3] & 255;
                     }
 
                     graphics.setClip(0, 0, 128, 160);
                     // High bit of the radius byte enables the shadow
-                    if(decodedBlock[element + 13] < 0) {
-                        graphics.setColor(decodedBlock[element + 10] & 255, decodedBlock[element + 11] & 255, decodedBlock[element + 12] & 255);
-                        if((decodedBlock[element + 1] & 4) == 0) {
+                    if(elementData[element + 13] < 0) {
+                        graphics.setColor(elementData[element + 10] & 255, elementData[element + 11] & 255, elementData[element + 12] & 255);
+                        if((elementData[element + 1] & 4) == 0) {
                             // The shadow is the same shape offset one pixel down and right.
                             graphics.fillRect(x + 1, y + 1, width, height);
                         } else {
@@ -1739,66 +1739,66 @@ final class GameScreen {
                         }
                     }
 
-                    if(alphaEnabled && (decodedBlock[element + 14] & 255) != 255) {
+                    if(alphaEnabled && (elementData[element + 14] & 255) != 255) {
                         for(int pixel = 0; pixel < width * height; ++pixel) {
-                            pixelBuffer[pixel] = (decodedBlock[element + 14] & 255) << 24 | (decodedBlock[element + 4] & 255) << 16 | (decodedBlock[element + 5] & 255) << 8 | decodedBlock[element + 6] & 255;
+                            pixelBuffer[pixel] = (elementData[element + 14] & 255) << 24 | (elementData[element + 4] & 255) << 16 | (elementData[element + 5] & 255) << 8 | elementData[element + 6] & 255;
                         }
                         graphics.drawRGB(pixelBuffer, 0, width, x, y, width, height, true);
                         break;
                     }
 
-                    graphics.setColor(decodedBlock[element + 4] & 255, decodedBlock[element + 5] & 255, decodedBlock[element + 6] & 255);
-                    if((decodedBlock[element + 1] & 4) == 0) {
+                    graphics.setColor(elementData[element + 4] & 255, elementData[element + 5] & 255, elementData[element + 6] & 255);
+                    if((elementData[element + 1] & 4) == 0) {
                         graphics.fillRect(x, y, width, height);
-                        graphics.setColor(decodedBlock[element + 7] & 255, decodedBlock[element + 8] & 255, decodedBlock[element + 9] & 255);
+                        graphics.setColor(elementData[element + 7] & 255, elementData[element + 8] & 255, elementData[element + 9] & 255);
                         // width - 1 and height - 1 keep the outline inside the filled area.
                         graphics.drawRect(x, y, width - 1, height - 1);
                         return;
                     }
 
                     graphics.fillRoundRect(x, y, width, height, radius, radius);
-                    graphics.setColor(decodedBlock[element + 7] & 255, decodedBlock[element + 8] & 255, decodedBlock[element + 9] & 255);
+                    graphics.setColor(elementData[element + 7] & 255, elementData[element + 8] & 255, elementData[element + 9] & 255);
                     graphics.drawRoundRect(x, y, width - 1, height - 1, radius, radius);
                     return;
                 }
                 break;
             case 6:
-                if(decodedBlock[element + 1] != 0) {
+                if(elementData[element + 1] != 0) {
                     int value;
                     // Bar: byte 2 frame, 3 repeat count, 4 maximum, 5 to 8 a big-endian value, 9
                     // sub-image. Below the maximum the width shrinks in proportion, e.g. value 3
                     // of 6 in 60 pixels gives 30.
-                    if((value = (decodedBlock[element + 5] & 255) << 24 | (decodedBlock[element + 6] & 255) << 16 | (decodedBlock[element + 7] & 255) << 8 | decodedBlock[element + 8] & 255) < decodedBlock[element + 4]) {
-                        width = value * width / decodedBlock[element + 4];
+                    if((value = (elementData[element + 5] & 255) << 24 | (elementData[element + 6] & 255) << 16 | (elementData[element + 7] & 255) << 8 | elementData[element + 8] & 255) < elementData[element + 4]) {
+                        width = value * width / elementData[element + 4];
                     }
 
                     graphics.setClip(x, y, width, height);
 
-                    for(int repeat = decodedBlock[element + 3] & 255; repeat > 0; --repeat) {
-                        drawFrameImage(x, y, decodedBlock[element + 2] & 255, decodedBlock[element + 9] & 255, anchor);
-                        x += frameWidth(decodedBlock[element + 2] & 255);
+                    for(int repeat = elementData[element + 3] & 255; repeat > 0; --repeat) {
+                        drawFrameImage(x, y, elementData[element + 2] & 255, elementData[element + 9] & 255, anchor);
+                        x += frameWidth(elementData[element + 2] & 255);
                     }
                 }
                 break;
             case 7:
-                if(decodedBlock[element + 1] != 0) {
-                    int length = measureText(textBuffer, 0, decodedBlock[element + 4] & 255, decodedBlock[element + 5] & 255);
-                    drawString(x, y, decodedBlock[element + 6] & 255, textBuffer, 0, length, decodedBlock[element + 7] & 255, 16 | anchor);
+                if(elementData[element + 1] != 0) {
+                    int length = copyText(textBuffer, 0, elementData[element + 4] & 255, elementData[element + 5] & 255);
+                    drawString(x, y, elementData[element + 6] & 255, textBuffer, 0, length, elementData[element + 7] & 255, 16 | anchor);
                     return;
                 }
                 break;
             case 8:
-                if(decodedBlock[element + 1] != 0) {
-                    int length = measureText(textBuffer, 0, decodedBlock[element + 4] & 255, decodedBlock[element + 5] & 255);
+                if(elementData[element + 1] != 0) {
+                    int length = copyText(textBuffer, 0, elementData[element + 4] & 255, elementData[element + 5] & 255);
                     // Line breaks are recomputed only when the text changes
-                    if(cacheKey != (element << 16 | ((decodedBlock[element + 4] & 255) << 8 | decodedBlock[element + 5] & 255))) {
+                    if(cacheKey != (element << 16 | ((elementData[element + 4] & 255) << 8 | elementData[element + 5] & 255))) {
                         // The key packs the element offset, text id and index; changeState resets
                         // it to -1 so each state re-wraps.
-                        cacheKey = element << 16 | ((decodedBlock[element + 4] & 255) << 8 | decodedBlock[element + 5] & 255);
-                        int font = decodedBlock[element + 6] & 255;
+                        cacheKey = element << 16 | ((elementData[element + 4] & 255) << 8 | elementData[element + 5] & 255);
+                        int font = elementData[element + 6] & 255;
                         // Visible lines from the box height: with line height 10, gap 2 and a
                         // 60-pixel box, 5 lines.
-                        visibleLines = height / ((scriptData[imageTableOffset + font * 6 + 1] & 255) + scriptData[imageTableOffset + font * 6 + 4]);
+                        visibleLines = height / ((scriptData[fontTableOffset + font * 6 + 1] & 255) + scriptData[fontTableOffset + font * 6 + 4]);
                         int lineStart = 0;
                         int breakAt = -1;
                         int lines = 0;
@@ -1841,9 +1841,9 @@ final class GameScreen {
                                 // A line's stored length includes its break char. A backslash
                                 // break sets bit 16 so drawing skips that char, while charPos
                                 // still counts it.
-                                lineWidths[lines] = breakAt - lineStart + 1;
+                                lineLengths[lines] = breakAt - lineStart + 1;
                                 if(ch == '\\') {
-                                    lineWidths[lines] |= 65536;
+                                    lineLengths[lines] |= 65536;
                                 }
 
                                 lineStart = breakAt + 1;
@@ -1854,10 +1854,10 @@ final class GameScreen {
                             }
                         }
 
-                        // The remaining chars form the last line; lineWidths has room for 150
+                        // The remaining chars form the last line; lineLengths has room for 150
                         // lines.
                         if(length - lineStart > 0) {
-                            lineWidths[lines] = length - lineStart;
+                            lineLengths[lines] = length - lineStart;
                             ++lines;
                         }
 
@@ -1883,30 +1883,30 @@ final class GameScreen {
                     }
 
                     int firstLine = scrollPos;
-                    int font = decodedBlock[element + 6] & 255;
-                    int style = decodedBlock[element + 7] & 255;
+                    int font = elementData[element + 6] & 255;
+                    int style = elementData[element + 7] & 255;
                     int textAnchor = 16 | anchor;
                     int charPos = 0;
                     int lineY = y;
-                    int lineHeight = (scriptData[imageTableOffset + font * 6 + 1] & 255) + scriptData[imageTableOffset + font * 6 + 4];
+                    int lineHeight = (scriptData[fontTableOffset + font * 6 + 1] & 255) + scriptData[fontTableOffset + font * 6 + 4];
                     int shown = 0;
 
                     for(int line = 0; line < lineCount && line < firstLine + visibleLines; ++line) {
                         int lineLength;
-                        if(((lineLength = lineWidths[line]) & 65536) != 0) {
+                        if(((lineLength = lineLengths[line]) & 65536) != 0) {
                             lineLength = (lineLength & 65535) - 1;
                         }
 
-                        // Lines scrolled past count as revealed, so clipLimit never hides text
+                        // Lines scrolled past count as revealed, so revealLimit never hides text
                         // above the first visible line.
-                        if(line <= firstLine && clipLimit < charPos) {
-                            clipLimit = charPos;
+                        if(line <= firstLine && revealLimit < charPos) {
+                            revealLimit = charPos;
                         }
 
                         if(line >= firstLine && line < firstLine + visibleLines) {
-                            // clipLimit limits how many characters are revealed so far
-                            if(lineLength + shown > clipLimit) {
-                                lineLength = clipLimit - shown;
+                            // revealLimit limits how many characters are revealed so far
+                            if(lineLength + shown > revealLimit) {
+                                lineLength = revealLimit - shown;
                             }
 
                             if(lineLength >= 0) {
@@ -1916,37 +1916,37 @@ final class GameScreen {
                             lineY += lineHeight;
                         }
 
-                        // shown and charPos advance for hidden lines too, keeping clipLimit a
+                        // shown and charPos advance for hidden lines too, keeping revealLimit a
                         // count from the start of the text.
                         shown += lineLength;
-                        charPos += lineWidths[line] & 65535;
+                        charPos += lineLengths[line] & 65535;
                     }
 
-                    // Total chars of the text; handlers compare clipLimit with it to know whether
+                    // Total chars of the text; handlers compare revealLimit with it to know whether
                     // everything is revealed.
-                    totalWidth = charPos;
+                    totalChars = charPos;
                     return;
                 }
                 break;
             case 10:
-                if(decodedBlock[element + 1] != 0) {
+                if(elementData[element + 1] != 0) {
                     layoutGrid(element, x, y, width, height, 3, 1);
                     return;
                 }
                 break;
             case 11:
-                if(decodedBlock[element + 1] != 0) {
+                if(elementData[element + 1] != 0) {
                     layoutGrid(element, x, y, width, height, 1, 3);
                     return;
                 }
                 break;
             case 12:
-                if(decodedBlock[element + 1] != 0) {
+                if(elementData[element + 1] != 0) {
                     // Number: byte 2 width in digits, 3 leading zeros, 4 font, 5 style, 6 to 9 a
                     // big-endian value.
-                    int value = (decodedBlock[element + 6] & 255) << 24 | (decodedBlock[element + 7] & 255) << 16 | (decodedBlock[element + 8] & 255) << 8 | decodedBlock[element + 9] & 255;
-                    int digits = formatInt(value, decodedBlock[element + 2], decodedBlock[element + 3]);
-                    drawString(x, y, decodedBlock[element + 4] & 255, scratchChars, 0, digits, decodedBlock[element + 5] & 255, 16 | anchor);
+                    int value = (elementData[element + 6] & 255) << 24 | (elementData[element + 7] & 255) << 16 | (elementData[element + 8] & 255) << 8 | elementData[element + 9] & 255;
+                    int digits = formatInt(value, elementData[element + 2], elementData[element + 3]);
+                    drawString(x, y, elementData[element + 4] & 255, scratchChars, 0, digits, elementData[element + 5] & 255, 16 | anchor);
                 }
                 break;
             default:
@@ -1958,9 +1958,9 @@ final class GameScreen {
      * Byte size of an element, used to step from one packed element to the next. Unknown types
      * report 0.
      */
-    private static int elementSize(int element) {
+    private static int elementLength(int element) {
         int size = 0;
-        switch(decodedBlock[element] & 255) {
+        switch(elementData[element] & 255) {
         case 1:
             size = 5;
             break;
@@ -1972,7 +1972,7 @@ final class GameScreen {
             size += 2;
 
             for(int cell = 0; cell < 9; ++cell) {
-                int cellSize = elementSize(element);
+                int cellSize = elementLength(element);
                 size += cellSize;
                 element += cellSize;
             }
@@ -1993,7 +1993,7 @@ final class GameScreen {
             size += 2;
 
             for(int cell = 0; cell < 3; ++cell) {
-                int cellSize = elementSize(element);
+                int cellSize = elementLength(element);
                 size += cellSize;
                 element += cellSize;
             }
@@ -2009,12 +2009,12 @@ final class GameScreen {
     }
 
     /**
-     * Resets decodedBlock from the script, undoing readFlagTable patches. The lengths match
-     * because decodedBlock was sized from the same two header fields.
+     * Resets elementData from the script, undoing applyPatches patches. The lengths match
+     * because elementData was sized from the same two header fields.
      */
-    private static void copyBlock() {
-        int length = imageTableOffset - paletteOffset;
-        System.arraycopy(scriptData, paletteOffset, decodedBlock, 0, length);
+    private static void resetElementData() {
+        int length = fontTableOffset - elementDataOffset;
+        System.arraycopy(scriptData, elementDataOffset, elementData, 0, length);
     }
 
     /**
@@ -2024,13 +2024,13 @@ final class GameScreen {
      * byte 4 with mode 0x84 writes flags[source] into bytes 5 to 8 of the element, the value field
      * of a bar. With apply false the literal bytes are still read, so bytePos stays aligned.
      */
-    private static void readFlagTable(boolean apply) {
+    private static void applyPatches(boolean apply) {
         int count = nextDataByte();
 
         for(int entry = 0; entry < count; ++entry) {
             int element = nextDataByte();
             int offset = nextDataByte() + 1;
-            int target = offset + (decodedBlock[element << 1] & 255 | (decodedBlock[(element << 1) + 1] & 255) << 8);
+            int target = offset + (elementData[element << 1] & 255 | (elementData[(element << 1) + 1] & 255) << 8);
             int mode = nextDataByte();
             int source = 0;
             if((mode & 128) != 0) {
@@ -2047,9 +2047,9 @@ final class GameScreen {
 
                 if(apply) {
                     if((mode & 32) != 0) {
-                        decodedBlock[target] |= (byte)value;
+                        elementData[target] |= (byte)value;
                     } else {
-                        decodedBlock[target] = (byte)value;
+                        elementData[target] = (byte)value;
                     }
                 }
 
@@ -2064,8 +2064,8 @@ final class GameScreen {
      * height), then content chosen by the low two flag bits: 0 or 1 container, 2 leaf, 3 menu
      * item.
      */
-    private static int runBlock(int index, int clipFlags, int offsetX, int offsetY, boolean active) {
-        int[] rect = spriteState;
+    private static int drawNode(int index, int clipFlags, int offsetX, int offsetY, boolean active) {
+        int[] rect = nodeRect;
         int nodeFlags = nextDataByte();
 
         for(int part = 0; part < 4; ++part) {
@@ -2129,14 +2129,14 @@ final class GameScreen {
             if((nodeFlags & 3) == 3) {
                 // Menu item: remember where its key handlers start when it is the selected one
                 int templateId = nextDataByte();
-                copyBlock();
-                readFlagTable(true);
+                resetElementData();
+                applyPatches(true);
                 if((nodeFlags & 128) != 0) {
                     // The selected item, or every item when the state counts none, records where
                     // its handler header starts; the last such item wins.
                     if(itemCount == 0 || cursorIndex == index) {
                         selectionActive = true;
-                        resumeOffset = bytePos;
+                        handlerOffset = bytePos;
                     }
 
                     // Skips the handler header and entry list, which runScript reads later.
@@ -2147,17 +2147,17 @@ final class GameScreen {
                 }
 
                 int savedPos = bytePos;
-                // Item templates are found through a 16-bit offset table at stateOffset. The
+                // Item templates are found through a 16-bit offset table at templateTableOffset. The
                 // template's first byte is skipped, and its flag table is applied only to the
                 // selected item.
-                bytePos = scriptData[stateOffset + (templateId << 1)] & 255 | (scriptData[stateOffset + (templateId << 1) + 1] & 255) << 8;
+                bytePos = scriptData[templateTableOffset + (templateId << 1)] & 255 | (scriptData[templateTableOffset + (templateId << 1) + 1] & 255) << 8;
                 nextDataByte();
-                readFlagTable(selectionActive);
-                runBlock(index, clipFlags, childX, childY, selectionActive);
+                applyPatches(selectionActive);
+                drawNode(index, clipFlags, childX, childY, selectionActive);
                 // Cleared, and the element data restored, so the highlight does not carry to the
                 // next item.
                 selectionActive = false;
-                copyBlock();
+                resetElementData();
                 bytePos = savedPos;
                 return index;
             }
@@ -2168,7 +2168,7 @@ final class GameScreen {
         }
 
         if(elementId != 255 && (clipFlags & 2) == 0) {
-            int element = decodedBlock[elementId << 1] & 255 | (decodedBlock[(elementId << 1) + 1] & 255) << 8;
+            int element = elementData[elementId << 1] & 255 | (elementData[(elementId << 1) + 1] & 255) << 8;
             int stage = stageId;
             // The low 2 bits of drawMode are the align passed to drawElement and the rest is a
             // hook id; hook 50 clears the screen first.
@@ -2217,7 +2217,7 @@ final class GameScreen {
                             }
 
                             graphics.setClip(0, 0, 128, 160);
-                            drawClippedFrame(rect[0] + (rect[2] >> 1), iconY - getFrameByte(2, 4), 2, 4, 0, 1);
+                            drawClippedFrame(rect[0] + (rect[2] >> 1), iconY - frameRecordHeight(2, 4), 2, 4, 0, 1);
                             break;
                         }
                         case 4: {
@@ -2241,8 +2241,8 @@ final class GameScreen {
                         case 7:
                             // Top-left of the scroll bar track, taken from this element's bottom
                             // edge; hook 8 draws down to its own element.
-                            cursorPos[0] = rect[0];
-                            cursorPos[1] = rect[1] + rect[3];
+                            scrollBarPos[0] = rect[0];
+                            scrollBarPos[1] = rect[1] + rect[3];
                             break;
                         case 8: {
                             if(flags[251] == 0 && flags[252] == 0 || lineCount <= 0 && stateId != 11) {
@@ -2252,10 +2252,10 @@ final class GameScreen {
                             // Scroll bar between the marker from hook 7 and this element
                             graphics.setClip(0, 0, 128, 160);
                             graphics.setColor(1464161);
-                            int trackHeight = rect[1] - cursorPos[1] - 2;
+                            int trackHeight = rect[1] - scrollBarPos[1] - 2;
                             // Track width comes from rect[6], the width of the last container
                             // node.
-                            graphics.fillRect(cursorPos[0] + 1, cursorPos[1] + 1, rect[6] - 2, trackHeight);
+                            graphics.fillRect(scrollBarPos[0] + 1, scrollBarPos[1] + 1, rect[6] - 2, trackHeight);
                             graphics.setColor(5938327);
                             int thumbY;
                             int thumbHeight;
@@ -2289,7 +2289,7 @@ final class GameScreen {
                                 thumbHeight = 4;
                             }
 
-                            graphics.fillRect(cursorPos[0] + 1, cursorPos[1] + 1 + thumbY, rect[6] - 2, thumbHeight);
+                            graphics.fillRect(scrollBarPos[0] + 1, scrollBarPos[1] + 1 + thumbY, rect[6] - 2, thumbHeight);
                             break;
                         }
                         default:
@@ -2309,8 +2309,8 @@ final class GameScreen {
                             }
                             break;
                         case 7:
-                            cursorPos[0] = rect[0];
-                            cursorPos[1] = rect[1] + rect[3];
+                            scrollBarPos[0] = rect[0];
+                            scrollBarPos[1] = rect[1] + rect[3];
                             break;
                         case 8: {
                             if(flags[251] == 0 && flags[252] == 0 || lineCount <= 0) {
@@ -2319,8 +2319,8 @@ final class GameScreen {
 
                             graphics.setClip(0, 0, 128, 160);
                             graphics.setColor(1464161);
-                            int trackHeight = rect[1] - cursorPos[1] - 2;
-                            graphics.fillRect(cursorPos[0] + 1, cursorPos[1] + 1, rect[6] - 2, trackHeight);
+                            int trackHeight = rect[1] - scrollBarPos[1] - 2;
+                            graphics.fillRect(scrollBarPos[0] + 1, scrollBarPos[1] + 1, rect[6] - 2, trackHeight);
                             graphics.setColor(5938327);
                             if(scrollStep == 0) {
                                 scrollStep = 1;
@@ -2340,7 +2340,7 @@ final class GameScreen {
                                 thumbHeight = 4;
                             }
 
-                            graphics.fillRect(cursorPos[0] + 1, cursorPos[1] + 1 + thumbY, rect[6] - 2, thumbHeight);
+                            graphics.fillRect(scrollBarPos[0] + 1, scrollBarPos[1] + 1 + thumbY, rect[6] - 2, thumbHeight);
                             break;
                         }
                         default:
@@ -2356,7 +2356,7 @@ final class GameScreen {
         }
 
         for(int child = 0; child < childCount; ++child) {
-            index = runBlock(index, clipFlags, childX, childY, active);
+            index = drawNode(index, clipFlags, childX, childY, active);
         }
 
         return index;
@@ -2398,11 +2398,11 @@ final class GameScreen {
     }
 
     /**
-     * Text ids for the bottom left and right labels that drawBlock draws.
+     * Text ids for the bottom left and right labels that drawBottomBar draws.
      */
-    public static void setAlignment(int leftText, int rightText) {
-        alignFlags[0] = (byte)leftText;
-        alignFlags[1] = (byte)rightText;
+    public static void setLabels(int leftText, int rightText) {
+        labelTexts[0] = (byte)leftText;
+        labelTexts[1] = (byte)rightText;
     }
 
     /**
@@ -2422,16 +2422,16 @@ final class GameScreen {
             // Leaving state 3 reloads the text for the current language and redraws the title bar,
             // then saves.
             if(previous == 3) {
-                loadTextHeader();
+                loadTextFile();
                 drawTitleBar(0, 1, true);
-                saveResources();
+                saveVariables();
             }
             break;
         case 2:
             switch(previous) {
             case 0:
-                loadTextHeader();
-                saveResources();
+                loadTextFile();
+                saveVariables();
                 break;
             default:
                 break;
@@ -2440,47 +2440,47 @@ final class GameScreen {
         case 3:
             if(previous == 2) {
                 ResourceStore.optionEnabled = variables[8] == 1;
-                saveResources();
-                pendingRefresh = false;
+                saveVariables();
+                savePending = false;
             }
             break;
         default:
             break;
         }
 
-        // clipLimit 65535 shows whole texts at once; states that reveal text gradually set it to 0
+        // revealLimit 65535 shows whole texts at once; states that reveal text gradually set it to 0
         // in their setup.
         scrollPos = 0;
         scrollStep = 0;
         visibleLines = 0;
         lineCount = 0;
-        clipLimit = 65535;
+        revealLimit = 65535;
         cursorIndex = 0;
         selectionActive = false;
-        resumeOffset = -1;
+        handlerOffset = -1;
         cacheKey = -1;
         stateId = state;
         refreshCountdown = 1;
         // Header offsets are re-read on every change: 2-3 state table, 4-5 item templates, 6-7 and
-        // 8-9 start and end of the element data copied by copyBlock, the end also being the font
+        // 8-9 start and end of the element data copied by resetElementData, the end also being the font
         // table.
-        stateOffset = scriptData[4] & 255 | (scriptData[5] & 255) << 8;
-        paletteOffset = scriptData[6] & 255 | (scriptData[7] & 255) << 8;
-        imageTableOffset = scriptData[8] & 255 | (scriptData[9] & 255) << 8;
-        wordPos = scriptData[2] & 255 | (scriptData[3] & 255) << 8;
+        templateTableOffset = scriptData[4] & 255 | (scriptData[5] & 255) << 8;
+        elementDataOffset = scriptData[6] & 255 | (scriptData[7] & 255) << 8;
+        fontTableOffset = scriptData[8] & 255 | (scriptData[9] & 255) << 8;
+        codePos = scriptData[2] & 255 | (scriptData[3] & 255) << 8;
         // The state table is a count byte followed by 16-bit offsets, e.g. state 2 reads its
         // offset from the 5th and 6th bytes after the count.
-        if(stateId < (scriptData[wordPos] & 255)) {
-            ++wordPos;
-            int start = scriptData[wordPos + (stateId << 1)] & 255 | (scriptData[wordPos + (stateId << 1) + 1] & 255) << 8;
+        if(stateId < (scriptData[codePos] & 255)) {
+            ++codePos;
+            int start = scriptData[codePos + (stateId << 1)] & 255 | (scriptData[codePos + (stateId << 1) + 1] & 255) << 8;
             blockOffset = start;
-            wordPos = start + 6;
+            codePos = start + 6;
             itemCount = nextCodeByte();
             int skip = nextCodeByte();
-            wordPos += skip;
+            codePos += skip;
             rangeStart = nextCodeByte();
             rangeEnd = nextCodeByte();
-            setAlignment(scriptData[blockOffset + 2], scriptData[blockOffset + 3]);
+            setLabels(scriptData[blockOffset + 2], scriptData[blockOffset + 3]);
             int axis = 0;
             int base = 0;
 
@@ -2494,11 +2494,11 @@ final class GameScreen {
                     // A size of 0 leaves the axis maximum at -1. This disables the axis in
                     // updateScroll and, for axis 1, selects text scrolling in runScript.
                     scrollState[base + 2] = nextCodeByte();
-                    int first = scriptData[wordPos] & 255 | (scriptData[wordPos + 1] & 255) << 8;
-                    wordPos += 2;
+                    int first = scriptData[codePos] & 255 | (scriptData[codePos + 1] & 255) << 8;
+                    codePos += 2;
                     scrollState[base + 3] = first;
-                    scrollState[base + 4] = wordPos;
-                    wordPos += size - 3;
+                    scrollState[base + 4] = codePos;
+                    codePos += size - 3;
                 }
 
                 ++axis;
@@ -2623,7 +2623,7 @@ final class GameScreen {
                     }
 
                     variables[80 + ResourceStore.level] = time;
-                    pendingRefresh = true;
+                    savePending = true;
                     changeState(4);
                     break setup;
                 }
@@ -2633,7 +2633,7 @@ final class GameScreen {
                     break;
                 case 6: {
                     flags[0] = ResourceStore.puzzleVariant;
-                    int length = measureText(textBuffer, 0, 38, flags[0]);
+                    int length = copyText(textBuffer, 0, 38, flags[0]);
                     // Builds a single-entry message whose length is stored in one byte.
                     messageBuffers[0][0] = 1;
                     messageBuffers[0][1] = (byte)length;
@@ -2684,7 +2684,7 @@ final class GameScreen {
                     variables[115] = 0;
                 // Falls through from 8 and 9: text starts hidden and handler 33 reveals it.
                 case 16:
-                    clipLimit = 0;
+                    revealLimit = 0;
                     scrollStep = 1;
                     break setup;
                 case 13: {
@@ -2700,7 +2700,7 @@ final class GameScreen {
                         appendChar(' ');
                         int textIndex = secondaryIds[entry];
                         int used = messageBuffers[0][1] & 255 | (messageBuffers[0][2] & 255) << 8;
-                        int length = measureText(textBuffer, 0, 43, textIndex);
+                        int length = copyText(textBuffer, 0, 43, textIndex);
                         int target = used + 3;
                         int total = length + used;
                         messageBuffers[0][0] = 1;
@@ -2742,7 +2742,7 @@ final class GameScreen {
                 break;
             case 6:
                 flags[0] = ResourceStore.puzzleVariant;
-                clipLimit = 0;
+                revealLimit = 0;
                 scrollStep = 1;
                 slideOffset = -4;
                 variables[115] = 0;
@@ -2760,31 +2760,31 @@ final class GameScreen {
     }
 
     /**
-     * upKey moves the axis back and twice upKey moves it forward, clamped to 0..maximum; the
-     * offset is then looked up in the axis's 16-bit table. Axis 0 uses keys 1 and 2, axis 5 keys 4
+     * backKey moves the axis back and twice backKey moves it forward, clamped to 0..maximum; the
+     * offset is then looked up in the axis's 16-bit table. Base 0 uses keys 1 and 2, base 5 keys 4
      * and 8. A maximum of 0 or -1 disables the axis and leaves the keys untouched.
      */
-    private static int updateScroll(int keys, int upKey, int axis) {
-        if(scrollState[axis + 2] > 0) {
-            if((keys & upKey) != 0) {
-                --scrollState[axis];
-                if(scrollState[axis] < 0) {
-                    scrollState[axis] = 0;
+    private static int updateScroll(int keys, int backKey, int base) {
+        if(scrollState[base + 2] > 0) {
+            if((keys & backKey) != 0) {
+                --scrollState[base];
+                if(scrollState[base] < 0) {
+                    scrollState[base] = 0;
                 }
 
-                keys &= ~upKey;
+                keys &= ~backKey;
             }
 
-            if((keys & upKey + upKey) != 0) {
-                ++scrollState[axis];
-                if(scrollState[axis] > scrollState[axis + 2]) {
-                    scrollState[axis] = scrollState[axis + 2];
+            if((keys & backKey + backKey) != 0) {
+                ++scrollState[base];
+                if(scrollState[base] > scrollState[base + 2]) {
+                    scrollState[base] = scrollState[base + 2];
                 }
 
-                keys &= ~(upKey + upKey);
+                keys &= ~(backKey + backKey);
             }
 
-            scrollState[axis + 1] = scriptData[scrollState[axis + 4] + (scrollState[axis] << 1)] & 255 | (scriptData[scrollState[axis + 4] + (scrollState[axis] << 1) + 1] & 255) << 8;
+            scrollState[base + 1] = scriptData[scrollState[base + 4] + (scrollState[base] << 1)] & 255 | (scriptData[scrollState[base + 4] + (scrollState[base] << 1) + 1] & 255) << 8;
         }
 
         return keys;
@@ -2792,9 +2792,9 @@ final class GameScreen {
 
     /**
      * Record layout: byte 0 unused, byte 1 dataVersion, then 256 big-endian ints, 1026 bytes in
-     * all, the same layout saveResources writes. Returns 1 on any failure.
+     * all, the same layout saveVariables writes. Returns 1 on any failure.
      */
-    private static int initResources() {
+    private static int loadVariables() {
         int failed = 0;
 
         try {
@@ -2814,7 +2814,7 @@ final class GameScreen {
         return failed;
     }
 
-    static int saveResources() {
+    static int saveVariables() {
         int failed = 0;
         System.gc();
         byte[] data = new byte[1026];
@@ -2845,9 +2845,9 @@ final class GameScreen {
             (graphics = backGraphics).translate(0, -(160 - (barHeight + 8)) / 2);
             clearScreen(graphics);
             graphics.translate(0, (160 - (barHeight + 8)) / 2);
-            int length = measureText(textBuffer, 0, textId, 0);
+            int length = copyText(textBuffer, 0, textId, 0);
             drawString(64, 0, 0, textBuffer, 0, length, 0, 17);
-            barHeight = (scriptData[imageTableOffset + 1] & 255) + scriptData[imageTableOffset + 4];
+            barHeight = (scriptData[fontTableOffset + 1] & 255) + scriptData[fontTableOffset + 4];
         }
 
     }
@@ -2885,12 +2885,12 @@ final class GameScreen {
     /**
      * Stage-specific setup run once per load. Stage 1 splits the MIDlet-Version property "a.b.c"
      * into variables[3] to [5]; a version with fewer than two dots throws and only sets errorFlag.
-     * Returns fallback.
+     * Returns requestedState.
      */
-    private static int loadVersion(int stage, int fallback) {
+    private static int setupStage(int stage, int requestedState) {
         try {
-            cursorPos = new int[4];
-            pendingRefresh = false;
+            scrollBarPos = new int[4];
+            savePending = false;
             switch(stage) {
                 case 1:
                     String version;
@@ -2907,8 +2907,8 @@ final class GameScreen {
                     variables[5] = Integer.parseInt(version.substring(secondDot, version.length()));
                     pixelBuffer = new int[20480];
                     alphaEnabled = true;
-                    menuItems = new int[4];
-                    menuItems[0] = 1;
+                    rowUnlockBits = new int[4];
+                    rowUnlockBits[0] = 1;
                     break;
                 case 3:
                     variables[100] = 9;
@@ -2916,7 +2916,7 @@ final class GameScreen {
                     variables[102] = 10;
                     // Stage 3 always starts at state 0 with empty entry lists.
                     initLists();
-                    fallback = 0;
+                    requestedState = 0;
                     break;
                 default:
                     break;
@@ -2928,17 +2928,17 @@ final class GameScreen {
         } catch (Error error) {
             ResourceStore.errorFlag = 1;
         }
-        return fallback;
+        return requestedState;
     }
 
     /**
      * variables[70] counts unlocked levels, so unlocking level 5 sets it to 6 and opens every
-     * level below as well. The save is deferred through pendingRefresh.
+     * level below as well. The save is deferred through savePending.
      */
     public static boolean tryUnlock(int level) {
         if(!isLevelUnlocked(level)) {
             variables[70] = level + 1;
-            pendingRefresh = true;
+            savePending = true;
             return true;
         } else {
             return false;
@@ -2963,7 +2963,7 @@ final class GameScreen {
     public static boolean unlockBit(int bit) {
         if(!isBitSet(bit)) {
             variables[71] = variables[71] | 1 << bit;
-            saveResources();
+            saveVariables();
             return true;
         } else {
             return false;
@@ -2982,13 +2982,13 @@ final class GameScreen {
     public static void resetProgress() {
         variables[71] = 0;
         variables[70] = 0;
-        saveResources();
+        saveVariables();
     }
 
     public static void unlockAll() {
         variables[70] = 8;
         variables[71] = 255;
-        saveResources();
+        saveVariables();
     }
 
     /**
@@ -3044,7 +3044,7 @@ final class GameScreen {
                 textIndex = secondaryIds[entry];
             }
 
-            int length = measureText(textBuffer, 0, textId, textIndex);
+            int length = copyText(textBuffer, 0, textId, textIndex);
             boolean truncated = false;
             messageBuffers[0][0]++;
             // Long names are cut to 18 characters ending in dots

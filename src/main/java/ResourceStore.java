@@ -969,8 +969,8 @@ final class ResourceStore extends Canvas implements Runnable {
                             paintScene(canvasGraphics);
                             drawHud(canvasGraphics);
                             // The scene overlay is drawn only for displayMode 1, 2 or 4; otherwise
-                            // GameScreen.drawBlock is called with 0, 0, 255, 1.
-                            if (displayMode == 1 || displayMode == 2 || displayMode == 4) { GameScreen.renderScene(canvasGraphics); } else { GameScreen.drawBlock(0, 0, 255, 1); }
+                            // GameScreen.drawBottomBar is called with 0, 0, 255, 1.
+                            if (displayMode == 1 || displayMode == 2 || displayMode == 4) { GameScreen.renderScene(canvasGraphics); } else { GameScreen.drawBottomBar(0, 0, 255, 1); }
                             break;
                         case 9: case 10:
                             paintScene(canvasGraphics); drawHud(canvasGraphics); GameScreen.renderScene(canvasGraphics); break;
@@ -1104,9 +1104,9 @@ final class ResourceStore extends Canvas implements Runnable {
 		switch (newMode) {
 			case 8: {
 				if (ResourceStore.mode == 1) {
-					GameScreen.setAlignment(16, 1);
+					GameScreen.setLabels(16, 1);
 				} else if (ResourceStore.displayMode != 1 && ResourceStore.displayMode != 4) {
-					GameScreen.setAlignment(4, 1);
+					GameScreen.setLabels(4, 1);
 				}
 				// changeState runs only while interrupted is set and a level is recorded; any
 				// exception it throws is dropped, and interrupted is cleared either way.
@@ -4330,7 +4330,7 @@ final class ResourceStore extends Canvas implements Runnable {
 							playerState[19] += delta;
 							return;
 						}
-						// displayMode 1 passes keys to GameScreen.handleInput and keeps whatever key
+						// displayMode 1 passes keys to GameScreen.runScript and keeps whatever key
 						// state it returns.
 						case 1: {
 							GameScreen.refreshCountdown = 1;
@@ -4346,7 +4346,7 @@ final class ResourceStore extends Canvas implements Runnable {
 								return;
 							}
 							displayMode = 0;
-							GameScreen.setAlignment(4, 1);
+							GameScreen.setLabels(4, 1);
 							if (actionPending) {
 								actionPending = false;
 								final int selectedItem = chosenItem;
@@ -4501,7 +4501,7 @@ final class ResourceStore extends Canvas implements Runnable {
 							keyState = GameScreen.runScript(keyState);
 							if (displayMode == 2) {
 								displayMode = 0;
-								GameScreen.setAlignment(4, 1);
+								GameScreen.setLabels(4, 1);
 								runScript();
 								return;
 							}
@@ -9741,7 +9741,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	private static void updateMoveText(int newMovesLeft, int newMoveBudget) {
 		movesLeft = newMovesLeft;
 		moveBudget = newMoveBudget;
-		movesTextLength = GameScreen.measureText(movesText, 0, 13, 0);
+		movesTextLength = GameScreen.copyText(movesText, 0, 13, 0);
 		movesText[movesTextLength] = 32;// ' ';
 		++movesTextLength;
 		int length = GameScreen.formatInt(moveBudget - movesLeft, 3, 0);
@@ -9750,7 +9750,7 @@ final class ResourceStore extends Canvas implements Runnable {
 		++movesTextLength;
 		length = GameScreen.formatInt(moveBudget, 3, 0);
 		movesTextLength = copyChars(movesText, GameScreen.scratchChars, movesTextLength, length);
-		boardTextLength = GameScreen.measureText(boardText, 0, 14, 0);
+		boardTextLength = GameScreen.copyText(boardText, 0, 14, 0);
 		boardText[boardTextLength] = 32;// ' ';
 		++boardTextLength;
 		length = GameScreen.formatInt(puzzleLevels[puzzleVariant] + 1, 3, 0);
@@ -9790,7 +9790,7 @@ final class ResourceStore extends Canvas implements Runnable {
 		for (int i = 0; i < 5; ++i) {
 			GameScreen.variables[60 + i] = puzzleLevels[i];
 		}
-		GameScreen.saveResources();
+		GameScreen.saveVariables();
 		startLevel();
 	}
 

@@ -51,7 +51,7 @@ public class MenuScreensTest {
     public void translucentRectangleAndRowOfUnlikeCells() throws Exception {
         final Emulator emu = Emulator.start();
         MenuSteps.toMainMenu(emu, 0);
-        final byte[] block = (byte[]) emu.get("GameScreen", "decodedBlock");
+        final byte[] block = (byte[]) emu.get("GameScreen", "elementData");
         final byte[] elements = java.util.Arrays.copyOf(block, block.length + 64);
         final int rect = block.length, row = rect + 15;
         // Red at alpha 128; then a row of a 10-wide rectangle, a 20-wide text, a 30-wide number.
@@ -62,13 +62,13 @@ public class MenuScreensTest {
         final javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 160);
         final int[] pixel = new int[1];
         emu.onEventThread(() -> {
-            emu.set("GameScreen", "decodedBlock", elements);
+            emu.set("GameScreen", "elementData", elements);
             emu.set("GameScreen", "graphics", image.getGraphics());
             emu.call("GameScreen", "drawElement", rect, true, 10, 10, 20, 20, 0);
             image.getRGB(pixel, 0, 1, 15, 15, 1, 1);
-            assertEquals(36, emu.call("GameScreen", "elementSize", row));
-            assertEquals(60, emu.call("GameScreen", "measureWidth2", row));
-            emu.set("GameScreen", "decodedBlock", block);
+            assertEquals(36, emu.call("GameScreen", "elementLength", row));
+            assertEquals(60, emu.call("GameScreen", "elementWidth", row));
+            emu.set("GameScreen", "elementData", block);
         });
         // The white image turns red where the rectangle lies (MicroEmulator writes drawRGB pixels
         // without blending them).

@@ -57,7 +57,7 @@ final class MenuSteps {
     /** Text entry {@code index} of text {@code id} as the game expands it for drawing. */
     static String text(Emulator emu, int id, int index) throws Exception {
         char[] chars = new char[1024];
-        int length = (Integer) emu.call("GameScreen", "measureText", chars, 0, id, index);
+        int length = (Integer) emu.call("GameScreen", "copyText", chars, 0, id, index);
         return new String(chars, 0, length);
     }
 

@@ -17,10 +17,10 @@ public class MessageTest {
         g.emu.paint();
         g.emu.waitFor("slide in", 2000, () -> g.gs("slideOffset") == 0);
         g.emu.paint();
-        int shown = g.gs("clipLimit");
-        assertTrue("reveals gradually", shown < g.gs("totalWidth"));
+        int shown = g.gs("revealLimit");
+        assertTrue("reveals gradually", shown < g.gs("totalChars"));
         g.keys(Emulator.FIRE);
-        assertEquals("first press reveals all", 65535, g.gs("clipLimit"));
+        assertEquals("first press reveals all", 65535, g.gs("revealLimit"));
         int time = g.ints("playerState")[19];
         g.keys(Emulator.FIRE);
         g.waitPlay();
