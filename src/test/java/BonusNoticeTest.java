@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: back in the story game after its puzzle is solved, state 6 tells that a bonus puzzle is open. */
+/** Back in the story game after its puzzle is solved, state 6 tells that a bonus puzzle is open. */
 public class BonusNoticeTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 4: sound and vibration switch in the in-game options and are saved on leaving. */
+/** Sound and vibration switch in the in-game options and are saved on leaving. */
 public class InGameOptionsTest {
 
     @Test

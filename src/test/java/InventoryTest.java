@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2 and its error path: the carousel lists held items; health is capped at 1000; a weapon is equipped; a useless item says so. */
+/** The carousel lists held items; health is capped at 1000; a weapon is equipped; a useless item says so. */
 public class InventoryTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3 and its error path: an empty journal lists nothing and opens only record 0's note; a collected message lists and pages next/previous. */
+/** An empty journal lists nothing and opens only record 0's note; a collected message lists and pages next/previous. */
 public class JournalTest {
 
     @Test

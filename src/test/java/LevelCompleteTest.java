@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: at the exit the level-complete state shows the time; in mode 4 a new best time is recorded (state 4) and saved; then the main menu. */
+/** At the exit the level-complete state shows the time; in mode 4 a new best time is recorded (state 4) and saved; then the main menu. */
 public class LevelCompleteTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: walking onto the story tile slides a message in, reveals it, slides it out; play goes on. */
+/** Walking onto the story tile slides a message in, reveals it, slides it out; play goes on. */
 public class MessageTest {
 
     @Test

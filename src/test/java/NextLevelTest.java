@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6 in the story mode: a first completion shows state 5 with the time, then the next level loads. */
+/** In the story mode, a first completion shows state 5 with the time, then the next level loads. */
 public class NextLevelTest {
 
     @Test

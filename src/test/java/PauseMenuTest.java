@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the right soft key pauses play; Resume goes on where it was; Main menu leaves the level. */
+/** The right soft key pauses play; Resume goes on where it was; Main menu leaves the level. */
 public class PauseMenuTest {
 
     @Test

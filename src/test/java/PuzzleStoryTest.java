@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 5: in level 0 the player walks left from the start onto the contact tile at column 1; its
+ * In level 0 the player walks left from the start onto the contact tile at column 1; its
  * flag (16) runs the script handler "0x0E 1", a puzzle at table pair 1 (variant 1, difficulty 0).
  */
 public class PuzzleStoryTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the enemy hurts (shake), the player dies and restarts at the checkpoint; armed shots kill the enemy for good. */
+/** The enemy hurts (shake), the player dies and restarts at the checkpoint; armed shots kill the enemy for good. */
 public class StoryCombatTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: quit to the main menu, Continue: play resumes at the checkpoint with its items, flags and health. */
+/** Quit to the main menu, Continue: play resumes at the checkpoint with its items, flags and health. */
 public class StoryContinueTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: UP on tile 200 starts the timed digit sequence up a generated hold path; a wrong digit costs time. */
+/** UP on tile 200 starts the timed digit sequence up a generated hold path; a wrong digit costs time. */
 public class StoryFreeClimbTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 7, the end: completing level 7 unlocks all levels, deletes the checkpoint and returns to the main menu. */
+/** Completing level 7, the last, unlocks all levels, deletes the checkpoint and returns to the main menu. */
 public class StoryLastLevelTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: walk, jump, fall, grab and climb a ledge, climb onto and push a block. */
+/** Walk, jump, fall, grab and climb a ledge, climb onto and push a block. */
 public class StoryMoveTest {
 
     @Test

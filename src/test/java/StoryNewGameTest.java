@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: New game in the main menu loads level 0 with the player at spawn slot 0, full health and the default weapon; the HUD draws. */
+/** New game in the main menu loads level 0 with the player at spawn slot 0, full health and the default weapon; the HUD draws. */
 public class StoryNewGameTest {
 
     @Test

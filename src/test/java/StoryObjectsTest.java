@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: door to map 1 and back, lever opening the gate, pickup, using it on its slot, checkpoint save. */
+/** Door to map 1 and back, lever opening the gate, pickup, using it on its slot, checkpoint save. */
 public class StoryObjectsTest {
 
     @Test

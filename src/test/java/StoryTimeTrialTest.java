@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: a time trial from the main menu's level list shows time and the item-6 count; the exit refuses until ten item-6 pickups are taken. */
+/** A time trial from the main menu's level list shows time and the item-6 count; the exit refuses until ten item-6 pickups are taken. */
 public class StoryTimeTrialTest {
 
     @Test
