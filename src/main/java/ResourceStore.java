@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -643,7 +644,6 @@ final class ResourceStore extends Canvas implements Runnable {
             // oversized step is dropped.
             if (delta > 1000) delta = 0;
             if (repeatWindow > 0) --repeatWindow;
-            Object placeholder = null;
             // State 1 runs once, because it ends by calling setState(2).
             if (appState == 1) {
                 // key code (low byte) -> key index
@@ -652,11 +652,10 @@ final class ResourceStore extends Canvas implements Runnable {
                 // key index -> key bit mask
                 keyMasks = new int[22];
                 for (int idx = 0; idx < 22; ++idx) keyMasks[idx] = 0;
-                // Key codes 48 to 57 are the MIDP number keys 0 to 9, 42 is star and 35 is pound;
-                // they get indexes 10 to 19, then 9 and 8.
-                keyIndexes[48] = 10; keyIndexes[49] = 11; keyIndexes[50] = 12; keyIndexes[51] = 13;
-                keyIndexes[52] = 14; keyIndexes[53] = 15; keyIndexes[54] = 16; keyIndexes[55] = 17; keyIndexes[56] = 18; keyIndexes[57] = 19;
-                keyIndexes[42] = 9; keyIndexes[35] = 8;
+                // The number keys 0 to 9 get indexes 10 to 19, star gets 9 and pound 8.
+                keyIndexes[Canvas.KEY_NUM0] = 10; keyIndexes[Canvas.KEY_NUM1] = 11; keyIndexes[Canvas.KEY_NUM2] = 12; keyIndexes[Canvas.KEY_NUM3] = 13;
+                keyIndexes[Canvas.KEY_NUM4] = 14; keyIndexes[Canvas.KEY_NUM5] = 15; keyIndexes[Canvas.KEY_NUM6] = 16; keyIndexes[Canvas.KEY_NUM7] = 17; keyIndexes[Canvas.KEY_NUM8] = 18; keyIndexes[Canvas.KEY_NUM9] = 19;
+                keyIndexes[Canvas.KEY_STAR] = 9; keyIndexes[Canvas.KEY_POUND] = 8;
                 // Negative device key codes reach these slots through the low byte; for example,
                 // -1 & 0xff is 255.
                 keyIndexes[253] = 1; keyIndexes[252] = 2;
@@ -702,10 +701,6 @@ final class ResourceStore extends Canvas implements Runnable {
                         int stepValue = atanData[row + 1];
 
                         int current = startValue;
-                        int base = outOffset;
-                        byte value = (byte) startValue;
-                        byte[] atanCopy = atanData;
-                        current = value;
                         // Every row restarts at byte 16, so all eight rows read the same 64-bit
                         // mask from bytes 16 to 23, most significant bit first.
                         int byteIndex = 16;
@@ -714,8 +709,8 @@ final class ResourceStore extends Canvas implements Runnable {
                             // An entry is written before its bit is tested, so a set bit raises
                             // the next entry. Example: start 0, step 1 and first mask byte 0xA0
                             // give 0, 1, 1, 2.
-                            angleTable[k + base] = (byte) current;
-                            if ((atanCopy[byteIndex] & 1 << bitIndex) != 0) {
+                            angleTable[k + outOffset] = (byte) current;
+                            if ((atanData[byteIndex] & 1 << bitIndex) != 0) {
                                 current += stepValue;
                             }
                             if (--bitIndex < 0) {
@@ -769,11 +764,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 randomSeed = -739132197;
                 for (int count = (int) System.currentTimeMillis() & 0xff; count > 0; --count) nextRandom();
                 new GameScreen();
-                String[] soundNamesCopy = soundNames;
-                String[] musicNamesCopy = musicNames;
                 int musicOk = 1;
-                String[] musicList = musicNamesCopy;
-                String[] soundList = soundNamesCopy;
                 try {
                     // Seven slots: six sounds, then the music.
                     players = new Player[7]; soundPaths = new String[7];
@@ -781,11 +772,11 @@ final class ResourceStore extends Canvas implements Runnable {
                     for (int index = 0; index < 6; ++index) {
                         // A missing or unplayable sound leaves only its own slot null; loading
                         // goes on with the next one.
-                        try { soundPaths[index] = new String(new StringBuffer().append("/").append(soundList[index]).append(".wav").toString()); players[index] = Manager.createPlayer(game.getClass().getResourceAsStream(soundPaths[index]), "audio/x-wav"); } catch (Exception ex) { players[index] = null; }
+                        try { soundPaths[index] = new StringBuffer().append("/").append(soundNames[index]).append(".wav").toString(); players[index] = Manager.createPlayer(game.getClass().getResourceAsStream(soundPaths[index]), "audio/x-wav"); } catch (Exception ex) { players[index] = null; }
                     }
                     try {
                         // Runs once; a failure sets musicOk to 0, which is stored in midiCount.
-                        for (int index = 0; index < 1; ++index) { soundPaths[6] = new String(new StringBuffer().append("/").append(musicList[0]).append(".mid").toString()); players[6] = Manager.createPlayer(game.getClass().getResourceAsStream(soundPaths[6]), "audio/midi"); }
+                        for (int index = 0; index < 1; ++index) { soundPaths[6] = new StringBuffer().append("/").append(musicNames[0]).append(".mid").toString(); players[6] = Manager.createPlayer(game.getClass().getResourceAsStream(soundPaths[6]), "audio/midi"); }
                     } catch (Exception ex) { musicOk = 0; }
                     wavCount = 6; midiCount = musicOk;
                 } catch (Exception ex) { }
@@ -853,12 +844,10 @@ final class ResourceStore extends Canvas implements Runnable {
                                     switch (mode) {
                                         case 0: case 4: loadResources(sub); break;
                                         case 1: {
-                                            int subIndex = sub;
                                             switch (puzzleVariant) {
                                                 case 1: {
-                                                    int slot = subIndex;
                                                     try {
-                                                        switch (slot) {
+                                                        switch (sub) {
                                                             case 0: cellImage = loadImage("/pipes.png"); break;
                                                             default: break;
                                                         }
@@ -926,9 +915,8 @@ final class ResourceStore extends Canvas implements Runnable {
                     case 10: case 9: GameScreen.refreshCountdown = 1; GameScreen.runScript(keyState); keyState = 0x0000; break;
                     default: break;
                 }
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
-                System.currentTimeMillis();
+                repaint();
+                serviceRepaints();
                 long sleepTime;
                 // Example: if the frame took 18 ms the thread sleeps 32 ms; a frame of more than
                 // 50 ms gets no sleep.
@@ -949,19 +937,16 @@ final class ResourceStore extends Canvas implements Runnable {
                 case 2:
                     switch (screenMode) {
                         case 1: {
-                            Graphics graphics = canvasGraphics;
                             canvasGraphics.setGrayScale(255);
-                            graphics.fillRect(0, 0, 128, 160);
-                            // Anchor 3 is HCENTER | VCENTER, which centers the logo on the
-                            // screen's midpoint.
-                            if (splashImage != null) graphics.drawImage(splashImage, 64, 80, 3);
+                            canvasGraphics.fillRect(0, 0, 128, 160);
+                            // Centers the logo on the screen's midpoint.
+                            if (splashImage != null) canvasGraphics.drawImage(splashImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 2: case 4: case 6: {
-                            Graphics graphics = canvasGraphics;
                             GameScreen.clearScreen(canvasGraphics);
                             // Progress is loadStep out of loadStepCount load steps.
-                            GameScreen.drawProgressBar(graphics, loadStep, loadStepCount);
+                            GameScreen.drawProgressBar(canvasGraphics, loadStep, loadStepCount);
                             break;
                         }
                         case 3: case 5: GameScreen.renderScene(canvasGraphics); break;
@@ -1055,21 +1040,8 @@ final class ResourceStore extends Canvas implements Runnable {
         try { if (midlet.platformRequest(new String(infoTexts, base + 2, infoTexts[base + 1] & 0xff))) { setState(6); } } catch (Exception ex) { }
     }
 
-    // ---- from part 2 ----
     // Game state setup, key combination detection, sound playback, frame and sprite drawing
     // helpers, and reading and writing resources and record stores.
-    // It uses these members, which are declared elsewhere in the class:
-    // private static int[] keySequences
-    // setCameraTarget(int[], int, int)
-    // private static void loadMap(int)
-    // private static void loadLevel(int)
-    // private static void setFlag(int, boolean)
-    // private static void runScript()
-    // private static void saveState(int)
-    // private static void loadState()
-    // private static InputStream openPackEntry(String)
-    // private static int findResourceIndex(String)
-    // public static boolean isComplete()
 	private static boolean stateFlag;
 	private static int[] keyHistory = new int[6];
 	public static int vibration;
@@ -1099,59 +1071,59 @@ final class ResourceStore extends Canvas implements Runnable {
 	 * (0 and 3, for example) do nothing more.
 	 */
 	public static void setMode(final int newMode) {
-		ResourceStore.keyState = 0;
-		ResourceStore.screenMode = newMode;
+		keyState = 0;
+		screenMode = newMode;
 		switch (newMode) {
 			case 8: {
-				if (ResourceStore.mode == 1) {
+				if (mode == 1) {
 					GameScreen.setLabels(16, 1);
-				} else if (ResourceStore.displayMode != 1 && ResourceStore.displayMode != 4) {
+				} else if (displayMode != 1 && displayMode != 4) {
 					GameScreen.setLabels(4, 1);
 				}
 				// changeState runs only while interrupted is set and a level is recorded; any
 				// exception it throws is dropped, and interrupted is cleared either way.
-				if (ResourceStore.interrupted && ResourceStore.resumeState != -1) {
+				if (interrupted && resumeState != -1) {
 					try {
-						GameScreen.changeState(ResourceStore.resumeState);
+						GameScreen.changeState(resumeState);
 					} catch (Exception ex) {
 					}
 				}
-				ResourceStore.interrupted = false;
+				interrupted = false;
 				break;
 			}
 			case 1: {
-				ResourceStore.splashStep = -1;
-				ResourceStore.splashImage = null;
+				splashStep = -1;
+				splashImage = null;
 				break;
 			}
 			case 2: {
 				// Modes 2, 4 and 6 share one shape: loadStep starts at -2, and each mode sets
 				// its own menuStage and loadStepCount/nextScreenMode pair.
-				ResourceStore.loadStep = -2;
-				ResourceStore.menuStage = 2;
-				ResourceStore.loadStepCount = 4;
-				ResourceStore.nextScreenMode = 3;
+				loadStep = -2;
+				menuStage = 2;
+				loadStepCount = 4;
+				nextScreenMode = 3;
 				break;
 			}
 			case 6: {
 				// Any playing player is stopped first, which also empties the pending sound queue.
 				stopMusic();
-				ResourceStore.loadStep = -2;
-				if (ResourceStore.mode != 1) {
-					ResourceStore.menuStage = 3;
+				loadStep = -2;
+				if (mode != 1) {
+					menuStage = 3;
 				} else {
-					ResourceStore.menuStage = 4;
+					menuStage = 4;
 				}
-				ResourceStore.loadStepCount = 16;
-				ResourceStore.nextScreenMode = 7;
+				loadStepCount = 16;
+				nextScreenMode = 7;
 				break;
 			}
 			case 9: {
-				ResourceStore.resumeState = -1;
+				resumeState = -1;
 				// Stage 4 goes to state 1 unless storyPuzzle is set; every other stage goes to
 				// state 0.
 				if (GameScreen.stageId == 4) {
-					if (ResourceStore.storyPuzzle) {
+					if (storyPuzzle) {
 						GameScreen.changeState(0);
 					} else {
 						GameScreen.changeState(1);
@@ -1169,69 +1141,69 @@ final class ResourceStore extends Canvas implements Runnable {
 				break;
 			}
 			case 4: {
-				ResourceStore.loadStep = -2;
-				ResourceStore.menuStage = 1;
-				ResourceStore.loadStepCount = 4;
-				ResourceStore.nextScreenMode = 5;
+				loadStep = -2;
+				menuStage = 1;
+				loadStepCount = 4;
+				nextScreenMode = 5;
 				break;
 			}
 			case 7: {
-				ResourceStore.displayMode = 0;
+				displayMode = 0;
 				// Modes 0 and 4 build a game here; mode 1 builds a new puzzle board, and other
 				// modes are left with displayMode 0.
-				switch (ResourceStore.mode) {
+				switch (mode) {
 					case 0:
 					case 4: {
-						ResourceStore.currentMap = -1;
-						ResourceStore.inputLocked = false;
+						currentMap = -1;
+						inputLocked = false;
 						GameScreen.variables[10] = 25;
 						GameScreen.variables[103] = 0;
 						// startMode picks the start: 1 resumes through loadState, 2 unpacks packedState,
 						// 3 clears progress and then falls into the default new-game path.
-						switch (ResourceStore.startMode) {
+						switch (startMode) {
 							case 1: {
-								ResourceStore.loadState();
-								ResourceStore.loadMap(ResourceStore.currentMap);
-								ResourceStore.loadLevel(ResourceStore.currentSpawn);
-								ResourceStore.scriptRegisters[0] = 0;
-								ResourceStore.currentEntry = -1;
+								loadState();
+								loadMap(currentMap);
+								loadLevel(currentSpawn);
+								scriptRegisters[0] = 0;
+								currentEntry = -1;
 								// The opening setup runs only at a true start: no secondary
 								// entries, currentSpawn 0 and node 0.
-								if (GameScreen.secondaryCount == 0 && ResourceStore.currentSpawn == 0 && ResourceStore.currentMap == 0) {
-									ResourceStore.scriptRegisters[0] = 98;
-									ResourceStore.scriptRegisters[2] = 97;
+								if (GameScreen.secondaryCount == 0 && currentSpawn == 0 && currentMap == 0) {
+									scriptRegisters[0] = 98;
+									scriptRegisters[2] = 97;
 									// Game modes 4 and 6 skip initLists and runScript entirely; a
 									// mode with no case below keeps its old scriptRegisters[1] but still
 									// runs the script.
-									if (ResourceStore.level != 4 && ResourceStore.level != 6) {
+									if (level != 4 && level != 6) {
 										GameScreen.initLists();
-										switch (ResourceStore.level) {
+										switch (level) {
 											case 0: {
-												ResourceStore.scriptRegisters[1] = 96;
+												scriptRegisters[1] = 96;
 												break;
 											}
 											case 1: {
-												ResourceStore.scriptRegisters[1] = 196;
+												scriptRegisters[1] = 196;
 												break;
 											}
 											case 2: {
-												ResourceStore.scriptRegisters[1] = 240;
+												scriptRegisters[1] = 240;
 												break;
 											}
 											case 3: {
-												ResourceStore.scriptRegisters[1] = 316;
+												scriptRegisters[1] = 316;
 												break;
 											}
 											case 5: {
-												ResourceStore.scriptRegisters[1] = 288;
+												scriptRegisters[1] = 288;
 												break;
 											}
 											case 7: {
-												ResourceStore.scriptRegisters[1] = 302;
+												scriptRegisters[1] = 302;
 												break;
 											}
 										}
-										ResourceStore.runScript();
+										runScript();
 									}
 								}
 								break;
@@ -1239,83 +1211,83 @@ final class ResourceStore extends Canvas implements Runnable {
 							case 2: {
 								// Restore the saved game from the packed state array
 								int pos = 0;
-								ResourceStore.level = ResourceStore.packedState[pos++];
-								ResourceStore.currentMap = ResourceStore.packedState[pos++];
-								ResourceStore.currentSpawn = ResourceStore.packedState[pos++];
-								ResourceStore.displayMode = ResourceStore.packedState[pos++];
+								level = packedState[pos++];
+								currentMap = packedState[pos++];
+								currentSpawn = packedState[pos++];
+								displayMode = packedState[pos++];
 								// Layout after the four header ints: 8 ints unpacked big-endian
 								// into globalFlags[0..31], 16 into mapFlags[0..63], then 20 playerState, 32
 								// itemCounts, 6 scriptRegisters, secondaryCount, 8 secondaryIds, entryCount,
 								// 20 entryIds, 8 countdowns and the shownCountdown, 125 ints in all.
 								// Example: 0x01020304 becomes bytes 1, 2, 3, 4.
 								for (int i = 0; i < 32; i += 4) {
-									ResourceStore.globalFlags[i] = (byte) (ResourceStore.packedState[pos] >> 24);
-									ResourceStore.globalFlags[i + 1] = (byte) (ResourceStore.packedState[pos] >> 16);
-									ResourceStore.globalFlags[i + 2] = (byte) (ResourceStore.packedState[pos] >> 8);
-									ResourceStore.globalFlags[i + 3] = (byte) ResourceStore.packedState[pos];
+									globalFlags[i] = (byte) (packedState[pos] >> 24);
+									globalFlags[i + 1] = (byte) (packedState[pos] >> 16);
+									globalFlags[i + 2] = (byte) (packedState[pos] >> 8);
+									globalFlags[i + 3] = (byte) packedState[pos];
 									++pos;
 								}
 								for (int i = 0; i < 64; i += 4) {
-									ResourceStore.mapFlags[i] = (byte) (ResourceStore.packedState[pos] >> 24);
-									ResourceStore.mapFlags[i + 1] = (byte) (ResourceStore.packedState[pos] >> 16);
-									ResourceStore.mapFlags[i + 2] = (byte) (ResourceStore.packedState[pos] >> 8);
-									ResourceStore.mapFlags[i + 3] = (byte) ResourceStore.packedState[pos];
+									mapFlags[i] = (byte) (packedState[pos] >> 24);
+									mapFlags[i + 1] = (byte) (packedState[pos] >> 16);
+									mapFlags[i + 2] = (byte) (packedState[pos] >> 8);
+									mapFlags[i + 3] = (byte) packedState[pos];
 									++pos;
 								}
 								for (int i = 0; i < 20; ++i) {
-									ResourceStore.playerState[i] = ResourceStore.packedState[pos++];
+									playerState[i] = packedState[pos++];
 								}
 								for (int i = 0; i < 32; ++i) {
-									ResourceStore.itemCounts[i] = ResourceStore.packedState[pos++];
+									itemCounts[i] = packedState[pos++];
 								}
 								for (int i = 0; i < 6; ++i) {
-									ResourceStore.scriptRegisters[i] = ResourceStore.packedState[pos++];
+									scriptRegisters[i] = packedState[pos++];
 								}
-								GameScreen.secondaryCount = ResourceStore.packedState[pos++];
+								GameScreen.secondaryCount = packedState[pos++];
 								for (int i = 0; i < 8; ++i) {
-									GameScreen.secondaryIds[i] = ResourceStore.packedState[pos++];
+									GameScreen.secondaryIds[i] = packedState[pos++];
 								}
-								GameScreen.entryCount = ResourceStore.packedState[pos++];
+								GameScreen.entryCount = packedState[pos++];
 								for (int i = 0; i < 20; ++i) {
-									GameScreen.entryIds[i] = ResourceStore.packedState[pos++];
+									GameScreen.entryIds[i] = packedState[pos++];
 								}
 								for (int i = 0; i < 8; ++i) {
-									ResourceStore.countdowns[i] = ResourceStore.packedState[pos++];
+									countdowns[i] = packedState[pos++];
 								}
 								// The shownCountdown is the final slot, so pos is not advanced past it.
-								ResourceStore.shownCountdown = ResourceStore.packedState[pos];
-								ResourceStore.loadMap(ResourceStore.currentMap);
-								ResourceStore.loadLevel(-1);
+								shownCountdown = packedState[pos];
+								loadMap(currentMap);
+								loadLevel(-1);
 								// Only in mode 0, and only when isComplete holds and unlockBit
 								// accepts puzzleVariant, does this jump to state 6 with displayMode
 								// 1; keyState is cleared again first.
-								if (ResourceStore.mode == 0 && ResourceStore.isComplete() && GameScreen.unlockBit(ResourceStore.puzzleVariant)) {
-									ResourceStore.keyState = 0;
+								if (mode == 0 && isComplete() && GameScreen.unlockBit(puzzleVariant)) {
+									keyState = 0;
 									GameScreen.changeState(6);
-									ResourceStore.displayMode = 1;
+									displayMode = 1;
 								}
 								break;
 							}
 							case 3: {
-								ResourceStore.loadState();
+								loadState();
 								// Bytes 16 to 23 of globalFlags survive the reset; all other bytes are
 								// zeroed.
 								for (int i = 0; i < 32; ++i) {
 									if (i < 16 || i > 23) {
-										ResourceStore.globalFlags[i] = 0;
+										globalFlags[i] = 0;
 									}
 								}
 								for (int i = 0; i < 64; ++i) {
-									ResourceStore.mapFlags[i] = 0;
+									mapFlags[i] = 0;
 								}
 								for (int i = 0; i < 27; ++i) {
 									// itemTable holds six bytes per object; for each of the
 									// first 27 objects with bit 2 set, its color is zeroed and
 									// flag i+128 is cleared. Example: i = 3 tests itemTable[18]
 									// and clears flag 131.
-									if ((ResourceStore.itemTable[i * 6] & 2) != 0) {
-										ResourceStore.itemCounts[i] = 0;
-										ResourceStore.setFlag(i + 128, false);
+									if ((itemTable[i * 6] & 2) != 0) {
+										itemCounts[i] = 0;
+										setFlag(i + 128, false);
 									}
 								}
 								GameScreen.initLists();
@@ -1324,37 +1296,37 @@ final class ResourceStore extends Canvas implements Runnable {
 							default: {
 								// A new game always starts at map 0, level 0, with countdowns zeroed
 								// and shownCountdown -1.
-								ResourceStore.loadMap(0);
-								ResourceStore.loadLevel(0);
-								ResourceStore.playerState[19] = 0;
+								loadMap(0);
+								loadLevel(0);
+								playerState[19] = 0;
 								for (int i = 0; i < 8; ++i) {
-									ResourceStore.countdowns[i] = 0;
+									countdowns[i] = 0;
 								}
-								ResourceStore.shownCountdown = -1;
-								ResourceStore.scriptRegisters[0] = 0;
-								ResourceStore.currentEntry = -1;
+								shownCountdown = -1;
+								scriptRegisters[0] = 0;
+								currentEntry = -1;
 								// Mode 4 also sets flag 160 and adds secondary entry 10 before the
 								// script runs.
-								if (ResourceStore.mode == 4) {
-									ResourceStore.setFlag(160, true);
+								if (mode == 4) {
+									setFlag(160, true);
 									GameScreen.addSecondaryEntry(10);
 								}
-								ResourceStore.setFlag(97, true);
-								ResourceStore.runScript();
+								setFlag(97, true);
+								runScript();
 								// The state is saved after runScript, so slot 0 holds the state as
 								// the script left it.
-								ResourceStore.saveState(0);
+								saveState(0);
 								break;
 							}
 						}
 						// All mode 0 and 4 paths end here, whichever start frame chose.
-						ResourceStore.snapCamera = true;
-						ResourceStore.shakeAmount = 0;
-						setCameraTarget(ResourceStore.playerState, 0, 0);
+						snapCamera = true;
+						shakeAmount = 0;
+						setCameraTarget(playerState, 0, 0);
 						break;
 					}
 					case 1: {
-						ResourceStore.startLevel();
+						startLevel();
 						break;
 					}
 				}
@@ -1370,12 +1342,12 @@ final class ResourceStore extends Canvas implements Runnable {
 	 */
 	private static void updateKeys() {
 		int releasedSlot = -1;
-		if (ResourceStore.keyState != 0 && ResourceStore.keyState != ResourceStore.keyHistory[ResourceStore.historyIndex]) {
-			ResourceStore.keyHistory[ResourceStore.historyIndex] = ResourceStore.keyState;
-		} else if (ResourceStore.keyHistory[ResourceStore.historyIndex] != 0 && ResourceStore.keyState == 0) {
-			releasedSlot = ResourceStore.historyIndex;
-			ResourceStore.historyIndex = (ResourceStore.historyIndex + 1) % 6;
-			ResourceStore.keyHistory[ResourceStore.historyIndex] = 0;
+		if (keyState != 0 && keyState != keyHistory[historyIndex]) {
+			keyHistory[historyIndex] = keyState;
+		} else if (keyHistory[historyIndex] != 0 && keyState == 0) {
+			releasedSlot = historyIndex;
+			historyIndex = (historyIndex + 1) % 6;
+			keyHistory[historyIndex] = 0;
 		}
 		if (releasedSlot != -1) {
 			// Match the recent key history against each 8-entry combination in the table
@@ -1383,7 +1355,7 @@ final class ResourceStore extends Canvas implements Runnable {
 			// keySequences rows are 8 ints: the cheatFlags index, a toggle marker, then six key
 			// masks where -1 means unused. At most 16 rows are tried, and only row 0 is tried
 			// while cheatFlags[0] is 0.
-			for (int i = 0; i < 16 && (i <= 0 || ResourceStore.cheatFlags[0] != 0); ++i) {
+			for (int i = 0; i < 16 && (i <= 0 || cheatFlags[0] != 0); ++i) {
 				boolean matched = true;
 				int slot = releasedSlot;
 				int number = 0;
@@ -1392,17 +1364,17 @@ final class ResourceStore extends Canvas implements Runnable {
 				// the press just finished, and each used mask steps one press further back; -1
 				// masks consume no press.
 				for (int j = 5; j >= 0; --j) {
-					if (ResourceStore.keySequences[entry + 2 + j] != -1) {
-						if ((ResourceStore.keySequences[entry + 2 + j] & ResourceStore.keyHistory[slot]) == 0x0) {
+					if (keySequences[entry + 2 + j] != -1) {
+						if ((keySequences[entry + 2 + j] & keyHistory[slot]) == 0x0) {
 							matched = false;
 							break;
 						}
 						// A mask with every bit of 0x3FF00 set reads the press as a digit: bit
 						// 0x200 gives 1 up to 0x20000 giving 9, anything else gives 0. The newest
 						// press is the units digit, so presses 2 then 3 give 23.
-						if ((ResourceStore.keySequences[entry + 2 + j] & 0x3FF00) == 0x3FF00) {
+						if ((keySequences[entry + 2 + j] & 0x3FF00) == 0x3FF00) {
 							int digit;
-							if (((digit = ResourceStore.keyHistory[slot]) & 0x200) != 0) {
+							if (((digit = keyHistory[slot]) & 0x200) != 0) {
 								digit = 1;
 							} else if ((digit & 0x400) != 0) {
 								digit = 2;
@@ -1435,13 +1407,11 @@ final class ResourceStore extends Canvas implements Runnable {
 					// A row marked 1 toggles its end condition. Any other row sets it to 1 and
 					// stores the digits in cheatNumber, so a later matching row overwrites the
 					// number.
-					if (ResourceStore.keySequences[entry + 1] == 1) {
-						final byte[] flags = ResourceStore.cheatFlags;
-						final int flagIndex = ResourceStore.keySequences[entry];
-						flags[flagIndex] ^= 0x1;
+					if (keySequences[entry + 1] == 1) {
+						cheatFlags[keySequences[entry]] ^= 0x1;
 					} else {
-						ResourceStore.cheatFlags[ResourceStore.keySequences[entry]] = 1;
-						ResourceStore.cheatNumber = number;
+						cheatFlags[keySequences[entry]] = 1;
+						cheatNumber = number;
 					}
 				}
 				entry += 8;
@@ -1454,7 +1424,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	 * and truncated to int. Example: randomSeed 0 becomes 12345 and returns 0.
 	 */
 	private static int nextRandom() {
-		return (int) ((ResourceStore.randomSeed = 1103515245L * ResourceStore.randomSeed + 12345L) >> 16);
+		return (int) ((randomSeed = 1103515245L * randomSeed + 12345L) >> 16);
 	}
 
 	/**
@@ -1477,7 +1447,7 @@ final class ResourceStore extends Canvas implements Runnable {
 			if (dx == dy) {
 				// Equal magnitudes use the 512 + {0, 2, 4, 6} slots. Example: (-3, 3) reads index
 				// 516.
-				angle = (ResourceStore.angleTable[512 + (octant >> 6)] & 0xFF);
+				angle = (angleTable[512 + (octant >> 6)] & 0xFF);
 			} else {
 				if (dy < dx) {
 					octant |= 64;
@@ -1486,9 +1456,9 @@ final class ResourceStore extends Canvas implements Runnable {
 					dy = temp;
 				}
 				if (dy == 0) {
-					angle = (ResourceStore.angleTable[octant] & 0xFF);
+					angle = (angleTable[octant] & 0xFF);
 				} else {
-					angle = (ResourceStore.angleTable[(dx << 6) / dy + octant] & 0xFF);
+					angle = (angleTable[(dx << 6) / dy + octant] & 0xFF);
 				}
 			}
 		} catch (Exception ex) {
@@ -1511,14 +1481,14 @@ final class ResourceStore extends Canvas implements Runnable {
 	/**
 	 * Each frame has six bytes: clip width, clip height, source x, source y, anchor x and anchor
 	 * y. clipRect narrows the current clip instead of replacing it, so the caller must reset the
-	 * clip between frames. Anchor 20 is TOP | LEFT.
+	 * clip between frames.
 	 */
 	private static void drawFrame(final Graphics graphics, final Image image, final byte[] frameTable, final int frameIndex, final int x, final int y) {
 		final int offset = frameIndex * 6;
 		final int left = x - (frameTable[offset + 4] & 0xFF);
 		final int top = y - (frameTable[offset + 5] & 0xFF);
 		graphics.clipRect(left, top, frameTable[offset] & 0xFF, frameTable[offset + 1] & 0xFF);
-		graphics.drawImage(image, left - (frameTable[offset + 2] & 0xFF), top - (frameTable[offset + 3] & 0xFF), 20);
+		graphics.drawImage(image, left - (frameTable[offset + 2] & 0xFF), top - (frameTable[offset + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Writes the offset of every frame into the loaded data's own header table
@@ -1527,7 +1497,6 @@ final class ResourceStore extends Canvas implements Runnable {
 		// The frame count is little-endian in bytes 1 and 2. The offset table of 2-byte entries
 		// starts at 4, so frame data begins at 4 + 2n; for example, 3 frames start at 10.
 		final int count = (data[1] & 0xFF) | (data[2] & 0xFF) << 8;
-		int n2 = 0;
 		int offset = (count << 1) + 4;
 		for (int i = 0; i < count; ++i) {
 			data[4 + (i << 1)] = (byte) offset;
@@ -1578,30 +1547,29 @@ final class ResourceStore extends Canvas implements Runnable {
 			// The high bits of the width and height bytes form a bank number from 0 to 3, added to
 			// imageBase to choose the image; dx and dy are signed.
 			final int bankHigh = (spriteTable[partPos + 2] & 0x80) >> 6;
-			int n18 = 0;
 			final int imageIndex = (bankHigh | (spriteTable[partPos + 3] & 0x80) >> 7) + imageBase;
 			if (mirrored != 0) {
-				// A mirrored part is drawn with transform 2 (TRANS_MIRROR) under a full 128 by 160
+				// A mirrored part is drawn with TRANS_MIRROR under a full 128 by 160
 				// clip, with its x reflected as x - w - dx + shiftX. Either branch leaves the clip
 				// changed on return.
 				graphics.setClip(0, 0, 128, 160);
-				graphics.drawRegion(images[imageIndex], srcX, srcY, width, height, 2, x - width - dx + shiftX, y + dy, 20);
+				graphics.drawRegion(images[imageIndex], srcX, srcY, width, height, Sprite.TRANS_MIRROR, x - width - dx + shiftX, y + dy, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// An unmirrored part is clipped to its target rectangle, and the whole bank image
 				// is offset so that the part's source rectangle lands inside it.
 				graphics.setClip(x + dx - shiftX, y + dy, width, height);
-				graphics.drawImage(images[imageIndex], x - srcX + dx - shiftX, y - srcY + dy, 20);
+				graphics.drawImage(images[imageIndex], x - srcX + dx - shiftX, y - srcY + dy, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 
 	public static void vibrate(final int duration) {
 		// A vibration setting of 0 turns vibration off; device errors are ignored.
-		if (ResourceStore.vibration == 0) {
+		if (vibration == 0) {
 			return;
 		}
 		try {
-			Display.getDisplay(ResourceStore.game).vibrate(duration);
+			Display.getDisplay(game).vibrate(duration);
 		} catch (Exception ex) {
 		}
 	}
@@ -1609,10 +1577,10 @@ final class ResourceStore extends Canvas implements Runnable {
 	private static void resetSound() {
 		// Slots 0 to wavCount - 1 hold WAV effects and the next midiCount slots hold MIDI
 		// tracks; this resets both counts to zero.
-		ResourceStore.currentPlayer = -1;
-		ResourceStore.wavCount = 0;
-		ResourceStore.midiCount = 0;
-		ResourceStore.soundsEnabled = true;
+		currentPlayer = -1;
+		wavCount = 0;
+		midiCount = 0;
+		soundsEnabled = true;
 	}
 
 	public static void setSoundEnabled(final boolean soundsEnabled) {
@@ -1620,19 +1588,19 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
 	public static boolean hasMusic() {
-		return ResourceStore.midiCount > 0;
+		return midiCount > 0;
 	}
 
 	public static void playSound(final int slot) {
 		// Only effect slots are accepted here; MIDI slots are reached through playMusic.
-		if (slot >= 0 && slot < ResourceStore.wavCount) {
+		if (slot >= 0 && slot < wavCount) {
 			startPlayer(slot);
 		}
 	}
 
 	public static void playMusic() {
-		if (0 < ResourceStore.midiCount) {
-			startPlayer(0 + ResourceStore.wavCount);
+		if (0 < midiCount) {
+			startPlayer(0 + wavCount);
 		}
 	}
 
@@ -1640,12 +1608,12 @@ final class ResourceStore extends Canvas implements Runnable {
 		try {
 			// Stop and deallocate leave the player open, unlike startPlayer, which closes it. The
 			// pending queue is emptied as well.
-			if (ResourceStore.currentPlayer >= 0 && ResourceStore.players[ResourceStore.currentPlayer] != null) {
-				ResourceStore.players[ResourceStore.currentPlayer].stop();
-				ResourceStore.players[ResourceStore.currentPlayer].deallocate();
+			if (currentPlayer >= 0 && players[currentPlayer] != null) {
+				players[currentPlayer].stop();
+				players[currentPlayer].deallocate();
 			}
-			ResourceStore.currentPlayer = -1;
-			ResourceStore.pendingCount = 0;
+			currentPlayer = -1;
+			pendingCount = 0;
 		} catch (Exception ex) {
 		}
 	}
@@ -1653,10 +1621,10 @@ final class ResourceStore extends Canvas implements Runnable {
 	public static void closePlayers() {
 		try {
 			// Both effect and MIDI slots are closed; currentPlayer is left unchanged.
-			for (int i = 0; i < ResourceStore.wavCount + ResourceStore.midiCount; ++i) {
-				if (ResourceStore.players[i] != null) {
-					ResourceStore.players[i].stop();
-					ResourceStore.players[i].close();
+			for (int i = 0; i < wavCount + midiCount; ++i) {
+				if (players[i] != null) {
+					players[i].stop();
+					players[i].close();
 				}
 			}
 		} catch (Exception ex) {
@@ -1664,46 +1632,46 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
 	private static void startPlayer(final int slot) {
-		if (!ResourceStore.soundsEnabled) {
+		if (!soundsEnabled) {
 			return;
 		}
-		if (ResourceStore.players[slot] == null) {
+		if (players[slot] == null) {
 			return;
 		}
 		try {
-			// 400 is the started state: queue the sound instead of interrupting
-			if (ResourceStore.currentPlayer >= 0 && ResourceStore.players[ResourceStore.currentPlayer].getState() == 400) {
+			// While a player is started, queue the sound instead of interrupting
+			if (currentPlayer >= 0 && players[currentPlayer].getState() == Player.STARTED) {
 				// At most three requests wait. A MIDI request is always queued, while an effect
 				// equal to the one playing is dropped.
-				if (ResourceStore.pendingCount < 3) {
-					if (slot >= ResourceStore.wavCount) {
-						ResourceStore.pendingQueue[ResourceStore.pendingCount] = slot;
-						++ResourceStore.pendingCount;
-					} else if (slot != ResourceStore.currentPlayer) {
-						ResourceStore.pendingQueue[ResourceStore.pendingCount] = slot;
-						++ResourceStore.pendingCount;
+				if (pendingCount < 3) {
+					if (slot >= wavCount) {
+						pendingQueue[pendingCount] = slot;
+						++pendingCount;
+					} else if (slot != currentPlayer) {
+						pendingQueue[pendingCount] = slot;
+						++pendingCount;
 					}
 				}
 			} else {
 				// The requested slot's player is closed and rebuilt from its soundPaths entry on every
 				// start. Only effects get a PlaybackListener and an explicit realize.
-				if (ResourceStore.currentPlayer >= 0) {
-					ResourceStore.players[ResourceStore.currentPlayer].stop();
-					ResourceStore.players[ResourceStore.currentPlayer].deallocate();
-					ResourceStore.players[ResourceStore.currentPlayer].close();
+				if (currentPlayer >= 0) {
+					players[currentPlayer].stop();
+					players[currentPlayer].deallocate();
+					players[currentPlayer].close();
 				}
-				if (slot < ResourceStore.wavCount) {
-					ResourceStore.players[slot].close();
-					ResourceStore.players[slot] = Manager.createPlayer(ResourceStore.game.getClass().getResourceAsStream(ResourceStore.soundPaths[slot]), "audio/x-wav");
-					ResourceStore.players[slot].addPlayerListener(new PlaybackListener());
-					ResourceStore.players[slot].realize();
+				if (slot < wavCount) {
+					players[slot].close();
+					players[slot] = Manager.createPlayer(game.getClass().getResourceAsStream(soundPaths[slot]), "audio/x-wav");
+					players[slot].addPlayerListener(new PlaybackListener());
+					players[slot].realize();
 				} else {
-					ResourceStore.players[slot].close();
-					ResourceStore.players[slot] = Manager.createPlayer(ResourceStore.game.getClass().getResourceAsStream(ResourceStore.soundPaths[slot]), "audio/midi");
+					players[slot].close();
+					players[slot] = Manager.createPlayer(game.getClass().getResourceAsStream(soundPaths[slot]), "audio/midi");
 				}
-				ResourceStore.players[slot].prefetch();
-				ResourceStore.players[slot].start();
-				ResourceStore.currentPlayer = slot;
+				players[slot].prefetch();
+				players[slot].start();
+				currentPlayer = slot;
 			}
 		} catch (Exception ex) {
 		}
@@ -1717,19 +1685,19 @@ final class ResourceStore extends Canvas implements Runnable {
 			// Each line of fileLengths is "name length" followed by a line break. A line matches
 			// when the first characters of path, as many as the line's name has, equal that name,
 			// ignoring case.
-			if ((spacePos = ResourceStore.fileLengths.indexOf(32, lineStart)) > 0 && path.regionMatches(true, 0, ResourceStore.fileLengths, lineStart, spacePos - lineStart)) {
+			if ((spacePos = fileLengths.indexOf(32, lineStart)) > 0 && path.regionMatches(true, 0, fileLengths, lineStart, spacePos - lineStart)) {
 				final int start = spacePos + 1;
 				// The character just before each newline is dropped, so lines are expected to end
 				// with CR LF. Example: "a.png 120\r\n" parses 120.
-				final int end = ResourceStore.fileLengths.indexOf(10, start) - 1;
-				return Integer.parseInt(ResourceStore.fileLengths.substring(start, end));
+				final int end = fileLengths.indexOf(10, start) - 1;
+				return Integer.parseInt(fileLengths.substring(start, end));
 			}
-		} while ((lineStart = ResourceStore.fileLengths.indexOf(10, lineStart) + 1) > 0);
+		} while ((lineStart = fileLengths.indexOf(10, lineStart) + 1) > 0);
 		final int index;
 		if ((index = findResourceIndex(path)) >= 0) {
 			// The found index packs the table row in its high 16 bits and the column in its low
 			// 16; the length sits one column after it.
-			return ResourceStore.resourceTable[index >> 16][(index & 0xFFFF) + 1];
+			return resourceTable[index >> 16][(index & 0xFFFF) + 1];
 		}
 		return -1;
 	}
@@ -1783,9 +1751,9 @@ final class ResourceStore extends Canvas implements Runnable {
 			// NegativeArraySizeException to the caller. An odd final byte is ignored.
 			values = new short[(length = getResourceLength(path)) >> 1];
 			for (int i = 0; i < length >> 1; ++i) {
-				readFully(stream, ResourceStore.readBuffer, 0, 2);
+				readFully(stream, readBuffer, 0, 2);
 				// Each value is little-endian: the first byte is the low one.
-				values[i] = (short) ((ResourceStore.readBuffer[0] & 0xFF) | (ResourceStore.readBuffer[1] & 0xFF) << 8);
+				values[i] = (short) ((readBuffer[0] & 0xFF) | (readBuffer[1] & 0xFF) << 8);
 			}
 			try {
 				stream.close();
@@ -1856,7 +1824,7 @@ final class ResourceStore extends Canvas implements Runnable {
 		try {
 			// A missing file throws NullPointerException on read, which is caught, and fileLengths
 			// keeps its previous value.
-			final InputStream resourceAsStream = ResourceStore.midlet.getClass().getResourceAsStream("/flen.txt");
+			final InputStream resourceAsStream = midlet.getClass().getResourceAsStream("/flen.txt");
 			int i = 0;
 			int capacity = 256;
 			final StringBuffer sb = new StringBuffer(256);
@@ -1870,7 +1838,7 @@ final class ResourceStore extends Canvas implements Runnable {
 				sb.append((char) read);
 				++i;
 			}
-			ResourceStore.fileLengths = sb.toString();
+			fileLengths = sb.toString();
 			resourceAsStream.close();
 		} catch (Exception ex) {
 		}
@@ -1896,7 +1864,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	private static InputStream openStream(final String path) {
 		InputStream resourceAsStream = null;
 		try {
-			resourceAsStream = ResourceStore.midlet.getClass().getResourceAsStream(path);
+			resourceAsStream = midlet.getClass().getResourceAsStream(path);
 		} catch (Exception ex) {
 		}
 		// Falls back to openPackEntry whenever the class resource is missing or lookup throws.
@@ -1917,7 +1885,7 @@ final class ResourceStore extends Canvas implements Runnable {
 		int count = 0;
 		try {
 			InputStream stream;
-			while (count < rows.length && (stream = ResourceStore.midlet.getClass().getResourceAsStream("/pack" + count + ".bin")) != null) {
+			while (count < rows.length && (stream = midlet.getClass().getResourceAsStream("/pack" + count + ".bin")) != null) {
 				final DataInputStream data = new DataInputStream(stream);
 				final int[] row = new int[data.readUnsignedShort() * 3];
 				for (int i = 0; i < row.length; ++i) {
@@ -1928,16 +1896,16 @@ final class ResourceStore extends Canvas implements Runnable {
 			}
 		} catch (Exception ex) {
 		}
-		ResourceStore.resourceTable = new int[count][];
-		System.arraycopy(rows, 0, ResourceStore.resourceTable, 0, count);
+		resourceTable = new int[count][];
+		System.arraycopy(rows, 0, resourceTable, 0, count);
 	}
 
 	// Returns row << 16 | column of the name's entry in resourceTable, or -1.
 	private static int findResourceIndex(final String path) {
 		final int hash = path.toLowerCase().hashCode();
-		for (int row = 0; row < ResourceStore.resourceTable.length; ++row) {
-			for (int col = 0; col < ResourceStore.resourceTable[row].length; col += 3) {
-				if (ResourceStore.resourceTable[row][col] == hash) {
+		for (int row = 0; row < resourceTable.length; ++row) {
+			for (int col = 0; col < resourceTable[row].length; col += 3) {
+				if (resourceTable[row][col] == hash) {
 					return row << 16 | col;
 				}
 			}
@@ -1952,8 +1920,8 @@ final class ResourceStore extends Canvas implements Runnable {
 			return null;
 		}
 		try {
-			final InputStream stream = ResourceStore.midlet.getClass().getResourceAsStream("/pack" + (index >> 16) + ".bin");
-			long skip = ResourceStore.resourceTable[index >> 16][(index & 0xFFFF) + 2];
+			final InputStream stream = midlet.getClass().getResourceAsStream("/pack" + (index >> 16) + ".bin");
+			long skip = resourceTable[index >> 16][(index & 0xFFFF) + 2];
 			while (skip > 0) {
 				final long skipped = stream.skip(skip);
 				if (skipped <= 0) {
