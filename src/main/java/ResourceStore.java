@@ -1935,7 +1935,6 @@ final class ResourceStore extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from part 3 ----
     /*
      * Runs one frame of game logic for a Canvas-based MIDlet game: a side-scrolling platform game in
      * modes 0 and 4, and a 5x5 tile-rotation puzzle in mode 1. Pending requests held in the cheatFlags byte
@@ -2137,7 +2136,6 @@ final class ResourceStore extends Canvas implements Runnable {
 								// nonzero.
 								if (touchedTile != tile) {
 									touchedTile = tile;
-									final int tileId = 0;
 									setFlag(tile - 209 + 50, true);
 								}
 							} else if (touchedTile > 0) {
@@ -2961,10 +2959,10 @@ final class ResourceStore extends Canvas implements Runnable {
 											// bits pick playerState[4]. Example: phase 0 gives (0
 											// - 32768) & 0xFFFF = 32768, frame 8 when facing left,
 											// or 15 - 8 = 7 when facing right.
-											swingPhase = (swingPhase += swingSpeed) & 0xFFFF;
+											swingPhase = (swingPhase + swingSpeed) & 0xFFFF;
 											playerState[4] = ((swingPhase - 32768 & 0xFFFF) >> 12);
 										} else {
-											swingPhase = (swingPhase -= swingSpeed) & 0xFFFF;
+											swingPhase = (swingPhase - swingSpeed) & 0xFFFF;
 											playerState[4] = 15 - ((swingPhase - 32768 & 0xFFFF) >> 12);
 										}
 										// Holding the facing direction raises swingSpeed by 128 up to
@@ -3527,7 +3525,6 @@ final class ResourceStore extends Canvas implements Runnable {
 								// otherwise starts a fall.
 								if (playerState[13] == 1 || playerState[13] == 31 || playerState[13] == 21) {
 									final int moved = followGround(playerState, 0);
-									final int tileId = 0;
 									if (moved == 128) {
 										if (getFlag(58) != 0) {
 											playerState[0] = playerState[10];
@@ -3597,9 +3594,6 @@ final class ResourceStore extends Canvas implements Runnable {
 									}
 									// grab a ledge ahead while jumping or falling
 									if (playerState[14] == 0) {
-										final int tileId = 0;
-										final int tileX = 0;
-										final int tileY = 0;
 										final int probeX = playerState[0];
 										final int probeY = playerState[1];
 										int frontX;
@@ -3763,7 +3757,6 @@ final class ResourceStore extends Canvas implements Runnable {
 									// (action 3) beyond 6656.
 									case 0: {
 										advanceAnimFrame(sprites, base);
-										int off = 0;
 										if (behaviour == 2) {
 											sprites[base + 17] += 4;
 											sprites[base + 17] &= 255;
@@ -4174,7 +4167,6 @@ final class ResourceStore extends Canvas implements Runnable {
 									// map sets flag 127.
 									case 2: {
 										final int res = advanceAnimFrame(sprites, base);
-										int off = 0;
 										if (res == 1) {
 											applySpriteAction(base, 4);
 											break;
@@ -4317,9 +4309,8 @@ final class ResourceStore extends Canvas implements Runnable {
 							GameScreen.setLabels(4, 1);
 							if (actionPending) {
 								actionPending = false;
-								final int selectedItem = chosenItem;
 								boolean showMessage = true;
-								int pendingId = selectedItem;
+								int pendingId = chosenItem;
 								int messageIndex = 0;
 								// Items work only when bit 0x1 of the current action's actionFlags
 								// entry is clear. showMessage left true means the item had no use here,
