@@ -4606,7 +4606,6 @@ final class ResourceStore extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from part 4 ----
     /*
      * Player movement, weapon fire and damage for a tile-based platformer, with all game state held in
      * static fields that every method shares. Positions are fixed-point integers: shifting right by 8
@@ -5040,31 +5039,27 @@ final class ResourceStore extends Canvas implements Runnable {
          // units on both axes and inside the aiming cone.
          int originX = playerState[0];
          int originY = playerState[1] - playerState[3] + 128;
-         int aim = angle;
-         int fromY = originY;
-         int fromX = originX;
          int target = -1;
          int bestDistance = 16777215;
-         int[] enemyData = sprites;
          int offset = 0;
          // pick the nearest hittable enemy inside the aiming cone
          for (int index = 0; index < spriteCount; index++) {
-            if ((enemyData[offset + 13] == 0 || enemyData[offset + 13] == 1) && (enemyData[offset + 20] & 2) != 0) {
+            if ((sprites[offset + 13] == 0 || sprites[offset + 13] == 1) && (sprites[offset + 20] & 2) != 0) {
                int distanceX;
-               int deltaX = distanceX = enemyData[offset] - fromX;
+               int deltaX = distanceX = sprites[offset] - originX;
                if (distanceX < 0) {
                   distanceX = -distanceX;
                }
                int distanceY;
                // Aims at the enemy's vertical middle: foot y minus half its height.
-               int deltaY = distanceY = enemyData[offset + 1] - (enemyData[offset + 3] >> 1) - fromY;
+               int deltaY = distanceY = sprites[offset + 1] - (sprites[offset + 3] >> 1) - originY;
                if (distanceY < 0) {
                   distanceY = -distanceY;
                }
-               // The masked difference is below 44 only for an enemy angle from aim-21 to aim+22,
-               // wrapping past 0. Example with aim 64: angle 50 gives 36 and is accepted; angle 90
-               // gives 252 after masking and is rejected.
-               if (distanceX < 5120 && distanceY < 5120 && (aim + 22 - computeAngle(deltaX, -deltaY) & 0xff) < 44 && distanceX + distanceY < bestDistance) {
+               // The masked difference is below 44 only for an enemy angle from angle-21 to
+               // angle+22, wrapping past 0. Example with angle 64: an enemy angle of 50 gives 36 and
+               // is accepted; one of 90 gives 252 after masking and is rejected.
+               if (distanceX < 5120 && distanceY < 5120 && (angle + 22 - computeAngle(deltaX, -deltaY) & 0xff) < 44 && distanceX + distanceY < bestDistance) {
                   bestDistance = distanceX + distanceY;
                   target = index;
                }
@@ -5239,8 +5234,6 @@ final class ResourceStore extends Canvas implements Runnable {
       int result = 0;
       int x = body[base];
       int y = body[base + 1];
-      int posX = x;
-      int posY = y;
       int headY = y - body[base + 3] >> 8 << 8;
       int previousX = body[base + 10];
       if (headY >> 8 >= mapHeight) {
@@ -5259,14 +5252,14 @@ final class ResourceStore extends Canvas implements Runnable {
       if (body[base + 9] > 0) {
          int footTile;
          // Rows below the map read as tile 0, the empty tile.
-         if (posY >> 8 >= mapHeight) {
+         if (y >> 8 >= mapHeight) {
             footTile = 0;
          } else {
-            footTile = tileMap[(posY >> 8) * mapWidth + (posX >> 8) + 2] & 0xff;
+            footTile = tileMap[(y >> 8) * mapWidth + (x >> 8) + 2] & 0xff;
          }
          if (tileShapes[footTile] == 1) {
             // A flat tile puts the feet on the top of the row.
-            body[base + 1] = posY >> 8 << 8;
+            body[base + 1] = y >> 8 << 8;
             result = 4;
          } else {
             switch (tileShapes[footTile]) {
@@ -5276,7 +5269,7 @@ final class ResourceStore extends Canvas implements Runnable {
                case 5:
                case 6:
                case 7:
-                  body[base + 1] = (posY >> 8 << 8) + slopeHeight(footTile, posX);
+                  body[base + 1] = (y >> 8 << 8) + slopeHeight(footTile, x);
                   result = 4;
                   break;
                default:
@@ -5292,7 +5285,7 @@ final class ResourceStore extends Canvas implements Runnable {
          // with no horizontal speed out to the side, unless the attribute-16 code is set.
          int row = headY >> 8;
          if (body[base + 11] - body[base + 2] >> 8 != row) {
-            for (int column = posX - (body[base + 2] >> 1) >> 8; column << 8 < posX + (body[base + 2] >> 1); column++) {
+            for (int column = x - (body[base + 2] >> 1) >> 8; column << 8 < x + (body[base + 2] >> 1); column++) {
                int tile = tileMap[row * mapWidth + column + 2] & 0xff;
                if ((shapeFlags[tileShapes[tile]] & 4) != 0) {
                   body[base] = body[base + 10];
@@ -5392,7 +5385,6 @@ final class ResourceStore extends Canvas implements Runnable {
       tileMap = decodeMap(map);
       mapWidth = mapWidths[map];
       mapHeight = mapHeights[map];
-      int index = map;
       if (mapMetrics == null) {
          mapMetrics = new int[48];
          // Only the first entry of each 12-int slot is set to -1, which is enough to mark all four
@@ -5402,10 +5394,10 @@ final class ResourceStore extends Canvas implements Runnable {
          }
       }
       mapMetrics[1] = 0;
-      mapMetrics[0] = index;
+      mapMetrics[0] = map;
       // Only the low 8 bits are kept, so a width of 300 would be stored as 44.
-      mapMetrics[2] = mapWidths[index] & 0xff;
-      mapMetrics[3] = mapHeights[index] & 0xff;
+      mapMetrics[2] = mapWidths[map] & 0xff;
+      mapMetrics[3] = mapHeights[map] & 0xff;
       mapMetrics[4] = Integer.MAX_VALUE;
       mapMetrics[5] = Integer.MAX_VALUE;
       mapMetrics[6] = 0;
@@ -5418,7 +5410,6 @@ final class ResourceStore extends Canvas implements Runnable {
       snapCamera = true;
    }
 
-    // ---- from part 5 ----
     /*
      * Keeps a game's sprites, tile map and flag bits in static arrays, and changes them through static
      * helpers. Sprites are 25-int slots in the sprites array, at most 40 of them. spawnSprite fills a slot
@@ -5440,7 +5431,6 @@ final class ResourceStore extends Canvas implements Runnable {
         // Sprites of kind 3 or 7 let go of activeSprite first; case 1 below may point it back at
         // base.
         if (sprites[base + 15] == 3 || sprites[base + 15] == 7) {
-            int counter = 0;
             activeSprite = -1;
         }
 
@@ -5861,12 +5851,11 @@ final class ResourceStore extends Canvas implements Runnable {
                 if (pathCount < 8) {
                     int startX = mapPoints[i];
                     int startY = mapPoints[i + 1];
-                    int segX = startX;
                     // pathRecords for a path holds: [0,1] start, [2] first segment, [3] segment
                     // count, [4] last y minus 256, [5] and [7] the x bounds, [6] the bottom y.
                     int timerBase = currentPath << 3;
                     int pointIndex = segmentCount << 1;
-                    pathRecords[timerBase] = segX;
+                    pathRecords[timerBase] = startX;
                     pathRecords[timerBase + 1] = startY;
                     pathRecords[timerBase + 2] = segmentCount;
                     pathRecords[timerBase + 3] = 0;
@@ -6254,7 +6243,6 @@ final class ResourceStore extends Canvas implements Runnable {
 
     }
 
-    // ---- from part 6 ----
     /*
      * Holds game state in static fields that the script interpreter below reads and writes, together
      * with GameData. runScript runs the byte script in levelScript, using scriptRegisters as its registers:
@@ -6770,7 +6758,6 @@ final class ResourceStore extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from part 7 ----
     /*
      * Turns packed level frames into a tile grid plus object tables, keeps movable platforms drawn
      * into the shared tile map, and copies game progress to and from a byte buffer. decodeMap fills
@@ -6947,11 +6934,10 @@ final class ResourceStore extends Canvas implements Runnable {
                         break;
                     case 128:
                         {
-                            int templateIndex = arg;
                             // The +1 skips one byte at the table start, so byte 7 of the entry is
                             // the template's flag byte. Flags with bits 0x30 clear make an enemy;
                             // otherwise a platform is built.
-                            int entry = tableOffset + (templateIndex << 3) + 1;
+                            int entry = tableOffset + (arg << 3) + 1;
                             if ((mapObjects[mapIndex][entry + 7] & 0x30) == 0) {
                                 // base is taken before the limit test; when 24 actors already
                                 // exist the object is skipped.
@@ -6963,7 +6949,7 @@ final class ResourceStore extends Canvas implements Runnable {
                                     }
                                     actors[base] = column << 8;
                                     actors[base + 1] = row << 8;
-                                    actors[base + 17] = templateIndex;
+                                    actors[base + 17] = arg;
                                     actors[base + 13] = mapObjects[mapIndex][entry + 7] & 0xff;
                                     if ((actors[base + 13] & 0x40) != 0) {
                                         actors[base + 18] = mapObjects[mapIndex][entry + 6] & 0xff;
@@ -7077,7 +7063,6 @@ final class ResourceStore extends Canvas implements Runnable {
         boolean[] isPressed = new boolean[8];
         int restore = 0;
         int bottomRow = platforms[base + 1] >> 8;
-        int rowOffset = 0;
         int topRow = bottomRow - platforms[base + 3];
         if (getFlag(platforms[base + 10]) != 0) {
             if ((platforms[base + 11] & 4) != 0) {
