@@ -7402,7 +7402,6 @@ final class ResourceStore extends Canvas implements Runnable {
         shownCountdown = saveBuffer[offset];
     }
 
-    // ---- from part 8 ----
     /*
      * Keeps a program's shared state in static fields and paints the screen for the current mode.
      * paintScene picks a branch from mode. Mode 1 draws a 5x5 board of 20-pixel cells from bit-packed
@@ -7452,25 +7451,20 @@ final class ResourceStore extends Canvas implements Runnable {
             break;
 
         case 1 : {
-            Graphics boardGraphics = g;
-            Graphics clearGraphics = g;
-
             // The full 128x160 screen is cleared first so nothing from the last frame survives.
             g.setClip(0, 0, 128, 160);
-            clearGraphics.setColor(5592405);
-            clearGraphics.fillRect(0, 0, 128, 160);
+            g.setColor(5592405);
+            g.fillRect(0, 0, 128, 160);
 
-            Graphics borderGraphics = boardGraphics;
-
-            boardGraphics.setClip(0, 0, 128, 160);
-            borderGraphics.setColor(3355443);
+            g.setClip(0, 0, 128, 160);
+            g.setColor(3355443);
             // One colour on the top and left edges and another on the right and bottom edges makes
             // a panelWidth by panelHeight frame.
-            borderGraphics.fillRect(0, 0, panelWidth - 1, 1);
-            borderGraphics.fillRect(0, 0, 1, panelHeight - 1);
-            borderGraphics.setColor(11184810);
-            borderGraphics.fillRect(0 + panelWidth - 1, 1, 1, panelHeight - 1);
-            borderGraphics.fillRect(1, 0 + panelHeight - 1, panelWidth - 1, 1);
+            g.fillRect(0, 0, panelWidth - 1, 1);
+            g.fillRect(0, 0, 1, panelHeight - 1);
+            g.setColor(11184810);
+            g.fillRect(0 + panelWidth - 1, 1, 1, panelHeight - 1);
+            g.fillRect(1, 0 + panelHeight - 1, panelWidth - 1, 1);
 
             switch (puzzleVariant) {
             case 1 : {
@@ -7602,10 +7596,10 @@ final class ResourceStore extends Canvas implements Runnable {
 
                         // Shape 0 cells stay empty. For the rest, the clip limits drawing to one
                         // 20x20 cell and the strip is shifted left by frameIndex cells, so only frame frameIndex
-                        // shows (anchor 20 is TOP|LEFT).
+                        // shows.
                         if ((board[cell] & 0xF) != 0) {
-                            boardGraphics.setClip(x, y, 20, 20);
-                            boardGraphics.drawImage(cellImage, x - frameIndex * 20, y, 20);
+                            g.setClip(x, y, 20, 20);
+                            g.drawImage(cellImage, x - frameIndex * 20, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -7616,8 +7610,8 @@ final class ResourceStore extends Canvas implements Runnable {
                 int cursorLeft = 14 + cx * 20;
                 int cursorTop = 14 + cy * 20;
 
-                boardGraphics.setClip(cursorLeft, cursorTop, 20, 20);
-                boardGraphics.drawImage(cellImage, cursorLeft - 680, cursorTop, 20);
+                g.setClip(cursorLeft, cursorTop, 20, 20);
+                g.drawImage(cellImage, cursorLeft - 680, cursorTop, Graphics.TOP | Graphics.LEFT);
 
                 break;
             }
@@ -7632,7 +7626,6 @@ final class ResourceStore extends Canvas implements Runnable {
                 GameScreen.drawString(125, 1, 1, boardText, 0, boardTextLength, 0, 24);
             }
 
-            Graphics boxGraphics = boardGraphics;
             int textIndex = 0;
 
             // Phase 2 chooses variant 2 when puzzleLevels[puzzleVariant] + 1 is a multiple of 5, so a
@@ -7657,12 +7650,12 @@ final class ResourceStore extends Canvas implements Runnable {
             // The 60x26 box at x 34 is centred on the 128-pixel width (34 + 60 + 34). It is drawn
             // in every phase except 1.
             if (puzzlePhase != 1) {
-                boxGraphics.setClip(0, 0, 128, 160);
-                boxGraphics.setColor(8355711);
-                boxGraphics.fillRect(34, 72, 60, 26);
-                boxGraphics.setColor(4144959);
-                boxGraphics.drawRect(34, 72, 60, 26);
-                GameScreen.drawText(boxGraphics, 80, 10, textIndex);
+                g.setClip(0, 0, 128, 160);
+                g.setColor(8355711);
+                g.fillRect(34, 72, 60, 26);
+                g.setColor(4144959);
+                g.drawRect(34, 72, 60, 26);
+                GameScreen.drawText(g, 80, 10, textIndex);
             }
             break;
         }
@@ -7838,7 +7831,6 @@ final class ResourceStore extends Canvas implements Runnable {
 
             int camX = camera[0];
             int camY = camera[1];
-            Graphics screen = g;
             boolean direct = false;
             Graphics target;
             int offX;
@@ -7854,7 +7846,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 offY = mapMetrics[7] - (camY & 7);
                 colsToDraw = 9;
                 rowsToDraw = 0;
-                target = screen;
+                target = g;
                 direct = true;
                 wrapW = mapMetrics[8];
                 wrapH = (mapMetrics[9] + 8 - 1 >> 3 << 3) + 1;
@@ -7934,7 +7926,7 @@ final class ResourceStore extends Canvas implements Runnable {
                             // The 8x8 clip plus the upward shift by lift shows just the selected
                             // tile.
                             target.setClip(drawX, drawY, 8, 8);
-                            target.drawImage(tileImages[tileSet], drawX, drawY - lift, 20);
+                            target.drawImage(tileImages[tileSet], drawX, drawY - lift, Graphics.TOP | Graphics.LEFT);
                         }
 
                         drawY += 8;
@@ -8012,7 +8004,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
                         if (lift > 0 || !masked) {
                             target.setClip(x, drawY, 8, 8);
-                            target.drawImage(tileImages[tileSet], x, drawY - lift, 20);
+                            target.drawImage(tileImages[tileSet], x, drawY - lift, Graphics.TOP | Graphics.LEFT);
                         }
 
                         x += 8;
@@ -8031,21 +8023,21 @@ final class ResourceStore extends Canvas implements Runnable {
 
             // copy the wrapping back buffer to the screen in four pieces
             if (!direct) {
-                screen.setClip(mapMetrics[6], mapMetrics[7], mapMetrics[8], mapMetrics[9]);
+                g.setClip(mapMetrics[6], mapMetrics[7], mapMetrics[8], mapMetrics[9]);
                 // A negative offset, from a negative camera position, exposes an edge strip, which
                 // is filled with colour 0 first.
                 if (offY < 0) {
-                    screen.setColor(0);
-                    screen.fillRect(mapMetrics[6], mapMetrics[7], mapMetrics[8], -offY);
+                    g.setColor(0);
+                    g.fillRect(mapMetrics[6], mapMetrics[7], mapMetrics[8], -offY);
                 }
                 if (offX < 0) {
-                    screen.setColor(0);
-                    screen.fillRect(mapMetrics[6], mapMetrics[7], -offX, mapMetrics[9]);
+                    g.setColor(0);
+                    g.fillRect(mapMetrics[6], mapMetrics[7], -offX, mapMetrics[9]);
                 }
-                screen.drawImage(backBuffer, mapMetrics[6] - offX, mapMetrics[7] - offY, 20);
-                screen.drawImage(backBuffer, mapMetrics[6] - offX + mapMetrics[10], mapMetrics[7] - offY, 20);
-                screen.drawImage(backBuffer, mapMetrics[6] - offX, mapMetrics[7] - offY + mapMetrics[11], 20);
-                screen.drawImage(backBuffer, mapMetrics[6] - offX + mapMetrics[10], mapMetrics[7] - offY + mapMetrics[11], 20);
+                g.drawImage(backBuffer, mapMetrics[6] - offX, mapMetrics[7] - offY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backBuffer, mapMetrics[6] - offX + mapMetrics[10], mapMetrics[7] - offY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backBuffer, mapMetrics[6] - offX, mapMetrics[7] - offY + mapMetrics[11], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backBuffer, mapMetrics[6] - offX + mapMetrics[10], mapMetrics[7] - offY + mapMetrics[11], Graphics.TOP | Graphics.LEFT);
             }
 
             // Saved only after drawing, so the next frame's strip counts measure this frame's
@@ -8094,9 +8086,8 @@ final class ResourceStore extends Canvas implements Runnable {
                 // within it.
                 int playerX = playerState[0] << 3 >> 8;
                 int playerY = playerState[1] << 3 >> 8;
-                int playerSeq = playerState[6];
+                int baseSeq = playerState[6];
                 int frameOffset = playerState[4];
-                int baseSeq = playerSeq;
                 int animSeq = baseSeq;
                 int overlaySeq = 0;
 
@@ -8189,7 +8180,6 @@ final class ResourceStore extends Canvas implements Runnable {
         }
     }
 
-    // ---- from part 9 ----
     /*
      * Loads, draws and frees the graphics of a level. loadResources fills static image and data tables
      * in numbered stages, driven by bit masks in the level's record; unloadResources drops them again.
@@ -8523,23 +8513,22 @@ final class ResourceStore extends Canvas implements Runnable {
         int animSeq;
         int sheet;
         int frameOffset;
-        int[] entries = sprites;
         for (int k = 0; k < spriteCount; k++) {
             int base = k * 25;
             // Records in state 3 or 4, or with bit 4 of field 20 set, are skipped; bit 32 of field
             // 20 puts the actor in the front pass.
-            if (entries[base + 13] != 4 && entries[base + 13] != 3
-                    && (entries[base + 20] & 4) == 0
-                    && front == ((entries[base + 20] & 32) != 0)) {
+            if (sprites[base + 13] != 4 && sprites[base + 13] != 3
+                    && (sprites[base + 20] & 4) == 0
+                    && front == ((sprites[base + 20] & 32) != 0)) {
                 // Tile units to pixels: 0x280 (2.5 tiles) gives 640 << 3 >> 8 = 20.
-                x0 = entries[base] << 3 >> 8;
-                y0 = entries[base + 1] << 3 >> 8;
-                animSeq = entries[base + 6];
-                frameOffset = entries[base + 4];
+                x0 = sprites[base] << 3 >> 8;
+                y0 = sprites[base + 1] << 3 >> 8;
+                animSeq = sprites[base + 6];
+                frameOffset = sprites[base + 4];
                 // Sequences without flag 2 have a second variant in the next slot, used when field
                 // 12 is 1.
                 if ((animTable[(animSeq * 6) + 5] & 2) == 0
-                        && entries[base + 12] == 1) {
+                        && sprites[base + 12] == 1) {
                     animSeq++;
                 }
                 // Flag 1 counts frames back from the last frame number: with last frame 5, offset
@@ -8548,11 +8537,11 @@ final class ResourceStore extends Canvas implements Runnable {
                     frameOffset = animTable[(animSeq * 6) + 1] - frameOffset;
                 }
                 while (animSeq != -1) {
-                    sheet = entries[base + 21];
+                    sheet = sprites[base + 21];
                     // Field 21 picks the sheet. Actors whose field 15 is 19 or more use hazard
                     // sheets with the clip reset; the rest use enemy sheets through
                     // enemyImageBase.
-                    if (entries[base + 15] >= 19) {
+                    if (sprites[base + 15] >= 19) {
                         graphics.setClip(0, 0, 128, 160);
                         drawFrame(graphics, hazardImages[sheet], hazardBytes[sheet], animTable[animSeq * 6] + frameOffset, x0 - camera[0], y0 - camera[1]);
                     } else {
@@ -8973,8 +8962,7 @@ final class ResourceStore extends Canvas implements Runnable {
             // The returned value is passed as the number of characters of GameScreen.scratchChars to
             // draw.
             int labelLength = GameScreen.formatInt(itemCounts[countItem], 3, 0);
-            int align = 8 + 32;
-            GameScreen.drawString(x + (itemsData[base] >> 1), y, 2, GameScreen.scratchChars, 0, labelLength, 0, align);
+            GameScreen.drawString(x + (itemsData[base] >> 1), y, 2, GameScreen.scratchChars, 0, labelLength, 0, 8 + 32);
         }
     }
 
@@ -9062,7 +9050,6 @@ final class ResourceStore extends Canvas implements Runnable {
         return cell;
     }
 
-    // ---- from part 10 ----
     /*
      * Builds and tracks a 5x5 grid puzzle in which each cell's low four bits mark its open sides, and
      * the goal is to turn tiles until every target cell is linked to the source. startLevel drives
@@ -9189,7 +9176,6 @@ final class ResourceStore extends Canvas implements Runnable {
 			int stars = puzzleLevels[puzzleVariant];
 			puzzleDifficulty = stars / 5;
 		}
-		int framesProcessed = 0;
 		switch (puzzleVariant) {
 			case 1:
 				board = new int[25];
@@ -9197,9 +9183,7 @@ final class ResourceStore extends Canvas implements Runnable {
 				break;
 		}
 
-		long now = System.currentTimeMillis();
-		long elapsed = 0L;
-		randomSeed = now;
+		randomSeed = System.currentTimeMillis();
 		resetPuzzle();
 		switch (puzzleVariant) {
 			case 1:
@@ -9416,11 +9400,10 @@ final class ResourceStore extends Canvas implements Runnable {
 							// brings the total to bestRotation + 4.
 							rotateCell(cell, bestRotation + 1);
 							if (bestRotation != 0) {
-								int cellIndex = cell;
 								int openSides = 0;
 
 								for (int bit = 0; bit < 4; ++bit) {
-									if ((board[cellIndex] & 1 << bit) != 0) {
+									if ((board[cell] & 1 << bit) != 0) {
 										++openSides;
 									}
 								}
