@@ -2,7 +2,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu screen engine driven by a per-stage script binary and text file. All state is static, so
@@ -404,7 +403,6 @@ final class GameScreen {
                 // steps, the top byte a stage handler id (255 = none).
                 int header = scriptData[codePos] & 255 | (scriptData[codePos + 1] & 255) << 8 | (scriptData[codePos + 2] & 255) << 16 | (scriptData[codePos + 3] & 255) << 24;
                 codePos += 4;
-                int moves = header;
                 int handler = header >>> 24;
 
                 // Entry list: a byte counting the bytes that follow, then entries of opcode and
@@ -500,19 +498,18 @@ final class GameScreen {
                 }
 
                 if(handler != 255) {
-                    int stage = stageId;
                     int keysLeft = pending;
                     // Handlers 31 and 32 react to left or right after the entries above ran,
                     // copying flags[0] or flags[1] into the sound setting variables[1] or the
                     // vibration setting variables[2].
-                    if(stage == 1 || stage == 3 || stage == 4) {
+                    if(stageId == 1 || stageId == 3 || stageId == 4) {
                         switch(handler) {
                             case 31:
                                 if((keysLeft & 3) != 0) {
                                     variables[1] = flags[0];
                                     ResourceStore.setSoundEnabled(flags[0] != 0);
                                     if(flags[0] != 0) {
-                                        if(stage == 1 && ResourceStore.hasMusic()) {
+                                        if(stageId == 1 && ResourceStore.hasMusic()) {
                                             ResourceStore.stopMusic();
                                             ResourceStore.playMusic();
                                         } else {
@@ -536,7 +533,7 @@ final class GameScreen {
                         }
                     }
 
-                    switch(stage) {
+                    switch(stageId) {
                     case 1:
                         switch(handler) {
                         case 10:
@@ -708,15 +705,13 @@ final class GameScreen {
                 // belong to the new state when both fire. After an action, cursor and scroll keys
                 // are not processed in this call.
                 if(runAction) {
-                    int stage = stageId;
-                    int action = actionId;
                     done: {
                         // break done leaves without animation; break confirm reaches the code
                         // after this switch, which starts the slide-out (variables[115] = 1,
                         // slideOffset = -1) that handler 33 plays.
-                        confirm: switch(stage) {
+                        confirm: switch(stageId) {
                         case 1:
-                            switch(action) {
+                            switch(actionId) {
                             case 0:
                                 break;
                             case 1:
@@ -726,11 +721,9 @@ final class GameScreen {
                                 ResourceStore.startMode = 1;
                                 ResourceStore.level = ResourceStore.saveBuffer[0];
                                 break;
-                            case 3: {
-                                int textBase = 256 * getLanguage();
-                                ResourceStore.openInfoLink(textBase);
+                            case 3:
+                                ResourceStore.openInfoLink(256 * getLanguage());
                                 break done;
-                            }
                             default:
                                 break done;
                             }
@@ -742,7 +735,7 @@ final class GameScreen {
                             ResourceStore.returnMode = -1;
                             ResourceStore.mode = variables[7];
                             ResourceStore.optionEnabled = variables[8] == 1;
-                            if(action != 2) {
+                            if(actionId != 2) {
                                 if(ResourceStore.mode == 1) {
                                     ResourceStore.selectPuzzle(variables[6], false);
                                 } else {
@@ -755,7 +748,7 @@ final class GameScreen {
                             ResourceStore.setMode(6);
                             break done;
                         case 2:
-                            switch(action) {
+                            switch(actionId) {
                             case 0:
                                 ResourceStore.setMode(1);
                                 ResourceStore.setSoundEnabled(variables[1] != 0);
@@ -766,7 +759,7 @@ final class GameScreen {
                             }
                             break done;
                         case 3:
-                            switch(action) {
+                            switch(actionId) {
                             case 0:
                                 ResourceStore.setMode(8);
                                 break done;
@@ -894,7 +887,7 @@ final class GameScreen {
                             ResourceStore.displayMode = 2;
                             break done;
                         case 4:
-                            switch(action) {
+                            switch(actionId) {
                             case 0:
                                 ResourceStore.resumeState = -1;
                                 ResourceStore.setMode(8);
@@ -973,34 +966,32 @@ final class GameScreen {
                     if((pending & 1) != 0) {
                         // Each step is a 6-bit signed field, so 63 gives -1 and 1 gives +1. Key 1
                         // uses bits 12-17, key 2 bits 18-23, key 4 bits 0-5 and key 8 bits 6-11.
-                        cursorIndex += moves << 14 >> 26;
+                        cursorIndex += header << 14 >> 26;
                         pending ^= 1;
                     }
 
                     if((pending & 2) != 0) {
-                        cursorIndex += moves << 8 >> 26;
+                        cursorIndex += header << 8 >> 26;
                         pending ^= 2;
                     }
 
                     if((pending & 4) != 0) {
-                        cursorIndex += moves << 26 >> 26;
+                        cursorIndex += header << 26 >> 26;
                         pending ^= 4;
                     }
 
                     if((pending & 8) != 0) {
-                        cursorIndex += moves << 20 >> 26;
+                        cursorIndex += header << 20 >> 26;
                         pending ^= 8;
                     }
 
                     // Set when the stage 3 list code has already set the indicator flags, so the
                     // generic update further down is skipped.
                     flags[247] = 0;
-                    int stage = stageId;
-                    int state = stateId;
                     int newCursor = cursorIndex;
-                    switch(stage) {
+                    switch(stageId) {
                     case 1:
-                        switch(state) {
+                        switch(stateId) {
                         case 12:
                             if(isLevelUnlocked(newCursor)) {
                                 setLabels(2, 11);
@@ -1020,7 +1011,7 @@ final class GameScreen {
                         }
                         break;
                     case 3:
-                        switch(state) {
+                        switch(stateId) {
                         case 11: {
                             // At the end of the list, a move past windowEnd is undone.
                             if(windowStart + itemCount >= windowEnd && windowStart + newCursor >= windowEnd) {
@@ -1151,12 +1142,10 @@ final class GameScreen {
 
             // Axis 0 takes left and right; axis 1 takes up and down only when the state has no
             // selectable items.
-            int remainingKeys = updateScroll(pending, 1, 0);
+            result = updateScroll(pending, 1, 0);
             if(itemCount == 0) {
-                remainingKeys = updateScroll(remainingKeys, 4, 5);
+                result = updateScroll(result, 4, 5);
             }
-
-            result = remainingKeys;
         }
 
         // Any key press forces one redraw.
@@ -1191,7 +1180,7 @@ final class GameScreen {
                 // These skips mirror the layout changeState parses: a flag table of byte 7 bytes,
                 // range start and end, then two axis sections, each led by a byte counting the
                 // bytes after it. The node tree follows.
-                bytePos = (bytePos += skip) + 2;
+                bytePos = bytePos + skip + 2;
                 skip = nextDataByte();
                 bytePos += skip;
                 skip = nextDataByte();
@@ -1279,7 +1268,7 @@ final class GameScreen {
     }
 
     private static void drawFrameImage(int x, int y, int frame, int index, int anchor) {
-        graphics.drawImage(frames[frame][index], x, y, 16 | anchor);
+        graphics.drawImage(frames[frame][index], x, y, Graphics.TOP | anchor);
     }
 
     /**
@@ -1302,7 +1291,7 @@ final class GameScreen {
         }
 
         graphics.clipRect(x, y, info[record] & 255, info[record + 1] & 255);
-        graphics.drawImage(frames[frame][image], x - (info[record + 2] & 255), y - (info[record + 3] & 255), 20);
+        graphics.drawImage(frames[frame][image], x - (info[record + 2] & 255), y - (info[record + 3] & 255), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1453,14 +1442,14 @@ final class GameScreen {
                 if((info[code] & 255) != 255) {
                     int glyph = (info[code] & 255) * 6 + 256;
                     graphics.setClip(x - info[glyph + 4], baseline - info[glyph + 5], info[glyph], info[glyph + 1]);
-                    graphics.drawImage(image, x - info[glyph + 4] - (info[glyph + 2] & 255), baseline - info[glyph + 5] - (info[glyph + 3] & 255), 20);
+                    graphics.drawImage(image, x - info[glyph + 4] - (info[glyph + 2] & 255), baseline - info[glyph + 5] - (info[glyph + 3] & 255), Graphics.TOP | Graphics.LEFT);
                     if(accent > 0) {
                         // Accent marks are stored at the end of the glyph table
                         int mark = length - accent;
                         // The mark is centered over the base glyph by adding half the width
                         // difference to its x.
                         graphics.setClip(x - info[glyph + 4] + (info[glyph] - info[mark]) / 2, baseline - info[mark + 5], info[mark], info[mark + 1]);
-                        graphics.drawImage(image, x - info[glyph + 4] + (info[glyph] - info[mark]) / 2 - (info[mark + 2] & 255), baseline - info[mark + 5] - (info[mark + 3] & 255), 20);
+                        graphics.drawImage(image, x - info[glyph + 4] + (info[glyph] - info[mark]) / 2 - (info[mark + 2] & 255), baseline - info[mark + 5] - (info[mark + 3] & 255), Graphics.TOP | Graphics.LEFT);
                     }
 
                     x += info[glyph] + spacing;
@@ -2013,8 +2002,7 @@ final class GameScreen {
      * because elementData was sized from the same two header fields.
      */
     private static void resetElementData() {
-        int length = fontTableOffset - elementDataOffset;
-        System.arraycopy(scriptData, elementDataOffset, elementData, 0, length);
+        System.arraycopy(scriptData, elementDataOffset, elementData, 0, fontTableOffset - elementDataOffset);
     }
 
     /**
@@ -2047,7 +2035,7 @@ final class GameScreen {
 
                 if(apply) {
                     if((mode & 32) != 0) {
-                        elementData[target] |= (byte)value;
+                        elementData[target] |= value;
                     } else {
                         elementData[target] = (byte)value;
                     }
@@ -2065,13 +2053,12 @@ final class GameScreen {
      * item.
      */
     private static int drawNode(int index, int clipFlags, int offsetX, int offsetY, boolean active) {
-        int[] rect = nodeRect;
         int nodeFlags = nextDataByte();
 
         for(int part = 0; part < 4; ++part) {
             int value = scriptData[bytePos] & 255 | (scriptData[bytePos + 1] & 255) << 8;
             bytePos += 2;
-            rect[part] = value;
+            nodeRect[part] = value;
         }
 
         // Bit 0 of clipFlags shifts the node by the list scroll. Nodes above the list or past its
@@ -2079,17 +2066,17 @@ final class GameScreen {
         // drawn.
         if((clipFlags & 1) != 0) {
             clipFlags = 0;
-            rect[0] -= scrollState[1];
-            rect[1] -= scrollState[6];
-            if(scrollState[7] > 0 && (rect[1] < 0 || rect[1] >= scrollState[8])) {
+            nodeRect[0] -= scrollState[1];
+            nodeRect[1] -= scrollState[6];
+            if(scrollState[7] > 0 && (nodeRect[1] < 0 || nodeRect[1] >= scrollState[8])) {
                 clipFlags = 2;
             }
         }
 
-        rect[0] += offsetX;
-        rect[1] += offsetY;
-        int childX = rect[0];
-        int childY = rect[1];
+        nodeRect[0] += offsetX;
+        nodeRect[1] += offsetY;
+        int childX = nodeRect[0];
+        int childY = nodeRect[1];
         int elementId;
         int childCount;
         int drawMode;
@@ -2121,9 +2108,9 @@ final class GameScreen {
                 childX -= scrollState[1];
             }
 
-            // Saved into rect[4..7] for hooks drawn by children, since each child overwrites
-            // rect[0..3].
-            System.arraycopy(rect, 0, rect, 4, 4);
+            // Saved into nodeRect[4..7] for hooks drawn by children, since each child overwrites
+            // nodeRect[0..3].
+            System.arraycopy(nodeRect, 0, nodeRect, 4, 4);
             drawMode = 0;
         } else {
             if((nodeFlags & 3) == 3) {
@@ -2169,7 +2156,6 @@ final class GameScreen {
 
         if(elementId != 255 && (clipFlags & 2) == 0) {
             int element = elementData[elementId << 1] & 255 | (elementData[(elementId << 1) + 1] & 255) << 8;
-            int stage = stageId;
             // The low 2 bits of drawMode are the align passed to drawElement and the rest is a
             // hook id; hook 50 clears the screen first.
             int hook = drawMode >> 2;
@@ -2177,12 +2163,12 @@ final class GameScreen {
                 clearScreen(graphics);
             }
 
-            switch(stage) {
+            switch(stageId) {
                 case 3:
                     switch(hook) {
                         case 1: {
                             graphics.setClip(0, 0, 128, 160);
-                            int iconY = rect[1] + rect[3] - 5;
+                            int iconY = nodeRect[1] + nodeRect[3] - 5;
                             int spacing;
                             if(flags[120] < 5) {
                                 // Up to four items share the width, e.g. 3 items give 42 pixels
@@ -2217,12 +2203,12 @@ final class GameScreen {
                             }
 
                             graphics.setClip(0, 0, 128, 160);
-                            drawClippedFrame(rect[0] + (rect[2] >> 1), iconY - frameRecordHeight(2, 4), 2, 4, 0, 1);
+                            drawClippedFrame(nodeRect[0] + (nodeRect[2] >> 1), iconY - frameRecordHeight(2, 4), 2, 4, 0, 1);
                             break;
                         }
                         case 4: {
                             graphics.setClip(0, 0, 128, 160);
-                            int iconY = rect[5] + rect[7] - 1;
+                            int iconY = nodeRect[5] + nodeRect[7] - 1;
                             ResourceStore.drawItemIcon(graphics, flags[117] - 1, 64, iconY, 33);
                             break;
                         }
@@ -2241,8 +2227,8 @@ final class GameScreen {
                         case 7:
                             // Top-left of the scroll bar track, taken from this element's bottom
                             // edge; hook 8 draws down to its own element.
-                            scrollBarPos[0] = rect[0];
-                            scrollBarPos[1] = rect[1] + rect[3];
+                            scrollBarPos[0] = nodeRect[0];
+                            scrollBarPos[1] = nodeRect[1] + nodeRect[3];
                             break;
                         case 8: {
                             if(flags[251] == 0 && flags[252] == 0 || lineCount <= 0 && stateId != 11) {
@@ -2252,10 +2238,10 @@ final class GameScreen {
                             // Scroll bar between the marker from hook 7 and this element
                             graphics.setClip(0, 0, 128, 160);
                             graphics.setColor(1464161);
-                            int trackHeight = rect[1] - scrollBarPos[1] - 2;
-                            // Track width comes from rect[6], the width of the last container
+                            int trackHeight = nodeRect[1] - scrollBarPos[1] - 2;
+                            // Track width comes from nodeRect[6], the width of the last container
                             // node.
-                            graphics.fillRect(scrollBarPos[0] + 1, scrollBarPos[1] + 1, rect[6] - 2, trackHeight);
+                            graphics.fillRect(scrollBarPos[0] + 1, scrollBarPos[1] + 1, nodeRect[6] - 2, trackHeight);
                             graphics.setColor(5938327);
                             int thumbY;
                             int thumbHeight;
@@ -2289,7 +2275,7 @@ final class GameScreen {
                                 thumbHeight = 4;
                             }
 
-                            graphics.fillRect(scrollBarPos[0] + 1, scrollBarPos[1] + 1 + thumbY, rect[6] - 2, thumbHeight);
+                            graphics.fillRect(scrollBarPos[0] + 1, scrollBarPos[1] + 1 + thumbY, nodeRect[6] - 2, thumbHeight);
                             break;
                         }
                         default:
@@ -2309,8 +2295,8 @@ final class GameScreen {
                             }
                             break;
                         case 7:
-                            scrollBarPos[0] = rect[0];
-                            scrollBarPos[1] = rect[1] + rect[3];
+                            scrollBarPos[0] = nodeRect[0];
+                            scrollBarPos[1] = nodeRect[1] + nodeRect[3];
                             break;
                         case 8: {
                             if(flags[251] == 0 && flags[252] == 0 || lineCount <= 0) {
@@ -2319,8 +2305,8 @@ final class GameScreen {
 
                             graphics.setClip(0, 0, 128, 160);
                             graphics.setColor(1464161);
-                            int trackHeight = rect[1] - scrollBarPos[1] - 2;
-                            graphics.fillRect(scrollBarPos[0] + 1, scrollBarPos[1] + 1, rect[6] - 2, trackHeight);
+                            int trackHeight = nodeRect[1] - scrollBarPos[1] - 2;
+                            graphics.fillRect(scrollBarPos[0] + 1, scrollBarPos[1] + 1, nodeRect[6] - 2, trackHeight);
                             graphics.setColor(5938327);
                             if(scrollStep == 0) {
                                 scrollStep = 1;
@@ -2340,7 +2326,7 @@ final class GameScreen {
                                 thumbHeight = 4;
                             }
 
-                            graphics.fillRect(scrollBarPos[0] + 1, scrollBarPos[1] + 1 + thumbY, rect[6] - 2, thumbHeight);
+                            graphics.fillRect(scrollBarPos[0] + 1, scrollBarPos[1] + 1 + thumbY, nodeRect[6] - 2, thumbHeight);
                             break;
                         }
                         default:
@@ -2352,7 +2338,7 @@ final class GameScreen {
             }
 
             // drawMode 2 draws unsized, so rectangles use their own stored size.
-            drawElement(element, drawMode != 2, rect[0], rect[1], rect[2], rect[3], drawMode & 3);
+            drawElement(element, drawMode != 2, nodeRect[0], nodeRect[1], nodeRect[2], nodeRect[3], drawMode & 3);
         }
 
         for(int child = 0; child < childCount; ++child) {
@@ -2411,9 +2397,8 @@ final class GameScreen {
      * at -1, so nothing is drawn or synced for them.
      */
     public static void changeState(int state) {
-        int stage = stageId;
         int previous = stateId;
-        switch(stage) {
+        switch(stageId) {
         case 1:
             if(!ResourceStore.hasMusic()) {
                 ResourceStore.playSound(1);
@@ -2518,19 +2503,16 @@ final class GameScreen {
             flagTypes[index] = 0;
         }
 
-        int currentState = stateId;
         slideOffset = 0;
         setup: switch(stageId) {
         case 1:
-            switch(currentState) {
-            case 0: {
-                int textBase = 256 * getLanguage();
+            switch(stateId) {
+            case 0:
                 // A nonzero text status for this language moves straight on to state 1.
-                if(ResourceStore.infoTexts[textBase] != 0) {
+                if(ResourceStore.infoTexts[256 * getLanguage()] != 0) {
                     changeState(1);
                 }
                 break;
-            }
             case 9: {
                 byte[] backup;
                 // A saved record is restored; without one, a new game starts at level 0.
@@ -2574,8 +2556,7 @@ final class GameScreen {
                 int seconds = variables[80 + variables[6]] / 1000;
                 flags[53] = seconds % 60 / 10;
                 flags[54] = seconds % 60 % 10;
-                int minutes = seconds / 60;
-                flags[51] = minutes;
+                flags[51] = seconds / 60;
                 break;
             }
             case 14:
@@ -2600,7 +2581,7 @@ final class GameScreen {
             }
             break;
         case 3: {
-            switch(currentState) {
+            switch(stateId) {
                 case 3: {
                     int time = ResourceStore.playerState[19];
                     // Outside modes 4 and 5, a locked level shows state 5; otherwise state 3
@@ -2668,7 +2649,7 @@ final class GameScreen {
                     // Records this state so action handling can return to it after the screen
                     // switch.
                     variables[103] = 1;
-                    variables[104] = currentState;
+                    variables[104] = stateId;
                     if(ResourceStore.mode == 4) {
                         flags[156] = ResourceStore.itemCounts[6];
                     }
@@ -2725,13 +2706,12 @@ final class GameScreen {
             int seconds = ResourceStore.playerState[19] / 1000;
             flags[53] = seconds % 60 / 10;
             flags[54] = seconds % 60 % 10;
-            int minutes = seconds / 60;
-            flags[51] = minutes;
+            flags[51] = seconds / 60;
             flags[0] = ResourceStore.level;
             break;
         }
         case 4:
-            switch(currentState) {
+            switch(stateId) {
             case 2:
                 variables[50] = ResourceStore.puzzleVariant;
                 if(ResourceStore.isComplete()) {
@@ -2861,7 +2841,7 @@ final class GameScreen {
         target.setClip(0, 0, 128, 160);
         target.setGrayScale(255);
         if(barHeight > 0) {
-            target.drawImage(backBuffer, 0, top, 20);
+            target.drawImage(backBuffer, 0, top, Graphics.TOP | Graphics.LEFT);
         }
 
         target.drawRect(30, top + 2 + barHeight, 67, 5);
@@ -2894,7 +2874,7 @@ final class GameScreen {
             switch(stage) {
                 case 1:
                     String version;
-                    if((version = ((MIDlet) ResourceStore.midlet).getAppProperty("MIDlet-Version")) == null) {
+                    if((version = ResourceStore.midlet.getAppProperty("MIDlet-Version")) == null) {
                         version = "1.4.6";
                     }
 
