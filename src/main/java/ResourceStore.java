@@ -220,7 +220,7 @@ final class ResourceStore extends Canvas implements Runnable {
     public static byte[] saveBuffer;
 	/**
 	 * Filled by opcode 0x0E in a fixed order: 4 header ints, 8 from globalFlags, 16 from mapFlags, 20
-	 * from playerState, 32 from itemCounts, 6 registers, 1+8 and 1+20 from GameData, 8 from countdowns,
+	 * from playerState, 32 from itemCounts, 6 registers, 1+8 and 1+20 from GameScreen, 8 from countdowns,
 	 * then shownCountdown at index 124, so it needs at least 125 ints.
 	 */
 	private static int[] packedState;
@@ -6245,7 +6245,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
     /*
      * Holds game state in static fields that the script interpreter below reads and writes, together
-     * with GameData. runScript runs the byte script in levelScript, using scriptRegisters as its registers:
+     * with GameScreen. runScript runs the byte script in levelScript, using scriptRegisters as its registers:
      * [0] is nonzero while a script runs, [1] is the byte offset of the current instruction, [2] is an
      * index operand, [3] is a scratch accumulator and [4] is a wait counter. Each call runs two-byte
      * instructions until one sets jump. Instructions that yield without moving [1] run again on the
@@ -6761,7 +6761,7 @@ final class ResourceStore extends Canvas implements Runnable {
     /*
      * Turns packed level frames into a tile grid plus object tables, keeps movable platforms drawn
      * into the shared tile map, and copies game progress to and from a byte buffer. decodeMap fills
-     * the static spawnPoints, exitLinks, enemies and platforms tables that the other methods then
+     * the static mapPoints, mapLinks, actors and platforms tables that the other methods then
      * read. updateObject and canMove work on those platform records against tileMap, using
      * platformBackup to save and put back the tiles each platform covers. saveState and loadState walk
      * the same 196-byte layout of saveBuffer in the same order, so a change to one must be made to the
@@ -9451,14 +9451,14 @@ final class ResourceStore extends Canvas implements Runnable {
 					updateConnections();
 					boolean targetConnected = false;
 
-					label256: for (int column = 0; column <= 4; ++column) {
+					scan: for (int column = 0; column <= 4; ++column) {
 						for (int row = 0; row <= 4; ++row) {
 							int index = row * 5 + column;
 							// A target already connected after scrambling would give part of the
 							// answer away, so the board is regenerated.
 							if ((board[index] & 32) != 0 && (board[index] & 16) != 0) {
 								targetConnected = true;
-								break label256;
+								break scan;
 							}
 						}
 					}
