@@ -303,7 +303,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * frame is drawn while spriteHit is set.
      */
     private static int[] hitPos;
-    private static boolean gameOver2;
+    private static boolean hitMarkerDrawn;
 	/**
 	 * Number of 20-int records in actors.
 	 */
@@ -1777,7 +1777,7 @@ final class ResourceStore extends Canvas implements Runnable {
 		if (store != null) {
 			try {
 				store.closeRecordStore();
-			} catch (Exception ex2) {
+			} catch (Exception ex) {
 			}
 		}
 		return record;
@@ -1795,14 +1795,14 @@ final class ResourceStore extends Canvas implements Runnable {
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
 			store.addRecord(data, 0, length);
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 			// The result is false if opening, adding or closing the store fails.
 			ok = false;
 		}
 		if (store != null) {
 			try {
 				store.closeRecordStore();
-			} catch (Exception ex3) {
+			} catch (Exception ex) {
 				ok = false;
 			}
 		}
@@ -3166,7 +3166,7 @@ final class ResourceStore extends Canvas implements Runnable {
 												}
 												displayMode = 3;
 												break;
-											} catch (Exception ex2) {
+											} catch (Exception ex) {
 												break;
 											}
 										}
@@ -3727,7 +3727,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									}
 								}
 							}
-							catch (Exception ex3) {}
+							catch (Exception ex) {}
 							// dist is max(|dx|, |dy| / 4), so vertical distance counts a quarter:
 							// dx 1000 and dy 6000 give 1500.
 							for (int idx = 0; idx < spriteCount; ++idx) {
@@ -8162,9 +8162,9 @@ final class ResourceStore extends Canvas implements Runnable {
                     weaponState[1] &= ~0x2;
                 }
 
-                // gameOver2 copies the flag before it is cleared, so it survives the one frame in
+                // hitMarkerDrawn copies the flag before it is cleared, so it survives the one frame in
                 // which the marker is drawn.
-                gameOver2 = collided;
+                hitMarkerDrawn = collided;
                 if (collided) {
                     drawSprite(g, playerImages, 0, playerBytes, animTable[216], (hitPos[0] << 3 >> 8) - camera[0], (hitPos[1] << 3 >> 8) - camera[1]);
 
@@ -8309,11 +8309,11 @@ final class ResourceStore extends Canvas implements Runnable {
                 default:
                     break;
             }
-        } catch (Exception e1) {
+        } catch (Exception ex) {
             errorFlag = 1;
-        } catch (OutOfMemoryError e1) {
+        } catch (OutOfMemoryError ex) {
             errorFlag = 1;
-        } catch (Error e1) {
+        } catch (Error ex) {
             errorFlag = 1;
         }
     }
@@ -8437,13 +8437,13 @@ final class ResourceStore extends Canvas implements Runnable {
                     break;
             }
             return;
-        } catch (Exception e1) {
+        } catch (Exception ex) {
             errorFlag = 1;
             return;
-        } catch (OutOfMemoryError e1) {
+        } catch (OutOfMemoryError ex) {
             errorFlag = 1;
             return;
-        } catch (Error e1) {
+        } catch (Error ex) {
             errorFlag = 1;
             return;
         }
