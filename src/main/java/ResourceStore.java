@@ -143,7 +143,7 @@ final class ResourceStore extends Canvas implements Runnable {
             262144, 256, 1024, 4096, -1, -1, 14, 0, 262144, 524288, 261888, 261888, 261888, -1, 15, 0, 262144, 65536,
             261888, 261888, -1, -1};
 	/**
-	 * Request parameter. For flag 14 it packs camera, row and level as decimal digits and is
+	 * Request parameter. For flag 14 it packs spawn, map and level as decimal digits and is
 	 * consumed by division. For flag 15 it is an item index, accepted only in 0..26.
 	 */
 	private static int cheatNumber;
@@ -1939,7 +1939,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * Runs one frame of game logic for a Canvas-based MIDlet game: a side-scrolling platform game in
      * modes 0 and 4, and a 5x5 tile-rotation puzzle in mode 1. Pending requests held in the cheatFlags byte
      * array are handled first, and each one clears its flag; these cover a level skip, a warp, a
-     * camera cycle, the next map and giving an item. In the platform game the player record in
+     * spawn cycle, the next map and giving an item. In the platform game the player record in
      * playerState is driven by a state machine on playerState[13], then moved and collided. After that
      * the enemies in sprites, the actor records, the block timers and the script are stepped.
      * displayMode chooses between live play, menu input, resuming from a menu and level completion.
@@ -1965,7 +1965,7 @@ final class ResourceStore extends Canvas implements Runnable {
 			return;
 		}
 		if (cheatFlags[14] != 0) {
-			// cheatNumber packs level, map and camera as decimal digits
+			// cheatNumber packs level, map and spawn as decimal digits
 			int warpSpawn = cheatNumber % 10;
 			final int warpMap = (cheatNumber /= 10) % 10;
 			int target = (cheatNumber /= 10) % 100;
@@ -2019,8 +2019,8 @@ final class ResourceStore extends Canvas implements Runnable {
 				currentSpawn = warpSpawn;
 				currentMap = warpMap;
 				level = target;
-				// The camera is saved before the setMode(6) hand-off, so the new map starts from
-				// the warp's camera.
+				// The spawn is saved before the setMode(6) hand-off, so the new map starts from
+				// the warp's spawn.
 				saveState(currentSpawn);
 				startMode = 1;
 				setMode(6);
@@ -2106,7 +2106,7 @@ final class ResourceStore extends Canvas implements Runnable {
 								tile = 0;
 							}
 							// Tiles act on contact. Type 4 sets flag tile - 165, type 3 sets flag
-							// tile - 125, and type 10 selects camera tileId - 15. Tile 184 instead
+							// tile - 125, and type 10 selects spawn tileId - 15. Tile 184 instead
 							// walks down its column, starting from the row below, until it meets a
 							// type 3 or 10 tile or the last row, and uses that tile.
 							if (tileTypes[tile] == 3 || tileTypes[tile] == 4 || tile == 184 || tileTypes[tile] == 10) {
