@@ -19,7 +19,7 @@ final class GameScreen {
     public static int refreshCountdown;
     public static int stageId;
     private static StringBuffer pathBuffer;
-    private static StringBuffer nameBuffer;
+    private static StringBuffer layoutPath;
     private static byte[] scriptData;
     private static byte[] textData;
     private static int bytePos;
@@ -28,9 +28,9 @@ final class GameScreen {
     private static int elementDataOffset;
     private static int fontTableOffset;
     private static int blockOffset;
-    private static int textOffset;
+    private static int textTableOffset;
     private static byte[] elementData;
-    private static byte[] labelTexts = new byte[2];
+    private static byte[] labelTextIds = new byte[2];
     private static int rangeStart;
     private static int rangeEnd;
     private static char[] textBuffer;
@@ -80,10 +80,10 @@ final class GameScreen {
     private static boolean alphaEnabled;
     private static Image backBuffer;
     private static Graphics backGraphics;
-    private static int barHeight;
+    private static int titleHeight;
     private static int[] pixelBuffer;
     // Accented characters 192..223: base glyph and accent mark offset pairs
-    private static byte[] glyphTable = {65, 24, 65, 30, 65, 18, 65, 12, 65, 6, 0, 0, 0, 0, -57, 0, 69, 24, 69, 30, 69, 18, 69, 6, 73, 24, 73, 30, 73, 18, 73, 6, 0, 0, -47, 0, 79, 24, 79, 30, 79, 18, 79, 12, 79, 6, 0, 0, 0, 0, 85, 24, 85, 30, 85, 18, 85, 6, 0, 0, 0, 0, -33, 0};
+    private static byte[] accentTable = {65, 24, 65, 30, 65, 18, 65, 12, 65, 6, 0, 0, 0, 0, -57, 0, 69, 24, 69, 30, 69, 18, 69, 6, 73, 24, 73, 30, 73, 18, 73, 6, 0, 0, -47, 0, 79, 24, 79, 30, 79, 18, 79, 12, 79, 6, 0, 0, 0, 0, 85, 24, 85, 30, 85, 18, 85, 6, 0, 0, 0, 0, -33, 0};
     /**
      * Slide animation step, moved one step toward 0 per call from ±4. Hooks 5 and 6 shift drawing
      * by 25 pixels per step.
@@ -93,7 +93,7 @@ final class GameScreen {
     private static int[] rowUnlockBits;
     private static int[] scrollBarPos;
     private static int windowStart;
-    private static int windowEnd;
+    private static int listTotal;
     private static int[] activeList;
     private static int listSize;
     private static int listStart;
@@ -105,7 +105,7 @@ final class GameScreen {
     public GameScreen() {
         random = new Random();
         pathBuffer = new StringBuffer(32);
-        nameBuffer = new StringBuffer(32);
+        layoutPath = new StringBuffer(32);
         backGraphics = (backBuffer = Image.createImage(128, 20)).getGraphics();
         variables = new int[256];
 
@@ -160,19 +160,19 @@ final class GameScreen {
                     int width = -1;
                     int height = -1;
                     readString(pathBuffer);
-                    readString(nameBuffer);
+                    readString(layoutPath);
                     // With no image path the frame stays null and width and height stay -1. The
                     // fit test below then fails, so ambiguous record files are read as 6-byte
                     // records.
                     if(pathBuffer.length() > 0) {
-                        if(nameBuffer.length() > 0) {
+                        if(layoutPath.length() > 0) {
                             byte[] imageData = ResourceStore.loadResource(pathBuffer.toString());
                             byte[] layoutData;
                             // Layout files have an 8-byte header with the per-image record size at
                             // bytes 4 and 5; e.g. 68 bytes with size 20 give 3 sub-images. A size
                             // of 0 throws and ends up in errorFlag.
-                            int frameSize = (layoutData = ResourceStore.loadResource(nameBuffer.toString()))[4] & 255 | (layoutData[5] & 255) << 8;
-                            int subCount = (layoutData.length - 8) / frameSize;
+                            int layoutRecordSize = (layoutData = ResourceStore.loadResource(layoutPath.toString()))[4] & 255 | (layoutData[5] & 255) << 8;
+                            int subCount = (layoutData.length - 8) / layoutRecordSize;
                             frames[frameIndex] = new Image[subCount];
 
                             for(int subIndex = 0; subIndex < subCount; ++subIndex) {
@@ -293,7 +293,7 @@ final class GameScreen {
 
         pathBuffer.setCharAt(5, (char)(48 + stageId / 10));
         pathBuffer.setCharAt(6, (char)(48 + stageId % 10));
-        textOffset = ((textData = ResourceStore.loadResource(pathBuffer.toString()))[2] & 255) + 2;
+        textTableOffset = ((textData = ResourceStore.loadResource(pathBuffer.toString()))[2] & 255) + 2;
         textBuffer = new char[textData[6] & 255 | (textData[7] & 255) << 8];
     }
 
@@ -306,7 +306,7 @@ final class GameScreen {
         if(scriptData != null) {
             switch(stageId) {
                 case 1:
-                    // With force false this draws only while barHeight is 0, so an existing bar is
+                    // With force false this draws only while titleHeight is 0, so an existing bar is
                     // kept.
                     drawTitleBar(0, 1, false);
                     rowUnlockBits = null;
@@ -403,7 +403,7 @@ final class GameScreen {
                 // steps, the top byte a stage handler id (255 = none).
                 int header = scriptData[codePos] & 255 | (scriptData[codePos + 1] & 255) << 8 | (scriptData[codePos + 2] & 255) << 16 | (scriptData[codePos + 3] & 255) << 24;
                 codePos += 4;
-                int handler = header >>> 24;
+                int handlerId = header >>> 24;
 
                 // Entry list: a byte counting the bytes that follow, then entries of opcode and
                 // operand. Opcode bit 7 adds a condition flag and an alternative operand, and
@@ -497,13 +497,13 @@ final class GameScreen {
                     }
                 }
 
-                if(handler != 255) {
+                if(handlerId != 255) {
                     int keysLeft = pending;
                     // Handlers 31 and 32 react to left or right after the entries above ran,
                     // copying flags[0] or flags[1] into the sound setting variables[1] or the
                     // vibration setting variables[2].
                     if(stageId == 1 || stageId == 3 || stageId == 4) {
-                        switch(handler) {
+                        switch(handlerId) {
                             case 31:
                                 if((keysLeft & 3) != 0) {
                                     variables[1] = flags[0];
@@ -535,7 +535,7 @@ final class GameScreen {
 
                     switch(stageId) {
                     case 1:
-                        switch(handler) {
+                        switch(handlerId) {
                         case 10:
                             // Only unlocked levels open the detail state 13.
                             if((keysLeft & 64) != 0 && isLevelUnlocked(cursorIndex)) {
@@ -554,7 +554,7 @@ final class GameScreen {
                             break;
                         case 36:
                             if((keysLeft & 64) != 0) {
-                                // textStatus holds 256 slots per language. Status 1 copies the
+                                // ResourceStore.infoTexts holds 256 bytes per language. Status 1 copies the
                                 // message into messageBuffers[0] and shows state 16; status 2 goes
                                 // to state 17.
                                 int textBase = 256 * getLanguage();
@@ -575,7 +575,7 @@ final class GameScreen {
                             break;
                         }
 
-                        switch(handler) {
+                        switch(handlerId) {
                         case 10:
                         case 11:
                         case 12:
@@ -593,7 +593,7 @@ final class GameScreen {
                         }
                         break;
                     case 3:
-                        switch(handler) {
+                        switch(handlerId) {
                             // Item carousel: slideOffset steps one toward 0 per call, and a new
                             // left or right is taken only once it is 0. Left moves the selection
                             // back with wrap (0 becomes count - 1) and starts the slide at -4;
@@ -656,7 +656,7 @@ final class GameScreen {
                                     scrollList(-1);
                                 }
 
-                                if((keysLeft & 8) != 0 && windowStart + cursorIndex < windowEnd && cursorIndex == itemCount - 1) {
+                                if((keysLeft & 8) != 0 && windowStart + cursorIndex < listTotal && cursorIndex == itemCount - 1) {
                                     scrollList(1);
                                 }
                                 break;
@@ -665,7 +665,7 @@ final class GameScreen {
                         }
                         break;
                     case 4:
-                        switch(handler) {
+                        switch(handlerId) {
                             case 33:
                                 if(slideOffset != 0) {
                                     keysLeft &= ~12;
@@ -729,7 +729,7 @@ final class GameScreen {
                             }
 
                             // Shared start path for actions 0 and 2. Action 2 starts from
-                            // levelOrder[0] with startMode 1; the others start from the level in
+                            // the saved level in saveBuffer[0] with startMode 1; the others start from the level in
                             // variables[6].
                             ResourceStore.resumeState = -1;
                             ResourceStore.returnMode = -1;
@@ -907,9 +907,9 @@ final class GameScreen {
                                 break;
                             case 4:
                                 ResourceStore.resumeState = -1;
-                                // Once the slot's counter reaches 24 it is reset and state 3 shown
-                                // instead of saving. Otherwise the counter grows by one per save
-                                // on an active slot.
+                                // A solved puzzle at level 24 of its variant goes back to level 0
+                                // and shows state 3 instead of saving. Otherwise a solved puzzle
+                                // raises the level by one before the save.
                                 if(ResourceStore.getPuzzleLevel(ResourceStore.puzzleVariant) >= 24 && ResourceStore.isComplete()) {
                                     ResourceStore.setPuzzleLevel(ResourceStore.puzzleVariant, 0);
                                     changeState(3);
@@ -1013,16 +1013,16 @@ final class GameScreen {
                     case 3:
                         switch(stateId) {
                         case 11: {
-                            // At the end of the list, a move past windowEnd is undone.
-                            if(windowStart + itemCount >= windowEnd && windowStart + newCursor >= windowEnd) {
+                            // At the end of the list, a move past listTotal is undone.
+                            if(windowStart + itemCount >= listTotal && windowStart + newCursor >= listTotal) {
                                 newCursor = previousCursor;
                             }
 
-                            int hiddenRows = itemCount - scrollState[7];
+                            int rowsPerPage = itemCount - scrollState[7];
                             int scrollRow = scrollState[5];
-                            int visibleCount = itemCount;
-                            if(windowEnd < itemCount) {
-                                visibleCount = windowEnd;
+                            int filledRows = itemCount;
+                            if(listTotal < itemCount) {
+                                filledRows = listTotal;
                             }
 
                             // Indicator flags: 251 and 252 are 1 when more content lies above or
@@ -1038,7 +1038,7 @@ final class GameScreen {
                                 flags[250] = 1;
                             }
 
-                            if(windowStart + itemCount >= windowEnd && scrollRow + hiddenRows >= visibleCount) {
+                            if(windowStart + itemCount >= listTotal && scrollRow + rowsPerPage >= filledRows) {
                                 flags[252] = 0;
                                 flags[249] = 3;
                             } else {
@@ -1212,11 +1212,11 @@ final class GameScreen {
         }
 
         graphics.setClip(0, 0, 128, 160);
-        int leftLength = copyText(textBuffer, 0, labelTexts[0] & 255, 0);
+        int leftLength = copyText(textBuffer, 0, labelTextIds[0] & 255, 0);
         // drawString reads its own anchor bits (8 right, 1 center, 32 bottom), so 36 is
         // bottom-left and 40 bottom-right.
         drawString(margin & 15, 160 - (margin >> 4) - 2, font, textBuffer, 0, leftLength, style, 36);
-        int rightLength = copyText(textBuffer, 0, labelTexts[1] & 255, 0);
+        int rightLength = copyText(textBuffer, 0, labelTextIds[1] & 255, 0);
         drawString(128 - (margin & 15), 160 - (margin >> 4) - 2, font, textBuffer, 0, rightLength, style, 40);
     }
 
@@ -1308,7 +1308,7 @@ final class GameScreen {
             pos = 0;
         } else {
             source = textData;
-            pos = textData[textOffset + (textId << 1)] & 255 | (textData[textOffset + (textId << 1) + 1] & 255) << 8;
+            pos = textData[textTableOffset + (textId << 1)] & 255 | (textData[textTableOffset + (textId << 1) + 1] & 255) << 8;
         }
 
         int length = 0;
@@ -1381,7 +1381,7 @@ final class GameScreen {
             // Codes 192 to 252 are measured as their base letter; (code - 192) & 31 makes 224
             // share the entry of 192.
             if((code = chars[offset] & 255) >= 192 && code <= 252) {
-                code = glyphTable[(code - 192 & 31) << 1] & 255;
+                code = accentTable[(code - 192 & 31) << 1] & 255;
             }
 
             if((info[code] & 255) != 255) {
@@ -1424,7 +1424,7 @@ final class GameScreen {
                 y -= ascent;
             }
 
-            int length = info.length;
+            int infoLength = info.length;
             int baseline = y + ascent;
             int index = offset;
 
@@ -1435,8 +1435,8 @@ final class GameScreen {
                 // distance from the end of info.
                 if((code = chars[index] & 255) >= 192 && code <= 252) {
                     int entry = (code - 192 & 31) << 1;
-                    accent = glyphTable[entry + 1];
-                    code = glyphTable[entry] & 255;
+                    accent = accentTable[entry + 1];
+                    code = accentTable[entry] & 255;
                 }
 
                 if((info[code] & 255) != 255) {
@@ -1445,7 +1445,7 @@ final class GameScreen {
                     graphics.drawImage(image, x - info[glyph + 4] - (info[glyph + 2] & 255), baseline - info[glyph + 5] - (info[glyph + 3] & 255), Graphics.TOP | Graphics.LEFT);
                     if(accent > 0) {
                         // Accent marks are stored at the end of the glyph table
-                        int mark = length - accent;
+                        int mark = infoLength - accent;
                         // The mark is centered over the base glyph by adding half the width
                         // difference to its x.
                         graphics.setClip(x - info[glyph + 4] + (info[glyph] - info[mark]) / 2, baseline - info[mark + 5], info[mark], info[mark + 1]);
@@ -1998,7 +1998,7 @@ final class GameScreen {
     }
 
     /**
-     * Resets elementData from the script, undoing applyPatches patches. The lengths match
+     * Resets elementData from the script, undoing the patches applyPatches wrote. The lengths match
      * because elementData was sized from the same two header fields.
      */
     private static void resetElementData() {
@@ -2135,7 +2135,7 @@ final class GameScreen {
 
                 int savedPos = bytePos;
                 // Item templates are found through a 16-bit offset table at templateTableOffset. The
-                // template's first byte is skipped, and its flag table is applied only to the
+                // template's first byte is skipped, and its patch table is applied only to the
                 // selected item.
                 bytePos = scriptData[templateTableOffset + (templateId << 1)] & 255 | (scriptData[templateTableOffset + (templateId << 1) + 1] & 255) << 8;
                 nextDataByte();
@@ -2254,20 +2254,20 @@ final class GameScreen {
                                 // With 10 lines, step 1, 5 visible and a 40-pixel track, the thumb
                                 // is 20 pixels and starts at 20 when scrollPos is 5. At the end it
                                 // fills the rest of the track, and it is never shorter than 4.
-                                int pages = (lineCount + scrollStep - 1) / scrollStep;
-                                int total = pages * scrollStep;
-                                thumbY = scrollPos * trackHeight / total;
+                                int stepCount = (lineCount + scrollStep - 1) / scrollStep;
+                                int roundedLines = stepCount * scrollStep;
+                                thumbY = scrollPos * trackHeight / roundedLines;
                                 if(flags[252] == 0) {
                                     thumbHeight = trackHeight - thumbY;
                                 } else {
-                                    thumbHeight = visibleLines * trackHeight / total;
+                                    thumbHeight = visibleLines * trackHeight / roundedLines;
                                 }
                             } else {
-                                thumbY = (windowStart + scrollState[5]) * trackHeight / windowEnd;
+                                thumbY = (windowStart + scrollState[5]) * trackHeight / listTotal;
                                 if(flags[252] == 0) {
                                     thumbHeight = trackHeight - thumbY;
                                 } else {
-                                    thumbHeight = (19 - scrollState[7]) * trackHeight / windowEnd;
+                                    thumbHeight = (19 - scrollState[7]) * trackHeight / listTotal;
                                 }
                             }
 
@@ -2312,14 +2312,14 @@ final class GameScreen {
                                 scrollStep = 1;
                             }
 
-                            int pages = (lineCount + scrollStep - 1) / scrollStep;
-                            int total = pages * scrollStep;
-                            int thumbY = scrollPos * trackHeight / total;
+                            int stepCount = (lineCount + scrollStep - 1) / scrollStep;
+                            int roundedLines = stepCount * scrollStep;
+                            int thumbY = scrollPos * trackHeight / roundedLines;
                             int thumbHeight;
                             if(flags[252] == 0) {
                                 thumbHeight = trackHeight - thumbY;
                             } else {
-                                thumbHeight = visibleLines * trackHeight / total;
+                                thumbHeight = visibleLines * trackHeight / roundedLines;
                             }
 
                             if(thumbHeight < 4) {
@@ -2386,9 +2386,9 @@ final class GameScreen {
     /**
      * Text ids for the bottom left and right labels that drawBottomBar draws.
      */
-    public static void setLabels(int leftText, int rightText) {
-        labelTexts[0] = (byte)leftText;
-        labelTexts[1] = (byte)rightText;
+    public static void setLabels(int leftTextId, int rightTextId) {
+        labelTextIds[0] = (byte)leftTextId;
+        labelTextIds[1] = (byte)rightTextId;
     }
 
     /**
@@ -2469,7 +2469,7 @@ final class GameScreen {
             int axis = 0;
             int base = 0;
 
-            // Two scroll axes, five ints each: position, offset, maximum, first value, table start
+            // Two scroll axes, five ints each: position, offset, maximum, view height, table start
             while(axis < 2) {
                 scrollState[base] = 0;
                 scrollState[base + 1] = 0;
@@ -2479,9 +2479,9 @@ final class GameScreen {
                     // A size of 0 leaves the axis maximum at -1. This disables the axis in
                     // updateScroll and, for axis 1, selects text scrolling in runScript.
                     scrollState[base + 2] = nextCodeByte();
-                    int first = scriptData[codePos] & 255 | (scriptData[codePos + 1] & 255) << 8;
+                    int viewHeight = scriptData[codePos] & 255 | (scriptData[codePos + 1] & 255) << 8;
                     codePos += 2;
-                    scrollState[base + 3] = first;
+                    scrollState[base + 3] = viewHeight;
                     scrollState[base + 4] = codePos;
                     codePos += size - 3;
                 }
@@ -2508,16 +2508,16 @@ final class GameScreen {
         case 1:
             switch(stateId) {
             case 0:
-                // A nonzero text status for this language moves straight on to state 1.
+                // A nonzero Info status in infoTexts for this language moves straight on to state 1.
                 if(ResourceStore.infoTexts[256 * getLanguage()] != 0) {
                     changeState(1);
                 }
                 break;
             case 9: {
-                byte[] backup;
+                byte[] checkpointRecord;
                 // A saved record is restored; without one, a new game starts at level 0.
-                if((backup = ResourceStore.readRecord("ddltomb8cp")) != null) {
-                    ResourceStore.storeSaveData(backup);
+                if((checkpointRecord = ResourceStore.readRecord("ddltomb8cp")) != null) {
+                    ResourceStore.storeSaveData(checkpointRecord);
                     break;
                 }
 
@@ -2817,17 +2817,17 @@ final class GameScreen {
     }
 
     /**
-     * Draws the stage title into the 20-pixel back buffer. barHeight becomes font 0's line height
+     * Draws the stage title into the 20-pixel back buffer. titleHeight becomes font 0's line height
      * plus gap, which drawProgressBar uses to place the bar below the title.
      */
     private static void drawTitleBar(int unused, int textId, boolean force) {
-        if(barHeight == 0 || force) {
-            (graphics = backGraphics).translate(0, -(160 - (barHeight + 8)) / 2);
+        if(titleHeight == 0 || force) {
+            (graphics = backGraphics).translate(0, -(160 - (titleHeight + 8)) / 2);
             clearScreen(graphics);
-            graphics.translate(0, (160 - (barHeight + 8)) / 2);
+            graphics.translate(0, (160 - (titleHeight + 8)) / 2);
             int length = copyText(textBuffer, 0, textId, 0);
             drawString(64, 0, 0, textBuffer, 0, length, 0, 17);
-            barHeight = (scriptData[fontTableOffset + 1] & 255) + scriptData[fontTableOffset + 4];
+            titleHeight = (scriptData[fontTableOffset + 1] & 255) + scriptData[fontTableOffset + 4];
         }
 
     }
@@ -2837,21 +2837,21 @@ final class GameScreen {
      * e.g. progress 3 of 4 gives 48; progress above total is clamped.
      */
     public static void drawProgressBar(Graphics target, int progress, int total) {
-        int top = (160 - (3 + barHeight + 5)) / 2;
+        int top = (160 - (3 + titleHeight + 5)) / 2;
         target.setClip(0, 0, 128, 160);
         target.setGrayScale(255);
-        if(barHeight > 0) {
+        if(titleHeight > 0) {
             target.drawImage(backBuffer, 0, top, Graphics.TOP | Graphics.LEFT);
         }
 
-        target.drawRect(30, top + 2 + barHeight, 67, 5);
+        target.drawRect(30, top + 2 + titleHeight, 67, 5);
         if(progress > 0) {
             if(progress > total) {
                 progress = total;
             }
 
             int barWidth = (progress << 6) / total;
-            target.fillRect(32, top + 4 + barHeight, barWidth, 2);
+            target.fillRect(32, top + 4 + titleHeight, barWidth, 2);
         }
 
     }
@@ -3047,7 +3047,7 @@ final class GameScreen {
         }
 
         windowStart = listStart;
-        windowEnd = listSize;
+        listTotal = listSize;
     }
 
     private static void scrollList(int direction) {

@@ -15,7 +15,7 @@ implements PlayerListener {
 						ResourceStore.getPendingQueue()[i - 1] = ResourceStore.getPendingQueue()[i];
 					}
 				}
-				// The last slot is left as is after shifting; decrementPending drops the count by one.
+				// The last queue entry is left as is after shifting; decrementPending drops the count by one.
 				ResourceStore.decrementPending();
 			}
 	    } catch (Exception ex) { }

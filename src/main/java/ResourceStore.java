@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStore;
 final class ResourceStore extends Canvas implements Runnable {
 
     /**
-     * Set by the constructor; run uses its class to open audio resources and calls exitApp on it
+     * Set by the constructor; run uses its class to open audio resources and calls exit on it
      * in state 6.
      */
     public static Tomb8_2D game;
@@ -117,8 +117,8 @@ final class ResourceStore extends Canvas implements Runnable {
      */
     private static int uptime;
 	/**
-	 * Elapsed-time amount taken from countdowns each frame (leapState[2], entity timers at offset
-	 * 16, countdowns) and added to playerState[19].
+	 * Elapsed-time amount taken each frame from the timers (leapState[2], sprite timers at offset
+	 * 16, the countdowns array) and added to playerState[19].
 	 */
 	private static int delta;
 	/**
@@ -189,7 +189,7 @@ final class ResourceStore extends Canvas implements Runnable {
     private static byte[] readBuffer;
     private static StringBuffer logBuffer = new StringBuffer();
     /**
-     * Nothing in this code reads or writes it; other classes can reach it because it is public.
+     * Five 256-byte language slots (en, fr, it, de, es) filled by readAppProperties: [0] status, [1] length, then the text.
      */
     public static byte[] infoTexts = new byte[1280];
     public static int displayMode;
@@ -248,7 +248,7 @@ final class ResourceStore extends Canvas implements Runnable {
      */
     private static int[] mapPoints;
     /**
-     * Fourteen pairs of bytes read from the start of a frame's object table.
+     * Fourteen pairs of bytes read from the start of the current map's object table.
      */
     private static int[] mapLinks;
     private static int actionTarget;
@@ -292,7 +292,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	 * hit cooldown.
 	 */
 	private static int[] sprites;
-    private static boolean collided;
+    private static boolean playerHit;
     /**
      * Requests one drawing of the player frame at hitPos; drawEntities clears it after
      * drawing.
@@ -426,7 +426,7 @@ final class ResourceStore extends Canvas implements Runnable {
     /**
      * Number of player images loaded, kept so unloadResources clears exactly that many slots.
      */
-    private static int charCount;
+    private static int playerImageCount;
     private static Image[] enemyImages;
     private static byte[][] enemyBytes;
     /**
@@ -469,7 +469,7 @@ final class ResourceStore extends Canvas implements Runnable {
     private static int iconTimer;
     private static int saveNoticeTimer;
     /**
-     * Offset of the tracked actor's record in sprites, already multiplied by 25; a value below
+     * Offset of the tracked sprite's record in sprites, already multiplied by 25; a value below
      * zero hides the second bar.
      */
     private static int activeSprite;
@@ -500,7 +500,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	private static int[] boardBackup;
     private static int flowTimer;
     /**
-     * Set to 1 at the end of setup; only phase 1 makes the mode-1 load step fetch /pipes.png.
+     * Set to 1 at the end of setup; only variant 1 makes the mode-1 load step fetch /pipes.png.
      */
     public static int puzzleVariant = 0;
     private static int prevKeys;
@@ -1080,7 +1080,7 @@ final class ResourceStore extends Canvas implements Runnable {
 				} else if (displayMode != 1 && displayMode != 4) {
 					GameScreen.setLabels(4, 1);
 				}
-				// changeState runs only while interrupted is set and a level is recorded; any
+				// changeState runs only while interrupted is set and resumeState is not -1; any
 				// exception it throws is dropped, and interrupted is cleared either way.
 				if (interrupted && resumeState != -1) {
 					try {
@@ -1168,12 +1168,12 @@ final class ResourceStore extends Canvas implements Runnable {
 								scriptRegisters[0] = 0;
 								currentEntry = -1;
 								// The opening setup runs only at a true start: no secondary
-								// entries, currentSpawn 0 and node 0.
+								// entries, currentSpawn 0 and map 0.
 								if (GameScreen.secondaryCount == 0 && currentSpawn == 0 && currentMap == 0) {
 									scriptRegisters[0] = 98;
 									scriptRegisters[2] = 97;
-									// Game modes 4 and 6 skip initLists and runScript entirely; a
-									// mode with no case below keeps its old scriptRegisters[1] but still
+									// Levels 4 and 6 skip initLists and runScript entirely; a
+									// level with no case below keeps its old scriptRegisters[1] but still
 									// runs the script.
 									if (level != 4 && level != 6) {
 										GameScreen.initLists();
@@ -1218,7 +1218,7 @@ final class ResourceStore extends Canvas implements Runnable {
 								// Layout after the four header ints: 8 ints unpacked big-endian
 								// into globalFlags[0..31], 16 into mapFlags[0..63], then 20 playerState, 32
 								// itemCounts, 6 scriptRegisters, secondaryCount, 8 secondaryIds, entryCount,
-								// 20 entryIds, 8 countdowns and the shownCountdown, 125 ints in all.
+								// 20 entryIds, 8 countdowns and shownCountdown, 125 ints in all.
 								// Example: 0x01020304 becomes bytes 1, 2, 3, 4.
 								for (int i = 0; i < 32; i += 4) {
 									globalFlags[i] = (byte) (packedState[pos] >> 24);
@@ -1254,7 +1254,7 @@ final class ResourceStore extends Canvas implements Runnable {
 								for (int i = 0; i < 8; ++i) {
 									countdowns[i] = packedState[pos++];
 								}
-								// The shownCountdown is the final slot, so pos is not advanced past it.
+								// shownCountdown is the final slot, so pos is not advanced past it.
 								shownCountdown = packedState[pos];
 								loadMap(currentMap);
 								loadLevel(-1);
@@ -1281,8 +1281,8 @@ final class ResourceStore extends Canvas implements Runnable {
 									mapFlags[i] = 0;
 								}
 								for (int i = 0; i < 27; ++i) {
-									// itemTable holds six bytes per object; for each of the
-									// first 27 objects with bit 2 set, its color is zeroed and
+									// itemTable holds six bytes per item; for each of the
+									// first 27 items with bit 0x2 set, its itemCounts entry is zeroed and
 									// flag i+128 is cleared. Example: i = 3 tests itemTable[18]
 									// and clears flag 131.
 									if ((itemTable[i * 6] & 2) != 0) {
@@ -1319,7 +1319,7 @@ final class ResourceStore extends Canvas implements Runnable {
 								break;
 							}
 						}
-						// All mode 0 and 4 paths end here, whichever start frame chose.
+						// All mode 0 and 4 paths end here, whichever path startMode chose.
 						snapCamera = true;
 						shakeAmount = 0;
 						setCameraTarget(playerState, 0, 0);
@@ -1404,7 +1404,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					}
 				}
 				if (matched) {
-					// A row marked 1 toggles its end condition. Any other row sets it to 1 and
+					// A row marked 1 toggles its cheatFlags entry. Any other row sets it to 1 and
 					// stores the digits in cheatNumber, so a later matching row overwrites the
 					// number.
 					if (keySequences[entry + 1] == 1) {
@@ -1420,7 +1420,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Linear congruential step over the 64-bit randomSeed; the result is the randomSeed shifted right by 16
+	 * Linear congruential step over the 64-bit randomSeed; the result is the new seed shifted right by 16
 	 * and truncated to int. Example: randomSeed 0 becomes 12345 and returns 0.
 	 */
 	private static int nextRandom() {
@@ -1941,7 +1941,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * array are handled first, and each one clears its flag; these cover a level skip, a warp, a
      * spawn cycle, the next map and giving an item. In the platform game the player record in
      * playerState is driven by a state machine on playerState[13], then moved and collided. After that
-     * the enemies in sprites, the actor records, the block timers and the script are stepped.
+     * the enemies in sprites, the actor records, the countdowns and the script are stepped.
      * displayMode chooses between live play, menu input, resuming from a menu and level completion.
      * Positions are fixed point with 256 units per tile, so x >> 8 and y >> 8 index the tile map.
      */
@@ -1968,16 +1968,16 @@ final class ResourceStore extends Canvas implements Runnable {
 			// cheatNumber packs level, map and spawn as decimal digits
 			int warpSpawn = cheatNumber % 10;
 			final int warpMap = (cheatNumber /= 10) % 10;
-			int target = (cheatNumber /= 10) % 100;
+			int warpLevel = (cheatNumber /= 10) % 100;
 			// Outside modes 0 and 2 only the spawn and map can change; the level digits are
 			// replaced by the current level.
 			if (mode != 0 && mode != 2) {
-				target = level;
+				warpLevel = level;
 			}
-			// The warp is accepted only for levels 0..7 whose sixth byte is 1, or whose warpMap is one
+			// The warp is accepted only for levels 0..7 whose sixth byte is 1, or when warpMap is one
 			// of that level's maps (0 to map count - 1). Otherwise the request is dropped, though
 			// flag 14 is still cleared.
-			if (target >= 0 && target < 8 && (levelInfo[target * 6 + 5] == 1 || warpMap >= 0 && warpMap < levelInfo[target * 6])) {
+			if (warpLevel >= 0 && warpLevel < 8 && (levelInfo[warpLevel * 6 + 5] == 1 || warpMap >= 0 && warpMap < levelInfo[warpLevel * 6])) {
 				if (warpSpawn > 0) {
 					warpSpawn += 22;
 				}
@@ -1987,7 +1987,7 @@ final class ResourceStore extends Canvas implements Runnable {
 				// A level change wipes per-level progress: globalFlags bytes 0-15 and 24-31 (bytes 16-23
 				// are kept) and all of mapFlags. Item ownership in itemCounts is then rebuilt for the
 				// new level.
-				if (target != level) {
+				if (warpLevel != level) {
 					for (int idx = 0; idx < 32; ++idx) {
 						if (idx < 16 || idx > 23) {
 							globalFlags[idx] = 0;
@@ -2001,15 +2001,15 @@ final class ResourceStore extends Canvas implements Runnable {
 							itemCounts[idx] = 0;
 							setFlag(idx + 128, false);
 						}
-						// An item whose range [itemTable+1, itemTable+2) holds the target is
-						// given, and its bit 128 + idx is set directly in globalFlags (byte bit >> 3,
-						// bit bit & 7). Otherwise it is removed, unless its start byte is 32 and
-						// its end still lies past the target.
-						if (itemTable[idx * 6 + 1] <= target && itemTable[idx * 6 + 2] > target) {
+						// An item whose range [itemTable+1, itemTable+2) holds warpLevel is
+						// given, and its flag 128 + idx is set directly in globalFlags (byte flag >> 3,
+						// bit flag & 7). Otherwise it is removed, unless its start byte is 32 and
+						// its end still lies past warpLevel.
+						if (itemTable[idx * 6 + 1] <= warpLevel && itemTable[idx * 6 + 2] > warpLevel) {
 							itemCounts[idx] = 1;
-							final int bit = idx + 128;
-							globalFlags[bit >> 3] |= 1 << (bit & 7);
-						} else if (itemTable[idx * 6 + 1] != 32 || itemTable[idx * 6 + 2] <= target) {
+							final int flag = idx + 128;
+							globalFlags[flag >> 3] |= 1 << (flag & 7);
+						} else if (itemTable[idx * 6 + 1] != 32 || itemTable[idx * 6 + 2] <= warpLevel) {
 							itemCounts[idx] = 0;
 							setFlag(idx + 128, false);
 						}
@@ -2018,7 +2018,7 @@ final class ResourceStore extends Canvas implements Runnable {
 				}
 				currentSpawn = warpSpawn;
 				currentMap = warpMap;
-				level = target;
+				level = warpLevel;
 				// The spawn is saved before the setMode(6) hand-off, so the new map starts from
 				// the warp's spawn.
 				saveState(currentSpawn);
@@ -2077,8 +2077,8 @@ final class ResourceStore extends Canvas implements Runnable {
 								shakeAmount = 0;
 							}
 							// The player animation advances once per frame. Many actions below
-							// wait for moveResult == 1 before switching to their next action.
-							final int moveResult = advanceAnimFrame(playerState, 0);
+							// wait for animDone == 1 before switching to their next action.
+							final int animDone = advanceAnimFrame(playerState, 0);
 							int px = playerState[0];
 							final int py = playerState[1];
 							if (weaponState[2] > 0) {
@@ -2123,7 +2123,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									setFlag(tileId - 125, true);
 								} else if (tileTypes[tileId] == 10) {
 									final int newSpawn;
-									// The camera is saved only when it changes, so standing still
+									// The spawn is saved only when it changes, so standing still
 									// on the tile does not save every frame.
 									if ((newSpawn = tileId - 38 + 23) != currentSpawn) {
 										saveState(newSpawn);
@@ -2718,7 +2718,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											break;
 										}
 										// While still rising, tiles 201 and 203 start the
-										// action-37 sequence, picking the entity the same way as
+										// action-37 sequence, choosing currentPath the same way as
 										// tile 200.
 										if (tile != 201 && tile != 203) {
 											break;
@@ -2876,7 +2876,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// Action 7 ends a climb by stepping 128 units (half a tile)
 									// forward, then standing.
 									case 7: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											if (playerState[12] == 1) {
 												playerState[0] += 128;
 											} else {
@@ -2889,7 +2889,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// Action 8 ends lowering onto an edge: the player drops by
 									// their height into the ledge hang, action 6.
 									case 8: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											setPlayerSize(playerState[2], 1088);
 											playerState[1] += playerState[3];
 											applyAction(6);
@@ -2897,13 +2897,13 @@ final class ResourceStore extends Canvas implements Runnable {
 										break;
 									}
 									case 9: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											applyAction(0);
 										}
 										break;
 									}
 									case 10: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											applyAction(25);
 										}
 										break;
@@ -2912,7 +2912,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// plays sound 1.
 									case 11:
 									case 45: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											if (getFlag(actionTarget) != 0) {
 												setFlag(actionTarget, false);
 											} else {
@@ -2953,7 +2953,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										break;
 									}
 									case 16: {
-										// swinging: swingPhase is the swing phase, swingSpeed its speed
+										// swinging: swingPhase moves by swingSpeed each frame
 										if (playerState[12] == -1) {
 											// The phase is shifted by half a turn and its top four
 											// bits pick playerState[4]. Example: phase 0 gives (0
@@ -3020,7 +3020,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											}
 											break;
 										}
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											if (playerState[13] == 17) {
 												setFlag(actionTarget, true);
 											}
@@ -3033,7 +3033,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// continues only while the direction matching the saved speed,
 									// or the action key, is held. Otherwise it becomes a skid.
 									case 18: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											setPlayerSize(496, 1008);
 											if (playerState[15] == 1) {
 												if (((keyState & 0x2) != 0x0 && playerState[8] > 0 && playerState[16] > 0) || ((keyState & 0x1) != 0x0 && playerState[8] < 0 && playerState[16] < 0) || (keyState & 0x50) != 0x0) {
@@ -3049,7 +3049,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// Action 21 resumes the saved action and speed; a saved skid
 									// starts at frame 103.
 									case 21: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											setPlayerSize(496, 1008);
 											applyAction(playerState[15]);
 											playerState[8] = playerState[16];
@@ -3061,7 +3061,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									}
 									case 22:
 									case 23: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											applyAction(24);
 										}
 										break;
@@ -3119,7 +3119,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										break;
 									}
 									case 26: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											setPlayerSize(496, 1008);
 											applyAction(0);
 										}
@@ -3127,7 +3127,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									}
 									// Action 27 ends with a straight upward jump (vy -128).
 									case 27: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											playerState[9] = -128;
 											setPlayerSize(248, 1088);
 											applyAction(3);
@@ -3138,7 +3138,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// state 8 with variables 100-102 set to 14, 10, 10 and goes to
 									// action 9. Otherwise it continues to action 29.
 									case 28: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											if (mode == 4 && !hasAllTen()) {
 												GameScreen.variables[100] = 14;
 												GameScreen.variables[101] = 10;
@@ -3193,8 +3193,8 @@ final class ResourceStore extends Canvas implements Runnable {
 											break;
 										}
 										if ((keyState & 0x3) != 0x0) {
-											final int blockBase = actionTarget * 12;
-											if (platforms[blockBase + 4] == 1 && equippedItem != 10) {
+											final int platformBase = actionTarget * 12;
+											if (platforms[platformBase + 4] == 1 && equippedItem != 10) {
 												GameScreen.variables[100] = 14;
 												GameScreen.variables[101] = 13;
 												GameScreen.variables[102] = 9;
@@ -3204,36 +3204,36 @@ final class ResourceStore extends Canvas implements Runnable {
 												if (playerState[12] == -1) {
 													if (canMove(actionTarget, -1, 0)) {
 														applyAction(33);
-														playerState[18] = playerState[0] - (platforms[blockBase + 2] << 8);
+														playerState[18] = playerState[0] - (platforms[platformBase + 2] << 8);
 														playerState[8] = -64;
-														platforms[blockBase] += playerState[8];
+														platforms[platformBase] += playerState[8];
 													}
 												} else if (canMove(actionTarget, -1, 1)) {
 													applyAction(34);
-													playerState[18] = playerState[0] - (platforms[blockBase + 2] << 8);
+													playerState[18] = playerState[0] - (platforms[platformBase + 2] << 8);
 													playerState[8] = -64;
-													platforms[blockBase] += playerState[8];
+													platforms[platformBase] += playerState[8];
 												}
 											} else if ((keyState & 0x2) != 0x0) {
 												if (playerState[12] == 1) {
 													if (canMove(actionTarget, 1, 0)) {
 														applyAction(33);
-														playerState[18] = playerState[0] + (platforms[blockBase + 2] << 8);
+														playerState[18] = playerState[0] + (platforms[platformBase + 2] << 8);
 														playerState[8] = 64;
-														platforms[blockBase] += playerState[8];
+														platforms[platformBase] += playerState[8];
 													}
 												} else if (canMove(actionTarget, 1, 1)) {
 													applyAction(34);
-													playerState[18] = playerState[0] + (platforms[blockBase + 2] << 8);
+													playerState[18] = playerState[0] + (platforms[platformBase + 2] << 8);
 													playerState[8] = 64;
-													platforms[blockBase] += playerState[8];
+													platforms[platformBase] += playerState[8];
 												}
 											}
 										}
 										break;
 									}
 									// Actions 33 and 34 shift the block by vx each frame. Reaching
-									// the target commits the move through updateObject with plus
+									// the target commits the move through updatePlatform with plus
 									// or minus the width. If the key is still held and canMove
 									// agrees, the target moves one more width. Otherwise the
 									// overshoot is taken back from both block and player and the
@@ -3241,62 +3241,62 @@ final class ResourceStore extends Canvas implements Runnable {
 									// pull the block back 64 and set the player to 5120.
 									case 33: {
 										if (playerState[12] == 1) {
-											final int blockBase = actionTarget * 12;
+											final int platformBase = actionTarget * 12;
 											if (playerState[0] >= playerState[18]) {
-												updateObject(actionTarget, platforms[blockBase + 2]);
+												updatePlatform(actionTarget, platforms[platformBase + 2]);
 												if ((keyState & 0x2) != 0x0 && canMove(actionTarget, 1, 0)) {
-													playerState[18] += (platforms[blockBase + 2] << 8);
+													playerState[18] += (platforms[platformBase + 2] << 8);
 												} else {
-													platforms[blockBase] -= playerState[0] - playerState[18];
+													platforms[platformBase] -= playerState[0] - playerState[18];
 													playerState[0] = playerState[18];
 													applyAction(32);
 												}
 											}
-											platforms[blockBase] += playerState[8];
+											platforms[platformBase] += playerState[8];
 											break;
 										}
-										final int blockBase = actionTarget * 12;
+										final int platformBase = actionTarget * 12;
 										if (playerState[0] <= playerState[18]) {
-											updateObject(actionTarget, -platforms[blockBase + 2]);
+											updatePlatform(actionTarget, -platforms[platformBase + 2]);
 											if ((keyState & 0x1) != 0x0 && canMove(actionTarget, -1, 0)) {
-												playerState[18] -= (platforms[blockBase + 2] << 8);
+												playerState[18] -= (platforms[platformBase + 2] << 8);
 											} else {
-												platforms[blockBase] -= playerState[0] - playerState[18];
+												platforms[platformBase] -= playerState[0] - playerState[18];
 												playerState[0] = playerState[18];
 												applyAction(32);
 											}
 										}
-										platforms[blockBase] += playerState[8];
+										platforms[platformBase] += playerState[8];
 										break;
 									}
 									case 34: {
 										if (playerState[12] == -1) {
-											final int blockBase = actionTarget * 12;
+											final int platformBase = actionTarget * 12;
 											if (playerState[0] >= playerState[18]) {
-												updateObject(actionTarget, platforms[blockBase + 2]);
+												updatePlatform(actionTarget, platforms[platformBase + 2]);
 												if ((keyState & 0x2) != 0x0 && canMove(actionTarget, 1, 1)) {
-													playerState[18] += (platforms[blockBase + 2] << 8);
+													playerState[18] += (platforms[platformBase + 2] << 8);
 												} else {
-													platforms[blockBase] -= playerState[0] - playerState[18];
+													platforms[platformBase] -= playerState[0] - playerState[18];
 													playerState[0] = playerState[18];
 													applyAction(32);
 												}
 											}
-											platforms[blockBase] += playerState[8];
+											platforms[platformBase] += playerState[8];
 											break;
 										}
-										final int blockBase = actionTarget * 12;
+										final int platformBase = actionTarget * 12;
 										if (playerState[0] <= playerState[18]) {
-											updateObject(actionTarget, -platforms[blockBase + 2]);
+											updatePlatform(actionTarget, -platforms[platformBase + 2]);
 											if ((keyState & 0x1) != 0x0 && canMove(actionTarget, -1, 1)) {
-												playerState[18] -= (platforms[blockBase + 2] << 8);
+												playerState[18] -= (platforms[platformBase + 2] << 8);
 											} else {
-												platforms[blockBase] -= playerState[0] - playerState[18];
+												platforms[platformBase] -= playerState[0] - playerState[18];
 												playerState[0] = playerState[18];
 												applyAction(32);
 											}
 										}
-										platforms[blockBase] += playerState[8];
+										platforms[platformBase] += playerState[8];
 										break;
 									}
 									// Action 35 ends a short drop. The player lands on the first
@@ -3304,7 +3304,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// moves half a width away, and falls (action 4) with 10 grace
 									// frames and vy 5.
 									case 35: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											int tileY = py >> 8;
 											int tileX;
 											if (tile == 191) {
@@ -3331,9 +3331,9 @@ final class ResourceStore extends Canvas implements Runnable {
 										break;
 									}
 									// Action 36, door: mapLinks pair actionTarget * 2 gives the map to
-									// load, then the entry to load and save.
+									// load, then the spawn to load and save.
 									case 36: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											final int slot = actionTarget << 1;
 											final int doorMap = mapLinks[slot];
 											final int doorSpawn = mapLinks[slot + 1];
@@ -3348,7 +3348,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// Action 37 waits until frame 111 has finished, then starts
 									// the timed sequence at path step 1 with 8000 time.
 									case 37: {
-										if (moveResult != 1 && playerState[6] == 111) {
+										if (animDone != 1 && playerState[6] == 111) {
 											break;
 										}
 										pathStep = 1;
@@ -3441,7 +3441,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										break;
 									}
 									case 40: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											applyAction(16);
 										}
 										break;
@@ -3487,7 +3487,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// Action 43 uses item actionTarget on its tile: the item is removed
 									// and flag 60 plus the item's code is set.
 									case 43: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											removeItem(actionTarget);
 											setFlag(60 + itemTable[actionTarget * 6 + 3], true);
 											playSound(1);
@@ -3498,7 +3498,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									// Flag 85 + actionTarget is set only for actionTarget >= 0; the type-8
 									// neighbour check is what sets actionTarget to -1.
 									case 44: {
-										if (moveResult == 1) {
+										if (animDone == 1) {
 											playSound(5);
 											if (actionTarget >= 0) {
 												setFlag(85 + actionTarget, true);
@@ -3524,8 +3524,8 @@ final class ResourceStore extends Canvas implements Runnable {
 								// of 128 restores the old position when flag 58 is set, and
 								// otherwise starts a fall.
 								if (playerState[13] == 1 || playerState[13] == 31 || playerState[13] == 21) {
-									final int moved = followGround(playerState, 0);
-									if (moved == 128) {
+									final int groundResult = followGround(playerState, 0);
+									if (groundResult == 128) {
 										if (getFlag(58) != 0) {
 											playerState[0] = playerState[10];
 											playerState[1] = playerState[11];
@@ -3696,7 +3696,7 @@ final class ResourceStore extends Canvas implements Runnable {
 										// overlaps the player's. Boxes are centred on x and extend
 										// up from y by the height.
 										if ((sprites[off + 20] & 0x1) != 0x0 && sprites[off + 13] != 4 && sprites[off + 13] != 3 && sprites[off + 13] != 2 && sprites[off + 24] == 0 && sprites[off] - (sprites[off + 2] >> 1) < playerState[0] + (playerState[2] >> 1) && sprites[off + 1] - sprites[off + 3] < playerState[1] && sprites[off] + (sprites[off + 2] >> 1) > playerState[0] - (playerState[2] >> 1) && sprites[off + 1] > playerState[1] - playerState[3]) {
-											collided = true;
+											playerHit = true;
 											hitPos[0] = playerState[0];
 											hitPos[1] = playerState[1] - (playerState[3] >> 1);
 											final int typeBase = sprites[off + 23];
@@ -3793,7 +3793,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									case 1: {
 										switch (behaviour) {
 											case 1: {
-												final int res = advanceAnimFrame(sprites, base);
+												final int spriteAnimDone = advanceAnimFrame(sprites, base);
 												switch (sprites[base + 17]) {
 													case 0: {
 														// A patrolling type-1 enemy lunges, with a 1 in 16
@@ -3809,7 +3809,7 @@ final class ResourceStore extends Canvas implements Runnable {
 														break;
 													}
 													case 1: {
-														if (res == 1) {
+														if (spriteAnimDone == 1) {
 															sprites[base + 17] = 0;
 															sprites[base + 2] = badTable[typeBase + 1];
 															startAnim(sprites, base, badTable[typeBase + 9]);
@@ -3915,7 +3915,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											// 2992. Phase 4 moves to phase 5 and holds there while
 											// flag 120 is set.
 											case 3: {
-												final int res = advanceAnimFrame(sprites, base);
+												final int spriteAnimDone = advanceAnimFrame(sprites, base);
 												switch (sprites[base + 17]) {
 													case 0: {
 														sprites[base + 16] -= delta;
@@ -3926,7 +3926,7 @@ final class ResourceStore extends Canvas implements Runnable {
 														break;
 													}
 													case 1: {
-														if (res == 1) {
+														if (spriteAnimDone == 1) {
 															sprites[base + 20] = 3;
 															sprites[base + 16] = 1000;
 															sprites[base + 17] = 2;
@@ -3944,7 +3944,7 @@ final class ResourceStore extends Canvas implements Runnable {
 														break;
 													}
 													case 3: {
-														if (res == 1) {
+														if (spriteAnimDone == 1) {
 															sprites[base + 17] = 0;
 															sprites[base + 16] = 1000 + ((nextRandom() & 0xFF) * 2000 >> 8);
 															sprites[base + 20] = 1;
@@ -3979,7 +3979,7 @@ final class ResourceStore extends Canvas implements Runnable {
 											// finishes it releases the lock and adds 800 to any
 											// other kind-4 timer below 800.
 											case 4: {
-												final int res = advanceAnimFrame(sprites, base);
+												final int spriteAnimDone = advanceAnimFrame(sprites, base);
 												switch (sprites[base + 17]) {
 													case 0: {
 														if (getFlag(127) == 0 && getFlag(124) == 0 && getFlag(125) == 0) {
@@ -3994,7 +3994,7 @@ final class ResourceStore extends Canvas implements Runnable {
 														break;
 													}
 													case 1: {
-														if (res == 1) {
+														if (spriteAnimDone == 1) {
 															sprites[base + 17] = 2;
 															sprites[base + 20] = 1;
 															startAnim(sprites, base, 227);
@@ -4002,7 +4002,7 @@ final class ResourceStore extends Canvas implements Runnable {
 														break;
 													}
 													case 2: {
-														if (res == 1) {
+														if (spriteAnimDone == 1) {
 															sprites[base + 17] = 3;
 															sprites[base + 20] = 0;
 															startAnim(sprites, base, 228);
@@ -4010,7 +4010,7 @@ final class ResourceStore extends Canvas implements Runnable {
 														break;
 													}
 													case 3: {
-														if (res == 1) {
+														if (spriteAnimDone == 1) {
 															setFlag(125, false);
 															sprites[base + 17] = 0;
 															sprites[base + 20] = 4;
@@ -4166,8 +4166,8 @@ final class ResourceStore extends Canvas implements Runnable {
 									// 4. Flyers also slow and fall, and a kind 7 falling off the
 									// map sets flag 127.
 									case 2: {
-										final int res = advanceAnimFrame(sprites, base);
-										if (res == 1) {
+										final int spriteAnimDone = advanceAnimFrame(sprites, base);
+										if (spriteAnimDone == 1) {
 											applySpriteAction(base, 4);
 											break;
 										}
@@ -4310,17 +4310,17 @@ final class ResourceStore extends Canvas implements Runnable {
 							if (actionPending) {
 								actionPending = false;
 								boolean showMessage = true;
-								int pendingId = chosenItem;
+								int item = chosenItem;
 								int messageIndex = 0;
 								// Items work only when bit 0x1 of the current action's actionFlags
 								// entry is clear. showMessage left true means the item had no use here,
 								// and menu state 9 is shown with messageIndex as variables[101].
 								if ((actionFlags[playerState[13]] & 0x1) == 0x0) {
-									if (pendingId == 0) {
+									if (item == 0) {
 										GameScreen.changeState(10);
 										displayMode = 1;
 										showMessage = false;
-									} else if (pendingId == 1) {
+									} else if (item == 1) {
 										// Items 1 and 2 add 300 and 800, capped at 1000, and are
 										// consumed only below 1000. At 1000 they fall through to
 										// the message.
@@ -4330,35 +4330,35 @@ final class ResourceStore extends Canvas implements Runnable {
 											if (playerState[17] > 1000) {
 												playerState[17] = 1000;
 											}
-											removeItem(pendingId);
+											removeItem(item);
 											showMessage = false;
 										}
-									} else if (pendingId == 2) {
+									} else if (item == 2) {
 										messageIndex = 9;
 										if (playerState[17] < 1000) {
 											playerState[17] += 800;
 											if (playerState[17] > 1000) {
 												playerState[17] = 1000;
 											}
-											removeItem(pendingId);
+											removeItem(item);
 											showMessage = false;
 										}
-									} else if ((itemTable[pendingId * 6] & 0x1) != 0x0) {
+									} else if ((itemTable[item * 6] & 0x1) != 0x0) {
 										// Equipping sets equippedItem and the weaponStats row whose
 										// first field matches the item.
-										equippedItem = pendingId;
+										equippedItem = item;
 										showMessage = false;
-										for (int slotIdx = 0; slotIdx < 4; ++slotIdx) {
-											if (weaponStats[slotIdx * 5] == pendingId) {
-												weaponState[0] = slotIdx;
+										for (int weaponRow = 0; weaponRow < 4; ++weaponRow) {
+											if (weaponStats[weaponRow * 5] == item) {
+												weaponState[0] = weaponRow;
 												break;
 											}
 										}
-									} else if (pendingId == 11) {
+									} else if (item == 11) {
 										GameScreen.changeState(16);
 										displayMode = 1;
 										showMessage = false;
-									} else if (pendingId == 14) {
+									} else if (item == 14) {
 										messageIndex = 14;
 									} else if (playerState[13] == 0 || playerState[13] == 1 || playerState[13] == 31) {
 										// Other items are used on a type-6 tile whose code
@@ -4366,10 +4366,10 @@ final class ResourceStore extends Canvas implements Runnable {
 										// standing or running.
 										final int tileId = (tileMap[(playerState[1] >> 8) * mapWidth + (playerState[0] >> 8) + 2] & 0xFF);
 										byte itemCode;
-										if (tileTypes[tileId] == 6 && (itemCode = itemTable[pendingId * 6 + 3]) >= 0 && itemCode == tileId - 115) {
+										if (tileTypes[tileId] == 6 && (itemCode = itemTable[item * 6 + 3]) >= 0 && itemCode == tileId - 115) {
 											showMessage = false;
 											applyAction(43);
-											actionTarget = pendingId;
+											actionTarget = item;
 										}
 									}
 								}
@@ -4380,7 +4380,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									GameScreen.changeState(9);
 									displayMode = 1;
 								} else {
-									showIcon(pendingId);
+									showIcon(item);
 								}
 								// exitRequested sends play straight back to the menu.
 								if (exitRequested && displayMode == 0) {
@@ -4425,7 +4425,7 @@ final class ResourceStore extends Canvas implements Runnable {
 									for (int idx = 0; idx < 8; ++idx) {
 										countdowns[idx] = 0;
 									}
-									// The new level starts with play time, block timers, shownCountdown
+									// The new level starts with play time, countdowns, shownCountdown
 									// and currentEntry reset, and with flag 97 set before the script
 									// runs.
 									shownCountdown = -1;
@@ -4472,7 +4472,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					}
 				}
 				return;
-			// Puzzle mode: flag 6 restores the board in phase 1, flag 4 finishes with result 2 and
+			// Puzzle mode: flag 6 restores the board in variant 1, flag 4 finishes with result 2 and
 			// flag 7 sets puzzlePhase 3; animTick cycles 0..99.
 			case 1: {
 				if (cheatFlags[6] != 0) {
@@ -4524,7 +4524,7 @@ final class ResourceStore extends Canvas implements Runnable {
 						}
 					}
 				}
-				// In phase 1, every 3 frames any cell with bits 0x10 and 0x20 raises its level
+				// In variant 1, every 3 frames any cell with bits 0x10 and 0x20 raises its level
 				// (bits 8-11) to 1.
 				switch (puzzleVariant) {
 					case 1: {
@@ -4613,7 +4613,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * player and each enemy are int records using the same slots: 0 and 1 are x and foot y, 2 and 3
      * are width and height, 8 and 9 are horizontal and vertical velocity, 10 and 11 are the previous
      * position, 12 is facing and 13 is state. The collision routines look up tileMap cells through
-     * tileShapes and shapeFlags. loadMap and resetPlayer must run before them so that tileMap,
+     * tileShapes and shapeFlags. loadMap (or resetGame) must run before them so that tileMap,
      * mapWidth and mapHeight describe the current map.
      */
 
@@ -4653,15 +4653,15 @@ final class ResourceStore extends Canvas implements Runnable {
    private static int lastTrigger;
 
    /**
-    * Builds the per-state flag table and resets progress and score storage before the level info
-    * is read.
+    * Builds the per-state flag table, allocates saveBuffer and packedState and resets the level
+    * progress before the level info is read.
     */
    private static void initGameData() {
       actionFlags = new int[46];
       for (int state = 0; state < 46; state++) {
          actionFlags[state] = 0;
       }
-      // Bit 0x80 marks playerState states in which a fatal hit enters state 41 instead of 22; see
+      // Bit 0x80 marks player states in which a fatal hit enters state 41 instead of 22; see
       // applyDamage.
       actionFlags[3] = 128;
       actionFlags[4] = 128;
@@ -4950,7 +4950,7 @@ final class ResourceStore extends Canvas implements Runnable {
    }
 
    /**
-    * Restores a standing, right-facing playerState of default size with weapon 0. It then empties all
+    * Restores a standing, right-facing player of default size with weapon 0. It then empties all
     * entity counts, reloads tileMap for currentMap and only after that calls loadLevel, so the
     * level starts on the fresh map.
     */
@@ -4972,7 +4972,7 @@ final class ResourceStore extends Canvas implements Runnable {
       weaponState[1] = 0;
       weaponState[2] = 0;
       bossActive = false;
-      // Effect 7 is weaponStats entry 0, the effect of weapon 0.
+      // Item 7 is weaponStats entry 0, the item of weapon 0.
       equippedItem = 7;
       effectCount = 0;
       itemCount = 0;
@@ -5416,7 +5416,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * from a 13-int row of badTable, moveSprite moves it, and applySpriteAction changes its state;
      * damageSprite calls applySpriteAction once the slot-14 value runs out. Flags are bits in globalFlags or
      * in the per-map part of mapFlags. setFlag passes each change on to the 20-int actor records,
-     * which add or remove tile blocks in tileMap, to objects through updateObject, and to a small
+     * which add or remove tile blocks in tileMap, to platforms through updatePlatform, and to a small
      * script stack. loadLevel moves the player, brings the actors back in line with their flags
      * and builds the winding paths in pathPoints.
      */
@@ -5710,25 +5710,25 @@ final class ResourceStore extends Canvas implements Runnable {
                 typeIndex += 10;
             }
 
-            int tableBase = typeIndex * 13;
-            sprites[base + 23] = tableBase;
-            sprites[base + 3] = badTable[tableBase];
-            sprites[base + 2] = badTable[tableBase + 1];
-            sprites[base + 14] = badTable[tableBase + 2];
-            sprites[base + 18] = badTable[tableBase + 5];
-            sprites[base + 20] = badTable[tableBase + 3];
-            sprites[base + 21] = badTable[tableBase + 8];
-            sprites[base + 22] = badTable[tableBase + 10];
-            startAnim(sprites, base, badTable[tableBase + 9]);
+            int typeBase = typeIndex * 13;
+            sprites[base + 23] = typeBase;
+            sprites[base + 3] = badTable[typeBase];
+            sprites[base + 2] = badTable[typeBase + 1];
+            sprites[base + 14] = badTable[typeBase + 2];
+            sprites[base + 18] = badTable[typeBase + 5];
+            sprites[base + 20] = badTable[typeBase + 3];
+            sprites[base + 21] = badTable[typeBase + 8];
+            sprites[base + 22] = badTable[typeBase + 10];
+            startAnim(sprites, base, badTable[typeBase + 9]);
             // Mode-1 sprites take their direction from bit 8 of nextRandom and their speed from
             // row entry 11.
             if (sprites[base + 22] == 1) {
                 if ((nextRandom() & 256) == 0) {
                     sprites[base + 12] = -1;
-                    sprites[base + 8] = -badTable[tableBase + 11];
+                    sprites[base + 8] = -badTable[typeBase + 11];
                 } else {
                     sprites[base + 12] = 1;
-                    sprites[base + 8] = badTable[tableBase + 11];
+                    sprites[base + 8] = badTable[typeBase + 11];
                 }
             }
 
@@ -5745,8 +5745,8 @@ final class ResourceStore extends Canvas implements Runnable {
                     // Kinds 505 and 506 use extra as an index into sinTable, each entry scaled by
                     // row entry 11 and shifted down by 16. The y index is 64 steps back, wrapped
                     // into 0..255, so extra = 0 reads entry 192.
-                    sprites[base + 8] = sinTable[extra] * badTable[tableBase + 11] >> 16;
-                    sprites[base + 9] = sinTable[extra - 64 & 255] * badTable[tableBase + 11] >> 16;
+                    sprites[base + 8] = sinTable[extra] * badTable[typeBase + 11] >> 16;
+                    sprites[base + 9] = sinTable[extra - 64 & 255] * badTable[typeBase + 11] >> 16;
             }
 
             // Sprites below kind 500 start in state 3, or in state 4 if their spawnSerial flag is
@@ -5836,7 +5836,7 @@ final class ResourceStore extends Canvas implements Runnable {
         }
 
         for(i = 0; i < platformCount; ++i) {
-            updateObject(i, 0);
+            updatePlatform(i, 0);
         }
 
         pathCount = 0;
@@ -5853,22 +5853,22 @@ final class ResourceStore extends Canvas implements Runnable {
                     int startY = mapPoints[i + 1];
                     // pathRecords for a path holds: [0,1] start, [2] first segment, [3] segment
                     // count, [4] last y minus 256, [5] and [7] the x bounds, [6] the bottom y.
-                    int timerBase = currentPath << 3;
+                    int pathBase = currentPath << 3;
                     int pointIndex = segmentCount << 1;
-                    pathRecords[timerBase] = startX;
-                    pathRecords[timerBase + 1] = startY;
-                    pathRecords[timerBase + 2] = segmentCount;
-                    pathRecords[timerBase + 3] = 0;
+                    pathRecords[pathBase] = startX;
+                    pathRecords[pathBase + 1] = startY;
+                    pathRecords[pathBase + 2] = segmentCount;
+                    pathRecords[pathBase + 3] = 0;
 
-                    int pathX = pathRecords[timerBase];
+                    int pathX = pathRecords[pathBase];
                     // Positions are in 1/256 tile units, so >> 8 gives the tile. The path starts
                     // 1008 units above the start point, and the scan climbs to the first tile
                     // whose tileTypes entry is 16, or to row 0; the path then ends one row below
                     // that.
-                    int pathY = pathRecords[timerBase + 1] - 1008;
-                    pathRecords[timerBase + 6] = pathY + 128;
-                    pathRecords[timerBase + 5] = pathX - 100;
-                    pathRecords[timerBase + 7] = pathX + 100;
+                    int pathY = pathRecords[pathBase + 1] - 1008;
+                    pathRecords[pathBase + 6] = pathY + 128;
+                    pathRecords[pathBase + 5] = pathX - 100;
+                    pathRecords[pathBase + 7] = pathX + 100;
                     int tileX = pathX >> 8;
                     int tileY = pathY >> 8;
                     int tile = tileMap[tileY * mapWidth + tileX + 2] & 255;
@@ -5892,24 +5892,24 @@ final class ResourceStore extends Canvas implements Runnable {
                             // Each point sits 248 units left or right of the centre line, and the
                             // x bounds widen to keep a 100-unit margin around it.
                             pathPoints[pointIndex] = pathX - 248;
-                            if (pathPoints[pointIndex] - 100 < pathRecords[timerBase + 5]) {
-                                pathRecords[timerBase + 5] = pathPoints[pointIndex] - 100;
+                            if (pathPoints[pointIndex] - 100 < pathRecords[pathBase + 5]) {
+                                pathRecords[pathBase + 5] = pathPoints[pointIndex] - 100;
                             }
                         } else {
                             pathPoints[pointIndex] = pathX + 248;
-                            if (pathPoints[pointIndex] + 100 > pathRecords[timerBase + 7]) {
-                                pathRecords[timerBase + 7] = pathPoints[pointIndex] + 100;
+                            if (pathPoints[pointIndex] + 100 > pathRecords[pathBase + 7]) {
+                                pathRecords[pathBase + 7] = pathPoints[pointIndex] + 100;
                             }
                         }
 
                         pathPoints[pointIndex + 1] = pathY;
-                        pathRecords[timerBase + 4] = pathY - 256;
+                        pathRecords[pathBase + 4] = pathY - 256;
                         ++segmentCount;
                         // At pathX = start, the drift term is 512 >> 6 = 8; 128 units to the right
                         // it is 384 >> 6 = 6. A random nibble above the term moves the path left,
                         // so drifting right makes a step left more likely and pulls the path back
                         // toward its start.
-                        if ((rand & 251658240) >> 24 > (pathRecords[timerBase] + 512 - pathX & 1023) >> 6) {
+                        if ((rand & 251658240) >> 24 > (pathRecords[pathBase] + 512 - pathX & 1023) >> 6) {
                             pathX -= (rand & '\u7f00') >> 8;
                         } else {
                             pathX += (rand & '\u7f00') >> 8;
@@ -5930,7 +5930,7 @@ final class ResourceStore extends Canvas implements Runnable {
                     pathPoints[pointIndex + 1] = pathY;
                     ++segmentCount;
                     // Stores how many segments, the closing one included, this path added.
-                    pathRecords[timerBase + 3] = segmentCount - pathRecords[timerBase + 2];
+                    pathRecords[pathBase + 3] = segmentCount - pathRecords[pathBase + 2];
                     ++pathCount;
                 }
             }
@@ -5952,7 +5952,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
     /**
      * Does nothing when the flag already has newValue. Otherwise it writes the bit, updates actors
-     * whose slot 14 equals id and objects whose slot 10 equals id, and, only on a set, starts that
+     * whose slot 14 equals id and platforms whose slot 10 equals id, and, only on a set, starts that
      * flag's script.
      */
     private static void setFlag(int id, boolean newValue) {
@@ -6019,13 +6019,13 @@ final class ResourceStore extends Canvas implements Runnable {
                 offset += 20;
             }
 
-            // Starting at 10 and stepping by 12 reads slot 10 of each 12-int object record in
+            // Starting at 10 and stepping by 12 reads slot 10 of each 12-int record in
             // platforms.
             offset = 10;
 
             for(i = 0; i < platformCount; ++i) {
                 if (platforms[offset] == id) {
-                    updateObject(i, 0);
+                    updatePlatform(i, 0);
                 }
 
                 offset += 12;
@@ -6282,14 +6282,14 @@ final class ResourceStore extends Canvas implements Runnable {
 
 				case 0x02:
 				case 0x27: {
-					int spriteIdx = findActor(operand);
-					if (spriteIdx >= 0) {
+					int actorBase = findActor(operand);
+					if (actorBase >= 0) {
 						snapCamera = (opcode == 2);
-						// Bit 0x80 of field 13 picks sequence 3 over sequence 1.
-						if ((actors[spriteIdx + 13] & 0x80) != 0) {
-							setCameraTarget(actors, spriteIdx, 3);
+						// Bit 0x80 of field 13 picks follow mode 3 over mode 1.
+						if ((actors[actorBase + 13] & 0x80) != 0) {
+							setCameraTarget(actors, actorBase, 3);
 						} else {
-							setCameraTarget(actors, spriteIdx, 1);
+							setCameraTarget(actors, actorBase, 1);
 						}
 					}
 					break;
@@ -6303,13 +6303,13 @@ final class ResourceStore extends Canvas implements Runnable {
 					break;
 
 				case 0x04: {
-					int spriteIdx = findActor(operand);
+					int actorBase = findActor(operand);
 					// Lowers field 19 by 30 while it stays above the floor -(field3 << 8). It
 					// yields without advancing, so it repeats each call. With field 3 = 2 the
 					// floor is -512, so -480 becomes -510 and then stops.
-					if (spriteIdx >= 0 && actors[spriteIdx + 19] > -(actors[spriteIdx + 3] << 8) + 30) {
-						actors[spriteIdx + 13] |= 0x200;
-						actors[spriteIdx + 19] -= 30;
+					if (actorBase >= 0 && actors[actorBase + 19] > -(actors[actorBase + 3] << 8) + 30) {
+						actors[actorBase + 13] |= 0x200;
+						actors[actorBase + 19] -= 30;
 						jump = true;
 					}
 					break;
@@ -6353,19 +6353,19 @@ final class ResourceStore extends Canvas implements Runnable {
 						recordId = scriptRegisters[2];
 					}
 					if (currentEntry != recordId) {
-						int levelOffset = findEntry(recordId);
-						if (levelOffset >= 0) {
+						int entryOffset = findEntry(recordId);
+						if (entryOffset >= 0) {
 							// Check Mode Restrictions
-							if ((entryData[levelOffset + 1] & 2) != 0 && mode != 0
-									|| (entryData[levelOffset + 1] & 4) != 0 && mode != 4
-									|| (entryData[levelOffset + 1] & 1) != 0 && !optionEnabled) {
-								// A failed mode or redraw restriction clears the current record
+							if ((entryData[entryOffset + 1] & 2) != 0 && mode != 0
+									|| (entryData[entryOffset + 1] & 4) != 0 && mode != 4
+									|| (entryData[entryOffset + 1] & 1) != 0 && !optionEnabled) {
+								// A failed mode or option restriction clears the current record
 								// and leaves the switch, so the instruction is skipped.
 								currentEntry = -1; pagePos = -1;
 								break;
 							}
 							// Load Base Data
-							pagePos = levelOffset + 2;
+							pagePos = entryOffset + 2;
 							entryTextId = entryData[pagePos++];
 							entryTextIndex = entryData[pagePos++];
 							currentEntry = recordId;
@@ -6415,7 +6415,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					setFlag(operand, false);
 					break;
 
-				case 0x0E: { // Store the game state into the save buffer
+				case 0x0E: { // Pack the game state into packedState
 					// Selects the puzzleSetups pair for this operand.
 					int index = operand << 1;
 					// The instruction offset is advanced before the registers are copied, so the
@@ -6486,7 +6486,7 @@ final class ResourceStore extends Canvas implements Runnable {
 					}
 					break;
 
-				case 0x12: // Act on all sprites whose direction byte matches
+				case 0x12: // Act on all sprites whose tag byte (high byte of field 19) matches
 					for (int i = 0; i < spriteCount; i++) {
 						int idx = i * 25;
 						// Matches the second byte of field 19: operand 5 selects values 0x05xx.
@@ -6524,9 +6524,9 @@ final class ResourceStore extends Canvas implements Runnable {
 					break;
 
 				case 0x18: {
-					int spriteIdx = findActor(operand);
-					if (spriteIdx >= 0) {
-						actors[spriteIdx + 13] |= 0x100;
+					int actorBase = findActor(operand);
+					if (actorBase >= 0) {
+						actors[actorBase + 13] |= 0x100;
 					}
 					break;
 				}
@@ -6569,12 +6569,12 @@ final class ResourceStore extends Canvas implements Runnable {
 					break;
 
 				case 0x1B: { // Load map
-					// mapLinks holds (map, area) pairs indexed by operand * 2.
+					// mapLinks holds (map, spawn) pairs indexed by operand * 2.
 					int index = operand << 1;
-					int area = mapLinks[index + 1];
+					int spawn = mapLinks[index + 1];
 					loadMap(mapLinks[index]);
-					loadLevel(area);
-					saveState(area);
+					loadLevel(spawn);
+					saveState(spawn);
 					saveNoticeTimer = 40;
 					applyAction(0);
 					break;
@@ -6586,10 +6586,10 @@ final class ResourceStore extends Canvas implements Runnable {
 					break;
 
 				case 0x1D: {
-					int spriteIdx = findActor(scriptRegisters[3]);
-					if (spriteIdx >= 0) {
+					int actorBase = findActor(scriptRegisters[3]);
+					if (actorBase >= 0) {
 						// Animation frames for this instruction start at 262.
-						startAnim(actors, spriteIdx, operand + 262);
+						startAnim(actors, actorBase, operand + 262);
 					}
 					break;
 				}
@@ -6705,27 +6705,27 @@ final class ResourceStore extends Canvas implements Runnable {
 					break;
 
 				case 0x30: {
-					int spriteIdx = findActor(operand);
-					if (spriteIdx >= 0 && (actors[spriteIdx + 13] & 1) != 0) {
-						actors[spriteIdx + 13] &= ~0x800;
-						actors[spriteIdx + 13] |= 0x400;
+					int actorBase = findActor(operand);
+					if (actorBase >= 0 && (actors[actorBase + 13] & 1) != 0) {
+						actors[actorBase + 13] &= ~0x800;
+						actors[actorBase + 13] |= 0x400;
 					}
 					break;
 				}
 
 				case 0x31: {
-					int spriteIdx = findActor(operand);
-					if (spriteIdx >= 0 && (actors[spriteIdx + 13] & 1) == 0) {
+					int actorBase = findActor(operand);
+					if (actorBase >= 0 && (actors[actorBase + 13] & 1) == 0) {
 						// Resets field 19 to the floor that opcode 0x04 lowers it toward.
-						actors[spriteIdx + 19] = -(actors[spriteIdx + 3] << 8);
-						actors[spriteIdx + 13] |= 0x800;
-						setFlag(actors[spriteIdx + 14], false);
+						actors[actorBase + 19] = -(actors[actorBase + 3] << 8);
+						actors[actorBase + 13] |= 0x800;
+						setFlag(actors[actorBase + 14], false);
 					}
 					break;
 				}
 
 				case 0x32:
-					// The script continues only in the area named by the operand.
+					// The script continues only in the map named by the operand.
 					if (currentMap != operand) {
 						inputLocked = false;
 						scriptRegisters[0] = 0;
@@ -6759,10 +6759,10 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
     /*
-     * Turns packed level frames into a tile grid plus object tables, keeps movable platforms drawn
+     * Turns packed level maps into a tile grid plus object tables, keeps movable platforms drawn
      * into the shared tile map, and copies game progress to and from a byte buffer. decodeMap fills
      * the static mapPoints, mapLinks, actors and platforms tables that the other methods then
-     * read. updateObject and canMove work on those platform records against tileMap, using
+     * read. updatePlatform and canMove work on those platform records against tileMap, using
      * platformBackup to save and put back the tiles each platform covers. saveState and loadState walk
      * the same 196-byte layout of saveBuffer in the same order, so a change to one must be made to the
      * other.
@@ -6785,27 +6785,27 @@ final class ResourceStore extends Canvas implements Runnable {
     private static byte[] platformBackup;
     private static byte[] tileRemap;
 
-    // Builds a frame (width, height, tiles) and places the objects listed in the frame's object stream.
+    // Builds a map grid (width, height, tiles) and places the objects listed in the map's object stream.
     private static byte[] decodeMap(int mapIndex) {
-        int effectParam = 0;
+        int spawnTag = 0;
         int specialCount = 0;
         // Masked to 0..255 because the sizes are stored as signed bytes.
         int width = mapWidths[mapIndex] & 0xff;
         int height = mapHeights[mapIndex] & 0xff;
-        byte[] frame;
-        (frame = new byte[2 + width * height])[0] = (byte) width;
-        frame[1] = (byte) height;
+        byte[] grid;
+        (grid = new byte[2 + width * height])[0] = (byte) width;
+        grid[1] = (byte) height;
         for (int index = 0; index < 100; index++) {
             mapPoints[index] = 0;
         }
         int size = 2 + width * height;
         for (int index = 2; index < size; index++) {
-            frame[index] = tileRemap[mapTiles[mapIndex][index] & 0xff];
+            grid[index] = tileRemap[mapTiles[mapIndex][index] & 0xff];
         }
         int pos = 0;
         int tableOffset;
         // The same offset ends the command stream and starts the table, so both share one value.
-        int dataEnd = tableOffset = (mapObjects[mapIndex][0] & 0xff) << 8 | mapObjects[mapIndex][1] & 0xff;
+        int commandEnd = tableOffset = (mapObjects[mapIndex][0] & 0xff) << 8 | mapObjects[mapIndex][1] & 0xff;
         pos += 2;
         actorCount = 0;
         platformCount = 0;
@@ -6820,7 +6820,7 @@ final class ResourceStore extends Canvas implements Runnable {
             tableOffset += 2;
         }
         int cell = 0;
-        while (pos < dataEnd) {
+        while (pos < commandEnd) {
             int delta;
             // Cell advance: 7 bits, or 14 bits when the high bit is set
             if (((delta = mapObjects[mapIndex][pos++] & 0xff) & 0x80) != 0) {
@@ -6849,7 +6849,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 // These codes and type-7 tiles are handled below but never written into the grid,
                 // so the remapped base tile stays.
                 if (code != 208 && code != 187 && code != 185 && code != 188 && code != 190 && tileTypes[code] != 7) {
-                    frame[cell + 2] = (byte) code;
+                    grid[cell + 2] = (byte) code;
                 }
                 // A tile uses up one of the counted commands; a plain code with no prefix
                 // therefore carries no commands.
@@ -6857,7 +6857,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 if (code != 200 && code != 201 && code != 203) {
                     if (tileTypes[code] == 10) {
                         // Shift binds looser than addition, so the slot is (code - 15) * 2; code
-                        // 40 fills slots 50 and 51. Only the first such tile in the frame sets the
+                        // 40 fills slots 50 and 51. Only the first such tile in the map sets the
                         // slot.
                         int slot = code - 38 + 23 << 1;
                         if (mapPoints[slot] == 0) {
@@ -6869,31 +6869,31 @@ final class ResourceStore extends Canvas implements Runnable {
                         if (code == 189 || code == 192) {
                             // The left neighbour is only replaced when it holds a low code (below
                             // 16); the right neighbour is always replaced.
-                            if ((frame[cell + 2 - 1] & 0xff) < 16) {
-                                frame[cell + 2 - 1] = -66;
+                            if ((grid[cell + 2 - 1] & 0xff) < 16) {
+                                grid[cell + 2 - 1] = -66;
                             }
-                            frame[cell + 2 + 1] = -68;
+                            grid[cell + 2 + 1] = -68;
                             // For 189 a marker goes into the first empty cell below: row + 1 if it
                             // is 0, or row + 2 when row + 1 holds 7. The row < height - 2 test
                             // keeps row + 2 inside the grid.
                             if (code == 189 && row < height - 2) {
-                                if (frame[2 + (row + 1) * width + column] == 0) {
-                                    frame[2 + (row + 1) * width + column] = -60;
-                                } else if (frame[2 + (row + 2) * width + column] == 0 && frame[2 + (row + 1) * width + column] == 7) {
-                                    frame[2 + (row + 2) * width + column] = -60;
+                                if (grid[2 + (row + 1) * width + column] == 0) {
+                                    grid[2 + (row + 1) * width + column] = -60;
+                                } else if (grid[2 + (row + 2) * width + column] == 0 && grid[2 + (row + 1) * width + column] == 7) {
+                                    grid[2 + (row + 2) * width + column] = -60;
                                 }
                             }
                         }
                     } else {
-                        if ((frame[cell + 2 - 1] & 0xff) < 16) {
-                            frame[cell + 2 - 1] = -71;
+                        if ((grid[cell + 2 - 1] & 0xff) < 16) {
+                            grid[cell + 2 - 1] = -71;
                         }
-                        frame[cell + 2 + 1] = -69;
+                        grid[cell + 2 + 1] = -69;
                         if (code == 186 && row < height - 2) {
-                            if (frame[2 + (row + 1) * width + column] == 0) {
-                                frame[2 + (row + 1) * width + column] = -61;
-                            } else if (frame[2 + (row + 2) * width + column] == 0 && frame[2 + (row + 1) * width + column] == 7) {
-                                frame[2 + (row + 2) * width + column] = -61;
+                            if (grid[2 + (row + 1) * width + column] == 0) {
+                                grid[2 + (row + 1) * width + column] = -61;
+                            } else if (grid[2 + (row + 2) * width + column] == 0 && grid[2 + (row + 1) * width + column] == 7) {
+                                grid[2 + (row + 2) * width + column] = -61;
                             }
                         }
                     }
@@ -6916,21 +6916,21 @@ final class ResourceStore extends Canvas implements Runnable {
                             break;
                         }
                     case 64:
-                        // Arguments 14 to 18 do not spawn anything; they store a parameter of 1 to
-                        // 5, shifted left 8, for the next effect. Every other argument uses it
+                        // Arguments 14 to 18 do not spawn anything; they store a tag of 1 to
+                        // 5, shifted left 8, for the next spawned sprite. Every other argument uses it
                         // once and resets it to 0.
                         if (arg >= 14 && arg < 19) {
-                            effectParam = arg - 14 + 1 << 8;
+                            spawnTag = arg - 14 + 1 << 8;
                             break;
                         }
                         if (arg != 25 && arg != 26) {
-                            spawnSprite(arg, (column << 8) + 128, row << 8, effectParam);
+                            spawnSprite(arg, (column << 8) + 128, row << 8, spawnTag);
                         } else {
-                            // Effects 25 and 26 are placed on the left edge of the next tile
+                            // Sprite kinds 25 and 26 are placed on the left edge of the next tile
                             // rather than the centre of this one.
-                            spawnSprite(arg, column + 1 << 8, row << 8, effectParam);
+                            spawnSprite(arg, column + 1 << 8, row << 8, spawnTag);
                         }
-                        effectParam = 0;
+                        spawnTag = 0;
                         break;
                     case 128:
                         {
@@ -6954,7 +6954,7 @@ final class ResourceStore extends Canvas implements Runnable {
                                     if ((actors[base + 13] & 0x40) != 0) {
                                         actors[base + 18] = mapObjects[mapIndex][entry + 6] & 0xff;
                                         // Templates flagged 0x40 get fixed fields, take field 16
-                                        // from row 18 of itemTable (6 bytes per row), and
+                                        // from byte 5 of the itemTable row in field 18, and
                                         // stamp three grid cells from column - 1 to column + 1
                                         // with a code that rises with each such enemy.
                                         actors[base + 13] = 204;
@@ -6964,7 +6964,7 @@ final class ResourceStore extends Canvas implements Runnable {
                                         actors[base + 4] = actors[base + 16];
                                         int target = cell + 2 - 1;
                                         for (int step = 0; step < 3; step++) {
-                                            frame[target] = (byte) (specialCount + 95);
+                                            grid[target] = (byte) (specialCount + 95);
                                             target++;
                                         }
                                         specialCount++;
@@ -7020,7 +7020,7 @@ final class ResourceStore extends Canvas implements Runnable {
                                 platforms[base + 1] = row << 8;
                                 if ((mapObjects[mapIndex][entry + 7] & 0x20) != 0) {
                                     // Field 4 records flag bit 0x20 and decides which edge tiles
-                                    // updateObject draws where a platform meets solid ground.
+                                    // updatePlatform draws where a platform meets solid ground.
                                     platforms[base + 4] = 1;
                                 } else {
                                     platforms[base + 4] = 0;
@@ -7032,7 +7032,7 @@ final class ResourceStore extends Canvas implements Runnable {
                                 if ((platforms[base + 2] & 1) == 1) {
                                     platforms[base] += 128;
                                 }
-                                // Field 9 starts equal to x, so updateObject's first restore uses
+                                // Field 9 starts equal to x, so updatePlatform's first restore uses
                                 // the position it was placed at.
                                 platforms[base + 9] = platforms[base];
                                 platforms[base + 10] = mapObjects[mapIndex][entry + 5] & 0xff;
@@ -7045,7 +7045,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 }
             }
         }
-        return frame;
+        return grid;
     }
 
     /**
@@ -7055,7 +7055,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * it. Hiding it or shifting it first puts the saved tiles back, and the box is then captured
      * and drawn again while it is shown.
      */
-    private static void updateObject(int platform, int shift) {
+    private static void updatePlatform(int platform, int shift) {
         int base = platform * 12;
         int backupBase = platform * 30;
         int platformWidth = platforms[base + 2];
@@ -7206,7 +7206,6 @@ final class ResourceStore extends Canvas implements Runnable {
         int y = platforms[base + 1];
         int width = platforms[base + 2];
         int height = platforms[base + 3];
-        int collisions = 0;
         platforms[base + 2] = width << 8;
         platforms[base + 3] = height << 8;
         if (extended == 1) {
@@ -7236,8 +7235,8 @@ final class ResourceStore extends Canvas implements Runnable {
         // Bits 8 to 15 of the random value modulo 3 always give 0, 1 or 2, so field 6 is always
         // set to one of the three single-bit values for the direction.
         int random = nextRandom();
-        // leapState[9] + pathStep selects the spawn entry; positions are stored as x,y pairs,
-        // hence the shift by one.
+        // leapState[9] + pathStep selects the path point; pathPoints stores x,y pairs, hence the
+        // shift by one below.
         leapState[4] = pointSides[leapState[9] + pathStep];
         if (leapState[4] == 0) {
             switch ((random >> 8 & 0xff) % 3) {
@@ -7256,7 +7255,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 default:
                     break;
             }
-            // Facing 0 starts 248 (just under one tile in 8.8 units) to the right of the spawn
+            // Facing 0 starts 248 (just under one tile in 8.8 units) to the right of the path
             // point; the other direction starts the same distance to the left.
             leapState[0] = pathPoints[leapState[9] + pathStep << 1] + 248;
         } else {
@@ -7278,7 +7277,7 @@ final class ResourceStore extends Canvas implements Runnable {
             }
             leapState[0] = pathPoints[leapState[9] + pathStep << 1] - 248;
         }
-        // y is placed 1008 units, just under four tiles, below the spawn point.
+        // y is placed 1008 units, just under four tiles, below the path point.
         leapState[1] = pathPoints[(leapState[9] + pathStep << 1) + 1] + 1008;
         leapState[7] = 0;
         leapState[5] = spawnState;
@@ -7322,9 +7321,9 @@ final class ResourceStore extends Canvas implements Runnable {
 
     // Record layout must match loadState
     private static void saveState(int spawn) {
-        // Layout: level, currentMap, spawn, playerState[17] as a 16-bit big-endian value, 32 progress bytes, 64 map
-        // flags, 32 item counts, 30 bytes of function state, 8 four-byte totals and one extra
-        // byte: 196 bytes in all.
+        // Layout: level, currentMap, spawn, playerState[17] as a 16-bit big-endian value, 32 globalFlags
+        // bytes, 64 mapFlags bytes, 32 item counts, 30 bytes of GameScreen entry lists, 8 four-byte
+        // countdowns and shownCountdown: 196 bytes in all.
         int offset = 0;
         saveBuffer[offset++] = (byte) level;
         saveBuffer[offset++] = (byte) currentMap;
@@ -7368,7 +7367,7 @@ final class ResourceStore extends Canvas implements Runnable {
 
     private static void loadState() {
         int offset = 0;
-        // The stage byte is skipped; level is not set from the buffer.
+        // The level byte is skipped; level is not set from the buffer.
         offset++;
         currentMap = saveBuffer[offset++];
         currentSpawn = saveBuffer[offset++];
@@ -7392,7 +7391,7 @@ final class ResourceStore extends Canvas implements Runnable {
             GameScreen.entryIds[index] = saveBuffer[offset++];
         }
         for (int index = 0; index < 8; ++index) {
-            // Each total is rebuilt big-endian from four masked bytes, so the full 32 bits,
+            // Each countdown is rebuilt big-endian from four masked bytes, so the full 32 bits,
             // including the sign, are restored.
             countdowns[index] = (saveBuffer[offset++] & 0xff) << 24;
             countdowns[index] |= (saveBuffer[offset++] & 0xff) << 16;
@@ -7408,7 +7407,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * cell values, then a cursor frame, text and an optional message box. Modes 0 and 4 first ease a
      * camera toward a tracked entity. They then redraw only the tile strips that scrolled into view,
      * either into a wrapping back buffer or straight onto the screen, and copy the result out. Last
-     * they layer effects, actors, path markers and a chained player sprite. The camera position is
+     * they layer actors and platforms, sprites, path markers and a chained player sprite. The camera position is
      * recorded in mapMetrics after drawing, so the next frame can measure how far it scrolled.
      */
 
@@ -7595,7 +7594,7 @@ final class ResourceStore extends Canvas implements Runnable {
                         }
 
                         // Shape 0 cells stay empty. For the rest, the clip limits drawing to one
-                        // 20x20 cell and the strip is shifted left by frameIndex cells, so only frame frameIndex
+                        // 20x20 cell and the strip is shifted left by frameIndex cells, so only that frame
                         // shows.
                         if ((board[cell] & 0xF) != 0) {
                             g.setClip(x, y, 20, 20);
@@ -7628,8 +7627,8 @@ final class ResourceStore extends Canvas implements Runnable {
 
             int textIndex = 0;
 
-            // Phase 2 chooses variant 2 when puzzleLevels[puzzleVariant] + 1 is a multiple of 5, so a
-            // count of 4 gives 2. Phase 3 always gives 1, and other phases give 0.
+            // Phase 2 chooses text 2 when puzzleLevels[puzzleVariant] + 1 is a multiple of 5, so a
+            // level of 4 gives 2. Phase 3 always gives 1, and other phases give 0.
             switch (puzzlePhase) {
             case 2 :
                 if ((puzzleLevels[puzzleVariant] + 1) % 5 == 0) {
@@ -8091,7 +8090,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 int animSeq = baseSeq;
                 int overlaySeq = 0;
 
-                // Moving bit 0x1 on a record flagged 0x8 uses the group in bits 8 to 15, plus 6
+                // While weaponState[1] bit 0x1 (armed) is set, a record flagged 0x8 uses the group in bits 8 to 15, plus 6
                 // when weaponState[0] is 3, as a row of 5 entries in animIds. Bit 0x4 picks entries
                 // 1 and 3 instead of 0 and 2. The offset is clamped to the new record's maximum.
                 if ((weaponState[1] & 0x1) != 0) {
@@ -8164,11 +8163,11 @@ final class ResourceStore extends Canvas implements Runnable {
 
                 // hitMarkerDrawn copies the flag before it is cleared, so it survives the one frame in
                 // which the marker is drawn.
-                hitMarkerDrawn = collided;
-                if (collided) {
+                hitMarkerDrawn = playerHit;
+                if (playerHit) {
                     drawSprite(g, playerImages, 0, playerBytes, animTable[216], (hitPos[0] << 3 >> 8) - camera[0], (hitPos[1] << 3 >> 8) - camera[1]);
 
-                    collided = false;
+                    playerHit = false;
                 }
             }
 
@@ -8340,7 +8339,7 @@ final class ResourceStore extends Canvas implements Runnable {
                         // The player sheet data gives the number of images, and each image is a
                         // separate numbered file.
                         playerImages = new Image[count = getBankCount(playerBytes = buildFrameOffsets("/lara_mb.mbn"))];
-                        charCount = count;
+                        playerImageCount = count;
                         for (int k = 0; k < count; k++) {
                             playerImages[k] = loadImage(new StringBuffer().append("/lara").append(k).append("_mb.png")
                                     .toString());
@@ -8482,7 +8481,7 @@ final class ResourceStore extends Canvas implements Runnable {
             }
             enemyBytes = null;
             enemyImages = null;
-            for (int k = 0; k < charCount; k++) {
+            for (int k = 0; k < playerImageCount; k++) {
                 playerImages[k] = null;
             }
             playerBytes = null;
@@ -8538,7 +8537,7 @@ final class ResourceStore extends Canvas implements Runnable {
                 }
                 while (animSeq != -1) {
                     sheet = sprites[base + 21];
-                    // Field 21 picks the sheet. Actors whose field 15 is 19 or more use hazard
+                    // Field 21 picks the sheet. Sprites whose field 15 is 19 or more use hazard
                     // sheets with the clip reset; the rest use enemy sheets through
                     // enemyImageBase.
                     if (sprites[base + 15] >= 19) {
@@ -8559,8 +8558,8 @@ final class ResourceStore extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the actors records whose layer matches front, then, on the front pass, the visible
-     * platforms objects. Both are culled against the camera bounds, widened by one tile (256 units)
+     * Draws the actor records whose layer matches front, then, on the front pass, the visible
+     * platforms. Both are culled against the camera bounds, widened by one tile (256 units)
      * on three sides and by half a tile at the bottom.
      */
     private static void drawObjects(Graphics graphics, boolean front) {
@@ -8616,7 +8615,7 @@ final class ResourceStore extends Canvas implements Runnable {
             }
         }
         if (front) {
-            // Objects are always tested as bottom-centred, and field 6 is used as an absolute
+            // Platforms are always tested as bottom-centred, and field 6 is used as an absolute
             // frame.
             for (int k = 0; k < platformCount; k++) {
                 int base = k * 12;
@@ -8658,15 +8657,15 @@ final class ResourceStore extends Canvas implements Runnable {
     }
 
     /**
-     * Points cameraTarget and targetBase at a record and starts sequence seq in camera[6] with its
-     * counter camera[9] at zero. Asking for 0 while 0 already runs leaves the counter alone; any
-     * other call resets it, even for the sequence already running.
+     * Points cameraTarget and targetBase at a record and sets the follow mode camera[6], with the
+     * look-ahead camera[9] at zero. Asking for mode 0 while 0 already runs leaves the look-ahead
+     * alone; any other call resets it, even for the mode already in use.
      */
-    private static void setCameraTarget(int[] records, int entity, int seq) {
+    private static void setCameraTarget(int[] records, int base, int followMode) {
         cameraTarget = records;
-        targetBase = entity;
-        if (seq != 0 || camera[6] != 0) {
-            camera[6] = seq;
+        targetBase = base;
+        if (followMode != 0 || camera[6] != 0) {
+            camera[6] = followMode;
             camera[9] = 0;
         }
     }
@@ -8729,8 +8728,8 @@ final class ResourceStore extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the HUD for modes 0 and 4 unless displayMode is 4: two bars, the current item icon, a
-     * hint, two timers, an ammo count and the side gauge. Number text is cached and rebuilt only
+     * Draws the HUD for modes 0 and 4 unless displayMode is 4: two bars, the current item icon, the
+     * save notice, two timers, the item-6 count out of ten and the side gauge. Number text is cached and rebuilt only
      * when the shown value changes.
      */
     private static void drawHud(Graphics graphics) {
@@ -8773,7 +8772,7 @@ final class ResourceStore extends Canvas implements Runnable {
                     graphics.drawRect(10, 1, 67, 5);
 
                     if (sprites[activeSprite + 14] > 0) {
-                        // The bar's maximum comes from badTable at the actor's field 23 plus 2.
+                        // The bar's maximum comes from badTable at the sprite's field 23 plus 2.
                         int maxHp = badTable[sprites[activeSprite + 23] + 2];
                         barWidth = 64 * sprites[activeSprite + 14] / maxHp;
 
@@ -8795,17 +8794,17 @@ final class ResourceStore extends Canvas implements Runnable {
                 }
 
                 if (mode == 4) {
-                    int minutes;
+                    int totalSeconds;
                     // playerState[19] divided by 1000 is shown as minutes and seconds, so 125000
                     // gives 125 and the text 2:05.
                     if (playerState[19] / 1000 != shownTrialTime) {
-                        minutes = playerState[19] / 1000;
-                        shownTrialTime = minutes;
+                        totalSeconds = playerState[19] / 1000;
+                        shownTrialTime = totalSeconds;
                         trialTimeText.setLength(0);
-                        trialTimeText.append(minutes / 60);
+                        trialTimeText.append(totalSeconds / 60);
                         trialTimeText.append(':');
-                        trialTimeText.append((minutes % 60) / 10);
-                        trialTimeText.append(minutes % 10);
+                        trialTimeText.append((totalSeconds % 60) / 10);
+                        trialTimeText.append(totalSeconds % 10);
                     }
 
                     GameScreen.drawString(78, 19, 0, trialTimeText.toString().toCharArray(), 0, trialTimeText.length(), 0, 8 + 16);
@@ -8885,33 +8884,33 @@ final class ResourceStore extends Canvas implements Runnable {
                 // the frame drawn next.
                 graphics.setClip(0, 72 - (fillLevel + 2), 128, 160);
                 drawFrame(graphics, fchudImage, fchudData, fillFrame, x, 72);
-                int weaponIcon = 1;
+                int keyIcon = 1;
 
                 // Values other than these six keep icon 1; the frame drawn is 12 plus the icon
                 // number.
                 switch (leapState[6]) {
                     case 512:
-                        weaponIcon = 1;
+                        keyIcon = 1;
                         break;
                     case 2048:
-                        weaponIcon = 3;
+                        keyIcon = 3;
                         break;
                     case 4096:
-                        weaponIcon = 4;
+                        keyIcon = 4;
                         break;
                     case 16384:
-                        weaponIcon = 6;
+                        keyIcon = 6;
                         break;
                     case 32768:
-                        weaponIcon = 7;
+                        keyIcon = 7;
                         break;
                     case 131072:
-                        weaponIcon = 9;
+                        keyIcon = 9;
                         break;
                 }
 
                 graphics.setClip(0, 0, 128, 160);
-                drawFrame(graphics, fchudImage, fchudData, weaponIcon + 12, x, 72);
+                drawFrame(graphics, fchudImage, fchudData, keyIcon + 12, x, 72);
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(16777215);
         }
@@ -9058,7 +9057,7 @@ final class ResourceStore extends Canvas implements Runnable {
      * until the count fits the difficulty band. updateConnections floods the connected flag out from the
      * source, and isSolved reads it. Slot 0 of boardBackup holds the scrambled start for restarts, and
      * slot 1 holds the solved layout. updateMoveText rebuilds the two status strings from the move
-     * counters and the per-mode best value.
+     * counters and the variant's puzzle level.
      */
 
 	public static int gameState;
@@ -9467,20 +9466,20 @@ final class ResourceStore extends Canvas implements Runnable {
 						continue;
 					}
 
-					int lockedCount = 0;
+					int connectedCount = 0;
 
 					for (int column = 0; column < 5; ++column) {
 						for (int row = 0; row < 5; ++row) {
 							int index = row * 5 + column;
 							if ((board[index] & 15) != 0 && (board[index] & 16) != 0) {
-								++lockedCount;
+								++connectedCount;
 							}
 						}
 					}
 
 					// More than five tiles already connected to the source makes the board too
 					// easy, so it is rejected.
-					if (lockedCount > 5) {
+					if (connectedCount > 5) {
 						continue;
 					}
 
@@ -9622,8 +9621,8 @@ final class ResourceStore extends Canvas implements Runnable {
 
 
 	/**
-	 * Modes 1 to 4 all end with puzzleVariant 1. Any other value is stored unchanged and later used
-	 * as the puzzleLevels index. The puzzleLevels come back from the values saveProgress kept.
+	 * Variants 1 to 4 all end with puzzleVariant 1. Any other value is stored unchanged and later used
+	 * as the puzzleLevels index. puzzleLevels is reloaded from the values saveProgress kept.
 	 */
 	public static void selectPuzzle(int variant, boolean fromScript) {
 		storyPuzzle = fromScript;
@@ -9710,7 +9709,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Keeps the puzzleLevels in GameScreen.variables[60..64], which the "ddltomb8" record carries over
+	 * Copies puzzleLevels to GameScreen.variables[60..64], which the "ddltomb8" record carries over
 	 * a restart (selectPuzzle reads them back), then builds the next board.
 	 */
 	public static void saveProgress() {
@@ -9722,7 +9721,7 @@ final class ResourceStore extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sets every variant's counter to value, capped as setPuzzleLevel caps it.
+	 * Sets every variant's puzzle level to value, capped as setPuzzleLevel caps it.
 	 */
 	public static void setProgress(int value) {
 		for (int i = 0; i < 5; ++i) {

@@ -48,12 +48,12 @@ public class JournalTest {
         g.waitMenu(12);
         assertEquals(2, g.vars()[113]);
         assertEquals(0, g.vars()[101]);
-        assertEquals("Next", g.text(((byte[]) g.emu.get("GameScreen", "labelTexts"))[0], 0));
+        assertEquals("Next", g.text(((byte[]) g.emu.get("GameScreen", "labelTextIds"))[0], 0));
         g.emu.paint();
         g.keys(Emulator.FIRE);
         g.waitMenu(12);
         assertEquals("next page", 1, g.vars()[101]);
-        assertEquals("OK", g.text(((byte[]) g.emu.get("GameScreen", "labelTexts"))[0], 0));
+        assertEquals("OK", g.text(((byte[]) g.emu.get("GameScreen", "labelTextIds"))[0], 0));
         g.keys(Emulator.SOFT_RIGHT);
         assertEquals("previous page", 0, g.vars()[101]);
         g.keys(Emulator.SOFT_RIGHT);

@@ -17,7 +17,7 @@ public class LevelListTest {
         assertEquals(0, MenuSteps.flag(emu, 0));
         assertEquals(8, MenuSteps.flag(emu, 1));
         MenuSteps.press(emu, Emulator.DOWN, 1);
-        assertEquals(3, ((byte[]) emu.get("GameScreen", "labelTexts"))[0]);
+        assertEquals(3, ((byte[]) emu.get("GameScreen", "labelTextIds"))[0]);
         MenuSteps.press(emu, Emulator.FIRE, 1);
         assertEquals(12, MenuSteps.state(emu));
 
