@@ -6,11 +6,11 @@ final class Play {
         this.emu = emu;
     }
 
-    /** Starts the MIDlet and then a game in the given mode and level (frame 0 new, 1 continue). */
-    static Play start(int mode, int level, int frame) throws Exception {
+    /** Starts the MIDlet and then a game in the given mode and level (startMode 0 new, 1 continue). */
+    static Play start(int mode, int level, int startMode) throws Exception {
         Play p = new Play(Emulator.start());
         p.emu.waitFor("setup", 20000, () -> p.emu.getInt("ResourceStore", "appState") == 2);
-        p.begin(mode, level, frame);
+        p.begin(mode, level, startMode);
         return p;
     }
 
@@ -21,11 +21,11 @@ final class Play {
         return p;
     }
 
-    void begin(int mode, int level, int frame) throws Exception {
+    void begin(int mode, int level, int startMode) throws Exception {
         vars()[0] = 0;
         emu.set("ResourceStore", "mode", mode);
         emu.set("ResourceStore", "level", level);
-        emu.set("ResourceStore", "startMode", frame);
+        emu.set("ResourceStore", "startMode", startMode);
         emu.set("ResourceStore", "returnMode", -1);
         emu.call("ResourceStore", "setMode", 6);
         waitPlay();
